@@ -1,0 +1,30 @@
+package com.ixlevan.banjarmasinradios;
+
+/**
+ * Handles the stream-info lookup for one item. Resolved info is shown for that item.
+ */
+final class Radio175426$15 implements StreamInfoTask.Callback {
+
+    Radio175426$15(Radio175426 radio, AudioItem item) {
+        this$0 = radio;
+        this.item = item;
+        return;
+    }
+	final Radio175426 this$0;
+	final AudioItem item;
+
+    @Override
+    public final void onInfoResolved(ResolvedItem info) {
+        Radio175426.showTrackInfo(this$0, item, info);
+        return;
+    }
+
+    @Override
+    public final void onResponse(String html, int resultCode) {
+        // Only result codes -3 and -1 keep the HTML on the activity. All other codes drop it.
+        if ((resultCode == -3) || (resultCode == -1)) {
+            this$0.lastBadHtml = html;
+        }
+        return;
+    }
+}

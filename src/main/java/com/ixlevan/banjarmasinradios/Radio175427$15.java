@@ -1,0 +1,27 @@
+package com.ixlevan.banjarmasinradios;
+
+final class Radio175427$15 implements StreamInfoTask.Callback {
+
+	private final AudioItem item;
+	private final Radio175427 owner;
+	
+	Radio175427$15(Radio175427 owner, AudioItem item) {
+		this.owner = owner;
+		this.item = item;
+	}
+
+	@Override
+	public void onResult(ResolvedItem track) {
+		Radio175427.showTrackInfo(owner, item, track);
+	}
+
+	@Override
+	public void onStatus(String html, int status) {
+		// Only statuses -3 and -1 store the HTML; any other status leaves lastBadHtml unchanged.
+		if (status == -3 || status == -1) {
+			owner.lastBadHtml = html;
+		}
+	}
+
+
+}

@@ -1,0 +1,40 @@
+package com.ixlevan.banjarmasinradios;
+
+final class Radio175427$16 implements InfoCallback {
+
+	private final AudioItem item;
+	private final Radio175427 owner;
+	
+	Radio175427$16(Radio175427 owner, AudioItem item) {
+		this.owner = owner;
+		this.item = item;
+	}
+
+	@Override
+	public void onTrackInfo(TrackInfo info) {
+		owner.removeDialog(3);
+		Radio175427.hideLoading(owner);
+
+		owner.trackInfoTitle = item.title;
+		// A null info still shows dialog 2, with artist, album and year cleared to empty strings.
+		if (info != null) {
+			owner.trackInfoArtist = info.artist;
+			owner.trackInfoAlbum = info.album;
+			owner.trackInfoYear = info.year;
+		}
+		else {
+			owner.trackInfoArtist = "";
+			owner.trackInfoAlbum = "";
+			owner.trackInfoYear = "";
+		}
+		// Shoutcast text is always cleared on this path.
+		owner.trackInfoShoutcast = "";
+		owner.trackInfoDescription = item.description;
+		Radio175427.refreshInfoText(owner);
+		owner.showingTrackInfo = true;
+		Radio175427.prepareTrackInfoView(owner);
+		owner.showDialog(2);
+	}
+
+
+}

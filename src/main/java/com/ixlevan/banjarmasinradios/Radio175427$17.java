@@ -1,0 +1,33 @@
+package com.ixlevan.banjarmasinradios;
+
+final class Radio175427$17 implements Runnable {
+
+	private final AudioItem item;
+	private final Radio175427 owner;
+	
+	Radio175427$17(Radio175427 owner, AudioItem item) {
+		this.owner = owner;
+		this.item = item;
+	}
+
+	@Override
+	public void run() {
+		owner.removeDialog(3);
+		Radio175427.hideLoading(owner);
+		// Here the view is prepared before the fields are set, not after refresh as in $16.
+		Radio175427.prepareTrackInfoView(owner);
+
+		owner.trackInfoTitle = item.title;
+		// Only title and description come from the item; every other field is cleared.
+		owner.trackInfoArtist = "";
+		owner.trackInfoAlbum = "";
+		owner.trackInfoYear = "";
+		owner.trackInfoShoutcast = "";
+		owner.trackInfoDescription = item.description;
+		Radio175427.refreshInfoText(owner);
+		owner.showingTrackInfo = true;
+		owner.showDialog(2);
+	}
+
+
+}

@@ -1,0 +1,33 @@
+package com.ixlevan.banjarmasinradios;
+
+/**
+ * Shows dialog 2 with only the item's title and description, leaving every other field blank.
+ */
+final class Radio175429$17
+    implements Runnable
+{
+
+    @Override
+    public final void run() {
+        radio.removeDialog(3);
+        radio.resetTrackInfoState();
+        Radio175429.hideProgressDialog(radio);
+        radio.trackInfoTitle = item.title;
+        radio.trackInfoArtist = "";
+        radio.trackInfoAlbum = "";
+        radio.trackInfoYear = "";
+        radio.trackInfoShoutcast = "";
+        radio.trackInfoDescription = item.description;
+        radio.updateTrackInfoViews();
+        radio.showingTrackInfo = true;
+        radio.showDialog(2);
+    }
+
+    final Radio175429 radio;
+    final AudioItem item;
+
+    Radio175429$17(Radio175429 r, AudioItem item) {
+        this.radio = r;
+        this.item = item;
+    }
+}

@@ -1,0 +1,26 @@
+package com.ixlevan.banjarmasinradios;
+
+final class RadioLoadCallback implements TrackInfoListener {
+	final Radio175425 owner;
+	final AudioItem item;
+	
+	RadioLoadCallback(final Radio175425 owner, final AudioItem item)
+	{
+		this.owner = owner;
+		this.item = item;
+	}
+	
+	@Override
+	public final void onResolved(final ResolvedItem resolvedItem) {
+		owner.showTrackInfoDialog(item, resolvedItem);
+	}
+	
+	@Override
+	public final void onFailure(final String retrievedHtml, final int responseCode) {
+		// Only response codes -3 and -1 keep the returned HTML on the owner; other failures are
+		// ignored.
+		if(responseCode == -3 || responseCode == -1) {
+			owner.lastBadHtml = retrievedHtml;
+		}
+	}
+}

@@ -1,0 +1,18 @@
+package com.ixlevan.banjarmasinradios;
+
+import android.widget.Toast;
+
+final class ShowInfoFailedRunnable implements Runnable {
+    final Radio175428 activity;
+
+    ShowInfoFailedRunnable(Radio175428 radio) {
+        this.activity = radio;
+    }
+
+    @Override
+    public final void run() {
+        this.activity.removeDialog(3);
+        // Duration 1 is Toast.LENGTH_LONG; dialog 3 is removed first.
+        Toast.makeText(this.activity, R.string.unable_to_get_track_info, 1).show();
+    }
+}

@@ -1,0 +1,6 @@
+package com.ixlevan.banjarmasinradios;
+
+public enum PlayerMode
+{
+	STREAM
+}

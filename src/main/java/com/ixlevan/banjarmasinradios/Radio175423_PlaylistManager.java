@@ -62,10 +62,10 @@ public class Radio175423_PlaylistManager extends IntentService {
         // The loader is not cancelled while SAVING, so a write in progress is not marked
         // cancelled. The builder is cancelled whenever it is running or finished.
         if (status != PlaylistStatus.SAVING && loader != null
-                && (loader.isRunning() || loader.isFinished())) {
-            loader.state = Playlist.PlaylistLoader.State.CANCELLED;
+                && (loader.isRunning() || loader.isPending())) {
+            loader.cancelMode = Playlist.PlaylistLoader.CancelMode.CANCELLED;
         }
-        if (builder != null && (builder.isRunning() || builder.isFinished())) {
+        if (builder != null && (builder.isRunning() || builder.isPending())) {
             builder.cancel();
         }
         super.onDestroy();
@@ -126,7 +126,7 @@ public class Radio175423_PlaylistManager extends IntentService {
                         currentPlaylist = playlist;
                         loadedIntent.putExtra("com.ixlevan.banjarmasinradios.PlaylistManager.extra.FILENAME", filename);
                         loadedIntent.putExtra("com.ixlevan.banjarmasinradios.PlaylistManager.extra.PLAYLIST_ID",
-                                playlist.playlistId);
+                                playlist.id);
 
                         broadcastManager.sendBroadcast(loadedIntent);
                     }
@@ -151,7 +151,7 @@ public class Radio175423_PlaylistManager extends IntentService {
                 String playlistId = null;
                 Playlist expandedPlaylist = null;
                 if (currentPlaylist_ != null) {
-                    playlistId = currentPlaylist_.playlistId;
+                    playlistId = currentPlaylist_.id;
                     // Each resource id defaults to 0 when absent, and getStringArray throws
                     // Resources.NotFoundException for an id that is not found. Callers must pass
                     // all four ids.
@@ -175,14 +175,14 @@ public class Radio175423_PlaylistManager extends IntentService {
                                     "com.ixlevan.banjarmasinradios.PlaylistManager.extra.SAVE_AFTER_EXPANDING", false);
                     if (cancelRequested) {
                         setStatus(PlaylistStatus.CANCELLED_EXPANDING);
-                        broadcastError(null, currentPlaylist_.playlistId);
+                        broadcastError(null, currentPlaylist_.id);
                     } else if (currentPlaylist_ != null) {
 
                         Resources playlistRes = getResources();
                         if (playlistRes != null) {
                             // expand playlist
                             builder =
-                                    new Playlist.PlaylistBuilder(currentPlaylist_.playlistId,
+                                    new Playlist.PlaylistBuilder(currentPlaylist_.id,
                                             currentPlaylist_.title);
                             if (builder != null) {
                                 final String[] playlistFiles =
@@ -201,7 +201,7 @@ public class Radio175423_PlaylistManager extends IntentService {
                                 builder_.extension = currentPlaylist_.extension;
                                 builder_.trackCount = currentPlaylist_.trackCount;
                                 Playlist.PlaylistBuilder addEntries =
-                                        builder_.addEntries(
+                                        builder_.addTracks(
                                                 playlistFiles, playlistTitles,
                                                 playlistDescriptions,
                                                 playlistTrackTypes);
@@ -220,7 +220,7 @@ public class Radio175423_PlaylistManager extends IntentService {
                         setStatus(PlaylistStatus.EXPANDED);
                         // AudioService is given the snapshot from before expansion.
                         // currentPlaylist switches to the expanded playlist just below.
-                        AudioService.notifyPlaylistExpanded(currentPlaylist_);
+                        AudioService.onPlaylistExpanded(currentPlaylist_);
 
                         if (expandedPlaylist != null) {
                             Intent intent1 = new Intent();
@@ -229,7 +229,7 @@ public class Radio175423_PlaylistManager extends IntentService {
                             intent1.addCategory(android.content.Intent.CATEGORY_DEFAULT);
                             currentPlaylist = expandedPlaylist;
                             intent1.putExtra("com.ixlevan.banjarmasinradios.PlaylistManager.extra.PLAYLIST_ID",
-                                    expandedPlaylist.playlistId);
+                                    expandedPlaylist.id);
 
                             broadcastManager.sendBroadcast(intent1);
                         }
@@ -261,7 +261,7 @@ public class Radio175423_PlaylistManager extends IntentService {
 
     /**
      * Returns null when the file is stale, missing or unreadable, or when the loader is cancelled
-     * or reports isLoaded. Example: with maxAge 86400000, a file modified 90000000 ms earlier is
+     * or reports hasFailed. Example: with maxAge 86400000, a file modified 90000000 ms earlier is
      * STALE. A negative age (timestamp in the future) is also STALE. A maxAge of 0 or less skips
      * the check.
      */
@@ -273,14 +273,14 @@ public class Radio175423_PlaylistManager extends IntentService {
                 // Taken before reading, so load time does not add to the file's age.
                 long now = System.currentTimeMillis();
                 loader.load(this, filename);
-                if (!loader.isCancelled() && !loader.isLoaded()) {
-                    long age = now - loader.lastModifiedMillis;
+                if (!loader.isCancelled() && !loader.hasFailed()) {
+                    long age = now - loader.timestamp;
                     if (maxAgeMsecs > 0 && (age < 0 || age > maxAgeMsecs)) {
                         setStatus(PlaylistStatus.STALE);
                     } else {
-                        playlist = loader.build(this);
+                        playlist = loader.readPlaylist(this);
                         setStatus(PlaylistStatus.FRESH);
-                        AudioService.notifyCurrentPlaylistChanged(playlist);
+                        AudioService.onPlaylistLoaded(playlist);
                     }
                 }
             } catch (FileNotFoundException e) {
@@ -333,7 +333,7 @@ public class Radio175423_PlaylistManager extends IntentService {
                 // this instance report cancelled.
                 cancelRequested = true;
                 if (loader != null) {
-                    loader.state = Playlist.PlaylistLoader.State.CANCELLED;
+                    loader.cancelMode = Playlist.PlaylistLoader.CancelMode.CANCELLED;
                 }
                 if (builder != null) {
                     builder.cancel();

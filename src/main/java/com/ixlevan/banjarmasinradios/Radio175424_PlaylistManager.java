@@ -99,7 +99,7 @@ public class Radio175424_PlaylistManager extends IntentService {
 				cancelled = true;
 				
 				if(loader != null) {
-					loader.state = Playlist.PlaylistLoader.State.CANCELLED;
+					loader.cancelMode = Playlist.PlaylistLoader.CancelMode.CANCELLED;
 				}
 				
 				if(builder != null) {
@@ -302,7 +302,7 @@ public class Radio175424_PlaylistManager extends IntentService {
 				loader.load(this, filename);
 				
 				if(!loader.isCancelled() && !loader.hasFailed()) {
-					final long filetimeAge = now - loader.savedAtMillis;
+					final long filetimeAge = now - loader.timestamp;
 					
 					if(maxAgeMillisecs <= 0 || (filetimeAge >= 0 && filetimeAge <= maxAgeMillisecs)) {
 						playlist = loader.readPlaylist(this);
@@ -384,7 +384,7 @@ public class Radio175424_PlaylistManager extends IntentService {
 			final boolean inProgress = loader.isRunning() || loader.isPending();
 			
 			if(inProgress) {
-				loader.state = Playlist.PlaylistLoader.State.CANCELLED;
+				loader.cancelMode = Playlist.PlaylistLoader.CancelMode.CANCELLED;
 			}
 		}
 		

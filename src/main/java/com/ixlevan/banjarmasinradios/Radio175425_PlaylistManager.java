@@ -103,8 +103,8 @@ public class Radio175425_PlaylistManager
 			try {
 				// Taken before the header read, so the read time is not counted in the age.
 				long now = System.currentTimeMillis();
-				this.loader.readHeader(this, path);
-				if (!this.loader.isCancelled() && !this.loader.isFailed()) {
+				this.loader.load(this, path);
+				if (!this.loader.isCancelled() && !this.loader.hasFailed()) {
 					long age = now - loader.timestamp;
 					// The playlist is stale when the max age is positive and the timestamp is in
 					// the future (negative age) or too old. Example: with a max age of 86400000
@@ -182,7 +182,7 @@ public class Radio175425_PlaylistManager
 				return;
 			}
 			try {
-				loader.write(this, filename);
+				loader.save(this, filename);
 				setStatus(PlaylistStatus.SAVED);
 				broadcastPlaylistSaved(filename);
 			} catch (IOException e) {
@@ -285,12 +285,12 @@ public class Radio175425_PlaylistManager
 	@Override
 	public void onDestroy() {
 		if ((this.status != PlaylistStatus.SAVING) && (this.loader != null)
-				&& (this.loader.isReading() || this.loader.isWriting())) {
-			loader.cancelMode = Playlist.PlaylistLoader.CancelMode.IMMEDIATE;
+				&& (this.loader.isRunning() || this.loader.isPending())) {
+			loader.cancelMode = Playlist.PlaylistLoader.CancelMode.CANCELLED;
 		}
 
 		if ((this.expander != null)
-				&& (this.expander.isStarted() || this.expander.isRunning())) {
+				&& (this.expander.isPending() || this.expander.isRunning())) {
 			expander.cancel();
 		}
 		super.onDestroy();
@@ -447,7 +447,7 @@ public class Radio175425_PlaylistManager
 				this.cancelled = true;
 
 				if (loader != null) {
-					loader.cancelMode = Playlist.PlaylistLoader.CancelMode.IMMEDIATE;
+					loader.cancelMode = Playlist.PlaylistLoader.CancelMode.CANCELLED;
 				}
 
 				if (expander != null) {

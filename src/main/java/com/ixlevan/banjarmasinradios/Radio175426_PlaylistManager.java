@@ -93,13 +93,13 @@ public class Radio175426_PlaylistManager extends IntentService {
 				// Taken before the read, so time spent reading is not counted toward the
 				// playlist's age.
 				long now = System.currentTimeMillis();
-				loader.readFromFile(this, localFileName);
+				loader.load(this, localFileName);
 				
 				// load neither cancelled nor failed
 				if (!loader.isCancelled() && !loader.hasFailed()) {
 					// a playlist older than the maximum age is reported as stale
 					if (maxAgeMs > 0) {
-						long msSinceLastReload = now - loader.lastUpdated;
+						long msSinceLastReload = now - loader.timestamp;
 						// A negative age also counts as stale. Example: lastUpdated 1000 ms ahead
 						// of now gives -1000.
 						if (msSinceLastReload < 0 || msSinceLastReload > maxAgeMs) {
@@ -113,7 +113,7 @@ public class Radio175426_PlaylistManager extends IntentService {
 					
 					// When the loader was cancelled or failed, no status is set here, and the
 					// caller's LOADING stays.
-					pl = loader.toPlaylist(this);
+					pl = loader.readPlaylist(this);
 					setStatus(PlaylistStatus.FRESH);
 					
 					AudioService.onPlaylistLoaded(pl);
@@ -180,7 +180,7 @@ public class Radio175426_PlaylistManager extends IntentService {
 		}
 		
 		try {
-			loader.writeToFile(this, localFileName);
+			loader.save(this, localFileName);
 			setStatus(PlaylistStatus.SAVED);
 			broadcastPlaylistSaved(localFileName);
 		}
@@ -205,7 +205,7 @@ public class Radio175426_PlaylistManager extends IntentService {
 		playlistSaved.setAction(BROADCAST_PLAYLIST_SAVED);
 		playlistSaved.addCategory(Intent.CATEGORY_DEFAULT);
 		playlistSaved.putExtra(EXTRA_FILENAME, localFileName);
-		broadcastManager.a(playlistSaved);
+		broadcastManager.sendBroadcast(playlistSaved);
 	}
 
 	private void storeStatus(String var, PlaylistStatus status) {
@@ -233,7 +233,7 @@ public class Radio175426_PlaylistManager extends IntentService {
 		if (playlistId != null) {
 			error.putExtra(EXTRA_PLAYLIST_ID, playlistId);
 		}
-		broadcastManager.a(error);
+		broadcastManager.sendBroadcast(error);
 	}
 
 	static Playlist getCurrentPlaylist() {
@@ -266,7 +266,7 @@ public class Radio175426_PlaylistManager extends IntentService {
 		// A loader that is saving is left running; only loads and expansions are cancelled here.
 		if (status != PlaylistStatus.SAVING) {
 			if (loader != null && (loader.isRunning() || loader.isPending())) {
-				loader.cancelMode = Playlist.PlaylistLoader.CancelMode.CANCEL;
+				loader.cancelMode = Playlist.PlaylistLoader.CancelMode.CANCELLED;
 			}
 		}
 		if (expander != null && (expander.isRunning() || expander.isPending())) {
@@ -306,7 +306,7 @@ public class Radio175426_PlaylistManager extends IntentService {
 							setCurrentPlaylist(playlist);
 							playlistLoaded.putExtra(EXTRA_FILENAME, localFileName);
 							playlistLoaded.putExtra(EXTRA_PLAYLIST_ID, playlist.id);
-							broadcastManager.a(playlistLoaded);
+							broadcastManager.sendBroadcast(playlistLoaded);
 						}
 					}
 					else {
@@ -318,7 +318,7 @@ public class Radio175426_PlaylistManager extends IntentService {
 						// loader cancelled or failed without an exception.
 						playlistLoaded.putExtra(EXTRA_STATUS, status.name());
 						playlistLoaded.putExtra(EXTRA_FILENAME, localFileName);
-						broadcastManager.a(playlistLoaded);
+						broadcastManager.sendBroadcast(playlistLoaded);
 						return;
 					}
 				}
@@ -409,7 +409,7 @@ public class Radio175426_PlaylistManager extends IntentService {
 						playlistExpanded.addCategory(Intent.CATEGORY_DEFAULT);
 						setCurrentPlaylist(newPlaylist);
 						playlistExpanded.putExtra(EXTRA_PLAYLIST_ID, newPlaylist.id);
-						broadcastManager.a(playlistExpanded);
+						broadcastManager.sendBroadcast(playlistExpanded);
 					}
 					
 					// automatically save the playlist if requested
@@ -449,7 +449,7 @@ public class Radio175426_PlaylistManager extends IntentService {
 				// make the flag visible there. Nothing clears it for this instance.
 				cancelled = true;
 				if (loader != null) {
-					loader.cancelMode = Playlist.PlaylistLoader.CancelMode.CANCEL;
+					loader.cancelMode = Playlist.PlaylistLoader.CancelMode.CANCELLED;
 				}
 				if (expander != null) {
 					expander.cancel();

@@ -187,7 +187,7 @@ public class Radio175427_PlaylistManager extends IntentService {
                 // The age is measured from the moment loading started. With a max age of
                 // 86,400,000 and a file stamped 90,000,000 ms earlier, the result is STALE; a
                 // negative age, meaning a stamp in the future, is stale as well.
-                final long ageMillisecs = timestamp_stop - loader.timestampMillis;
+                final long ageMillisecs = timestamp_stop - loader.timestamp;
 
                 // STALE
                 if (maxAgeMillisecs > 0 && (ageMillisecs < 0 || ageMillisecs > maxAgeMillisecs)) {
@@ -195,7 +195,7 @@ public class Radio175427_PlaylistManager extends IntentService {
                     return rv;
                 }
 
-                rv = loader.toPlaylist(this);
+                rv = loader.readPlaylist(this);
                 setStatus(PlaylistStatus.FRESH);
                 AudioService.onPlaylistLoaded(rv);
             }
@@ -258,7 +258,7 @@ public class Radio175427_PlaylistManager extends IntentService {
         if (playlistId != null) {
             intent.putExtra(EXTRA_PREFIX + "PLAYLIST_ID", playlistId);
         }
-        localBroadcastManager.a(intent);
+        localBroadcastManager.sendBroadcast(intent);
     }
 
     private void broadcastPlaylistSaved(final String filename) {
@@ -266,7 +266,7 @@ public class Radio175427_PlaylistManager extends IntentService {
         intent.setAction(PREFIX + "broadcast.PLAYLIST_SAVED");
         intent.addCategory(Intent.CATEGORY_DEFAULT);
         intent.putExtra(EXTRA_FILENAME, filename);
-        localBroadcastManager.a(intent);
+        localBroadcastManager.sendBroadcast(intent);
     }
 
     /**
@@ -301,10 +301,10 @@ public class Radio175427_PlaylistManager extends IntentService {
         // The loader is not cancelled while the status is SAVING, so a save in progress can finish
         // writing the file.
         if (this.status != PlaylistStatus.SAVING && loader != null
-                && (loader.isStarted() || loader.isRunning())) {
-            loader.cancelMode = Playlist.PlaylistLoader.CancelMode.CANCELLING;
+                && (loader.isPending() || loader.isRunning())) {
+            loader.cancelMode = Playlist.PlaylistLoader.CancelMode.CANCELLED;
         }
-        if (expander != null && (expander.isStarted() || expander.isRunning())) {
+        if (expander != null && (expander.isPending() || expander.isRunning())) {
             expander.cancel();
         }
         super.onDestroy();
@@ -357,7 +357,7 @@ public class Radio175427_PlaylistManager extends IntentService {
                 intent1.addCategory(Intent.CATEGORY_DEFAULT);
                 intent1.putExtra(EXTRA_PREFIX + "STATUS", status.name());
                 intent1.putExtra(EXTRA_FILENAME, filename);
-                localBroadcastManager.a(intent1);
+                localBroadcastManager.sendBroadcast(intent1);
                 return;
             }
             if (pl != null) {
@@ -370,7 +370,7 @@ public class Radio175427_PlaylistManager extends IntentService {
                 currentPlaylist = pl;
                 intent1.putExtra(EXTRA_FILENAME, filename);
                 intent1.putExtra(EXTRA_PREFIX + "PLAYLIST_ID", pl.id);
-                localBroadcastManager.a(intent1);
+                localBroadcastManager.sendBroadcast(intent1);
             }
         } else if (ACTION_EXPAND.equals(action)) {
             setStatus(PlaylistStatus.EXPANDING);
@@ -433,7 +433,7 @@ public class Radio175427_PlaylistManager extends IntentService {
                 // Replaced before the broadcast, as in LOAD.
                 currentPlaylist = rv;
                 intent1.putExtra(EXTRA_PREFIX + "PLAYLIST_ID", rv.id);
-                localBroadcastManager.a(intent1);
+                localBroadcastManager.sendBroadcast(intent1);
             }
 
             // The save runs after the EXPANDED broadcast, so receivers learn of the expansion
@@ -468,7 +468,7 @@ public class Radio175427_PlaylistManager extends IntentService {
             return rv;
         }
 
-        expander = new Playlist.PlaylistBuilder(pl.id, pl.name);
+        expander = new Playlist.PlaylistBuilder(pl.id, pl.title);
 
         if (expander == null) {
             return rv;
@@ -483,7 +483,7 @@ public class Radio175427_PlaylistManager extends IntentService {
         builder.artistsAreGroups = pl.artistsAreGroups;
         builder.artistsAsArtistName = pl.artistsAsArtistName;
         builder.artistsAreChannels = pl.artistsAreChannels;
-        rv = builder.addItems(files, titles, descr, track_types)
+        rv = builder.addTracks(files, titles, descr, track_types)
                     .build();
 
 
@@ -498,7 +498,7 @@ public class Radio175427_PlaylistManager extends IntentService {
         if (intent != null && ACTION_CANCEL.equals(intent.getAction())) {
             cancelled = true;
             if (loader != null) {
-                loader.cancelMode = Playlist.PlaylistLoader.CancelMode.CANCELLING;
+                loader.cancelMode = Playlist.PlaylistLoader.CancelMode.CANCELLED;
             }
             if (expander != null) {
                 expander.cancel();

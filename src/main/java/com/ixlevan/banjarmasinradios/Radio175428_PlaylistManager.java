@@ -147,7 +147,7 @@ public class Radio175428_PlaylistManager extends IntentService {
     public void onDestroy() {
         // A loader that is saving is left running when the service is destroyed. Only loads are
         // cancelled here.
-        if (status != SAVING && playlistStore != null && (playlistStore.isActive() || playlistStore.isSuspended())) {
+        if (status != SAVING && playlistStore != null && (playlistStore.isRunning() || playlistStore.isPending())) {
             playlistStore.cancelMode = Playlist.PlaylistLoader.CancelMode.CANCELLED;
         }
         if (expander != null && (expander.isRunning() || expander.isPending())) {
@@ -226,7 +226,7 @@ public class Radio175428_PlaylistManager extends IntentService {
             } else if (inputPlaylist != null) {
                 Resources res = getResources();
                 if (res != null) {
-                    expander = new Playlist.PlaylistBuilder(inputPlaylist.id, inputPlaylist.name);
+                    expander = new Playlist.PlaylistBuilder(inputPlaylist.id, inputPlaylist.title);
                     if (expander != null) {
                         // Expand playlist.
                         final String[] files = res.getStringArray(filesResId);
@@ -239,7 +239,7 @@ public class Radio175428_PlaylistManager extends IntentService {
                         expander.settings = inputPlaylist.settings;
                         expander.options = inputPlaylist.options;
                         expander.extras = inputPlaylist.extras;
-                        playlist = expander.addEntries(files, titles, descriptions, trackTypes).toPlaylist();
+                        playlist = expander.addTracks(files, titles, descriptions, trackTypes).build();
                     }
                 }
             }
@@ -291,9 +291,9 @@ public class Radio175428_PlaylistManager extends IntentService {
                 playlistStore.load(this, filename);
 
                 // Unless the loader was cancelled or is done, build the playlist.
-                if (!playlistStore.isCancelled() && !playlistStore.isDone()) {
+                if (!playlistStore.isCancelled() && !playlistStore.hasFailed()) {
                     // Calculate the age of the saved information.
-                    long ageOfSavedInfo = loadStartTime - playlistStore.savedTimeMillis;
+                    long ageOfSavedInfo = loadStartTime - playlistStore.timestamp;
                     // If the age is not in the range we're looking for, set the appropriate current status and return null.
                     if (maxAgeMilliseconds > 0
                             && (ageOfSavedInfo < 0 || ageOfSavedInfo > maxAgeMilliseconds)) {
@@ -301,7 +301,7 @@ public class Radio175428_PlaylistManager extends IntentService {
                         return playlist;
                     }
                     // Continue loading by parsing the new file info into a playlist.
-                    playlist = playlistStore.build(this);
+                    playlist = playlistStore.readPlaylist(this);
                     setStatus(FRESH);
                     AudioService.onPlaylistLoaded(playlist);
                 }

@@ -102,7 +102,7 @@ public class Radio175429_PlaylistManager extends IntentService
 					}
 					else
 					{
-						playlist = loader.getPlaylist(this);
+						playlist = loader.readPlaylist(this);
 						setStatus(FRESH);
 						AudioService.onPlaylistLoaded(playlist);
 					}
@@ -212,7 +212,7 @@ public class Radio175429_PlaylistManager extends IntentService
 		broadcast.setAction(broadcastPrefix + "PLAYLIST_SAVED");
 		broadcast.addCategory(Intent.CATEGORY_DEFAULT);
 		broadcast.putExtra(EXTRA_PREFIX + "FILENAME", filename);
-		broadcaster.a(broadcast);
+		broadcaster.sendBroadcast(broadcast);
 	}
 
 	private void saveStatus(String drawerKey, PlaylistStatus status)
@@ -255,7 +255,7 @@ public class Radio175429_PlaylistManager extends IntentService
 			broadcast.putExtra(EXTRA_PREFIX + "PLAYLIST_ID", id);
 		}
 
-		broadcaster.a(broadcast);
+		broadcaster.sendBroadcast(broadcast);
 	}
 
 	static Playlist getCurrentPlaylist()
@@ -303,7 +303,7 @@ public class Radio175429_PlaylistManager extends IntentService
 			{
 				if(loader.isRunning() || loader.isPending())
 				{
-					loader.cancelMode = Playlist.PlaylistLoader.CancelMode.CANCEL;
+					loader.cancelMode = Playlist.PlaylistLoader.CancelMode.CANCELLED;
 				}
 			}
 		}
@@ -362,7 +362,7 @@ public class Radio175429_PlaylistManager extends IntentService
 								currentPlaylist = playlist;
 								broadcast.putExtra(EXTRA_PREFIX + "FILENAME", filename);
 								broadcast.putExtra(EXTRA_PREFIX + "PLAYLIST_ID", playlist.id);
-								broadcaster.a(broadcast);
+								broadcaster.sendBroadcast(broadcast);
 							}
 						}
 						else
@@ -375,7 +375,7 @@ public class Radio175429_PlaylistManager extends IntentService
 							// ERROR_LOADING, or LOADING when the loader failed or was cancelled.
 							broadcast.putExtra(EXTRA_PREFIX + "STATUS", status.name());
 							broadcast.putExtra(EXTRA_PREFIX + "FILENAME", filename);
-							broadcaster.a(broadcast);
+							broadcaster.sendBroadcast(broadcast);
 						}
 					}
 					else
@@ -441,7 +441,7 @@ public class Radio175429_PlaylistManager extends IntentService
 							expander.author = playlist.author;
 							expander.link = playlist.link;
 
-							expandedPlaylist = expander.expand(fileNames, titles, descriptions, listenLiveTracks).build();
+							expandedPlaylist = expander.addTracks(fileNames, titles, descriptions, listenLiveTracks).build();
 						}
 					}
 
@@ -468,7 +468,7 @@ public class Radio175429_PlaylistManager extends IntentService
 							// playlist.
 							currentPlaylist = expandedPlaylist;
 							broadcast.putExtra(EXTRA_PREFIX + "PLAYLIST_ID", expandedPlaylist.id);
-							broadcaster.a(broadcast);
+							broadcaster.sendBroadcast(broadcast);
 						}
 
 						if(savePlaylist)
@@ -523,7 +523,7 @@ public class Radio175429_PlaylistManager extends IntentService
 				cancelled = true;
 				if(loader != null)
 				{
-					loader.cancelMode = Playlist.PlaylistLoader.CancelMode.CANCEL;
+					loader.cancelMode = Playlist.PlaylistLoader.CancelMode.CANCELLED;
 				}
 				if(expander != null)
 				{

@@ -148,6 +148,7 @@ public class AudioCacheService extends Service implements AudioCacheApi {
     @Override
     public void onCreate() {
         super.onCreate();
+        ConnectivityChecker.init(this);
         broadcastManager = LocalBroadcastManager.getInstance(this);
         notificationManager = (NotificationManager) getSystemService(NOTIFICATION_SERVICE);
         // Channels exist only from Android O. The id "audio_cache" must match the one used in
@@ -654,7 +655,8 @@ public class AudioCacheService extends Service implements AudioCacheApi {
                             Intent errorIntent = new Intent();
                             errorIntent.setAction("com.ixlevan.banjarmasinradios.AudioCache.broadcast.ERROR");
                             errorIntent.addCategory(Intent.CATEGORY_DEFAULT);
-                            errorIntent.putExtra("com.ixlevan.banjarmasinradios.extra.FILE", errorMessage);
+                            errorIntent.putExtra("com.ixlevan.banjarmasinradios.extra.ERROR_MESSAGE", errorMessage);
+                            errorIntent.putExtra("com.ixlevan.banjarmasinradios.extra.FILE", fromUri);
                             broadcastManager.sendBroadcast(errorIntent);
                         }
                         else {
@@ -786,6 +788,9 @@ public class AudioCacheService extends Service implements AudioCacheApi {
                             }
                             lastChangeTime = System.currentTimeMillis();
                             broadcastLoaded(filename);
+                            loadingFilename = "";
+                        }
+                        else if (filename.equals(loadingFilename)) {
                             loadingFilename = "";
                         }
                     }
@@ -1037,7 +1042,6 @@ public class AudioCacheService extends Service implements AudioCacheApi {
             // Already queued
             return true;
         }
-        showForegroundNotification(getNotificationBuilder().setContentText("").build());
         if (currentCache != null) {
             if (fromUri != null && fromUri.length() > 0) {
                 if (!overwrite) {
@@ -1080,6 +1084,7 @@ public class AudioCacheService extends Service implements AudioCacheApi {
                     intent.putStringArrayListExtra("com.ixlevan.banjarmasinradios.extra.UNACCEPTABLE_MIME_TYPES",
                             rejectedMimeTypes);
                     startService(intent);
+                    showForegroundNotification(getNotificationBuilder().setContentText("").build());
 
                     // Tracked only after the start request, so early-return paths never add to the
                     // set.
@@ -1118,12 +1123,11 @@ public class AudioCacheService extends Service implements AudioCacheApi {
         }
     }
 
-    // Returns false while offline, even for a downloaded item. Returns true whenever the item is
+    // Returns true whenever the item is
     // flagged downloaded, including when its path is empty and nothing is deleted.
     public final boolean deleteCache(String fromUri){
         if (currentCache != null) {
             if (fromUri != null && fromUri.length() > 0) {
-                if (ConnectivityChecker.isConnected()) {
                     if (currentCache.isDownloaded(fromUri)) {
                         String path = currentCache.getFilePath(fromUri);
                         if (path != null && path.length() > 0){
@@ -1151,7 +1155,6 @@ public class AudioCacheService extends Service implements AudioCacheApi {
                         }
                         return true;
                     }
-                }
             }
         }
         return false;

@@ -1,0 +1,6 @@
+package com.ixlevan.banjarmasinradios;
+
+// What AudioCacheService offers a bound client; the screens only keep it in a field.
+public interface AudioCacheApi
+{
+}

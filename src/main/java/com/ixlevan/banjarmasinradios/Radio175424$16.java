@@ -16,7 +16,7 @@ final class Radio175424$16 implements InfoCallback {
     @Override
     public final void onInfoLoaded(TrackInfo trackInfo) {
         radio.removeDialog(3);
-        radio.clearTrackInfo();
+        radio.cancelTrackInfoRequest();
         radio.trackInfoTitle = item.title;
         if (trackInfo != null) {
             radio.trackInfoArtist = trackInfo.artist;

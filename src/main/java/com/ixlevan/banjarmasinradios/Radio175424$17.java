@@ -16,7 +16,7 @@ final class Radio175424$17 implements Runnable {
     @Override
     public final void run() {
         radio.removeDialog(3);
-        radio.clearTrackInfo();
+        radio.cancelTrackInfoRequest();
         radio.refreshTrackInfoViews();
         radio.trackInfoTitle = item.title;
         radio.trackInfoArtist

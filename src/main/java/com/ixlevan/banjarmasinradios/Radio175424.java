@@ -50,14 +50,14 @@ import android.widget.Toast;
 import java.io.File;
 import java.io.IOException;
 
-public class Radio175424 extends AndromoActivity implements View.OnClickListener, PlaylistAdapter.ItemClickListener, PlaylistAdapter.ContextMenuListener {
+public class Radio175424 extends AndromoActivity implements View.OnClickListener, PlaylistAdapter.OnItemClickListener, PlaylistAdapter.OnContextMenuListener {
 
     private static boolean verboseLogging = true;
     protected RecyclerView recyclerView;
     protected LinearLayoutManager layoutManager;
 
     // Navigation helper
-    private static AndromoActivity.NavigationHelper navigationHelper = new AndromoActivity.NavigationHelper();
+    private static AndromoActivity.ParentChecker navigationHelper = new AndromoActivity.ParentChecker();
 
     // Resources
     private int toolbarColor;
@@ -72,7 +72,7 @@ public class Radio175424 extends AndromoActivity implements View.OnClickListener
     private SetRingtoneReceiver setRingtoneReceiver;
     private PlaylistManagerReceiver playlistManagerReceiver;
     // Player state
-    private PlaybackType playerType;
+    private PlayerMode playerType;
     private Toast toast;
     private int primaryColor;
     private int secondaryColor;
@@ -80,7 +80,7 @@ public class Radio175424 extends AndromoActivity implements View.OnClickListener
     private boolean bindRequested; // set when we request binding to the service
     private AudioCacheService audioCacheService;
     private boolean cacheServiceBound;
-    private CacheLoader pendingLoader;
+    private AudioCacheApi pendingLoader;
     private boolean ringtoneAllowed;
     private boolean notificationSoundAllowed;
     private boolean alarmSoundAllowed;
@@ -133,12 +133,12 @@ public class Radio175424 extends AndromoActivity implements View.OnClickListener
         public void onServiceConnected(final ComponentName className, final IBinder binder) {
             // The binder only carries a reference to the service, and the result can be null.
             // Every use below checks audioService first.
-            audioService = (AudioService) ((ServiceBinder) binder).service.get();
+            audioService = (AudioService) ((ServiceBinder) binder).serviceRef.get();
             audioBound = true;
             syncPlayerUi();
             // When the service is already paused on this playlist, blinking must restart here. The
             // Paused broadcast was sent before this activity was listening.
-            if (audioService != null && isPlayingPlaylist() && audioService.getState() == AudioService.State.Paused) {
+            if (audioService != null && isPlayingPlaylist() && audioService.getState() == AudioService.PlaybackState.Paused) {
                 startBlinking();
             }
 
@@ -152,7 +152,7 @@ public class Radio175424 extends AndromoActivity implements View.OnClickListener
                     // When the service holds a different non-empty playlist, this branch leaves
                     // both lists alone. The activity keeps its own list and the service keeps
                     // playing its own.
-                    if (playlist.isSameAs(servicePlaylist)) {
+                    if (playlist.isSame(servicePlaylist)) {
                         // Use the one from the service
                         playlist = servicePlaylist;
                         audioService.playerType = 3;
@@ -196,7 +196,7 @@ public class Radio175424 extends AndromoActivity implements View.OnClickListener
 
         @Override
         public void onServiceConnected(final ComponentName className, final IBinder service) {
-            audioCacheService = (AudioCacheService) ((ServiceBinder) service).service.get();
+            audioCacheService = (AudioCacheService) ((ServiceBinder) service).serviceRef.get();
             cacheServiceBound = true;
             // The current cache file is set before the merge so this activity's old cache file has
             // a target to merge into.
@@ -231,7 +231,7 @@ public class Radio175424 extends AndromoActivity implements View.OnClickListener
                 // -1 is treated as no position and shown as "0:00".
                 if (time != -1) {
                     seekBar.setProgress(time);
-                    setTimeText(TimeFormatter.format(time));
+                    setTimeText(TimeFormat.format(time));
                 } else {
                     seekBar.setProgress(time);
                     setTimeText("0:00");
@@ -242,7 +242,7 @@ public class Radio175424 extends AndromoActivity implements View.OnClickListener
             } else {
                 int time = audioService.getPosition();
                 if (time != -1) {
-                    setTimeText(TimeFormatter.format(time));
+                    setTimeText(TimeFormat.format(time));
                 } else {
                     setTimeText("0:00");
                 }
@@ -269,7 +269,7 @@ public class Radio175424 extends AndromoActivity implements View.OnClickListener
 
     public Radio175424() {
         stationId = -1;
-        playerType = PlaybackType.STREAM;
+        playerType = PlayerMode.STREAM;
         toast = null;
         // Default color is translucent white in case it's never set
         primaryColor = 0xdfffffff;
@@ -328,7 +328,7 @@ public class Radio175424 extends AndromoActivity implements View.OnClickListener
                 }
 
                 // Append the uri if the item has a source
-                if (item.hasSource()) {
+                if (item.isRemote()) {
                     if (title.length() > 0) {
                         title += " ";
                     }
@@ -420,7 +420,7 @@ public class Radio175424 extends AndromoActivity implements View.OnClickListener
     }
 
     // Displays current track information
-    private void showTrackInfo(final AudioItem item, final ResolvedItem streamInfo) {
+    void showTrackInfo(final AudioItem item, final ResolvedItem streamInfo) {
         // Clearing these marks the fetch as finished. onSaveInstanceState no longer saves the item
         // and cancel has nothing to stop.
         pendingTask = null;
@@ -443,6 +443,181 @@ public class Radio175424 extends AndromoActivity implements View.OnClickListener
                     differsFromLastBad(item.uri);
                 }
             });
+        }
+    }
+
+    void cancelTrackInfoRequest() {
+        pendingTask = null;
+        pendingItem = null;
+    }
+
+    void updateTrackInfoViews() {
+        trackInfoScrollY = 0;
+    }
+
+    // Fills in the track info dialog from the trackInfo fields
+    void refreshTrackInfoViews() {
+        // Fill in dialog view
+        if (!this.showingTrackInfo || this.trackInfoView == null) {
+            return;
+        }
+
+        // Set the title
+        TextView text = (TextView) this.trackInfoView.findViewById(R.id.title_text);
+        if (text != null) {
+            text.setText(trackInfoTitle != null && trackInfoTitle.length() > 0 ? trackInfoTitle : getString(R.string.track_has_no_title));
+        }
+
+        // Set the optional artist if available and hide the label if none
+        View heading = this.trackInfoView.findViewById(R.id.artist_heading);
+        View line = this.trackInfoView.findViewById(R.id.artist_line);
+        text = (TextView) trackInfoView.findViewById(R.id.artist_text);
+        // Each optional row (heading, divider, text) is shown only for a non-empty value and
+        // hidden otherwise, so leftover rows from an earlier track disappear.
+        if (trackInfoArtist != null && trackInfoArtist.length() > 0) {
+            if (heading != null) {
+                heading.setVisibility(View.VISIBLE);
+            }
+            if (line != null) {
+                line.setVisibility(View.VISIBLE);
+            }
+            if (text != null) {
+                text.setText(trackInfoArtist);
+                text.setVisibility(View.VISIBLE);
+            }
+        } else {
+            if (heading != null) {
+                heading.setVisibility(View.GONE);
+            }
+            if (line != null) {
+                line.setVisibility(View.GONE);
+            }
+            if (text != null) {
+                text.setVisibility(View.GONE);
+            }
+        }
+
+        // Set the optional album if available and hide the label if none
+        heading = this.trackInfoView.findViewById(R.id.album_heading);
+        line = this.trackInfoView.findViewById(R.id.album_line);
+        text = (TextView) trackInfoView.findViewById(R.id.album_text);
+        if (trackInfoAlbum != null && trackInfoAlbum.length() > 0) {
+            if (heading != null) {
+                heading.setVisibility(View.VISIBLE);
+            }
+            if (line != null) {
+                line.setVisibility(View.VISIBLE);
+            }
+            if (text != null) {
+                text.setText(trackInfoAlbum);
+                text.setVisibility(View.VISIBLE);
+            }
+        } else {
+            if (heading != null) {
+                heading.setVisibility(View.GONE);
+            }
+            if (line != null) {
+                line.setVisibility(View.GONE);
+            }
+            if (text != null) {
+                text.setVisibility(View.GONE);
+            }
+        }
+
+        // Set the optional year if available and hide the label if none
+        heading = this.trackInfoView.findViewById(R.id.year_heading);
+        line = this.trackInfoView.findViewById(R.id.year_line);
+        text = (TextView) trackInfoView.findViewById(R.id.year_text);
+        if (trackInfoYear != null && trackInfoYear.length() > 0) {
+            if (heading != null) {
+                heading.setVisibility(View.VISIBLE);
+            }
+            if (line != null) {
+                line.setVisibility(View.VISIBLE);
+            }
+            if (text != null) {
+                text.setText(trackInfoYear);
+                text.setVisibility(View.VISIBLE);
+            }
+        } else {
+            if (heading != null) {
+                heading.setVisibility(View.GONE);
+            }
+            if (line != null) {
+                line.setVisibility(View.GONE);
+            }
+            if (text != null) {
+                text.setVisibility(View.GONE);
+            }
+        }
+
+        // Set the optional shoutcast info if available and hide the label if none
+        heading = this.trackInfoView.findViewById(R.id.shoutcast_heading);
+        line = this.trackInfoView.findViewById(R.id.shoutcast_line);
+        text = (TextView) trackInfoView.findViewById(R.id.shoutcast_text);
+        if (trackInfoShoutcast != null && trackInfoShoutcast.length() > 0) {
+            if (heading != null) {
+                heading.setVisibility(View.VISIBLE);
+            }
+            if (line != null) {
+                line.setVisibility(View.VISIBLE);
+            }
+            if (text != null) {
+                text.setText(trackInfoShoutcast);
+                text.setVisibility(View.VISIBLE);
+            }
+        } else {
+            if (heading != null) {
+                heading.setVisibility(View.GONE);
+            }
+            if (line != null) {
+                line.setVisibility(View.GONE);
+            }
+            if (text != null) {
+                text.setVisibility(View.GONE);
+            }
+        }
+
+        // Set the optional extra description if available and hide the label if none
+        heading = this.trackInfoView.findViewById(R.id.description_heading);
+        line = this.trackInfoView.findViewById(R.id.description_line);
+        text = (TextView) this.trackInfoView.findViewById(R.id.description_text);
+        if (trackInfoDescription != null && trackInfoDescription.length() > 0) {
+            if (heading != null) {
+                heading.setVisibility(View.VISIBLE);
+            }
+            if (line != null) {
+                line.setVisibility(View.VISIBLE);
+            }
+            if (text != null) {
+                text.setText(trackInfoDescription);
+                text.setVisibility(View.VISIBLE);
+
+                // Scroll the dialog to the last-known scroll position
+                final ScrollView vScrollView = (ScrollView) this.trackInfoView.findViewById(R.id.scrollview);
+                if (vScrollView != null) {
+                    // Scrolling is posted because the ScrollView hasn't laid out its new text
+                    // yet. trackInfoScrollY is 0 for a fresh dialog and the saved offset after
+                    // recreation.
+                    vScrollView.post(new Runnable() {
+
+                        @Override
+                        public void run() {
+                            vScrollView.scrollTo(0, trackInfoScrollY);
+                        }
+                    });
+                }
+            }
+        } else {
+            if (heading != null) {
+                heading.setVisibility(View.GONE);
+            }
+            if (line != null) {
+                line.setVisibility(View.GONE);
+            }
+            if (text != null) {
+                text.setVisibility(View.GONE);
+            }
         }
     }
 
@@ -473,11 +648,11 @@ public class Radio175424 extends AndromoActivity implements View.OnClickListener
 
     // Shows a yes/no dialog with the given message
     private void showConfirmDialog(final String message, final DialogInterface.OnClickListener callback, final DialogInterface.OnCancelListener cancelCallback) {
-        new android.support.v7.app.c.a(this)
-                .b(message)
-                .a(callback).b(callback)
-                .a(cancelCallback)
-                .b()
+        new android.support.v7.app.AlertDialog.Builder(this)
+                .setMessage(message)
+                .setPositiveButton(android.R.string.ok, callback).setNegativeButton(android.R.string.cancel, callback)
+                .setOnCancelListener(cancelCallback)
+                .create()
                 .show();
     }
 
@@ -565,14 +740,14 @@ public class Radio175424 extends AndromoActivity implements View.OnClickListener
         if (audioService != null && newPlaylist != null) {
             final Playlist servicePlaylist = audioService.getPlaylist();
             if (servicePlaylist != null) {
-                // Playlist.reset() runs before any comparison below, whenever the service holds a
-                // playlist.
-                Playlist.reset();
+                // Playlist.ensureInitialized() runs before any comparison below, whenever the
+                // service holds a playlist.
+                Playlist.ensureInitialized();
                 // When the service's playlist is not this activity's current one, the new playlist
                 // is handed over only if it is the same list as the service's. Otherwise the
                 // method returns and the service keeps its own playlist.
                 if (!servicePlaylist.matches((Object) this.playlist)) {
-                    if (!servicePlaylist.isSameAs(newPlaylist)) {
+                    if (!servicePlaylist.isSame(newPlaylist)) {
                         return;
                     }
                     // Find where the service's current track ended up in the new playlist
@@ -586,15 +761,15 @@ public class Radio175424 extends AndromoActivity implements View.OnClickListener
                         if (serviceItem != null) {
                             serviceIndex = newPlaylist.indexOf(serviceItem);
                             if (serviceIndex == -1) {
-                                serviceIndex = newPlaylist.indexOfFile(serviceItem.uri);
+                                serviceIndex = newPlaylist.indexOfUri(serviceItem.uri);
                             }
                         } else {
                             serviceIndex = -1;
                         }
                     }
-                    // canPlay guards the -1 "not found" result, so a track missing from the new
-                    // list leaves its current index unchanged.
-                    if (newPlaylist.canPlay(serviceIndex)) {
+                    // isValidIndex guards the -1 "not found" result, so a track missing from the
+                    // new list leaves its current index unchanged.
+                    if (newPlaylist.isValidIndex(serviceIndex)) {
                         newPlaylist.setCurrentIndex(serviceIndex);
                     }
                 }
@@ -626,9 +801,9 @@ public class Radio175424 extends AndromoActivity implements View.OnClickListener
     private void applyToolbarColor(final int swatchColor) {
         // If no swatch color given (-1), use the toolbar_theme referenced in the activity's theme.
         if (swatchColor == -1) {
-            final int toolbarTheme = ThemeUtils.resolveThemeId(this, R.attr.toolbar_theme);
+            final int toolbarTheme = ThemeAttrs.getThemeResId(this, R.attr.toolbar_theme);
             if (toolbarTheme != 0) {
-                primaryColor = ThemeUtils.getPrimaryColor(ThemeUtils.resolveTheme(this, toolbarTheme));
+                primaryColor = ThemeAttrs.getIconColor(ThemeAttrs.obtainAttributes(this, toolbarTheme));
             }
         } else {
             primaryColor = swatchColor;
@@ -636,9 +811,9 @@ public class Radio175424 extends AndromoActivity implements View.OnClickListener
 
         // The secondary color falls back to the primary one when no toolbar theme resolves.
         secondaryColor = primaryColor;
-        final int toolbarTheme = ThemeUtils.resolveThemeId(this, R.attr.toolbar_theme);
+        final int toolbarTheme = ThemeAttrs.getThemeResId(this, R.attr.toolbar_theme);
         if (toolbarTheme != 0) {
-            secondaryColor = ThemeUtils.getSecondaryColor(ThemeUtils.resolveTheme(this, toolbarTheme), primaryColor);
+            secondaryColor = ThemeAttrs.getSecondaryColor(ThemeAttrs.obtainAttributes(this, toolbarTheme), primaryColor);
         }
 
         final ImageView play = (ImageView) findViewById(R.id.play);
@@ -679,16 +854,16 @@ public class Radio175424 extends AndromoActivity implements View.OnClickListener
             return;
         }
 
-        // canPlay is checked before getItem, so an out-of-range position becomes the "could not
-        // get item" message instead of a lookup.
-        final AudioItem item = (this.playlist.canPlay(itemId)) ? this.playlist.getItem(itemId) : null;
+        // isValidIndex is checked before getItem, so an out-of-range position becomes the
+        // "could not get item" message instead of a lookup.
+        final AudioItem item = (this.playlist.isValidIndex(itemId)) ? this.playlist.getItem(itemId) : null;
         if (item == null) {
             Toast.makeText(this, R.string.error_could_not_get_selected_item, Toast.LENGTH_LONG).show();
             return;
         }
 
         // Disallow setting a live stream as a sound
-        if (item.type.isLive()) {
+        if (item.type.isLiveStream()) {
             final String typeName = ringtoneTypeName(ringtoneType);
             Toast.makeText(this, getString(R.string.unable_to_set_live_stream, typeName), Toast.LENGTH_LONG).show();
             return;
@@ -729,7 +904,7 @@ public class Radio175424 extends AndromoActivity implements View.OnClickListener
             playlist.setCurrentIndex(trackIndex);
         }
         final PlaylistAdapter adapter = (PlaylistAdapter) recyclerView.getAdapter();
-        final AudioItem item = (adapter != null) ? (AudioItem) adapter.getItemAt(trackIndex) : null;
+        final AudioItem item = (adapter != null) ? (AudioItem) adapter.getItem(trackIndex) : null;
         if (item == null) {
             return;
         }
@@ -804,15 +979,15 @@ public class Radio175424 extends AndromoActivity implements View.OnClickListener
     // Asks the playlist manager to expand the playlist from the resources
     private void expandPlaylist() {
         final Intent intent = new Intent("com.ixlevan.banjarmasinradios.Radio175424.PlaylistManager.action.EXPAND", null, getApplicationContext(), Radio175424_PlaylistManager.class);
-        final Playlist.PlaylistBuilder builder = new Playlist.PlaylistBuilder(this);
-        builder.playlistKey = "Radio175424/radio_playlist_1";
+        final Playlist.Builder builder = new Playlist.Builder(this);
+        builder.name = "Radio175424/radio_playlist_1";
         builder.loadMode = Playlist.LoadMode.AUTOMATIC;
         builder.shuffleMode = getPlaylistMode();
         builder.repeatMode = Playlist.RepeatMode.OFF;
-        builder.playlistId = getClass().getName();
+        builder.ownerClassName = getClass().getName();
         // The playlist is handed over through a static slot before the service starts, and the
         // manager picks it up on expansion.
-        Radio175424_PlaylistManager.setPendingPlaylist(builder.build());
+        Radio175424_PlaylistManager.setCurrentPlaylist(builder.build());
         intent.putExtra("com.ixlevan.banjarmasinradios.PlaylistManager.extra.FILES_RES_ID", R.array.Radio175424_track_files);
         intent.putExtra("com.ixlevan.banjarmasinradios.PlaylistManager.extra.TITLES_RES_ID", R.array.Radio175424_track_titles);
         intent.putExtra("com.ixlevan.banjarmasinradios.PlaylistManager.extra.DESCRIPTIONS_RES_ID", R.array.Radio175424_track_descriptions);
@@ -845,7 +1020,7 @@ public class Radio175424 extends AndromoActivity implements View.OnClickListener
         // callback to use.
         if (playlist != null && audioService != null) {
             if (autoPlayIndex >= 0) {
-                final boolean isServicePlaylist = playlist.isSameAs(audioService.getPlaylist());
+                final boolean isServicePlaylist = playlist.isSame(audioService.getPlaylist());
                 // && binds tighter than ||. Playback starts when the service is stopped, or when
                 // it is paused on another playlist. A service already playing anything is left
                 // alone.
@@ -859,7 +1034,7 @@ public class Radio175424 extends AndromoActivity implements View.OnClickListener
                 if (!shouldAutoPlay) {
                     return;
                 }
-                final boolean isServicePlaylist = playlist.isSameAs(audioService.getPlaylist());
+                final boolean isServicePlaylist = playlist.isSame(audioService.getPlaylist());
                 if (audioService.isStopped() || audioService.isPaused() && !isServicePlaylist) {
                     playTrack(0);
                 }
@@ -1001,7 +1176,7 @@ public class Radio175424 extends AndromoActivity implements View.OnClickListener
 
     // Returns whether the audio service is playing this activity's playlist
     private boolean isPlayingPlaylist() {
-        return audioService != null && playlist != null && playlist.isSameAs(audioService.getPlaylist());
+        return audioService != null && playlist != null && playlist.isSame(audioService.getPlaylist());
     }
 
     private boolean canWriteSettings() {
@@ -1023,7 +1198,7 @@ public class Radio175424 extends AndromoActivity implements View.OnClickListener
     private void showRefreshProgress() {
         boolean startLater;
         if (refreshMenuItem != null) {
-            android.support.v4.view.g.b(refreshMenuItem);
+            android.support.v4.view.MenuItemCompat.expandActionView(refreshMenuItem);
             startLater = false;
         } else {
             startLater = true;
@@ -1035,7 +1210,7 @@ public class Radio175424 extends AndromoActivity implements View.OnClickListener
 
     private void hideRefreshProgress() {
         if (refreshMenuItem != null) {
-            android.support.v4.view.g.a(refreshMenuItem);
+            android.support.v4.view.MenuItemCompat.collapseActionView(refreshMenuItem);
         }
         startProgressWhenReady = false;
     }
@@ -1045,12 +1220,12 @@ public class Radio175424 extends AndromoActivity implements View.OnClickListener
         // Only the service's state for this playlist is shown. Another playlist's playback leaves
         // these controls unchanged.
         if (audioService != null && isPlayingPlaylist()) {
-            if (audioService.hasTrack()) {
+            if (audioService.isActive()) {
                 if (trackTitleView == null) {
-                    setTrackTitle(audioService.getTitle());
+                    setTrackTitle(audioService.getNowPlayingText());
                 }
                 final int time = audioService.getPosition();
-                setTimeText(time != -1 ? TimeFormatter.format(time) : "0:00");
+                setTimeText(time != -1 ? TimeFormat.format(time) : "0:00");
                 if (audioService.isPlaying() && timeCurrentView != null) {
                     // Starts the one-second progress loop when the UI syncs while the service is
                     // already playing.
@@ -1068,7 +1243,7 @@ public class Radio175424 extends AndromoActivity implements View.OnClickListener
         intent.putExtra("com.ixlevan.banjarmasinradios.PlaylistManager.extra.FILENAME", "Radio175424_playlist.json");
         // The current playlist goes through the same static hand-off before the save request
         // starts.
-        Radio175424_PlaylistManager.setPendingPlaylist(playlist);
+        Radio175424_PlaylistManager.setCurrentPlaylist(playlist);
         startService(intent);
     }
 
@@ -1087,7 +1262,7 @@ public class Radio175424 extends AndromoActivity implements View.OnClickListener
     public final void onCreateContextMenu(final ContextMenu menu, final int position) {
         // Menu items use the action as group id and the position as item id. onContextItemSelected
         // decodes both.
-        if (this.playlist != null && this.playlist.canPlay(position)) {
+        if (this.playlist != null && this.playlist.isValidIndex(position)) {
             // Get the selected track's title
             final AudioItem item = this.playlist.getItem(position);
             if (item != null) {
@@ -1142,7 +1317,7 @@ public class Radio175424 extends AndromoActivity implements View.OnClickListener
 
     @Override
     protected boolean isParentReachable() {
-        return navigationHelper.canNavigateToParent(this, "material");
+        return navigationHelper.isReachable(this, "material");
     }
 
     @Override
@@ -1211,11 +1386,11 @@ public class Radio175424 extends AndromoActivity implements View.OnClickListener
             // Previous and next go to the service only while it plays this playlist. Otherwise
             // only the local selection moves and the list is redrawn.
             if (isPlayingPlaylist()) {
-                final Intent intent = new Intent(audioService.getPrevAction(), null, this, audioService.getClass());
+                final Intent intent = new Intent(audioService.getPreviousAction(), null, this, audioService.getClass());
                 startService(intent);
             } else {
                 if (this.playlist != null) {
-                    this.playlist.movePrevious();
+                    this.playlist.previous();
                     final RecyclerView.Adapter adapter = this.recyclerView.getAdapter();
                     if (adapter != null) {
                         adapter.notifyDataSetChanged();
@@ -1339,7 +1514,7 @@ public class Radio175424 extends AndromoActivity implements View.OnClickListener
                             String listeningTo = describeItem(shareItem);
                             // If we don't have anything, then use the station name
                             if (listeningTo.length() == 0) {
-                                listeningTo = getString(R.string.listening_to, StationInfo.getStationName(this, stationId));
+                                listeningTo = getString(R.string.listening_to, AppUtils.getStationName(this, stationId));
                             }
 
                             intent = new Intent(Intent.ACTION_SEND);
@@ -1364,36 +1539,36 @@ public class Radio175424 extends AndromoActivity implements View.OnClickListener
                     final AudioItem playItem = this.playlist.getItem(position);
                     // Live streams and items that aren't downloadable are skipped without any
                     // message.
-                    if (playItem != null && playItem.isDownloadable() && !playItem.type.isLive()) {
+                    if (playItem != null && playItem.isDownloadable() && !playItem.type.isLiveStream()) {
                         // Each PendingIntent gets its own request code from the generator.
                         // PendingIntents with the same code and an equal intent are reused by the
                         // system, which would replace extras from an earlier request.
-                        final int requestCode = RequestCodeGenerator.next();
+                        final int requestCode = IdGenerator.next();
                         final Playlist currentPlaylist = this.playlist;
                         final String title = playItem.title;
                         final Intent playIntent = new Intent("com.ixlevan.banjarmasinradios.audio.action.PLAY", null, this, AudioService.class);
                         playIntent.putExtra("com.ixlevan.banjarmasinradios.extra.TRACK_INDEX", position);
                         playIntent.putExtra("com.ixlevan.banjarmasinradios.extra.PLAYER_TYPE", 3);
                         if (currentPlaylist != null) {
-                            playIntent.putExtra("com.ixlevan.banjarmasinradios.extra.PLAYLIST_ID", currentPlaylist.playlistId);
+                            playIntent.putExtra("com.ixlevan.banjarmasinradios.extra.PLAYLIST_ID", currentPlaylist.id);
                         }
-                        playIntent.putExtra("com.ixlevan.banjarmasinradios.extra.PLAYLIST_MANAGER_PREFIX", Radio175424_PlaylistManager.getPrefix());
+                        playIntent.putExtra("com.ixlevan.banjarmasinradios.extra.PLAYLIST_MANAGER_PREFIX", Radio175424_PlaylistManager.getActionPrefix());
                         if (title != null && !title.isEmpty()) {
                             playIntent.putExtra("com.ixlevan.banjarmasinradios.extra.TITLE", title);
                         }
                         // The autoplay intent carries a pending load intent. The service can then
                         // reload the saved playlist when the download finishes after this activity
                         // has gone.
-                        final Intent loadIntent = Radio175424_PlaylistManager.createLoadIntent(this, "Radio175424_playlist.json");
+                        final Intent loadIntent = Radio175424_PlaylistManager.buildLoadIntent(this, "Radio175424_playlist.json");
                         playIntent.putExtra("com.ixlevan.banjarmasinradios.extra.PLAYLIST_LOAD_INTENT",
-                                PendingIntent.getService(this, RequestCodeGenerator.next(), loadIntent, 0));
+                                PendingIntent.getService(this, IdGenerator.next(), loadIntent, 0));
                         final PendingIntent autoplayIntent = PendingIntent.getService(this, requestCode, playIntent, 0);
                         if (autoplayIntent != null) {
                             // With the cache service bound, it is called directly. Otherwise the
                             // same download is requested through an intent that starts the
                             // service.
                             if (audioCacheService != null) {
-                                audioCacheService.downloadAndPlay(playItem.uri, false, true, autoplayIntent);
+                                audioCacheService.enqueueDownload(playItem.uri, false, true, autoplayIntent);
                             } else {
                                 final Intent downloadIntent = new Intent("com.ixlevan.banjarmasinradios.AudioCache.action.DOWNLOAD", null, getApplicationContext(), AudioCacheService.class);
                                 downloadIntent.putExtra("com.ixlevan.banjarmasinradios.extra.FROM_URI", playItem.uri);
@@ -1414,7 +1589,7 @@ public class Radio175424 extends AndromoActivity implements View.OnClickListener
                 // Download the item
                 if (this.playlist != null) {
                     final AudioItem downloadItem = this.playlist.getItem(position);
-                    if (downloadItem != null && downloadItem.isDownloadable() && !downloadItem.type.isLive()) {
+                    if (downloadItem != null && downloadItem.isDownloadable() && !downloadItem.type.isLiveStream()) {
                         if (audioCacheService == null) {
                             final Intent downloadIntent = new Intent("com.ixlevan.banjarmasinradios.AudioCache.action.DOWNLOAD", null, getApplicationContext(), AudioCacheService.class);
                             downloadIntent.putExtra("com.ixlevan.banjarmasinradios.extra.FROM_URI", downloadItem.uri);
@@ -1447,7 +1622,7 @@ public class Radio175424 extends AndromoActivity implements View.OnClickListener
             case 16: {
                 // Pause the item if it's the current one
                 if (audioService != null && this.playlist != null
-                        && this.playlist.isSameAs(audioService.getPlaylist()) && this.playlist.isCurrentIndex(position)) {
+                        && this.playlist.isSame(audioService.getPlaylist()) && this.playlist.isCurrentIndex(position)) {
                     audioService.playerType = 3;
                     audioService.setAutoPlay(false);
                     startService(new Intent(audioService.getPauseAction(), null, this, audioService.getClass()));
@@ -1457,7 +1632,7 @@ public class Radio175424 extends AndromoActivity implements View.OnClickListener
             case 17: {
                 // Stop the item if it's the current one
                 if (audioService != null && this.playlist != null
-                        && this.playlist.isSameAs(audioService.getPlaylist()) && this.playlist.isCurrentIndex(position)) {
+                        && this.playlist.isSame(audioService.getPlaylist()) && this.playlist.isCurrentIndex(position)) {
                     audioService.playerType = 3;
                     audioService.setAutoPlay(false);
                     startService(new Intent(audioService.getStopAction(), null, this, audioService.getClass()));
@@ -1468,18 +1643,18 @@ public class Radio175424 extends AndromoActivity implements View.OnClickListener
                 // Remove the item from the cache, stopping it first if it's playing
                 if (audioService != null && this.playlist != null) {
                     boolean changed = false;
-                    if (this.playlist.isSameAs(audioService.getPlaylist()) && this.playlist.isCurrentIndex(position)) {
+                    if (this.playlist.isSame(audioService.getPlaylist()) && this.playlist.isCurrentIndex(position)) {
                         audioService.playerType = 3;
                         audioService.setAutoPlay(false);
                         // Playback is stopped before the cached file is removed, so the service is
                         // not left reading a file that is being deleted.
                         audioService.stopPlayback();
                         if (audioCacheService != null) {
-                            audioCacheService.removeFromCache(this.playlist.getItemUri(position), 0);
+                            audioCacheService.setItemSize(this.playlist.getItemUri(position), 0);
                         }
                         changed = true;
                     } else if (audioCacheService != null) {
-                        audioCacheService.removeFromCache(this.playlist.getItemUri(position), 0);
+                        audioCacheService.setItemSize(this.playlist.getItemUri(position), 0);
                         changed = true;
                     }
                     if (changed) {
@@ -1501,7 +1676,7 @@ public class Radio175424 extends AndromoActivity implements View.OnClickListener
                             deleteIntent.putExtra("com.ixlevan.banjarmasinradios.extra.FROM_URI", deleteItem.uri);
                             startService(deleteIntent);
                         } else {
-                            audioCacheService.delete(deleteItem.uri);
+                            audioCacheService.deleteCache(deleteItem.uri);
                         }
                     }
                 }
@@ -1569,7 +1744,7 @@ public class Radio175424 extends AndromoActivity implements View.OnClickListener
         recyclerView.setLayoutManager(layoutManager);
 
         if (stationId == -1) {
-            stationId = StationInfo.getStationId(this);
+            stationId = AppUtils.getDefaultStationId(this);
         }
 
         // Whether track info is being shown or fetched
@@ -1615,10 +1790,11 @@ public class Radio175424 extends AndromoActivity implements View.OnClickListener
 
         // Auto-play if not restored from saved state and not from notification
         shouldAutoPlay = savedInstanceState == null && !fromNotification;
-        // With no stored playlist, an expandable playlist is loaded asynchronously through the
-        // manager. A non-expandable one is built from the resource arrays at once.
-        if (!Radio175424_PlaylistManager.hasStoredPlaylist(this)) {
-            playlistExpandable = Playlist.hasAllFiles(this, R.array.Radio175424_track_types, R.array.Radio175424_track_files);
+        // Unless the manager is loading or expanding, an expandable playlist is loaded
+        // asynchronously through the manager. A non-expandable one is built from the resource
+        // arrays at once.
+        if (!Radio175424_PlaylistManager.isLoadingOrExpanding(this)) {
+            playlistExpandable = Playlist.isExpandable(this, R.array.Radio175424_track_types, R.array.Radio175424_track_files);
             if (playlistExpandable) {
                 // Mark the refresh action as needing to be displayed
                 needRefreshAction = true;
@@ -1626,20 +1802,20 @@ public class Radio175424 extends AndromoActivity implements View.OnClickListener
                 // Load the saved playlist; accept any age while track info is shown
                 loadPlaylistIfStale(!showingTrackInfo && !trackInfoPending ? 86400000L : 0L);
             } else {
-                final Playlist.PlaylistBuilder builder = new Playlist.PlaylistBuilder(this);
-                builder.playlistKey = "Radio175424/radio_playlist_1";
-                final Playlist.PlaylistBuilder resourceBuilder = builder.fromResources(this, R.array.Radio175424_track_files, R.array.Radio175424_track_titles, R.array.Radio175424_track_descriptions, R.array.Radio175424_track_types);
+                final Playlist.Builder builder = new Playlist.Builder(this);
+                builder.name = "Radio175424/radio_playlist_1";
+                final Playlist.Builder resourceBuilder = builder.fromResources(this, R.array.Radio175424_track_files, R.array.Radio175424_track_titles, R.array.Radio175424_track_descriptions, R.array.Radio175424_track_types);
                 resourceBuilder.loadMode = Playlist.LoadMode.AUTOMATIC;
                 resourceBuilder.shuffleMode = getPlaylistMode();
                 resourceBuilder.repeatMode = Playlist.RepeatMode.OFF;
-                resourceBuilder.playlistId = getClass().getName();
+                resourceBuilder.ownerClassName = getClass().getName();
                 this.playlist = resourceBuilder.build();
                 refreshAdapter();
             }
         } else {
             // On recreation the saved flags are kept. They are recomputed only on a fresh start.
             if (savedInstanceState == null) {
-                needRefreshAction = playlistExpandable = Playlist.hasAllFiles(this, R.array.Radio175424_track_types, R.array.Radio175424_track_files);
+                needRefreshAction = playlistExpandable = Playlist.isExpandable(this, R.array.Radio175424_track_types, R.array.Radio175424_track_files);
             }
 
             // Show progress if currently expanding
@@ -1651,7 +1827,7 @@ public class Radio175424 extends AndromoActivity implements View.OnClickListener
         // Volume controls change the music volume
         this.setVolumeControlStream(AudioManager.STREAM_MUSIC);
 
-        AdManager.showBanner(this, (LinearLayout) findViewById(R.id.contentAdLayout));
+        AdManager.loadAd(this, (LinearLayout) findViewById(R.id.contentAdLayout));
 
         final Display display = ((WindowManager) this.getSystemService(WINDOW_SERVICE)).getDefaultDisplay();
         if (display != null) {
@@ -1672,10 +1848,10 @@ public class Radio175424 extends AndromoActivity implements View.OnClickListener
                 // The inflated view is kept so onPrepareDialog can fill it and onSaveInstanceState
                 // can read its scroll position.
                 this.trackInfoView = inflater.inflate(R.layout.audio_track_info, null);
-                dialog = new android.support.v7.app.c.a(this)
-                        .a()
-                        .a(this.trackInfoView)
-                        .a(new DialogInterface.OnClickListener() {
+                dialog = new android.support.v7.app.AlertDialog.Builder(this)
+                        .setCancelable(true)
+                        .setView(this.trackInfoView)
+                        .setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
 
                             @Override
                             public void onClick(final DialogInterface arg0, final int arg1) {
@@ -1684,14 +1860,14 @@ public class Radio175424 extends AndromoActivity implements View.OnClickListener
                                 Radio175424.this.showingTrackInfo = false;
                             }
                         })
-                        .a(new DialogInterface.OnCancelListener() {
+                        .setOnCancelListener(new DialogInterface.OnCancelListener() {
 
                             @Override
                             public void onCancel(final DialogInterface arg0) {
                                 Radio175424.this.showingTrackInfo = false;
                             }
                         })
-                        .b();
+                        .create();
                 break;
             case 3:
                 final ProgressDialog progressDlg = new ProgressDialog(this);
@@ -1756,7 +1932,7 @@ public class Radio175424 extends AndromoActivity implements View.OnClickListener
     @Override
     public void onDelayedAdLoad() {
         super.onDelayedAdLoad();
-        AdManager.showBanner(this, (LinearLayout) findViewById(R.id.contentAdLayout));
+        AdManager.loadAd(this, (LinearLayout) findViewById(R.id.contentAdLayout));
     }
 
     @Override
@@ -1825,14 +2001,14 @@ public class Radio175424 extends AndromoActivity implements View.OnClickListener
                 // A track from the service is preferred. The title is used only when it is a real
                 // title and not the "no track" placeholder. The media uri is appended when the
                 // item has a source.
-                if (audioService != null && audioService.hasTrack()) {
+                if (audioService != null && audioService.isActive()) {
                     // Only use the listening to string if we have a real track title.
-                    String title = audioService.getTitle();
+                    String title = audioService.getNowPlayingText();
                     if (title != null && title.length() > 0 && !title.equals(getString(R.string.no_track))) {
                         listeningTo = getString(R.string.listening_to, title);
                     }
                     final AudioItem currentItem = audioService.getCurrentItem();
-                    if (currentItem != null && currentItem.hasSource()) {
+                    if (currentItem != null && currentItem.isRemote()) {
                         if (listeningTo.length() > 0) {
                             listeningTo += " ";
                         }
@@ -1845,7 +2021,7 @@ public class Radio175424 extends AndromoActivity implements View.OnClickListener
 
                 // If we don't have anything, then use the station name
                 if (listeningTo.length() == 0) {
-                    listeningTo = getString(R.string.listening_to, StationInfo.getStationName(this, stationId));
+                    listeningTo = getString(R.string.listening_to, AppUtils.getStationName(this, stationId));
                 }
 
                 final Intent intent = new Intent(Intent.ACTION_SEND);
@@ -1896,199 +2072,26 @@ public class Radio175424 extends AndromoActivity implements View.OnClickListener
     protected void onPrepareDialog(final int id, final Dialog dialog) {
         super.onPrepareDialog(id, dialog);
         if (id == 2) {
-            // Fill in dialog view
-            if (!this.showingTrackInfo || this.trackInfoView == null) {
-                return;
-            }
-
-            // Set the title
-            TextView text = (TextView) this.trackInfoView.findViewById(R.id.title_text);
-            if (text != null) {
-                text.setText(trackInfoTitle != null && trackInfoTitle.length() > 0 ? trackInfoTitle : getString(R.string.track_has_no_title));
-            }
-
-            // Set the optional artist if available and hide the label if none
-            View heading = this.trackInfoView.findViewById(R.id.artist_heading);
-            View line = this.trackInfoView.findViewById(R.id.artist_line);
-            text = (TextView) trackInfoView.findViewById(R.id.artist_text);
-            // Each optional row (heading, divider, text) is shown only for a non-empty value and
-            // hidden otherwise, so leftover rows from an earlier track disappear.
-            if (trackInfoArtist != null && trackInfoArtist.length() > 0) {
-                if (heading != null) {
-                    heading.setVisibility(View.VISIBLE);
-                }
-                if (line != null) {
-                    line.setVisibility(View.VISIBLE);
-                }
-                if (text != null) {
-                    text.setText(trackInfoArtist);
-                    text.setVisibility(View.VISIBLE);
-                }
-            } else {
-                if (heading != null) {
-                    heading.setVisibility(View.GONE);
-                }
-                if (line != null) {
-                    line.setVisibility(View.GONE);
-                }
-                if (text != null) {
-                    text.setVisibility(View.GONE);
-                }
-            }
-
-            // Set the optional album if available and hide the label if none
-            heading = this.trackInfoView.findViewById(R.id.album_heading);
-            line = this.trackInfoView.findViewById(R.id.album_line);
-            text = (TextView) trackInfoView.findViewById(R.id.album_text);
-            if (trackInfoAlbum != null && trackInfoAlbum.length() > 0) {
-                if (heading != null) {
-                    heading.setVisibility(View.VISIBLE);
-                }
-                if (line != null) {
-                    line.setVisibility(View.VISIBLE);
-                }
-                if (text != null) {
-                    text.setText(trackInfoAlbum);
-                    text.setVisibility(View.VISIBLE);
-                }
-            } else {
-                if (heading != null) {
-                    heading.setVisibility(View.GONE);
-                }
-                if (line != null) {
-                    line.setVisibility(View.GONE);
-                }
-                if (text != null) {
-                    text.setVisibility(View.GONE);
-                }
-            }
-
-            // Set the optional year if available and hide the label if none
-            heading = this.trackInfoView.findViewById(R.id.year_heading);
-            line = this.trackInfoView.findViewById(R.id.year_line);
-            text = (TextView) trackInfoView.findViewById(R.id.year_text);
-            if (trackInfoYear != null && trackInfoYear.length() > 0) {
-                if (heading != null) {
-                    heading.setVisibility(View.VISIBLE);
-                }
-                if (line != null) {
-                    line.setVisibility(View.VISIBLE);
-                }
-                if (text != null) {
-                    text.setText(trackInfoYear);
-                    text.setVisibility(View.VISIBLE);
-                }
-            } else {
-                if (heading != null) {
-                    heading.setVisibility(View.GONE);
-                }
-                if (line != null) {
-                    line.setVisibility(View.GONE);
-                }
-                if (text != null) {
-                    text.setVisibility(View.GONE);
-                }
-            }
-
-            // Set the optional shoutcast info if available and hide the label if none
-            heading = this.trackInfoView.findViewById(R.id.shoutcast_heading);
-            line = this.trackInfoView.findViewById(R.id.shoutcast_line);
-            text = (TextView) trackInfoView.findViewById(R.id.shoutcast_text);
-            if (trackInfoShoutcast != null && trackInfoShoutcast.length() > 0) {
-                if (heading != null) {
-                    heading.setVisibility(View.VISIBLE);
-                }
-                if (line != null) {
-                    line.setVisibility(View.VISIBLE);
-                }
-                if (text != null) {
-                    text.setText(trackInfoShoutcast);
-                    text.setVisibility(View.VISIBLE);
-                }
-            } else {
-                if (heading != null) {
-                    heading.setVisibility(View.GONE);
-                }
-                if (line != null) {
-                    line.setVisibility(View.GONE);
-                }
-                if (text != null) {
-                    text.setVisibility(View.GONE);
-                }
-            }
-
-            // Set the optional extra description if available and hide the label if none
-            heading = this.trackInfoView.findViewById(R.id.description_heading);
-            line = this.trackInfoView.findViewById(R.id.description_line);
-            text = (TextView) this.trackInfoView.findViewById(R.id.description_text);
-            if (trackInfoDescription != null && trackInfoDescription.length() > 0) {
-                if (heading != null) {
-                    heading.setVisibility(View.VISIBLE);
-                }
-                if (line != null) {
-                    line.setVisibility(View.VISIBLE);
-                }
-                if (text != null) {
-                    text.setText(trackInfoDescription);
-                    text.setVisibility(View.VISIBLE);
-
-                    // Scroll the dialog to the last-known scroll position
-                    final ScrollView vScrollView = (ScrollView) this.trackInfoView.findViewById(R.id.scrollview);
-                    if (vScrollView != null) {
-                        // Scrolling is posted because the ScrollView hasn't laid out its new text
-                        // yet. trackInfoScrollY is 0 for a fresh dialog and the saved offset after
-                        // recreation.
-                        vScrollView.post(new Runnable() {
-
-                            @Override
-                            public void run() {
-                                vScrollView.scrollTo(0, trackInfoScrollY);
-                            }
-                        });
-                    }
-                }
-            } else {
-                if (heading != null) {
-                    heading.setVisibility(View.GONE);
-                }
-                if (line != null) {
-                    line.setVisibility(View.GONE);
-                }
-                if (text != null) {
-                    text.setVisibility(View.GONE);
-                }
-            }
+            refreshTrackInfoViews();
         } else if (id == 3) {
             // Start fetching the info for the pending item
             final AudioItem item = pendingItem;
             if (item == null) {
                 // No pending item, nothing to fetch
                 if (handler != null) {
-                    handler.post(new Runnable() {
-
-                        @Override
-                        public void run() {
-                            Radio175424.this.removeDialog(3);
-                        }
-                    });
+                    handler.post(new Radio175424$18(this));
                 }
                 return;
             }
 
             // If the item is a stream type, then fetch the stream information
-            if (item.type.isLive()) {
+            if (item.type.isLiveStream()) {
                 // A uri equal to lastBadPage is not fetched again. The dialog shows only what the
                 // item itself holds.
                 if (differsFromLastBad(item.uri)) {
                     pendingItem = item;
 
-                    final StreamInfoTask streamTask = new StreamInfoTask(new InfoTask.Listener() {
-
-                        @Override
-                        public void onInfoReady(final ResolvedItem info) {
-                            showTrackInfo(item, info);
-                        }
-                    });
+                    final StreamInfoTask streamTask = new StreamInfoTask(new Radio175424$15(this, item));
                     pendingTask = streamTask;
                     streamTask.execute(new String[]{item.uri});
                     return;
@@ -2099,13 +2102,7 @@ public class Radio175424 extends AndromoActivity implements View.OnClickListener
             }
 
             pendingItem = item;
-            final InfoTask.Listener listener = new InfoTask.Listener() {
-
-                @Override
-                public void onInfoReady(final ResolvedItem info) {
-                    showTrackInfo(item, info);
-                }
-            };
+            final InfoCallback listener = new Radio175424$16(this, item);
 
             // If the item is an asset, then read its info from its file descriptor
             if (item.isAsset()) {
@@ -2124,19 +2121,7 @@ public class Radio175424 extends AndromoActivity implements View.OnClickListener
                     pendingTask = null;
                     pendingItem = null;
                     if (handler != null) {
-                        handler.post(new Runnable() {
-
-                            @Override
-                            public void run() {
-                                Radio175424.this.removeDialog(3);
-
-                                // Just display what we have
-                                setTrackInfo(item, null);
-                                trackInfoScrollY = 0;
-                                showingTrackInfo = true;
-                                showDialog(2);
-                            }
-                        });
+                        handler.post(new Radio175424$17(this, item));
                     }
                     return;
                 }
@@ -2258,7 +2243,7 @@ public class Radio175424 extends AndromoActivity implements View.OnClickListener
     @Override
     public void onStart() {
         super.onStart();
-        playerType = PodcastPreferences.getPlayerType(this);
+        playerType = PodcastPreferences.getPlayerMode(this);
         // Bind to the audio service
         if (!audioBound && !bindRequested) {
             bindRequested = true;
@@ -2317,7 +2302,7 @@ public class Radio175424 extends AndromoActivity implements View.OnClickListener
         super.onStop();
 
         // Save the playlist unless a save is already pending
-        if (playlistExpandable && !Radio175424_PlaylistManager.isSavePending(this)) {
+        if (playlistExpandable && !Radio175424_PlaylistManager.isSavingOrExpanding(this)) {
             savePlaylist();
         }
 
@@ -2405,13 +2390,13 @@ public class Radio175424 extends AndromoActivity implements View.OnClickListener
             if ("com.ixlevan.banjarmasinradios.Radio175424.PlaylistManager.broadcast.PLAYLIST_LOADED".equals(action)) {
                 // Whether the audio service should be given the loaded playlist
                 final boolean isAudioServicePlaylist = audioService != null
-                        && (audioService.getPlaylist() == null || audioService.getPlaylist().isSameAs(playlist));
+                        && (audioService.getPlaylist() == null || audioService.getPlaylist().isSame(playlist));
 
                 final Playlist.RepeatMode repeatMode = Playlist.RepeatMode.OFF;
                 final Playlist.ShuffleMode shuffleMode = getPlaylistMode();
-                // takePendingPlaylist consumes the hand-off, so a second broadcast finds null and
-                // changes nothing.
-                final Playlist copy = Radio175424_PlaylistManager.takePendingPlaylist();
+                // getCurrentPlaylist keeps the hand-off, so a second broadcast applies the same list
+                // again.
+                final Playlist copy = Radio175424_PlaylistManager.getCurrentPlaylist();
                 if (copy != null) {
                     // Use the loaded playlist, but configure it
                     Radio175424.this.playlist = copy;
@@ -2432,7 +2417,7 @@ public class Radio175424 extends AndromoActivity implements View.OnClickListener
                     }
 
                     syncPlayerUi();
-                    if (audioService != null && isPlayingPlaylist() && audioService.getState() == AudioService.State.Paused) {
+                    if (audioService != null && isPlayingPlaylist() && audioService.getState() == AudioService.PlaybackState.Paused) {
                         startBlinking();
                     }
                 }
@@ -2446,11 +2431,11 @@ public class Radio175424 extends AndromoActivity implements View.OnClickListener
             if ("com.ixlevan.banjarmasinradios.Radio175424.PlaylistManager.broadcast.PLAYLIST_EXPANDED".equals(action)) {
                 // Whether the audio service should be given the expanded playlist
                 final boolean wasServicePlaylist = audioService != null
-                        && (audioService.getPlaylist() == null || audioService.getPlaylist().isSameAs(playlist));
+                        && (audioService.getPlaylist() == null || audioService.getPlaylist().isSame(playlist));
 
                 final Playlist.RepeatMode repeatMode = Playlist.RepeatMode.OFF;
                 final Playlist.ShuffleMode shuffleMode = getPlaylistMode();
-                final Playlist copy = Radio175424_PlaylistManager.takePendingPlaylist();
+                final Playlist copy = Radio175424_PlaylistManager.getCurrentPlaylist();
                 if (copy != null) {
                     // Use the expanded playlist, but configure it
                     Radio175424.this.playlist = copy;
@@ -2519,11 +2504,11 @@ public class Radio175424 extends AndromoActivity implements View.OnClickListener
                 // Enum.valueOf throws NullPointerException for a missing STATE extra and
                 // IllegalArgumentException for an unknown name. The service must always send a
                 // valid State name.
-                switch (AudioService.State.valueOf(stateName)) {
+                switch (AudioService.PlaybackState.valueOf(stateName)) {
                     case Preparing:
                         // Show the title of the track being prepared
                         if (audioService != null) {
-                            setTrackTitle(audioService.getTitle());
+                            setTrackTitle(audioService.getNowPlayingText());
                         }
                         updatePlayPauseButtons(true);
                         stopBlinking();
@@ -2567,11 +2552,11 @@ public class Radio175424 extends AndromoActivity implements View.OnClickListener
                 if (seekBar != null) {
                     final int position = intent.getIntExtra("com.ixlevan.banjarmasinradios.extra.SEEK_POSITION", 0);
                     seekBar.setProgress(position);
-                    setTimeText(TimeFormatter.format(position));
+                    setTimeText(TimeFormat.format(position));
                     return;
                 }
                 final int position = intent.getIntExtra("com.ixlevan.banjarmasinradios.extra.SEEK_POSITION", 0);
-                setTimeText(TimeFormatter.format(position));
+                setTimeText(TimeFormat.format(position));
                 return;
             }
             if ("com.ixlevan.banjarmasinradios.broadcast.NOW_PLAYING_TEXT_CHANGED".equals(action)) {
@@ -2580,7 +2565,7 @@ public class Radio175424 extends AndromoActivity implements View.OnClickListener
                 if (text != null && text.length() != 0) {
                     // While stopped, a new now-playing text is blanked unless the "no track"
                     // message is showing.
-                    if (audioService != null && audioService.getState() == AudioService.State.Stopped
+                    if (audioService != null && audioService.getState() == AudioService.PlaybackState.Stopped
                             && statusText != null && !statusText.equals(getString(R.string.no_track))) {
                         text = "";
                     }
@@ -2622,9 +2607,9 @@ public class Radio175424 extends AndromoActivity implements View.OnClickListener
                 final boolean downloadingAllowed = ConnectivityChecker.isDownloadAllowed();
                 if (radio.audioService != null) {
                     // If we are currently playing this playlist, then sync the player too.
-                    final boolean wasServicePlaylist = radio.playlist.isSameAs(radio.audioService.getPlaylist());
-                    // AudioItem.empty() stands in when another playlist is playing, so isSameAs
-                    // below never matches a real item.
+                    final boolean wasServicePlaylist = radio.playlist.isSame(radio.audioService.getPlaylist());
+                    // AudioItem.empty() stands in when another playlist is playing, so matches()
+                    // below never finds a real item.
                     AudioItem serviceItem = (wasServicePlaylist) ? radio.audioService.getCurrentItem() : AudioItem.empty();
 
                     final int count = radio.playlist.size();
@@ -2638,21 +2623,21 @@ public class Radio175424 extends AndromoActivity implements View.OnClickListener
                         final AudioItem loadedItem = radio.playlist.getItem(i);
                         if (loadedItem != null) {
                             final String fileName = loadedItem.uri;
-                            final boolean isServiceItem = loadedItem.isSameAs(serviceItem);
+                            final boolean isServiceItem = loadedItem.matches(serviceItem);
                             // If the item is in the cache, then update its state based
                             // on whether the file has been removed.
                             if (radio.audioCacheService.hasItem(fileName)) {
                                 final CacheItem item = radio.audioCacheService.getCacheItem(fileName);
                                 // A pinned item stays pinned only while caching is allowed and its
                                 // file still exists. Otherwise the flag is cleared.
-                                if (item.pinned) {
-                                    final boolean pinned = syncingAllowed && radio.isCachedFileAvailable(item.filePath);
+                                if (item.cached) {
+                                    final boolean pinned = syncingAllowed && radio.isCachedFileAvailable(item.fileName);
                                     if (!pinned) {
                                         radio.audioCacheService.setItemFlag(fileName, false);
                                         update = true;
                                     }
                                 } else if (item.state == CacheItem.CacheState.DOWNLOADED) {
-                                    final boolean available = syncingAllowed && radio.isCachedFileAvailable(item.filePath);
+                                    final boolean available = syncingAllowed && radio.isCachedFileAvailable(item.fileName);
                                     if (available) {
                                         radio.audioCacheService.setItemFlag(fileName, true);
                                     } else {
@@ -2666,7 +2651,7 @@ public class Radio175424 extends AndromoActivity implements View.OnClickListener
                                 // allows it, and never for live or non-downloadable items.
                                 if (downloadingAllowed && state == CacheItem.CacheState.QUEUED) {
                                     // Start downloading this item
-                                    if (loadedItem.isDownloadable() && !loadedItem.type.isLive()) {
+                                    if (loadedItem.isDownloadable() && !loadedItem.type.isLiveStream()) {
                                         radio.audioCacheService.download(loadedItem.uri);
                                     }
                                 } else if ((state == CacheItem.CacheState.PLAYING || state == CacheItem.CacheState.STREAMING)
@@ -2683,7 +2668,7 @@ public class Radio175424 extends AndromoActivity implements View.OnClickListener
                                 CacheItem.CacheState state;
                                 AudioCacheService service;
                                 if (radio.audioService.isPlaying()) {
-                                    if (radio.audioService.isStreamingCurrent()) {
+                                    if (radio.audioService.isStreaming()) {
                                         service = radio.audioCacheService;
                                         state = CacheItem.CacheState.STREAMING;
                                     } else {
@@ -2720,14 +2705,14 @@ public class Radio175424 extends AndromoActivity implements View.OnClickListener
                             // on whether the file has been removed.
                             if (radio.audioCacheService.hasItem(fileName)) {
                                 final CacheItem item = radio.audioCacheService.getCacheItem(fileName);
-                                if (item.pinned) {
-                                    final boolean pinned = syncingAllowed && radio.isCachedFileAvailable(item.filePath);
+                                if (item.cached) {
+                                    final boolean pinned = syncingAllowed && radio.isCachedFileAvailable(item.fileName);
                                     if (!pinned) {
                                         radio.audioCacheService.setItemFlag(fileName, false);
                                         update = true;
                                     }
                                 } else if (item.state == CacheItem.CacheState.DOWNLOADED) {
-                                    final boolean available = syncingAllowed && radio.isCachedFileAvailable(item.filePath);
+                                    final boolean available = syncingAllowed && radio.isCachedFileAvailable(item.fileName);
                                     if (available) {
                                         radio.audioCacheService.setItemFlag(fileName, true);
                                     } else {

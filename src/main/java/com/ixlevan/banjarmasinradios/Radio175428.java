@@ -53,7 +53,6 @@ import com.ixlevan.banjarmasinradios.AudioService.PlaybackState;
 import com.ixlevan.banjarmasinradios.CacheItem.CacheState;
 import com.ixlevan.banjarmasinradios.Playlist.AdvanceReason;
 import com.ixlevan.banjarmasinradios.Playlist.LoadMode;
-import com.ixlevan.banjarmasinradios.Playlist.PlaylistBuilder;
 import com.ixlevan.banjarmasinradios.Playlist.RepeatMode;
 import com.ixlevan.banjarmasinradios.Playlist.ShuffleMode;
 
@@ -67,7 +66,7 @@ import java.io.IOException;
  * this playlist (matches) before touching playback.
  */
 public class Radio175428 extends AndromoActivity
-		implements View.OnClickListener, PlaylistAdapter.ItemClickListener, PlaylistAdapter.ContextMenuListener {
+		implements View.OnClickListener, PlaylistAdapter.OnItemClickListener, PlaylistAdapter.OnContextMenuListener {
 
 	//---------------------------------------------------------------------------------------------
 	// Private class data
@@ -99,7 +98,7 @@ public class Radio175428 extends AndromoActivity
 	 */
 	private int pendingPermissionRequest = -1;
 	private int pendingRingtoneType = -1;
-	private PlaybackType playerType = PlaybackType.STREAM;
+	private PlayerMode playerType = PlayerMode.STREAM;
 	private Toast toast = null;
 	private int toolbarSwatchColor;
 	private int toolbarTextColor = 0xdfffffff;
@@ -143,7 +142,7 @@ public class Radio175428 extends AndromoActivity
 			syncPlayerUi();
 
 			if (audioService != null && isPlayingThisPlaylist()) {
-				if (audioService.getPlaybackState() == AudioService.PlaybackState.Paused) {
+				if (audioService.getState() == AudioService.PlaybackState.Paused) {
 					if (blinkTimer != null) {
 						blinkTimer.start();
 					}
@@ -157,16 +156,16 @@ public class Radio175428 extends AndromoActivity
 				if (otherPlaylist == null || otherPlaylist.size() == 0) {
 					audioService.setPlaylist(playlist);
 					audioService.playerType = 3;
-					audioService.setAutoStart(false);
+					audioService.setAutoPlay(false);
 				} else {
 					// When the service is playing some other playlist, this screen keeps its own
 					// copy and the service is not changed.
-					if (playlist.matches(otherPlaylist)) {
+					if (playlist.isSame(otherPlaylist)) {
 						// Adopting the service's instance means index changes made by the service
 						// and by this screen land on one object.
 						playlist = otherPlaylist;	// preserve current playlist track index
 						audioService.playerType = 3;
-						audioService.setAutoStart(false);
+						audioService.setAutoPlay(false);
 
 						PlaylistAdapter adapter = (PlaylistAdapter)playlistView.getAdapter();
 						if (adapter != null) {
@@ -256,7 +255,7 @@ public class Radio175428 extends AndromoActivity
 					// A position of -1 means none, and the time shows 0:00.
 					if (position != -1) {
 						seekBar.setProgress(position);
-						setCurrentTime(TimeFormatter.format(position));
+						setCurrentTime(TimeFormat.format(position));
 					} else {
 						seekBar.setProgress(position);
 						setCurrentTime("0:00");
@@ -269,7 +268,7 @@ public class Radio175428 extends AndromoActivity
 				} else {
 					int position = audioService.getPosition();
 					if (position != -1) {
-						setCurrentTime(TimeFormatter.format(position));
+						setCurrentTime(TimeFormat.format(position));
 					} else {
 						setCurrentTime("0:00");
 					}
@@ -296,7 +295,7 @@ public class Radio175428 extends AndromoActivity
 					// service's playlist with the old one. It stays false while audioService is
 					// null, so the setPlaylist call below only runs with a bound service.
 					syncPlayer = otherPlaylist == null ||
-						otherPlaylist.matches(playlist);
+						otherPlaylist.isSame(playlist);
 				}
 				RepeatMode repeatMode = RepeatMode.OFF;
 				ShuffleMode shuffleMode = getPlaylistMode();
@@ -320,7 +319,7 @@ public class Radio175428 extends AndromoActivity
 					}
 					syncPlayerUi();
 					if (audioService != null && isPlayingThisPlaylist()) {
-						if (audioService.getPlaybackState() == AudioService.PlaybackState.Paused) {
+						if (audioService.getState() == AudioService.PlaybackState.Paused) {
 							if (blinkTimer != null) {
 								blinkTimer.start();
 							}
@@ -334,7 +333,7 @@ public class Radio175428 extends AndromoActivity
 				if (audioService != null) {
 					Playlist otherPlaylist = audioService.getPlaylist();
 					syncPlayer = otherPlaylist == null ||
-						otherPlaylist.matches(playlist);
+						otherPlaylist.isSame(playlist);
 				}
 				RepeatMode repeatMode = RepeatMode.OFF;
 				ShuffleMode shuffleMode = getPlaylistMode();
@@ -404,7 +403,7 @@ public class Radio175428 extends AndromoActivity
 				switch (state) {
 				case Preparing:
 					if (audioService != null) {
-						setTrackTitle(audioService.getTrackTitle());
+						setTrackTitle(audioService.getNowPlayingText());
 					}
 					updatePlayButtons(true);
 					if (blinkTimer != null) {
@@ -467,10 +466,10 @@ public class Radio175428 extends AndromoActivity
 				if (seekBar != null) {
 					int position = intent.getIntExtra("com.ixlevan.banjarmasinradios.extra.SEEK_POSITION", 0);
 					seekBar.setProgress(position);
-					setCurrentTime(TimeFormatter.format(position));
+					setCurrentTime(TimeFormat.format(position));
 				} else {
 					int position = intent.getIntExtra("com.ixlevan.banjarmasinradios.extra.SEEK_POSITION", 0);
-					setCurrentTime(TimeFormatter.format(position));
+					setCurrentTime(TimeFormat.format(position));
 				}
 			} else if ("com.ixlevan.banjarmasinradios.broadcast.NOW_PLAYING_TEXT_CHANGED".equals(action)) {
 				String text = intent.getStringExtra("com.ixlevan.banjarmasinradios.extra.NOW_PLAYING_TEXT");
@@ -480,7 +479,7 @@ public class Radio175428 extends AndromoActivity
 					text = getString(R.string.no_track);
 				} else {
 					if (audioService != null &&
-						audioService.getPlaybackState() ==
+						audioService.getState() ==
 							PlaybackState.Stopped) {
 						if (statusText != null &&
 							!statusText.equals(
@@ -554,7 +553,7 @@ public class Radio175428 extends AndromoActivity
 					Intent serviceIntent = new Intent(
 						audioService.getPlayAction(), null, this, audioService.getClass());
 					serviceIntent.putExtra("com.ixlevan.banjarmasinradios.extra.TRACK_INDEX",
-						(playlist != null) ? playlist.currentIndex() : 0);
+						(playlist != null) ? playlist.getCurrentIndex() : 0);
 					serviceIntent.putExtra("com.ixlevan.banjarmasinradios.extra.PLAYER_TYPE", 3);
 					startService(serviceIntent);
 
@@ -578,7 +577,7 @@ public class Radio175428 extends AndromoActivity
 				// local cursor moves and the list repaints, without starting playback.
 				if (isPlayingThisPlaylist()){
 					Intent serviceIntent = new Intent(
-						audioService.getPrevAction(), null, this, audioService.getClass());
+						audioService.getPreviousAction(), null, this, audioService.getClass());
 					startService(serviceIntent);
 				} else if (playlist != null) {
 					playlist.previous();
@@ -630,7 +629,7 @@ public class Radio175428 extends AndromoActivity
 		int groupId = item.getGroupId();
 		int trackIndex = item.getItemId();
 		// Each context item carries the track index as its item id and the action as its group id.
-		// Groups 1, 2, 3, 4 and 6 must match the ids used in onCreateTrackMenu.
+		// Groups 1, 2, 3, 4 and 6 must match the ids used in onCreateContextMenu.
 		boolean validTrack = (trackIndex != -1);
 		if (validTrack) {
 			switch(groupId) {
@@ -673,7 +672,7 @@ public class Radio175428 extends AndromoActivity
 								String text = getNowPlayingText(currentItem);
 								if (text.length() == 0) {
 									text = getString(R.string.listening_to,
-										AppUtils.getAccentName(this, defaultAccentColor));
+										AppUtils.getStationName(this, defaultAccentColor));
 								}
 								shareIntent = new Intent(android.content.Intent.ACTION_SEND);
 								shareIntent.setType("text/plain");
@@ -703,14 +702,14 @@ public class Radio175428 extends AndromoActivity
 						if (playlist != null) {
 							AudioItem currentItem = playlist.getItem(trackIndex);
 							if (currentItem != null &&
-								currentItem.isCacheable() &&
-								!currentItem.playbackType.isStream()) {
+								currentItem.isDownloadable() &&
+								!currentItem.type.isLiveStream()) {
 
 								// Separate request codes keep the play and load PendingIntents
 								// distinct. With flags 0, a PendingIntent equal to an existing one
 								// in request code and intent would return the existing one with
 								// its old extras.
-								int requestCode = IdGenerator.nextId();
+								int requestCode = IdGenerator.next();
 
 								Playlist thePlaylist = playlist;
 								String fileName = currentItem.title;
@@ -721,7 +720,7 @@ public class Radio175428 extends AndromoActivity
 								autoPlayIntent.putExtra("com.ixlevan.banjarmasinradios.extra.TRACK_INDEX", trackIndex);
 								autoPlayIntent.putExtra("com.ixlevan.banjarmasinradios.extra.PLAYER_TYPE", 3);
 								if (thePlaylist != null) {
-									autoPlayIntent.putExtra("com.ixlevan.banjarmasinradios.extra.PLAYLIST_ID", thePlaylist.playlistId);
+									autoPlayIntent.putExtra("com.ixlevan.banjarmasinradios.extra.PLAYLIST_ID", thePlaylist.id);
 								}
 
 								autoPlayIntent.putExtra(
@@ -738,7 +737,7 @@ public class Radio175428 extends AndromoActivity
 								Intent loadIntent = Radio175428_PlaylistManager.createLoadIntent(this,
 									"Radio175428_playlist.json");
 
-								int loadRequestCode = IdGenerator.nextId();
+								int loadRequestCode = IdGenerator.next();
 
 								PendingIntent loadPendingIntent = PendingIntent.getService(this,
 									loadRequestCode, loadIntent, 0);
@@ -787,8 +786,8 @@ public class Radio175428 extends AndromoActivity
 						if (playlist != null) {
 							AudioItem currentItem = playlist.getItem(trackIndex);
 							if (currentItem != null &&
-								currentItem.isCacheable() &&
-								!currentItem.playbackType.isStream()) {
+								currentItem.isDownloadable() &&
+								!currentItem.type.isLiveStream()) {
 								if (audioCacheService == null) {
 									Intent intentCache = new Intent(
 										"com.ixlevan.banjarmasinradios.AudioCache.action.DOWNLOAD",
@@ -825,12 +824,12 @@ public class Radio175428 extends AndromoActivity
 						if (audioService != null && playlist != null) {
 							Playlist servicePlaylist = audioService.getPlaylist();
 							boolean currentlyPlaying =
-								playlist.matches(servicePlaylist);
+								playlist.isSame(servicePlaylist);
 							// Pause, stop and reset act only when the service is on this playlist
-							// and the row is editable for that index.
-							if (currentlyPlaying &&	playlist.isEditable(trackIndex)) {
+							// and the row is the current one.
+							if (currentlyPlaying &&	playlist.isCurrentIndex(trackIndex)) {
 								audioService.playerType = 3;
-								audioService.setAutoStart(false);
+								audioService.setAutoPlay(false);
 								Intent serviceIntent = new Intent(
 									audioService.getPauseAction(), null, this, audioService.getClass());
 								startService(serviceIntent);
@@ -843,10 +842,10 @@ public class Radio175428 extends AndromoActivity
 						if (audioService != null && playlist != null) {
 							Playlist servicePlaylist = audioService.getPlaylist();
 							boolean currentlyPlaying =
-								(playlist.matches(servicePlaylist));
-							if (currentlyPlaying && playlist.isEditable(trackIndex)) {
+								(playlist.isSame(servicePlaylist));
+							if (currentlyPlaying && playlist.isCurrentIndex(trackIndex)) {
 								audioService.playerType = 3;
-								audioService.setAutoStart(false);
+								audioService.setAutoPlay(false);
 								Intent serviceIntent = new Intent(
 									audioService.getStopAction(), null, this, audioService.getClass());
 								startService(serviceIntent);
@@ -859,21 +858,21 @@ public class Radio175428 extends AndromoActivity
 						boolean repaint = false;
 						if (audioService != null && playlist != null) {
 							Playlist servicePlaylist = audioService.getPlaylist();
-							boolean currentlyPlaying = playlist.matches(servicePlaylist);
-							if (currentlyPlaying && playlist.isEditable(trackIndex)) {
+							boolean currentlyPlaying = playlist.isSame(servicePlaylist);
+							if (currentlyPlaying && playlist.isCurrentIndex(trackIndex)) {
 								audioService.playerType = 3;
-								audioService.setAutoStart(false);
-								audioService.resetPlayback();
+								audioService.setAutoPlay(false);
+								audioService.stopPlayback();
 								if (audioCacheService != null) {
 									// The cached size is zeroed whether or not this playlist is
 									// playing. The list repaints only when one of the branches
 									// acted.
 									audioCacheService.setItemSize(
-										playlist.getUri(trackIndex), 0);
+										playlist.getItemUri(trackIndex), 0);
 								}
 								repaint = true;
 							} else if (audioCacheService != null) {
-								audioCacheService.setItemSize(playlist.getUri(trackIndex), 0);
+								audioCacheService.setItemSize(playlist.getItemUri(trackIndex), 0);
 								repaint = true;
 							}
 							if (repaint) {
@@ -956,7 +955,7 @@ public class Radio175428 extends AndromoActivity
 		playlistView.setLayoutManager(layoutManager);
 
 		if (defaultAccentColor == -1) {
-			defaultAccentColor = AppUtils.getDefaultAccentColor(this);
+			defaultAccentColor = AppUtils.getDefaultStationId(this);
 		}
 
 		boolean needTrackInfo = false;
@@ -998,7 +997,7 @@ public class Radio175428 extends AndromoActivity
 		// While the manager is busy, only the expandable and refresh flags are set, and only on a
 		// fresh start.
 		if (!Radio175428_PlaylistManager.isLoadingOrExpanding(this)) {
-			playlistExpandable = Playlist.needsExpansion(this,
+			playlistExpandable = Playlist.isExpandable(this,
 				R.array.Radio175428_track_types,
 				R.array.Radio175428_track_files);
 
@@ -1012,9 +1011,9 @@ public class Radio175428 extends AndromoActivity
 				long maxAge = (showingTrackInfo || needTrackInfo) ? 0L : 86400000L;
 				loadPlaylist(maxAge);
 			} else {
-				PlaylistBuilder builder = new Playlist.PlaylistBuilder(this);
+				Playlist.Builder builder = new Playlist.Builder(this);
 				builder.name = "Radio175428/radio_playlist_5";
-				PlaylistBuilder tracksBuilder = builder.withTracks(this,
+				Playlist.Builder tracksBuilder = builder.fromResources(this,
 						R.array.Radio175428_track_files,
 						R.array.Radio175428_track_titles,
 						R.array.Radio175428_track_descriptions,
@@ -1024,14 +1023,14 @@ public class Radio175428 extends AndromoActivity
 				tracksBuilder.repeatMode = RepeatMode.OFF;
 				// The id is the activity class name, the same one expandPlaylist gives, so both
 				// builds carry one id.
-				tracksBuilder.playlistId = getClass().getName();
+				tracksBuilder.ownerClassName = getClass().getName();
 				playlist = tracksBuilder.build();
 
 				updatePlaylistView();
 			}
 		} else {
 			if (savedInstanceState == null) {
-				playlistExpandable = Playlist.needsExpansion(this,
+				playlistExpandable = Playlist.isExpandable(this,
 					R.array.Radio175428_track_types,
 					R.array.Radio175428_track_files);
 
@@ -1046,7 +1045,7 @@ public class Radio175428 extends AndromoActivity
 		this.setVolumeControlStream(AudioManager.STREAM_MUSIC);
 
 		LinearLayout adLayout = (LinearLayout)findViewById(R.id.contentAdLayout);
-		AdManager.loadInto(this, adLayout);
+		AdManager.loadAd(this, adLayout);
 
 		WindowManager window1 = (WindowManager)getSystemService(Context.WINDOW_SERVICE);
 		Display display = window1.getDefaultDisplay();
@@ -1061,7 +1060,7 @@ public class Radio175428 extends AndromoActivity
 	{
 		super.onDelayedAdLoad();
 		LinearLayout adLayout = (LinearLayout)findViewById(R.id.contentAdLayout);
-		AdManager.loadInto(this, adLayout);
+		AdManager.loadAd(this, adLayout);
 	}
 
 	/**
@@ -1076,17 +1075,17 @@ public class Radio175428 extends AndromoActivity
 			trackInfoView =
 				li.inflate(R.layout.audio_track_info, null);
 
-			dialog = new AlertDialog.Builder(this).a().a(trackInfoView)
-				.a(new DialogInterface.OnClickListener() {
+			dialog = new AlertDialog.Builder(this).setCancelable(true).setView(trackInfoView)
+				.setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
 					@Override public void onClick(DialogInterface dialog, int which) {
 						showingTrackInfo = false;
 					}
 				})
-				.a(new DialogInterface.OnCancelListener() {
+				.setOnCancelListener(new DialogInterface.OnCancelListener() {
 					@Override public void onCancel(DialogInterface dialog) {
 						showingTrackInfo = false;
 					}
-				}).b();
+				}).create();
 			break;
 		case ID_PROGRESS:
 			ProgressDialog progress = new ProgressDialog(this);
@@ -1212,28 +1211,28 @@ public class Radio175428 extends AndromoActivity
 					// With an active service, the share text uses its live title plus the uri of a
 					// displayable item. Otherwise it uses the local current item.
 					if (audioService != null && audioService.isActive()) {
-						String title = audioService.getTrackTitle();
+						String title = audioService.getNowPlayingText();
 						if (title != null && title.length() > 0 &&
 							!title.equals(getString(R.string.no_track))) {
 							text = getString(R.string.listening_to, title);
 						}
 						AudioItem currentItem = audioService.getCurrentItem();
-						if (currentItem != null && currentItem.isDisplayable()) {
+						if (currentItem != null && currentItem.isRemote()) {
 							if (text.length() > 0) {
 								text += " ";
 							}
 							text += currentItem.uri;
 						}
 					} else if (playlist != null) {
-						int currentIndex = playlist.currentIndex();
+						int currentIndex = playlist.getCurrentIndex();
 						// With no current track, the default accent-based text is used below.
 						if (currentIndex != -1) {
-							text = getNowPlayingText(playlist.currentItem());
+							text = getNowPlayingText(playlist.getCurrentItem());
 						}
 					}
 					if (text.length() == 0) {
 						text = getString(R.string.listening_to,
-							AppUtils.getAccentName(this, defaultAccentColor));
+							AppUtils.getStationName(this, defaultAccentColor));
 					}
 					Intent shareIntent =
 						new Intent(android.content.Intent.ACTION_SEND);
@@ -1275,172 +1274,19 @@ public class Radio175428 extends AndromoActivity
 		super.onPrepareDialog(id, dialog);
 		switch (id) {
 		case ID_TRACK_INFO:
-			if (showingTrackInfo) {
-				if (trackInfoView != null) {
-					TextView titleText = (TextView)trackInfoView.findViewById(R.id.title_text);
-					if (titleText != null) {
-						if (trackInfoTitle != null && trackInfoTitle.length() > 0) {
-							titleText.setText(trackInfoTitle);
-						} else {
-							titleText.setText(
-								getString(R.string.track_has_no_title));
-						}
-					}
-					View artistHeading = trackInfoView.findViewById(R.id.artist_heading);
-					View artistLine = trackInfoView.findViewById(R.id.artist_line);
-					TextView artistText = (TextView)trackInfoView.findViewById(R.id.artist_text);
-					if (trackInfoArtist != null && trackInfoArtist.length() > 0) {
-						if (artistHeading != null) {
-							artistHeading.setVisibility(View.VISIBLE);
-						}
-						if (artistLine != null) {
-							artistLine.setVisibility(View.VISIBLE);
-						}
-						if (artistText != null) {
-							artistText.setText(trackInfoArtist);
-							artistText.setVisibility(View.VISIBLE);
-						}
-					} else {
-						if (artistHeading != null) {
-							artistHeading.setVisibility(View.GONE);
-						}
-						if (artistLine != null) {
-							artistLine.setVisibility(View.GONE);
-						}
-						if (artistText != null) {
-							artistText.setVisibility(View.GONE);
-						}
-					}
-					View albumHeading = trackInfoView.findViewById(R.id.album_heading);
-					View albumLine = trackInfoView.findViewById(R.id.album_line);
-					TextView albumText = (TextView)trackInfoView.findViewById(R.id.album_text);
-					if (trackInfoAlbum != null && trackInfoAlbum.length() > 0) {
-						if (albumHeading != null) {
-							albumHeading.setVisibility(View.VISIBLE);
-						}
-						if (albumLine != null) {
-							albumLine.setVisibility(View.VISIBLE);
-						}
-						if (albumText != null) {
-							albumText.setText(trackInfoAlbum);
-							albumText.setVisibility(View.VISIBLE);
-						}
-					} else {
-						if (albumHeading != null) {
-							albumHeading.setVisibility(View.GONE);
-						}
-						if (albumLine != null) {
-							albumLine.setVisibility(View.GONE);
-						}
-						if (albumText != null) {
-							albumText.setVisibility(View.GONE);
-						}
-					}
-					View yearHeading = trackInfoView.findViewById(R.id.year_heading);
-					View yearLine = trackInfoView.findViewById(R.id.year_line);
-					TextView yearText = (TextView)trackInfoView.findViewById(R.id.year_text);
-					if (trackInfoYear != null && trackInfoYear.length() > 0) {
-						if (yearHeading != null) {
-							yearHeading.setVisibility(View.VISIBLE);
-						}
-						if (yearLine != null) {
-							yearLine.setVisibility(View.VISIBLE);
-						}
-						if (yearText != null) {
-							yearText.setText(trackInfoYear);
-							yearText.setVisibility(View.VISIBLE);
-						}
-					} else {
-						if (yearHeading != null) {
-							yearHeading.setVisibility(View.GONE);
-						}
-						if (yearLine != null) {
-							yearLine.setVisibility(View.GONE);
-						}
-						if (yearText != null) {
-							yearText.setVisibility(View.GONE);
-						}
-					}
-					View shoutcastHeading = trackInfoView.findViewById(R.id.shoutcast_heading);
-					View shoutcastLine = trackInfoView.findViewById(R.id.shoutcast_line);
-					TextView shoutcastText = (TextView)trackInfoView.findViewById(R.id.shoutcast_text);
-					if (trackInfoShoutcast != null && trackInfoShoutcast.length() > 0) {
-						if (shoutcastHeading != null) {
-							shoutcastHeading.setVisibility(View.VISIBLE);
-						}
-						if (shoutcastLine != null) {
-							shoutcastLine.setVisibility(View.VISIBLE);
-						}
-						if (shoutcastText != null) {
-							shoutcastText.setText(trackInfoShoutcast);
-							shoutcastText.setVisibility(View.VISIBLE);
-						}
-					} else {
-						if (shoutcastHeading != null) {
-							shoutcastHeading.setVisibility(View.GONE);
-						}
-						if (shoutcastLine != null) {
-							shoutcastLine.setVisibility(View.GONE);
-						}
-						if (shoutcastText != null) {
-							shoutcastText.setVisibility(View.GONE);
-						}
-					}
-					View descriptionHeading = trackInfoView.findViewById(R.id.description_heading);
-					View descriptionLine = trackInfoView.findViewById(R.id.description_line);
-					TextView descriptionText = (TextView)trackInfoView.findViewById(R.id.description_text);
-					if (trackInfoDescription != null && trackInfoDescription.length() > 0) {
-						if (descriptionHeading != null) {
-							descriptionHeading.setVisibility(View.VISIBLE);
-						}
-						if (descriptionLine != null) {
-							descriptionLine.setVisibility(View.VISIBLE);
-						}
-						if (descriptionText != null) {
-							descriptionText.setText(trackInfoDescription);
-							descriptionText.setVisibility(View.VISIBLE);
-
-							final ScrollView scrollView =
-								(ScrollView)trackInfoView.findViewById(R.id.scrollview);
-							if (scrollView != null) {
-								scrollView.post(new Runnable() {
-									@Override public void run() {
-										// Posted so the scroll runs after the dialog is laid out.
-										// It restores the offset saved in onSaveInstanceState.
-										scrollView.scrollTo(0, trackInfoScrollY);
-									}
-								});
-							}
-						}
-					} else {
-						if (descriptionHeading != null) {
-							descriptionHeading.setVisibility(View.GONE);
-						}
-						if (descriptionLine != null) {
-							descriptionLine.setVisibility(View.GONE);
-						}
-						if (descriptionText != null) {
-							descriptionText.setVisibility(View.GONE);
-						}
-					}
-				}
-			}
+			refreshTrackInfoViews();
 			break;
 		case ID_PROGRESS:
 			if (pendingTrack != null) {
 				final AudioItem trackItem = pendingTrack;
 
-				if (trackItem.playbackType.isStream()) {
+				if (trackItem.type.isLiveStream()) {
 					// A stream is queried only if its uri differs from lastBadHtml. Otherwise the
 					// dialog opens at once with empty info.
 					if (hasNewHtml(trackItem.uri)) {
 						pendingTrack = trackItem;
 
-						InfoCallback listener = new InfoCallback() {
-							@Override public void onInfoReady(ResolvedItem item) {
-								showTrackInfo(trackItem, item);
-							}
-						};
+						StreamInfoTask.Callback listener = new TrackLookupCallback(this, trackItem);
 						StreamInfoTask streamTask = new StreamInfoTask(listener);
 						trackInfoTask = streamTask;
 						streamTask.execute(trackItem.uri);
@@ -1450,13 +1296,9 @@ public class Radio175428 extends AndromoActivity
 				} else {
 					pendingTrack = trackItem;
 
-					InfoCallback listener = new InfoCallback() {
-						@Override public void onInfoReady(ResolvedItem itemInfo) {
-							showTrackInfo(trackItem, itemInfo);
-						}
-					};
+					InfoCallback listener = new TrackInfoLoadedCallback(this, trackItem);
 					if (trackItem.isAsset()) {
-						AssetMetadataTask assetTask = new AssetMetadataTask(listener);
+						AssetInfoTask assetTask = new AssetInfoTask(listener);
 						trackInfoTask = assetTask;
 
 						try {
@@ -1477,11 +1319,7 @@ public class Radio175428 extends AndromoActivity
 							// The fallback is posted rather than run here, so the progress dialog
 							// is removed after onPrepareDialog returns.
 							if (handler != null) {
-								handler.post(new Runnable() {
-									@Override public void run() {
-										showTrackInfo(trackItem, ResolvedItem.empty());
-									}
-								});
+								handler.post(new ShowTrackInfoRunnable(this, trackItem));
 							}
 						}
 					} else {
@@ -1494,11 +1332,7 @@ public class Radio175428 extends AndromoActivity
 				// Reached when the progress dialog is shown again with no track pending. The
 				// removal is posted for the same reason.
 				if (handler != null) {
-					handler.post(new Runnable() {
-						@Override public void run() {
-							removeDialog(ID_PROGRESS);
-						}
-					});
+					handler.post(new ShowInfoFailedRunnable(this));
 				}
 			}
 			break;
@@ -1609,7 +1443,7 @@ public class Radio175428 extends AndromoActivity
 	@Override public void onStart() {
 		super.onStart();
 
-		playerType = PodcastPreferences.getPlaybackType(this);
+		playerType = PodcastPreferences.getPlayerMode(this);
 
 		// bindRequested stops a second bind before onServiceConnected has run; onStop clears both
 		// flags.
@@ -1752,10 +1586,10 @@ public class Radio175428 extends AndromoActivity
 	}
 
 //-------------------------------------------------------------------------------------------------
-// PlaylistAdapter.ItemClickListener methods
+// PlaylistAdapter.OnItemClickListener methods
 //-------------------------------------------------------------------------------------------------
 
-	@Override public final void onTrackSelected(int position) {
+	@Override public final void onItemClick(int position) {
 		// Negative positions are ignored.
 		if (position < 0) {
 			return;
@@ -1766,10 +1600,10 @@ public class Radio175428 extends AndromoActivity
 	}
 
 //-------------------------------------------------------------------------------------------------
-// PlaylistAdapter.ContextMenuListener methods
+// PlaylistAdapter.OnContextMenuListener methods
 //-------------------------------------------------------------------------------------------------
 
-	@Override public final void onCreateTrackMenu(ContextMenu menu, int position) {
+	@Override public final void onCreateContextMenu(ContextMenu menu, int position) {
 		if (playlist != null && playlist.isValidIndex(position)) {
 			AudioItem item = playlist.getItem(position);
 			if (item != null) {
@@ -1822,12 +1656,12 @@ public class Radio175428 extends AndromoActivity
 	private void expandPlaylist() {
 		Intent intent = new Intent("com.ixlevan.banjarmasinradios.Radio175428.PlaylistManager.action.EXPAND", null,
 			this.getApplicationContext(), Radio175428_PlaylistManager.class);
-		PlaylistBuilder builder = new PlaylistBuilder(this);
+		Playlist.Builder builder = new Playlist.Builder(this);
 		builder.name = "Radio175428/radio_playlist_5";
 		builder.loadMode = LoadMode.AUTOMATIC;
 		builder.shuffleMode = getPlaylistMode();
 		builder.repeatMode = RepeatMode.OFF;
-		builder.playlistId = getClass().getName();
+		builder.ownerClassName = getClass().getName();
 		// The builder carries only the name, modes and id; the track arrays travel as resource ids
 		// in the intent.
 		Radio175428_PlaylistManager.setCurrentPlaylist(builder.build());
@@ -1857,7 +1691,7 @@ public class Radio175428 extends AndromoActivity
 		if (audioService != null && newPlaylist != null) {
 			Playlist radioPlaylist = audioService.getPlaylist();
 			if (radioPlaylist != null) {
-				Playlist.prepare();
+				Playlist.ensureInitialized();
 
 				// If the service holds a different instance that still matches the new playlist,
 				// the service's current track is carried over by position. The service's own index
@@ -1865,21 +1699,21 @@ public class Radio175428 extends AndromoActivity
 				// Otherwise the new playlist is searched, first by item and then by uri. Example:
 				// the service is on a track at index 3, and the new list has that track at 5, so
 				// the new list's index becomes 5.
-				if (!radioPlaylist.isSameAs(playlist)) {
-					if (!radioPlaylist.matches(newPlaylist)) {
+				if (!radioPlaylist.matches(playlist)) {
+					if (!radioPlaylist.isSame(newPlaylist)) {
 						// A service busy with an unrelated playlist is left alone; setPlaylist is
 						// not reached.
 						return;
 					}
-					int newIndex = radioPlaylist.currentIndex();
+					int newIndex = radioPlaylist.getCurrentIndex();
 					if (newIndex == -1 ||
-						!AudioItem.isSameTrack(radioPlaylist.getItem(newIndex), audioService.getCurrentItem())) {
+						!AudioItem.isSameItem(radioPlaylist.getItem(newIndex), audioService.getCurrentItem())) {
 						// Search the new playlist for the track the service is on
 						AudioItem currentTrack = audioService.getCurrentItem();
 						if (currentTrack != null) {
 							newIndex = newPlaylist.indexOf(currentTrack);
 							if (newIndex == -1) {
-								newIndex = newPlaylist.indexOf(currentTrack.uri);
+								newIndex = newPlaylist.indexOfUri(currentTrack.uri);
 							}
 						} else {
 							newIndex = -1;
@@ -1893,7 +1727,7 @@ public class Radio175428 extends AndromoActivity
 				}
 				// The player state is copied whenever the service has a playlist, even when it is
 				// the same instance.
-				newPlaylist.playerState = audioService.getPlaybackState();
+				newPlaylist.playerState = audioService.getState();
 			}
 			audioService.setPlaylist(newPlaylist);
 			audioService.playerType = 3;
@@ -1906,10 +1740,10 @@ public class Radio175428 extends AndromoActivity
 				// The title is read from the service only when the view has not been looked up
 				// yet; playTrack clears it to force this.
 				if (trackTitleView == null) {
-					setTrackTitle(audioService.getTrackTitle());
+					setTrackTitle(audioService.getNowPlayingText());
 				}
 				int position = audioService.getPosition();
-				setCurrentTime((position != -1) ? TimeFormatter.format(position) : "0:00");
+				setCurrentTime((position != -1) ? TimeFormat.format(position) : "0:00");
 				if (audioService.isPlaying() && currentTimeView != null) {
 					// Starts the once-per-second progress updates, which reschedule themselves
 					// only while the service is playing.
@@ -1925,7 +1759,7 @@ public class Radio175428 extends AndromoActivity
 	private void startRefreshAnimation() {
 		boolean startPending = true;
 		if (refreshItem != null) {
-			android.support.v4.view.g.b(refreshItem);
+			android.support.v4.view.MenuItemCompat.expandActionView(refreshItem);
 			startPending = false;
 		}
 		// With no menu item yet, the start is remembered so onCreateOptionsMenu can begin it.
@@ -1934,7 +1768,7 @@ public class Radio175428 extends AndromoActivity
 
 	private void stopRefreshAnimation() {
 		if (refreshItem != null) {
-			android.support.v4.view.g.a(refreshItem);
+			android.support.v4.view.MenuItemCompat.collapseActionView(refreshItem);
 		}
 		startProgressPending = false;
 	}
@@ -1942,7 +1776,7 @@ public class Radio175428 extends AndromoActivity
 	private boolean isPlayingThisPlaylist() {
 		boolean result = false;
 		if (audioService != null && playlist != null) {
-			result = playlist.matches(audioService.getPlaylist());
+			result = playlist.isSame(audioService.getPlaylist());
 		}
 		return result;
 	}
@@ -1985,19 +1819,19 @@ public class Radio175428 extends AndromoActivity
 		if (playlist != null && audioService != null) {
 			if (autoPlayTrack >= 0) {
 				Playlist otherPlaylist = audioService.getPlaylist();
-				boolean syncPlayer = playlist.matches(otherPlaylist);
+				boolean syncPlayer = playlist.isSame(otherPlaylist);
 				// Auto-play only starts a track if the service is preparing, or is paused on
 				// another playlist. Otherwise current playback is left alone. The request is
 				// dropped either way.
-				if (audioService.isPreparing() || (audioService.isPaused() && !syncPlayer)) {
+				if (audioService.isStopped() || (audioService.isPaused() && !syncPlayer)) {
 					playTrack(autoPlayTrack);
 				}
 				autoPlayTrack = -1;
 				autoPlayPending = false;
 			} else if (autoPlayPending) {
 				Playlist otherPlaylist = audioService.getPlaylist();
-				boolean syncPlayer = playlist.matches(otherPlaylist);
-				if (audioService.isPreparing() || (audioService.isPaused() && !syncPlayer)) {
+				boolean syncPlayer = playlist.isSame(otherPlaylist);
+				if (audioService.isStopped() || (audioService.isPaused() && !syncPlayer)) {
 					playTrack(0);
 				}
 				autoPlayPending = false;
@@ -2030,7 +1864,7 @@ public class Radio175428 extends AndromoActivity
 		if (audioService != null) {
 			audioService.setPlaylist(playlist);
 			audioService.playerType = 3;
-			audioService.setAutoStart(false);
+			audioService.setAutoPlay(false);
 
 			Intent intent = new Intent(
 				audioService.getPlayAction(), null, this, audioService.getClass());
@@ -2064,7 +1898,7 @@ public class Radio175428 extends AndromoActivity
 					editor.putInt("listIndex", listIndex);
 					if (playlist != null) {
 						editor.putString("playerState", playlist.playerState.name());
-						editor.putInt("currentTrack", playlist.currentIndex());
+						editor.putInt("currentTrack", playlist.getCurrentIndex());
 					}
 					// commit writes synchronously, so the values are stored before the activity
 					// goes further.
@@ -2077,17 +1911,17 @@ public class Radio175428 extends AndromoActivity
 	private void applyThemeColors(int textColor) {
 		// -1 means the text color is resolved from the toolbar theme.
 		if (textColor == -1) {
-			int resId = ThemeUtils.resolveToolbarTheme(this, R.attr.toolbar_theme);
+			int resId = ThemeAttrs.getThemeResId(this, R.attr.toolbar_theme);
 			if (resId != 0) {
-				toolbarTextColor = ThemeUtils.primaryColor(ThemeUtils.themeFor(this, resId));
+				toolbarTextColor = ThemeAttrs.getIconColor(ThemeAttrs.obtainAttributes(this, resId));
 			}
 		} else {
 			toolbarTextColor = textColor;
 		}
 		toolbarTintColor = toolbarTextColor;
-		int resId = ThemeUtils.resolveToolbarTheme(this, R.attr.toolbar_theme);
+		int resId = ThemeAttrs.getThemeResId(this, R.attr.toolbar_theme);
 		if (resId != 0) {
-			toolbarTintColor = ThemeUtils.tintColor(ThemeUtils.themeFor(this, resId), toolbarTextColor);
+			toolbarTintColor = ThemeAttrs.getSecondaryColor(ThemeAttrs.obtainAttributes(this, resId), toolbarTextColor);
 		}
 
 		ImageView image = (ImageView)findViewById(R.id.play);
@@ -2256,7 +2090,7 @@ public class Radio175428 extends AndromoActivity
 					title += ")";
 				}
 				result = title;
-				if (track.isDisplayable()) {
+				if (track.isRemote()) {
 					if (result.length() > 0) {
 						result += " ";
 					}
@@ -2300,7 +2134,7 @@ public class Radio175428 extends AndromoActivity
 			AudioItem item = (playlist != null && playlist.isValidIndex(trackIndex)) ?
 				playlist.getItem(trackIndex) : null;
 			if (item != null) {
-				if (item.playbackType.isStream()) {
+				if (item.type.isLiveStream()) {
 					Toast.makeText(this,
 						getString(R.string.unable_to_set_live_stream,
 							getTypeLabel(ringtoneType)), Toast.LENGTH_LONG).show();
@@ -2429,11 +2263,11 @@ public class Radio175428 extends AndromoActivity
 	private void showConfirmDialog(
 		String message, DialogInterface.OnClickListener listener, DialogInterface.OnCancelListener cancelListener) {
 
-		new AlertDialog.Builder(this).b(message)
-			.a(listener)
-			.b(listener)
-			.a(cancelListener)
-			.b().show();
+		new AlertDialog.Builder(this).setMessage(message)
+			.setPositiveButton(android.R.string.ok, listener)
+			.setNegativeButton(android.R.string.cancel, listener)
+			.setOnCancelListener(cancelListener)
+			.create().show();
 	}
 
 	private boolean canWriteSettings() {
@@ -2469,7 +2303,7 @@ public class Radio175428 extends AndromoActivity
 		return getString(resId);
 	}
 
-	private void showTrackInfo(final AudioItem trackItem, final ResolvedItem itemInfo) {
+	void showTrackInfo(final AudioItem trackItem, final ResolvedItem itemInfo) {
 		// Clearing these first lets a new lookup begin. The dialog work is posted to the UI thread
 		// because callers may be inside dialog preparation.
 		trackInfoTask = null;
@@ -2518,6 +2352,177 @@ public class Radio175428 extends AndromoActivity
 		}
 	}
 
+	/**
+	 * Ends the lookup: nothing is left to save or cancel.
+	 */
+	void cancelTrackInfoRequest() {
+		trackInfoTask = null;
+		pendingTrack = null;
+	}
+
+	/**
+	 * Called once the trackInfo fields hold new values, so the dialog opens at the top.
+	 */
+	void updateTrackInfoViews() {
+		trackInfoScrollY = 0;
+	}
+
+	/**
+	 * Fills the open info dialog's views from the trackInfo fields.
+	 */
+	void refreshTrackInfoViews() {
+		if (showingTrackInfo) {
+			if (trackInfoView != null) {
+				TextView titleText = (TextView)trackInfoView.findViewById(R.id.title_text);
+				if (titleText != null) {
+					if (trackInfoTitle != null && trackInfoTitle.length() > 0) {
+						titleText.setText(trackInfoTitle);
+					} else {
+						titleText.setText(
+							getString(R.string.track_has_no_title));
+					}
+				}
+				View artistHeading = trackInfoView.findViewById(R.id.artist_heading);
+				View artistLine = trackInfoView.findViewById(R.id.artist_line);
+				TextView artistText = (TextView)trackInfoView.findViewById(R.id.artist_text);
+				if (trackInfoArtist != null && trackInfoArtist.length() > 0) {
+					if (artistHeading != null) {
+						artistHeading.setVisibility(View.VISIBLE);
+					}
+					if (artistLine != null) {
+						artistLine.setVisibility(View.VISIBLE);
+					}
+					if (artistText != null) {
+						artistText.setText(trackInfoArtist);
+						artistText.setVisibility(View.VISIBLE);
+					}
+				} else {
+					if (artistHeading != null) {
+						artistHeading.setVisibility(View.GONE);
+					}
+					if (artistLine != null) {
+						artistLine.setVisibility(View.GONE);
+					}
+					if (artistText != null) {
+						artistText.setVisibility(View.GONE);
+					}
+				}
+				View albumHeading = trackInfoView.findViewById(R.id.album_heading);
+				View albumLine = trackInfoView.findViewById(R.id.album_line);
+				TextView albumText = (TextView)trackInfoView.findViewById(R.id.album_text);
+				if (trackInfoAlbum != null && trackInfoAlbum.length() > 0) {
+					if (albumHeading != null) {
+						albumHeading.setVisibility(View.VISIBLE);
+					}
+					if (albumLine != null) {
+						albumLine.setVisibility(View.VISIBLE);
+					}
+					if (albumText != null) {
+						albumText.setText(trackInfoAlbum);
+						albumText.setVisibility(View.VISIBLE);
+					}
+				} else {
+					if (albumHeading != null) {
+						albumHeading.setVisibility(View.GONE);
+					}
+					if (albumLine != null) {
+						albumLine.setVisibility(View.GONE);
+					}
+					if (albumText != null) {
+						albumText.setVisibility(View.GONE);
+					}
+				}
+				View yearHeading = trackInfoView.findViewById(R.id.year_heading);
+				View yearLine = trackInfoView.findViewById(R.id.year_line);
+				TextView yearText = (TextView)trackInfoView.findViewById(R.id.year_text);
+				if (trackInfoYear != null && trackInfoYear.length() > 0) {
+					if (yearHeading != null) {
+						yearHeading.setVisibility(View.VISIBLE);
+					}
+					if (yearLine != null) {
+						yearLine.setVisibility(View.VISIBLE);
+					}
+					if (yearText != null) {
+						yearText.setText(trackInfoYear);
+						yearText.setVisibility(View.VISIBLE);
+					}
+				} else {
+					if (yearHeading != null) {
+						yearHeading.setVisibility(View.GONE);
+					}
+					if (yearLine != null) {
+						yearLine.setVisibility(View.GONE);
+					}
+					if (yearText != null) {
+						yearText.setVisibility(View.GONE);
+					}
+				}
+				View shoutcastHeading = trackInfoView.findViewById(R.id.shoutcast_heading);
+				View shoutcastLine = trackInfoView.findViewById(R.id.shoutcast_line);
+				TextView shoutcastText = (TextView)trackInfoView.findViewById(R.id.shoutcast_text);
+				if (trackInfoShoutcast != null && trackInfoShoutcast.length() > 0) {
+					if (shoutcastHeading != null) {
+						shoutcastHeading.setVisibility(View.VISIBLE);
+					}
+					if (shoutcastLine != null) {
+						shoutcastLine.setVisibility(View.VISIBLE);
+					}
+					if (shoutcastText != null) {
+						shoutcastText.setText(trackInfoShoutcast);
+						shoutcastText.setVisibility(View.VISIBLE);
+					}
+				} else {
+					if (shoutcastHeading != null) {
+						shoutcastHeading.setVisibility(View.GONE);
+					}
+					if (shoutcastLine != null) {
+						shoutcastLine.setVisibility(View.GONE);
+					}
+					if (shoutcastText != null) {
+						shoutcastText.setVisibility(View.GONE);
+					}
+				}
+				View descriptionHeading = trackInfoView.findViewById(R.id.description_heading);
+				View descriptionLine = trackInfoView.findViewById(R.id.description_line);
+				TextView descriptionText = (TextView)trackInfoView.findViewById(R.id.description_text);
+				if (trackInfoDescription != null && trackInfoDescription.length() > 0) {
+					if (descriptionHeading != null) {
+						descriptionHeading.setVisibility(View.VISIBLE);
+					}
+					if (descriptionLine != null) {
+						descriptionLine.setVisibility(View.VISIBLE);
+					}
+					if (descriptionText != null) {
+						descriptionText.setText(trackInfoDescription);
+						descriptionText.setVisibility(View.VISIBLE);
+
+						final ScrollView scrollView =
+							(ScrollView)trackInfoView.findViewById(R.id.scrollview);
+						if (scrollView != null) {
+							scrollView.post(new Runnable() {
+								@Override public void run() {
+									// Posted so the scroll runs after the dialog is laid out.
+									// It restores the offset saved in onSaveInstanceState.
+									scrollView.scrollTo(0, trackInfoScrollY);
+								}
+							});
+						}
+					}
+				} else {
+					if (descriptionHeading != null) {
+						descriptionHeading.setVisibility(View.GONE);
+					}
+					if (descriptionLine != null) {
+						descriptionLine.setVisibility(View.GONE);
+					}
+					if (descriptionText != null) {
+						descriptionText.setVisibility(View.GONE);
+					}
+				}
+			}
+		}
+	}
+
 	private boolean hasNewHtml(String fromUri) {
 		// A null uri counts as having nothing new.
 		boolean result = (fromUri != null && !fromUri.equals(lastBadHtml));
@@ -2537,11 +2542,11 @@ public class Radio175428 extends AndromoActivity
 			if (activity.playlist != null &&
 				activity.audioCacheService != null) {
 
-				boolean wifi = ConnectivityChecker.isWifiConnected();
+				boolean wifi = ConnectivityChecker.isCacheAllowed();
 				boolean mobile = ConnectivityChecker.isDownloadAllowed();
 				if (activity.audioService != null) {
 					boolean thisPlaylist =
-						activity.playlist.matches(
+						activity.playlist.isSame(
 							activity.audioService.getPlaylist());
 					// With the service on another playlist, AudioItem.empty() is used so no row
 					// counts as playing.
@@ -2559,7 +2564,7 @@ public class Radio175428 extends AndromoActivity
 									activity.audioCacheService.getCacheItem(uri);
 								// Kept entries stay flagged only while on Wi-Fi and with the file
 								// present; otherwise the flag is cleared.
-								if (entry.keep) {
+								if (entry.cached) {
 									boolean exists =
 										(wifi &&
 										 activity.audioCacheService != null &&
@@ -2597,7 +2602,7 @@ public class Radio175428 extends AndromoActivity
 								// Queued items start downloading only when ConnectivityChecker
 								// allows downloads.
 								if (mobile && state == CacheState.QUEUED) {
-									if (item.isCacheable() && !item.playbackType.isStream()) {
+									if (item.isDownloadable() && !item.type.isLiveStream()) {
 										activity.audioCacheService.download(item.uri);
 									}
 								} else if (state == CacheState.PLAYING ||
@@ -2616,7 +2621,7 @@ public class Radio175428 extends AndromoActivity
 							// while playing, PAUSED while paused.
 							if (thisPlaylist && isPlaying) {
 								if (activity.audioService.isPlaying()) {
-									if (activity.audioService.isStreamingNow()) {
+									if (activity.audioService.isStreaming()) {
 										activity.audioCacheService
 											.setItemState(uri, CacheState.STREAMING);
 									} else {
@@ -2641,7 +2646,7 @@ public class Radio175428 extends AndromoActivity
 							if (activity.audioCacheService.hasItem(uri)) {
 								CacheItem entry =
 									activity.audioCacheService.getCacheItem(uri);
-								if (entry.keep) {
+								if (entry.cached) {
 									boolean exists =
 										(wifi &&
 										 activity.audioCacheService != null &&

@@ -12,17 +12,17 @@ final class ShowTrackInfoRunnable implements Runnable {
     @Override
     public final void run() {
         // Shows dialog 2 with only the item's own title and description. Unlike
-        // TrackInfoLoadedCallback, it calls prepareInfoDialog() before setting the fields.
+        // TrackInfoLoadedCallback, it calls refreshTrackInfoViews() before setting the fields.
         this.activity.removeDialog(3);
-        this.activity.stopInfoLoading();
-        this.activity.prepareInfoDialog();
-        this.activity.infoTitle = this.audioItem.title;
-        this.activity.infoName = "";
-        this.activity.infoDescription = "";
-        this.activity.infoDetails = "";
-        this.activity.infoNote = "";
-        this.activity.infoItemDescription = this.audioItem.description;
-        this.activity.updateInfoDialog();
+        this.activity.cancelTrackInfoRequest();
+        this.activity.refreshTrackInfoViews();
+        this.activity.trackInfoTitle = this.audioItem.title;
+        this.activity.trackInfoArtist = "";
+        this.activity.trackInfoAlbum = "";
+        this.activity.trackInfoYear = "";
+        this.activity.trackInfoShoutcast = "";
+        this.activity.trackInfoDescription = this.audioItem.description;
+        this.activity.updateTrackInfoViews();
         this.activity.showingTrackInfo = true;
         this.activity.showDialog(2);
     }

@@ -13,24 +13,24 @@ final class TrackInfoLoadedCallback implements InfoCallback {
     public final void onInfoLoaded(TrackInfo trackInfo) {
         // Removes dialog 3 and stops info loading before the info fields are filled in.
         this.activity.removeDialog(3);
-        this.activity.stopInfoLoading();
-        this.activity.infoTitle = this.audioItem.title;
+        this.activity.cancelTrackInfoRequest();
+        this.activity.trackInfoTitle = this.audioItem.title;
         // A null trackInfo yields empty strings, so no values are left over from a previous track.
         if (trackInfo != null) {
-            this.activity.infoName = trackInfo.name;
-            this.activity.infoDescription = trackInfo.description;
-            this.activity.infoDetails = trackInfo.details;
+            this.activity.trackInfoArtist = trackInfo.artist;
+            this.activity.trackInfoAlbum = trackInfo.album;
+            this.activity.trackInfoYear = trackInfo.year;
         } else {
-            this.activity.infoName = "";
-            this.activity.infoDescription = "";
-            this.activity.infoDetails = "";
+            this.activity.trackInfoArtist = "";
+            this.activity.trackInfoAlbum = "";
+            this.activity.trackInfoYear = "";
         }
-        // The fields are all assigned before updateInfoDialog() and showDialog(2).
-        this.activity.infoNote = "";
-        this.activity.infoItemDescription = this.audioItem.description;
-        this.activity.updateInfoDialog();
+        // The fields are all assigned before updateTrackInfoViews() and showDialog(2).
+        this.activity.trackInfoShoutcast = "";
+        this.activity.trackInfoDescription = this.audioItem.description;
+        this.activity.updateTrackInfoViews();
         this.activity.showingTrackInfo = true;
-        this.activity.prepareInfoDialog();
+        this.activity.refreshTrackInfoViews();
         this.activity.showDialog(2);
     }
 }

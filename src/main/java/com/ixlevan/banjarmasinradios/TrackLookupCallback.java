@@ -1,6 +1,6 @@
 package com.ixlevan.banjarmasinradios;
 
-final class TrackLookupCallback implements ItemResolver.Callback {
+final class TrackLookupCallback implements StreamInfoTask.Callback {
     final AudioItem audioItem;
     final Radio175428 activity;
 
@@ -12,14 +12,14 @@ final class TrackLookupCallback implements ItemResolver.Callback {
     @Override
     public final void onResolved(ResolvedItem resolvedItem) {
         // Hands the activity the resolved result together with the item it was requested for.
-        this.activity.onItemResolved(this.audioItem, resolvedItem);
+        this.activity.showTrackInfo(this.audioItem, resolvedItem);
     }
 
     @Override
     public final void onError(String str, int i) {
         // Only codes -3 and -1 store the message on the activity; any other error code is dropped.
         if (i == -3 || i == -1) {
-            this.activity.errorMessage = str;
+            this.activity.lastBadHtml = str;
         }
     }
 }

@@ -79,7 +79,7 @@ public class AudioService extends Service
 	public void onDestroy()
 	{
 		instance = null;
-		releasePlayer();
+		stopPlayback();
 		super.onDestroy();
 	}
 

@@ -35,6 +35,7 @@ public final class RadioServer {
     private final Map<String, StaticFile> files = new HashMap<>();
     private volatile String songTitle;
     private volatile boolean closed;
+    private Thread acceptor;
     private int currentListeners;
     private int peakListeners;
 
@@ -55,9 +56,9 @@ public final class RadioServer {
                                     int maxListeners) throws IOException {
         RadioServer server = new RadioServer(new ServerSocket(port), stationName, bitrateKbps,
                 songTitle, maxListeners);
-        Thread acceptor = new Thread(server::acceptLoop, "radio-accept-" + server.port());
-        acceptor.setDaemon(true);
-        acceptor.start();
+        server.acceptor = new Thread(server::acceptLoop, "radio-accept-" + server.port());
+        server.acceptor.setDaemon(true);
+        server.acceptor.start();
         return server;
     }
 
@@ -78,6 +79,12 @@ public final class RadioServer {
     public void close() {
         closed = true;
         closeQuietly(serverSocket);
+        // The port is released only once the accept thread has left accept().
+        try {
+            acceptor.join(1000);
+        } catch (InterruptedException e) {
+            Thread.currentThread().interrupt();
+        }
         synchronized (openSockets) {
             for (Socket socket : openSockets) {
                 closeQuietly(socket);

@@ -19,7 +19,6 @@ import android.widget.ListView;
 import com.android.internal.view.menu.ContextMenuBuilder;
 
 import java.io.IOException;
-import java.net.BindException;
 import java.net.URL;
 import java.time.Duration;
 import java.util.ArrayList;
@@ -67,8 +66,8 @@ final class ScreenTestSupport<A extends Activity>
 	ScreenTestSupport(Class<A> screen, int filesArray) throws IOException
 	{
 		this.screen = screen;
-		stations.add(station(8000, "Station One", 128, "Song One", 100));
-		stations.add(station(8001, "Station Two", 64, "Song Two", 50));
+		stations.add(RadioServer.start(8000, "Station One", 128, "Song One", 100));
+		stations.add(RadioServer.start(8001, "Station Two", 64, "Song Two", 50));
 		for(String file : app.getResources().getStringArray(filesArray))
 		{
 			URL url = new URL(file);
@@ -78,30 +77,6 @@ final class ScreenTestSupport<A extends Activity>
 		audio = (AudioService) service(AudioService.class.getName());
 		shadowOf(app).setComponentNameAndServiceForBindService(new ComponentName(app, AudioService.class),
 				audio.onBind(new Intent(app, AudioService.class)));
-	}
-
-	/**
-	 * The last test's station on the port may still be closing (its accept thread not yet woken),
-	 * so the bind is tried again for up to a second.
-	 */
-	private static RadioServer station(int port, String name, int kbps, String song, int maxListeners)
-			throws IOException
-	{
-		for(int tries = 1; ; tries++)
-		{
-			try
-			{
-				return RadioServer.start(port, name, kbps, song, maxListeners);
-			}
-			catch(BindException e)
-			{
-				if(tries == 50)
-				{
-					throw e;
-				}
-				pause(20);
-			}
-		}
 	}
 
 	private static void pause(long ms)

@@ -3,13 +3,11 @@ package com.ixlevan.banjarmasinradios;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
-import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Dialog;
 import android.content.Context;
 import android.content.Intent;
 import android.content.SharedPreferences;
-import android.view.View;
 import android.widget.TextView;
 
 import org.junit.After;
@@ -60,18 +58,6 @@ public class Radio175428Test
 		return ((PlaylistAdapter) s.list().getAdapter()).getItem(position);
 	}
 
-	private String text(int id)
-	{
-		return ((TextView) s.activity().findViewById(id)).getText().toString();
-	}
-
-	private String sharedText()
-	{
-		Intent share = shadowOf(s.app).getNextStartedActivity();
-		assertEquals(Intent.ACTION_SEND, share.getAction());
-		return share.getStringExtra(Intent.EXTRA_TEXT);
-	}
-
 	@Test
 	public void launcherOpensTheScreen()
 	{
@@ -94,23 +80,7 @@ public class Radio175428Test
 	public void playPlaysTheCurrentStationAndPauseAndStopChangeTheButtons()
 	{
 		launch();
-		View play = s.activity().findViewById(R.id.play);
-		View pause = s.activity().findViewById(R.id.pause);
-		play.performClick();
-		s.waitFor(() -> s.audio.isPlaying() && pause.getVisibility() == View.VISIBLE);
-		assertEquals(ONE, s.audio.getCurrentItem().uri);
-		assertEquals(View.GONE, play.getVisibility());
-		assertEquals("Station One", text(R.id.track_title));
-
-		pause.performClick();
-		s.waitFor(() -> s.audio.isPaused() && play.getVisibility() == View.VISIBLE);
-		assertEquals(View.GONE, pause.getVisibility());
-
-		play.performClick();
-		s.waitFor(() -> s.audio.isPlaying() && pause.getVisibility() == View.VISIBLE);
-		s.activity().findViewById(R.id.stop).performClick();
-		s.waitFor(() -> s.audio.isStopped() && play.getVisibility() == View.VISIBLE);
-		assertEquals(View.GONE, pause.getVisibility());
+		s.playPauseStop(ONE, "Station One");
 	}
 
 	@Test
@@ -120,7 +90,7 @@ public class Radio175428Test
 		s.row(1).performClick();
 		s.waitFor(() -> s.audio.isPlaying());
 		assertEquals(TWO, s.audio.getCurrentItem().uri);
-		assertEquals("Station Two", text(R.id.track_title));
+		assertEquals("Station Two", s.text(R.id.track_title));
 	}
 
 	@Test
@@ -128,15 +98,6 @@ public class Radio175428Test
 	{
 		s.launch(null, () -> s.audio.isPlaying());
 		assertEquals(ONE, s.audio.getCurrentItem().uri);
-	}
-
-	private Dialog openTrackInfo()
-	{
-		assertTrue(s.clickContextItem(0, 6));
-		s.waitFor(() -> s.activity().showingTrackInfo && ScreenTestSupport.latestDialog() != null
-				&& ScreenTestSupport.latestDialog().findViewById(R.id.shoutcast_text) != null
-				&& ScreenTestSupport.latestDialog().isShowing());
-		return ScreenTestSupport.latestDialog();
 	}
 
 	private void assertStationInfo(Dialog dialog)
@@ -153,7 +114,7 @@ public class Radio175428Test
 	public void trackInfoShowsTheServersListenersAndBitrateAndSurvivesRecreation()
 	{
 		launch();
-		assertStationInfo(openTrackInfo());
+		assertStationInfo(s.openTrackInfo(0));
 
 		s.controller.recreate();
 		s.waitFor(() -> ScreenTestSupport.latestDialog().isShowing());
@@ -164,9 +125,7 @@ public class Radio175428Test
 	public void progressWithNoLookupPendingShowsTheFailureToast()
 	{
 		launch();
-		s.activity().showDialog(3);
-		s.waitFor(() -> ScreenTestSupport.latestToast() != null);
-		assertEquals(s.activity().getString(R.string.unable_to_get_track_info), ScreenTestSupport.latestToast());
+		s.assertNoLookupToast();
 	}
 
 	@Test
@@ -174,12 +133,12 @@ public class Radio175428Test
 	{
 		launch();
 		assertTrue(s.clickContextItem(1, 4));
-		assertEquals(s.activity().getString(R.string.listening_to, "Station Two " + TWO), sharedText());
+		assertEquals(s.activity().getString(R.string.listening_to, "Station Two " + TWO), s.sharedText());
 
 		s.row(1).performClick();
 		s.waitFor(() -> s.audio.isPlaying());
 		assertTrue(s.clickMenu(R.id.share));
-		assertEquals(s.activity().getString(R.string.listening_to, "Station Two") + " " + TWO, sharedText());
+		assertEquals(s.activity().getString(R.string.listening_to, "Station Two") + " " + TWO, s.sharedText());
 	}
 
 	@Test
@@ -206,8 +165,7 @@ public class Radio175428Test
 	public void goToCurrentTrackSaysNoTrackIsPlaying()
 	{
 		launch();
-		assertTrue(s.clickMenu(R.id.goto_current_track));
-		assertEquals(s.activity().getString(R.string.no_current_track), ScreenTestSupport.latestToast());
+		s.assertGotoCurrentTrackToast();
 	}
 
 	@Test
@@ -234,8 +192,6 @@ public class Radio175428Test
 	public void upReturnsToTheLauncher()
 	{
 		launch();
-		assertTrue(s.clickMenu(android.R.id.home));
-		assertEquals(MainActivity.class.getName(), shadowOf(s.app).getNextStartedActivity().getComponent().getClassName());
-		assertTrue(s.activity().isFinishing());
+		s.assertUpReturnsToLauncher();
 	}
 }

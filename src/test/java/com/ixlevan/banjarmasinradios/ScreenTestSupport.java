@@ -1,5 +1,7 @@
 package com.ixlevan.banjarmasinradios;
 
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
 import static org.junit.Assert.fail;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -15,6 +17,7 @@ import android.view.MenuItem;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.ListView;
+import android.widget.TextView;
 
 import com.android.internal.view.menu.ContextMenuBuilder;
 
@@ -219,6 +222,89 @@ final class ScreenTestSupport<A extends Activity>
 			}
 		}
 		throw new AssertionError("no context entry in group " + group);
+	}
+
+	/**
+	 * The text of the screen's view with the id.
+	 */
+	String text(int id)
+	{
+		return ((TextView) activity().findViewById(id)).getText().toString();
+	}
+
+	/**
+	 * The text of the share intent the screen started last.
+	 */
+	String sharedText()
+	{
+		Intent share = shadowOf(app).getNextStartedActivity();
+		assertEquals(Intent.ACTION_SEND, share.getAction());
+		return share.getStringExtra(Intent.EXTRA_TEXT);
+	}
+
+	/**
+	 * Selects the row's "Track info" entry and waits for the track-info dialog.
+	 */
+	Dialog openTrackInfo(int position)
+	{
+		assertTrue(clickContextItem(position, 6));
+		waitFor(() -> latestDialog() != null && latestDialog().findViewById(R.id.shoutcast_text) != null
+				&& latestDialog().isShowing());
+		return latestDialog();
+	}
+
+	/**
+	 * Play starts the station at the uri and shows its title; pause and stop swap the play and
+	 * pause buttons.
+	 */
+	void playPauseStop(String uri, String title)
+	{
+		View play = activity().findViewById(R.id.play);
+		View pause = activity().findViewById(R.id.pause);
+		play.performClick();
+		waitFor(() -> audio.isPlaying() && pause.getVisibility() == View.VISIBLE);
+		assertEquals(uri, audio.getCurrentItem().uri);
+		assertEquals(View.GONE, play.getVisibility());
+		assertEquals(title, text(R.id.track_title));
+
+		pause.performClick();
+		waitFor(() -> audio.isPaused() && play.getVisibility() == View.VISIBLE);
+		assertEquals(View.GONE, pause.getVisibility());
+
+		play.performClick();
+		waitFor(() -> audio.isPlaying() && pause.getVisibility() == View.VISIBLE);
+		activity().findViewById(R.id.stop).performClick();
+		waitFor(() -> audio.isStopped() && play.getVisibility() == View.VISIBLE);
+		assertEquals(View.GONE, pause.getVisibility());
+	}
+
+	/**
+	 * The progress dialog with no lookup pending closes on a "no track info" toast.
+	 */
+	void assertNoLookupToast()
+	{
+		activity().showDialog(3);
+		waitFor(() -> latestToast() != null);
+		assertEquals(activity().getString(R.string.unable_to_get_track_info), latestToast());
+	}
+
+	/**
+	 * "Go to current track" says that no track is playing.
+	 */
+	void assertGotoCurrentTrackToast()
+	{
+		assertTrue(clickMenu(R.id.goto_current_track));
+		assertEquals(activity().getString(R.string.no_current_track), latestToast());
+	}
+
+	/**
+	 * Up finishes the screen and starts the launcher.
+	 */
+	void assertUpReturnsToLauncher()
+	{
+		assertTrue(clickMenu(android.R.id.home));
+		assertEquals(MainActivity.class.getName(), shadowOf(app).getNextStartedActivity().getComponent().getClassName());
+		assertTrue(activity().isFinishing());
 	}
 
 	static CharSequence latestToast()

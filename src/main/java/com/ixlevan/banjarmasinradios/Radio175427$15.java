@@ -11,12 +11,12 @@ final class Radio175427$15 implements StreamInfoTask.Callback {
 	}
 
 	@Override
-	public void onResult(ResolvedItem track) {
-		Radio175427.showTrackInfo(owner, item, track);
+	public void onResolved(ResolvedItem track) {
+		owner.showTrackInfo(item, track);
 	}
 
 	@Override
-	public void onStatus(String html, int status) {
+	public void onError(String html, int status) {
 		// Only statuses -3 and -1 store the HTML; any other status leaves lastBadHtml unchanged.
 		if (status == -3 || status == -1) {
 			owner.lastBadHtml = html;

@@ -11,9 +11,9 @@ final class Radio175427$16 implements InfoCallback {
 	}
 
 	@Override
-	public void onTrackInfo(TrackInfo info) {
+	public void onInfoLoaded(TrackInfo info) {
 		owner.removeDialog(3);
-		Radio175427.hideLoading(owner);
+		owner.cancelTrackInfoRequest();
 
 		owner.trackInfoTitle = item.title;
 		// A null info still shows dialog 2, with artist, album and year cleared to empty strings.
@@ -30,9 +30,9 @@ final class Radio175427$16 implements InfoCallback {
 		// Shoutcast text is always cleared on this path.
 		owner.trackInfoShoutcast = "";
 		owner.trackInfoDescription = item.description;
-		Radio175427.refreshInfoText(owner);
+		owner.updateTrackInfoViews();
 		owner.showingTrackInfo = true;
-		Radio175427.prepareTrackInfoView(owner);
+		owner.refreshTrackInfoViews();
 		owner.showDialog(2);
 	}
 

@@ -13,9 +13,9 @@ final class Radio175427$17 implements Runnable {
 	@Override
 	public void run() {
 		owner.removeDialog(3);
-		Radio175427.hideLoading(owner);
+		owner.cancelTrackInfoRequest();
 		// Here the view is prepared before the fields are set, not after refresh as in $16.
-		Radio175427.prepareTrackInfoView(owner);
+		owner.refreshTrackInfoViews();
 
 		owner.trackInfoTitle = item.title;
 		// Only title and description come from the item; every other field is cleared.
@@ -24,7 +24,7 @@ final class Radio175427$17 implements Runnable {
 		owner.trackInfoYear = "";
 		owner.trackInfoShoutcast = "";
 		owner.trackInfoDescription = item.description;
-		Radio175427.refreshInfoText(owner);
+		owner.updateTrackInfoViews();
 		owner.showingTrackInfo = true;
 		owner.showDialog(2);
 	}

@@ -168,7 +168,7 @@ public class Radio175427 extends AndromoActivity implements
                 // than that string, matching the Stopped case above.
                 if (nowPlayingText == null || nowPlayingText.length() == 0)
                     nowPlayingText = getString(R.string.no_track);
-                else if (audioService != null && audioService.getPlaybackState() == AudioService.PlaybackState.Stopped && Radio175427.this.statusText != null && !Radio175427.this.statusText.equals(getString(R.string.no_track)))
+                else if (audioService != null && audioService.getState() == AudioService.PlaybackState.Stopped && Radio175427.this.statusText != null && !Radio175427.this.statusText.equals(getString(R.string.no_track)))
                 	nowPlayingText = "";
                 setTrackTitle(nowPlayingText);
             }
@@ -219,7 +219,7 @@ public class Radio175427 extends AndromoActivity implements
 
                 Playlist.RepeatMode repeatMode = getRepeatMode();
                 Playlist.ShuffleMode shuffleMode = getPlaylistMode();
-                Playlist loadedPlaylist = Radio175427_PlaylistManager.getPlaylist();
+                Playlist loadedPlaylist = Radio175427_PlaylistManager.getCurrentPlaylist();
                 if (loadedPlaylist != null)
                 {
                     // The modes are taken before the swap and written onto the loaded playlist, so
@@ -252,7 +252,7 @@ public class Radio175427 extends AndromoActivity implements
                     // the service is already paused on it.
                     if (audioService != null && isPlayingCurrentPlaylist())
                     {
-                        if (audioService.getPlaybackState() == AudioService.PlaybackState.Paused)
+                        if (audioService.getState() == AudioService.PlaybackState.Paused)
                         {
                             if (blinker != null)
                                 blinker.start();
@@ -271,7 +271,7 @@ public class Radio175427 extends AndromoActivity implements
 
                 Playlist.RepeatMode repeatMode = getRepeatMode();
                 Playlist.ShuffleMode shuffleMode = getPlaylistMode();
-                Playlist loadedPlaylist = Radio175427_PlaylistManager.getPlaylist();
+                Playlist loadedPlaylist = Radio175427_PlaylistManager.getCurrentPlaylist();
                 if (loadedPlaylist != null)
                 {
                     playlist = loadedPlaylist;
@@ -346,8 +346,8 @@ public class Radio175427 extends AndromoActivity implements
                 return Boolean.valueOf(refresh);
 
             // The settings are read once per run, so every item is judged against the same values.
-            boolean cacheEnabled = CacheSettings.isEnabled();
-            boolean cacheOnWifiOnly = CacheSettings.isWifiOnly();
+            boolean cacheEnabled = ConnectivityChecker.isCacheAllowed();
+            boolean cacheOnWifiOnly = ConnectivityChecker.isDownloadAllowed();
             // With a player bound, the playing, streaming and paused states are reconciled too.
             // Without one, only the cached flags are.
             if (audioService != null)
@@ -367,12 +367,12 @@ public class Radio175427 extends AndromoActivity implements
                     if (isCancelled())
                         break;
 
-                    AudioItem item = playlist.getTrack(ix);
+                    AudioItem item = playlist.getItem(ix);
                     if (item != null)
                     {
                         String uri = item.uri;
                         boolean isCurrent = item.matches(currentTrack);
-                        if (audioCacheService.contains(uri))
+                        if (audioCacheService.hasItem(uri))
                         {
                             CacheItem cacheItem = audioCacheService.getCacheItem(uri);
                             if (cacheItem.cached)
@@ -382,7 +382,7 @@ public class Radio175427 extends AndromoActivity implements
                                 // the next run.
                                 if (!(cacheEnabled && cachedFileExists(cacheItem.fileName)))
                                 {
-                                    audioCacheService.setCached(uri, false);
+                                    audioCacheService.setItemFlag(uri, false);
                                     refresh = true;
                                 }
                             }
@@ -391,9 +391,9 @@ public class Radio175427 extends AndromoActivity implements
                                 // A finished download not yet flagged as cached is promoted to
                                 // cached or reset to NONE. The list is redrawn in both cases.
                                 if (cacheEnabled && cachedFileExists(cacheItem.fileName))
-                                    audioCacheService.setCached(uri, true);
+                                    audioCacheService.setItemFlag(uri, true);
                                 else
-                                    audioCacheService.setState(uri, CacheItem.CacheState.NONE);
+                                    audioCacheService.setItemState(uri, CacheItem.CacheState.NONE);
                                 refresh = true;
                             }
 
@@ -403,7 +403,7 @@ public class Radio175427 extends AndromoActivity implements
                             if (cacheOnWifiOnly && cacheState == CacheItem.CacheState.QUEUED)
                             {
                                 if (item.isDownloadable() && !item.type.isLiveStream())
-                                    audioCacheService.queueDownload(item.uri);
+                                    audioCacheService.download(item.uri);
                             }
                             else if (cacheState == CacheItem.CacheState.PLAYING || cacheState == CacheItem.CacheState.STREAMING)
                             {
@@ -411,7 +411,7 @@ public class Radio175427 extends AndromoActivity implements
                                 // service's current item of this playlist is marked STOPPED.
                                 if (!current || !isCurrent)
                                 {
-                                    audioCacheService.setState(uri, CacheItem.CacheState.STOPPED);
+                                    audioCacheService.setItemState(uri, CacheItem.CacheState.STOPPED);
                                     refresh = true;
                                 }
                             }
@@ -425,14 +425,14 @@ public class Radio175427 extends AndromoActivity implements
                             if (audioService.isPlaying())
                             {
                                 if (audioService.isStreaming())
-                                    audioCacheService.setState(uri, CacheItem.CacheState.STREAMING);
+                                    audioCacheService.setItemState(uri, CacheItem.CacheState.STREAMING);
                                 else
-                                    audioCacheService.setState(uri, CacheItem.CacheState.PLAYING);
+                                    audioCacheService.setItemState(uri, CacheItem.CacheState.PLAYING);
                                 refresh = true;
                             }
                             else if (audioService.isPaused())
                             {
-                                audioCacheService.setState(uri, CacheItem.CacheState.PAUSED);
+                                audioCacheService.setItemState(uri, CacheItem.CacheState.PAUSED);
                                 refresh = true;
                             }
                         }
@@ -447,11 +447,11 @@ public class Radio175427 extends AndromoActivity implements
                     if (isCancelled())
                         break;
 
-                    AudioItem item = playlist.getTrack(ix);
+                    AudioItem item = playlist.getItem(ix);
                     if (item != null)
                     {
                         String uri = item.uri;
-                        if (audioCacheService.contains(uri))
+                        if (audioCacheService.hasItem(uri))
                         {
                             CacheItem cacheItem = audioCacheService.getCacheItem(uri);
                             if (cacheItem.cached)
@@ -460,15 +460,15 @@ public class Radio175427 extends AndromoActivity implements
                                 // changes for it.
                                 if (cacheEnabled && cachedFileExists(cacheItem.fileName))
                                     continue;
-                                audioCacheService.setCached(uri, false);
+                                audioCacheService.setItemFlag(uri, false);
                                 refresh = true;
                             }
                             else if (cacheItem.state == CacheItem.CacheState.DOWNLOADED)
                             {
                                 if (cacheEnabled && cachedFileExists(cacheItem.fileName))
-                                    audioCacheService.setCached(uri, true);
+                                    audioCacheService.setItemFlag(uri, true);
                                 else
-                                    audioCacheService.setState(uri, CacheItem.CacheState.NONE);
+                                    audioCacheService.setItemState(uri, CacheItem.CacheState.NONE);
                                 refresh = true;
                             }
                         }
@@ -568,7 +568,7 @@ public class Radio175427 extends AndromoActivity implements
     boolean showingTrackInfo;
     volatile String lastBadHtml;
     AudioItem pendingTrack;
-    TrackInfoTask pendingTask;
+    InfoTask pendingTask;
     private View trackInfoView;
 
     // List management
@@ -655,7 +655,7 @@ public class Radio175427 extends AndromoActivity implements
         public void onServiceConnected(ComponentName className, IBinder rawBinder)
         {
             // The checks below allow for a null service reference here.
-            audioService = (AudioService) ((ServiceBinder) rawBinder).service.get();
+            audioService = (AudioService) ((ServiceBinder) rawBinder).serviceRef.get();
             serviceBound = true;
 
             // The controls are refreshed as soon as the service is reachable, before the playlist
@@ -664,7 +664,7 @@ public class Radio175427 extends AndromoActivity implements
 
             if (audioService != null && isPlayingCurrentPlaylist())
             {
-                if (audioService.getPlaybackState() == AudioService.PlaybackState.Paused)
+                if (audioService.getState() == AudioService.PlaybackState.Paused)
                 {
                     if (blinker != null)
                         blinker.start();
@@ -682,7 +682,7 @@ public class Radio175427 extends AndromoActivity implements
                     // Service has not been initialized; set up from scratch
                     audioService.setPlaylist(playlist);
                     audioService.playerType = PLAYER_TYPE_STREAMING_AUDIO;
-                    audioService.setAutoAdvance(false);
+                    audioService.setAutoPlay(false);
                 }
                 else
                 {
@@ -694,7 +694,7 @@ public class Radio175427 extends AndromoActivity implements
                         // service untouched.
                         playlist = serviceList;
                         audioService.playerType = PLAYER_TYPE_STREAMING_AUDIO;
-                        audioService.setAutoAdvance(false);
+                        audioService.setAutoPlay(false);
 
                         // Update UI from service
                         PlaylistAdapter adapter = (PlaylistAdapter) recycler.getAdapter();
@@ -732,12 +732,12 @@ public class Radio175427 extends AndromoActivity implements
         @Override
         public void onServiceConnected(ComponentName className, IBinder rawBinder)
         {
-            audioCacheService = (AudioCacheService) ((ServiceBinder) rawBinder).service.get();
+            audioCacheService = (AudioCacheService) ((ServiceBinder) rawBinder).serviceRef.get();
             cacheBound = true;
             // The cache index and this screen's playlist cache are loaded as soon as the service
             // connects.
-            audioCacheService.loadCacheIndex("audio_cache.dat");
-            audioCacheService.loadPlaylistCache("Radio175427_cache.dat");
+            audioCacheService.setCurrentFile("audio_cache.dat");
+            audioCacheService.startMergeAndDelete("Radio175427_cache.dat");
         }
 
         @Override
@@ -749,7 +749,7 @@ public class Radio175427 extends AndromoActivity implements
     };
 
     // Blinks the current time while playback is paused
-    private BlinkTimer blinker = new BlinkTimer(new Runnable()
+    private BlinkTask blinker = new BlinkTask(new Runnable()
     {
         @Override
         public void run()
@@ -777,7 +777,7 @@ public class Radio175427 extends AndromoActivity implements
                 return;
             if (seekBar != null)
             {
-                int millis = audioService.getCurrentPosition();
+                int millis = audioService.getPosition();
                 // -1 means there is no position, and the text then reads 0:00.
                 if (millis != -1)
                 {
@@ -796,7 +796,7 @@ public class Radio175427 extends AndromoActivity implements
             }
             else
             {
-                int millis = audioService.getCurrentPosition();
+                int millis = audioService.getPosition();
                 if (millis != -1)
                 {
                     String text = TimeFormat.format(millis);
@@ -869,7 +869,7 @@ public class Radio175427 extends AndromoActivity implements
                 {
                     if (playlist != null)
                     {
-                        AudioItem track = playlist.getTrack(trackNumber);
+                        AudioItem track = playlist.getItem(trackNumber);
                         if (track != null)
                         {
                             // describeTrack always formats its text through R.string.listening_to.
@@ -877,7 +877,7 @@ public class Radio175427 extends AndromoActivity implements
                             if (msg.length() == 0)
                             {
                                 // Use name of station as message
-                                String name = StationInfo.getStationName(this, stationId);
+                                String name = AppUtils.getStationName(this, stationId);
                                 msg = getString(R.string.listening_to, name);
                             }
                             shareIntent = new Intent(Intent.ACTION_SEND);
@@ -899,7 +899,7 @@ public class Radio175427 extends AndromoActivity implements
             {
                 if (playlist != null)
                 {
-                    AudioItem track = playlist.getTrack(trackNumber);
+                    AudioItem track = playlist.getItem(trackNumber);
                     if (track != null)
                     {
                         pendingTrack = track;
@@ -913,7 +913,7 @@ public class Radio175427 extends AndromoActivity implements
                 if (playlist != null)
                 {
                     // Find track so we can check cache
-                    AudioItem track = playlist.getTrack(trackNumber);
+                    AudioItem track = playlist.getItem(trackNumber);
                     if (track != null && track.isDownloadable() && !track.type.isLiveStream())
                     {
                         // Fresh IdGenerator request codes keep these PendingIntents from being
@@ -930,7 +930,7 @@ public class Radio175427 extends AndromoActivity implements
                         playIntent.putExtra("com.ixlevan.banjarmasinradios.extra.PLAYLIST_MANAGER_PREFIX", Radio175427_PlaylistManager.getPrefix());
                         if (itemName != null && !itemName.isEmpty())
                             playIntent.putExtra("com.ixlevan.banjarmasinradios.extra.TITLE", itemName);
-                        Intent loadIntent = Radio175427_PlaylistManager.getLoadIntent(this, PLAYLIST_FILENAME);
+                        Intent loadIntent = Radio175427_PlaylistManager.createLoadIntent(this, PLAYLIST_FILENAME);
                         // The play request carries a PendingIntent for the manager's load of
                         // PLAYLIST_FILENAME, next to the playlist id and manager prefix.
                         playIntent.putExtra("com.ixlevan.banjarmasinradios.extra.PLAYLIST_LOAD_INTENT", PendingIntent.getService(this, IdGenerator.next(), loadIntent, 0));
@@ -940,7 +940,7 @@ public class Radio175427 extends AndromoActivity implements
                             // A bound cache service is called directly. Otherwise the cache
                             // service is started by intent with the same autoplay PendingIntent.
                             if (audioCacheService != null)
-                                audioCacheService.download(track.uri, false, true, pendingIntent);
+                                audioCacheService.enqueueDownload(track.uri, false, true, pendingIntent);
                             else
                             {
                                 Intent downloadIntent = new Intent("com.ixlevan.banjarmasinradios.AudioCache.action.DOWNLOAD", null, getApplicationContext(), AudioCacheService.class);
@@ -963,7 +963,7 @@ public class Radio175427 extends AndromoActivity implements
             {
                 if (playlist != null)
                 {
-                    AudioItem track = playlist.getTrack(trackNumber);
+                    AudioItem track = playlist.getItem(trackNumber);
                     // Live streams and non-downloadable items are not queued.
                     if (track != null && track.isDownloadable() && !track.type.isLiveStream())
                     {
@@ -975,7 +975,7 @@ public class Radio175427 extends AndromoActivity implements
                             startService(downloadIntent);
                         }
                         else
-                            audioCacheService.queueDownload(track.uri);
+                            audioCacheService.download(track.uri);
                     }
                 }
             }
@@ -985,7 +985,7 @@ public class Radio175427 extends AndromoActivity implements
                 // Cancelling needs a bound cache service; there is no intent fallback here.
                 if (playlist != null && audioCacheService != null)
                 {
-                    AudioItem track = playlist.getTrack(trackNumber);
+                    AudioItem track = playlist.getItem(trackNumber);
                     if (track != null)
                         audioCacheService.cancelDownload(track.uri);
                 }
@@ -1009,7 +1009,7 @@ public class Radio175427 extends AndromoActivity implements
                     if (playingItem)
                     {
                         audioService.playerType = PLAYER_TYPE_STREAMING_AUDIO;
-                        audioService.setAutoAdvance(false);
+                        audioService.setAutoPlay(false);
                         Intent intent = new Intent(audioService.getPauseAction(), null, this, audioService.getClass());
                         startService(intent);
                     }
@@ -1026,7 +1026,7 @@ public class Radio175427 extends AndromoActivity implements
                     if (playingItem)
                     {
                         audioService.playerType = PLAYER_TYPE_STREAMING_AUDIO;
-                        audioService.setAutoAdvance(false);
+                        audioService.setAutoPlay(false);
                         Intent intent = new Intent(audioService.getStopAction(), null, this, audioService.getClass());
                         startService(intent);
                     }
@@ -1043,18 +1043,18 @@ public class Radio175427 extends AndromoActivity implements
                     if (playingItem)
                     {
                         audioService.playerType = PLAYER_TYPE_STREAMING_AUDIO;
-                        audioService.setAutoAdvance(false);
+                        audioService.setAutoPlay(false);
                         // The playing item is reset before its cache entry is removed. Any other
                         // item only loses its cache entry, and only while the cache service is
                         // bound.
-                        audioService.reset();
+                        audioService.stopPlayback();
                         if (audioCacheService != null)
-                            audioCacheService.removeItem(playlist.getCacheKey(trackNumber), 0);
+                            audioCacheService.setItemSize(playlist.getItemUri(trackNumber), 0);
                         changed = true;
                     }
                     else if (audioCacheService != null)
                     {
-                        audioCacheService.removeItem(playlist.getCacheKey(trackNumber), 0);
+                        audioCacheService.setItemSize(playlist.getItemUri(trackNumber), 0);
                         changed = true;
                     }
 
@@ -1071,7 +1071,7 @@ public class Radio175427 extends AndromoActivity implements
             {
                 if (playlist != null)
                 {
-                    AudioItem track = playlist.getTrack(trackNumber);
+                    AudioItem track = playlist.getItem(trackNumber);
                     if (track != null)
                     {
                         if (audioCacheService == null)
@@ -1081,7 +1081,7 @@ public class Radio175427 extends AndromoActivity implements
                             startService(deleteIntent);
                         }
                         else
-                            audioCacheService.deleteFile(track.uri);
+                            audioCacheService.deleteCache(track.uri);
                     }
                 }
             }
@@ -1183,7 +1183,7 @@ public class Radio175427 extends AndromoActivity implements
         boolean fromNotification = false;
         // Assigned only when no station has been set yet.
         if (stationId == -1)
-            stationId = StationInfo.getDefaultStationId(this);
+            stationId = AppUtils.getDefaultStationId(this);
         if (savedInstanceState != null)
         {
             showingTrackInfo = savedInstanceState.getBoolean(SHOWING_TRACK_INFO);
@@ -1219,7 +1219,7 @@ public class Radio175427 extends AndromoActivity implements
 
         // While the playlist manager service is running, nothing is built here. The screen waits
         // for the manager's broadcasts, so playlist stays null until one arrives.
-        if (!Radio175427_PlaylistManager.isRunning(this))
+        if (!Radio175427_PlaylistManager.isLoading(this))
         {
             playlistExpandable = Playlist.isExpandable(this, R.array.Radio175427_track_types, R.array.Radio175427_track_files);
             if (playlistExpandable)
@@ -1237,11 +1237,11 @@ public class Radio175427 extends AndromoActivity implements
             else
             {
                 // Use resource
-                Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
+                Playlist.Builder expander = new Playlist.Builder(this);
                 // Non-expandable playlists are built straight from the resource arrays, with no
                 // manager round trip.
                 expander.name = "Radio175427/radio_playlist_4";
-                Playlist.PlaylistExpander resources = expander.fromResources(this, R.array.Radio175427_track_files, R.array.Radio175427_track_titles, R.array.Radio175427_track_descriptions, R.array.Radio175427_track_types);
+                Playlist.Builder resources = expander.fromResources(this, R.array.Radio175427_track_files, R.array.Radio175427_track_titles, R.array.Radio175427_track_descriptions, R.array.Radio175427_track_types);
                 resources.loadMode = Playlist.LoadMode.AUTOMATIC;
                 resources.shuffleMode = getPlaylistMode();
                 resources.repeatMode = getRepeatMode();
@@ -1295,7 +1295,7 @@ public class Radio175427 extends AndromoActivity implements
         // dispatches on.
         if (playlist != null && playlist.isValidIndex(index))
         {
-            AudioItem track = playlist.getTrack(index);
+            AudioItem track = playlist.getItem(index);
             if (track != null)
             {
                 menu.setHeaderTitle(track.title);
@@ -1323,8 +1323,8 @@ public class Radio175427 extends AndromoActivity implements
             case 2:
             {
                 trackInfoView = LayoutInflater.from(this).inflate(R.layout.audio_track_info, null);
-                Dialog dialog = new android.support.v7.app.c.a(this).a().a(trackInfoView)
-                    .a(new DialogInterface.OnClickListener()
+                Dialog dialog = new android.support.v7.app.AlertDialog.Builder(this).setCancelable(true).setView(trackInfoView)
+                    .setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener()
                     {
                         @Override
                         public void onClick(DialogInterface dialogInterface, int i)
@@ -1334,7 +1334,7 @@ public class Radio175427 extends AndromoActivity implements
                             showingTrackInfo = false;
                         }
                     })
-                    .a(new DialogInterface.OnCancelListener()
+                    .setOnCancelListener(new DialogInterface.OnCancelListener()
                     {
                         @Override
                         public void onCancel(DialogInterface dialogInterface)
@@ -1342,7 +1342,7 @@ public class Radio175427 extends AndromoActivity implements
                             showingTrackInfo = false;
                         }
                     })
-                    .b();
+                    .create();
                 return dialog;
             }
             case 3:
@@ -1451,7 +1451,7 @@ public class Radio175427 extends AndromoActivity implements
                 // With a current track, the message uses the service's now-playing text plus the
                 // uri of a remote item. Failing that it uses the playlist's current track, and
                 // last of all the station name.
-                if (audioService != null && audioService.hasCurrentTrack())
+                if (audioService != null && audioService.isActive())
                 {
                     String nowPlaying = audioService.getNowPlayingText();
                     if (nowPlaying != null && nowPlaying.length() > 0 && !nowPlaying.equals(getString(R.string.no_track)))
@@ -1466,14 +1466,14 @@ public class Radio175427 extends AndromoActivity implements
                 }
                 else if (playlist != null && playlist.getCurrentIndex() != -1)
                 {
-                    AudioItem track = playlist.getCurrentTrack();
+                    AudioItem track = playlist.getCurrentItem();
                     msg = describeTrack(track);
                 }
 
                 if (msg.length() == 0)
                 {
                     // Use name of station as message
-                    String name = StationInfo.getStationName(this, stationId);
+                    String name = AppUtils.getStationName(this, stationId);
                     msg = getString(R.string.listening_to, name);
                 }
                 Intent shareIntent = new Intent(Intent.ACTION_SEND);
@@ -1524,152 +1524,7 @@ public class Radio175427 extends AndromoActivity implements
 
         if (id == 2)
         {
-            // A section with empty text is hidden together with its heading and underline.
-            if (showingTrackInfo && trackInfoView != null)
-            {
-                TextView textView;
-                TextView titleView = (TextView) trackInfoView.findViewById(R.id.title_text);
-                if (titleView != null)
-                    titleView.setText(trackInfoTitle != null && trackInfoTitle.length() > 0 ? trackInfoTitle : getString(R.string.track_has_no_title));
-
-                View heading = trackInfoView.findViewById(R.id.artist_heading);
-                View underline = trackInfoView.findViewById(R.id.artist_line);
-                textView = (TextView) trackInfoView.findViewById(R.id.artist_text);
-                if (trackInfoArtist != null && trackInfoArtist.length() > 0)
-                {
-                    if (heading != null)
-                        heading.setVisibility(View.VISIBLE);
-                    if (underline != null)
-                        underline.setVisibility(View.VISIBLE);
-                    if (textView != null)
-                    {
-                        textView.setText(trackInfoArtist);
-                        textView.setVisibility(View.VISIBLE);
-                    }
-                }
-                else
-                {
-                    if (heading != null)
-                        heading.setVisibility(View.GONE);
-                    if (underline != null)
-                        underline.setVisibility(View.GONE);
-                    if (textView != null)
-                        textView.setVisibility(View.GONE);
-                }
-
-                heading = trackInfoView.findViewById(R.id.album_heading);
-                underline = trackInfoView.findViewById(R.id.album_line);
-                textView = (TextView) trackInfoView.findViewById(R.id.album_text);
-                if (trackInfoAlbum != null && trackInfoAlbum.length() > 0)
-                {
-                    if (heading != null)
-                        heading.setVisibility(View.VISIBLE);
-                    if (underline != null)
-                        underline.setVisibility(View.VISIBLE);
-                    if (textView != null)
-                    {
-                        textView.setText(trackInfoAlbum);
-                        textView.setVisibility(View.VISIBLE);
-                    }
-                }
-                else
-                {
-                    if (heading != null)
-                        heading.setVisibility(View.GONE);
-                    if (underline != null)
-                        underline.setVisibility(View.GONE);
-                    if (textView != null)
-                        textView.setVisibility(View.GONE);
-                }
-
-                heading = trackInfoView.findViewById(R.id.year_heading);
-                underline = trackInfoView.findViewById(R.id.year_line);
-                textView = (TextView) trackInfoView.findViewById(R.id.year_text);
-                if (trackInfoYear != null && trackInfoYear.length() > 0)
-                {
-                    if (heading != null)
-                        heading.setVisibility(View.VISIBLE);
-                    if (underline != null)
-                        underline.setVisibility(View.VISIBLE);
-                    if (textView != null)
-                    {
-                        textView.setText(trackInfoYear);
-                        textView.setVisibility(View.VISIBLE);
-                    }
-                }
-                else
-                {
-                    if (heading != null)
-                        heading.setVisibility(View.GONE);
-                    if (underline != null)
-                        underline.setVisibility(View.GONE);
-                    if (textView != null)
-                        textView.setVisibility(View.GONE);
-                }
-
-                heading = trackInfoView.findViewById(R.id.shoutcast_heading);
-                underline = trackInfoView.findViewById(R.id.shoutcast_line);
-                textView = (TextView) trackInfoView.findViewById(R.id.shoutcast_text);
-                if (trackInfoShoutcast != null && trackInfoShoutcast.length() > 0)
-                {
-                    if (heading != null)
-                        heading.setVisibility(View.VISIBLE);
-                    if (underline != null)
-                        underline.setVisibility(View.VISIBLE);
-                    if (textView != null)
-                    {
-                        textView.setText(trackInfoShoutcast);
-                        textView.setVisibility(View.VISIBLE);
-                    }
-                }
-                else
-                {
-                    if (heading != null)
-                        heading.setVisibility(View.GONE);
-                    if (underline != null)
-                        underline.setVisibility(View.GONE);
-                    if (textView != null)
-                        textView.setVisibility(View.GONE);
-                }
-
-                heading = trackInfoView.findViewById(R.id.description_heading);
-                underline = trackInfoView.findViewById(R.id.description_line);
-                textView = (TextView) trackInfoView.findViewById(R.id.description_text);
-                if (trackInfoDescription != null && trackInfoDescription.length() > 0)
-                {
-                    if (heading != null)
-                        heading.setVisibility(View.VISIBLE);
-                    if (underline != null)
-                        underline.setVisibility(View.VISIBLE);
-                    if (textView != null)
-                    {
-                        textView.setText(trackInfoDescription);
-                        textView.setVisibility(View.VISIBLE);
-                        final ScrollView scrollView = (ScrollView) trackInfoView.findViewById(R.id.scrollview);
-                        if (scrollView != null)
-                        {
-                            // Posted so the scroll runs after the text is laid out.
-                            // trackInfoScrollY is 0 unless it was restored from the bundle.
-                            scrollView.post(new Runnable()
-                            {
-                                public void run()
-                                {
-                                    scrollView.scrollTo(0, trackInfoScrollY);
-                                }
-                            });
-                        }
-                    }
-                }
-                else
-                {
-                    if (heading != null)
-                        heading.setVisibility(View.GONE);
-                    if (underline != null)
-                        underline.setVisibility(View.GONE);
-                    if (textView != null)
-                        textView.setVisibility(View.GONE);
-                }
-            }
+            refreshTrackInfoViews();
         }
         else if (id == 3)
         {
@@ -1686,22 +1541,15 @@ public class Radio175427 extends AndromoActivity implements
                         final AudioItem item = track2;
                         pendingTrack = track2;
 
-                        ShoutcastInfoTask.Listener callback = new ShoutcastInfoTask.Listener()
-                        {
-                            @Override
-                            public void onStreamInfo(TrackInfo info)
-                            {
-                                showTrackInfo(item, info);
-                            }
-                        };
+                        StreamInfoTask.Callback callback = new Radio175427$15(this, item);
 
-                        ShoutcastInfoTask task2 = new ShoutcastInfoTask(callback);
+                        StreamInfoTask task2 = new StreamInfoTask(callback);
                         pendingTask = task2;
                         task2.execute(new String[]{track2.uri});
                     }
                     else
                     {
-                        showTrackInfo(track2, TrackInfo.empty());
+                        showTrackInfo(track2, ResolvedItem.empty());
                     }
                 }
                 // Local track
@@ -1710,43 +1558,7 @@ public class Radio175427 extends AndromoActivity implements
                     pendingTrack = track2;
 
                     // Track info callback
-                    TrackInfoTask.Listener loadCallback = new TrackInfoTask.Listener()
-                    {
-                        @Override
-                        public void onTrackInfoLoaded(final AudioItem info)
-                        {
-                            // The dialog and field updates are posted through handler onto the
-                            // main thread.
-                            pendingTask = null;
-                            pendingTrack = null;
-                            if (handler != null)
-                            {
-                                handler.post(new Runnable()
-                                {
-                                    public void run()
-                                    {
-                                        removeDialog(3);
-
-                                        // An empty fetched title falls back to the track's own
-                                        // title. A null result leaves artist, album and year null.
-                                        if (info != null && info.title != null && info.title.length() > 0)
-                                            trackInfoTitle = info.title;
-                                        else
-                                            trackInfoTitle = track2.title;
-                                        trackInfoArtist = info != null ? info.artist : "";
-                                        trackInfoAlbum = info != null ? info.album : "";
-                                        trackInfoYear = info != null ? info.year : "";
-                                        trackInfoShoutcast = "";
-                                        trackInfoDescription = track2.description;
-                                        trackInfoScrollY = 0;
-
-                                        showingTrackInfo = true;
-                                        showDialog(2);
-                                    }
-                                });
-                            }
-                        }
-                    };
+                    InfoCallback loadCallback = new Radio175427$16(this, track2);
 
                     if (track2.isAsset())
                     {
@@ -1768,38 +1580,19 @@ public class Radio175427 extends AndromoActivity implements
                         catch (IOException ioe)
                         {
                             // When the asset cannot be opened, the info dialog still opens with
-                            // the title alone.
+                            // the title and description alone.
                             ioe.printStackTrace();
                             pendingTask = null;
                             pendingTrack = null;
                             if (handler != null)
                             {
-                                handler.post(new Runnable()
-                                {
-                                    public void run()
-                                    {
-                                        removeDialog(3);
-
-                                        trackInfoTitle = track2.title;
-
-                                        trackInfoDescription = "";
-
-                                        trackInfoArtist = "";
-                                        trackInfoAlbum = "";
-                                        trackInfoYear = "";
-                                        trackInfoShoutcast = "";
-                                        trackInfoScrollY = 0;
-
-                                        showingTrackInfo = true;
-                                        showDialog(2);
-                                    }
-                                });
+                                handler.post(new Radio175427$17(this, track2));
                             }
                         }
                     }
                     else
                     {
-                        StreamInfoTask task3 = new StreamInfoTask(loadCallback);
+                        CacheInfoTask task3 = new CacheInfoTask(loadCallback);
                         pendingTask = task3;
                         task3.execute(new String[]{track2.uri});
                     }
@@ -1811,13 +1604,7 @@ public class Radio175427 extends AndromoActivity implements
                 // removed on a later turn of the main loop.
                 if (handler != null)
                 {
-                    handler.post(new Runnable()
-                    {
-                        public void run()
-                        {
-                            removeDialog(3);
-                        }
-                    });
+                    handler.post(new Radio175427$18(this));
                 }
             }
         }
@@ -1871,7 +1658,7 @@ public class Radio175427 extends AndromoActivity implements
         // nothing else runs; a SAVED one is reloaded with the 24-hour age.
         if (playlistExpandable)
         {
-            AdManager.resume();
+            AdManager.refresh();
             PlaylistStatus status = Radio175427_PlaylistManager.getStatus(this);
             if (status == PlaylistStatus.EXPANDED)
             {
@@ -2092,7 +1879,7 @@ public class Radio175427 extends AndromoActivity implements
     @Override
     protected boolean isParentReachable()
     {
-        return parentChecker.check(this, "material");
+        return parentChecker.isReachable(this, "material");
     }
 
     @Override
@@ -2154,7 +1941,7 @@ public class Radio175427 extends AndromoActivity implements
         Intent intent = new Intent("com.ixlevan.banjarmasinradios.Radio175427.PlaylistManager.action.EXPAND", null, getApplicationContext(), Radio175427_PlaylistManager.class);
 
         // Describe the playlist that gets built from the resources
-        Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
+        Playlist.Builder expander = new Playlist.Builder(this);
         expander.name = "Radio175427/radio_playlist_4";
         expander.loadMode = Playlist.LoadMode.AUTOMATIC;
         expander.shuffleMode = getPlaylistMode();
@@ -2163,7 +1950,7 @@ public class Radio175427 extends AndromoActivity implements
 
         // The manager takes the playlist description from its static, so the static is set before
         // the service is started.
-        Radio175427_PlaylistManager.setPlaylist(expander.build());
+        Radio175427_PlaylistManager.setCurrentPlaylist(expander.build());
 
         intent.putExtra("com.ixlevan.banjarmasinradios.PlaylistManager.extra.FILES_RES_ID", R.array.Radio175427_track_files);
         intent.putExtra("com.ixlevan.banjarmasinradios.PlaylistManager.extra.TITLES_RES_ID", R.array.Radio175427_track_titles);
@@ -2215,7 +2002,7 @@ public class Radio175427 extends AndromoActivity implements
                     // The service's index is trusted only while it still points at the service's
                     // current item. Otherwise that item is looked up in selected, first by
                     // equality and then by uri.
-                    if (trackNumber == -1 || !AudioItem.same(serviceList.getTrack(trackNumber), audioService.getCurrentItem()))
+                    if (trackNumber == -1 || !AudioItem.isSameItem(serviceList.getItem(trackNumber), audioService.getCurrentItem()))
                     {
                         AudioItem currentItem = audioService.getCurrentItem();
                         if (currentItem != null)
@@ -2232,7 +2019,7 @@ public class Radio175427 extends AndromoActivity implements
                     if (selected.isValidIndex(trackNumber))
                         selected.setCurrentIndex(trackNumber);
                 }
-                selected.playerState = audioService.getPlaybackState();
+                selected.playerState = audioService.getState();
             }
 
             // Reached when the service has no playlist, or has this same one.
@@ -2275,7 +2062,7 @@ public class Radio175427 extends AndromoActivity implements
         {
             AudioItem item = null;
             if (playlist.isValidIndex(track))
-                item = playlist.getTrack(track);
+                item = playlist.getItem(track);
             if (item != null)
             {
                 // Live streams can't be used as sounds
@@ -2356,7 +2143,7 @@ public class Radio175427 extends AndromoActivity implements
 
     private void showConfirmDialog(String message, DialogInterface.OnClickListener clickListener, DialogInterface.OnCancelListener cancelListener)
     {
-        new android.support.v7.app.c.a(this).b(message).a(clickListener).b(clickListener).a(cancelListener).b().show();
+        new android.support.v7.app.AlertDialog.Builder(this).setMessage(message).setPositiveButton(android.R.string.ok, clickListener).setNegativeButton(android.R.string.cancel, clickListener).setOnCancelListener(cancelListener).create().show();
     }
 
     private static boolean isExternalStorageMounted()
@@ -2501,7 +2288,7 @@ public class Radio175427 extends AndromoActivity implements
             int themeId2 = ThemeAttrs.getThemeResId(this, R.attr.toolbar_theme);
             if (themeId2 != 0)
             {
-                int foreground = ThemeAttrs.getContrastColor(ThemeAttrs.obtainAttributes(this, themeId2));
+                int foreground = ThemeAttrs.getIconColor(ThemeAttrs.obtainAttributes(this, themeId2));
                 accentColor = foreground;
             }
         }
@@ -2514,7 +2301,7 @@ public class Radio175427 extends AndromoActivity implements
         // Override with toolbar theme if it exists
         int themeId3 = ThemeAttrs.getThemeResId(this, R.attr.toolbar_theme);
         if (themeId3 != 0)
-            themedAccentColor = ThemeAttrs.getIconColor(ThemeAttrs.obtainAttributes(this, themeId3), accentColor);
+            themedAccentColor = ThemeAttrs.getSecondaryColor(ThemeAttrs.obtainAttributes(this, themeId3), accentColor);
 
         ImageView img = (ImageView) findViewById(R.id.play);
         // SRC_IN keeps each icon's shape and replaces its color with the accent.
@@ -2545,12 +2332,12 @@ public class Radio175427 extends AndromoActivity implements
 
         // The manager reads the playlist from its static, so the static is set before the service
         // starts.
-        Radio175427_PlaylistManager.setPlaylist(playlist);
+        Radio175427_PlaylistManager.setCurrentPlaylist(playlist);
         startService(intent);
     }
 
     // Track information methods:
-    private void showTrackInfo(AudioItem track, TrackInfo info)
+    void showTrackInfo(AudioItem track, ResolvedItem info)
     {
         // Cleared first, so a later cancel of the progress dialog finds no task.
         pendingTask = null;
@@ -2558,7 +2345,7 @@ public class Radio175427 extends AndromoActivity implements
 
         if (handler != null)
         {
-            final TrackInfo info2 = info;
+            final ResolvedItem info2 = info;
             final AudioItem track2 = track;
             handler.post(new Runnable()
             {
@@ -2569,17 +2356,17 @@ public class Radio175427 extends AndromoActivity implements
 
                     // TrackInfo.empty() is compared by reference. An empty result shows the title
                     // alone.
-                    if (info2 != null && info2 != TrackInfo.empty())
+                    if (info2 != null && info2 != ResolvedItem.empty())
                     {
                         String newline = System.getProperty("line.separator");
                         // A non-empty stream title goes under the track title after one blank
                         // line.
-                        if (info2.getStreamTitle().length() > 0)
-                            trackInfoTitle = track2.title + newline + newline + info2.getStreamTitle();
+                        if (info2.getDescription().length() > 0)
+                            trackInfoTitle = track2.title + newline + newline + info2.getDescription();
                         else
                             trackInfoTitle = track2.title;
                         // A status of 0 reads as offline, and any other value as online.
-                        String status = getString((info2.status != 0) ? R.string.metadata_status_online : R.string.metadata_status_offline);
+                        String status = getString((info2.online != 0) ? R.string.metadata_status_online : R.string.metadata_status_offline);
                         trackInfoShoutcast = status + newline +
                             getString(R.string.metadata_current_listeners, Integer.valueOf(info2.currentListeners), Integer.valueOf(info2.uniqueListeners)) + newline +
                             getString(R.string.metadata_peak_listeners, Integer.valueOf(info2.peakListeners)) + newline +
@@ -2606,6 +2393,167 @@ public class Radio175427 extends AndromoActivity implements
                     isNewHtml(track2.uri);
                 }
             });
+        }
+    }
+
+    void cancelTrackInfoRequest()
+    {
+        pendingTask = null;
+        pendingTrack = null;
+    }
+
+    void updateTrackInfoViews()
+    {
+        trackInfoScrollY = 0;
+    }
+
+    void refreshTrackInfoViews()
+    {
+        // A section with empty text is hidden together with its heading and underline.
+        if (showingTrackInfo && trackInfoView != null)
+        {
+            TextView textView;
+            TextView titleView = (TextView) trackInfoView.findViewById(R.id.title_text);
+            if (titleView != null)
+                titleView.setText(trackInfoTitle != null && trackInfoTitle.length() > 0 ? trackInfoTitle : getString(R.string.track_has_no_title));
+
+            View heading = trackInfoView.findViewById(R.id.artist_heading);
+            View underline = trackInfoView.findViewById(R.id.artist_line);
+            textView = (TextView) trackInfoView.findViewById(R.id.artist_text);
+            if (trackInfoArtist != null && trackInfoArtist.length() > 0)
+            {
+                if (heading != null)
+                    heading.setVisibility(View.VISIBLE);
+                if (underline != null)
+                    underline.setVisibility(View.VISIBLE);
+                if (textView != null)
+                {
+                    textView.setText(trackInfoArtist);
+                    textView.setVisibility(View.VISIBLE);
+                }
+            }
+            else
+            {
+                if (heading != null)
+                    heading.setVisibility(View.GONE);
+                if (underline != null)
+                    underline.setVisibility(View.GONE);
+                if (textView != null)
+                    textView.setVisibility(View.GONE);
+            }
+
+            heading = trackInfoView.findViewById(R.id.album_heading);
+            underline = trackInfoView.findViewById(R.id.album_line);
+            textView = (TextView) trackInfoView.findViewById(R.id.album_text);
+            if (trackInfoAlbum != null && trackInfoAlbum.length() > 0)
+            {
+                if (heading != null)
+                    heading.setVisibility(View.VISIBLE);
+                if (underline != null)
+                    underline.setVisibility(View.VISIBLE);
+                if (textView != null)
+                {
+                    textView.setText(trackInfoAlbum);
+                    textView.setVisibility(View.VISIBLE);
+                }
+            }
+            else
+            {
+                if (heading != null)
+                    heading.setVisibility(View.GONE);
+                if (underline != null)
+                    underline.setVisibility(View.GONE);
+                if (textView != null)
+                    textView.setVisibility(View.GONE);
+            }
+
+            heading = trackInfoView.findViewById(R.id.year_heading);
+            underline = trackInfoView.findViewById(R.id.year_line);
+            textView = (TextView) trackInfoView.findViewById(R.id.year_text);
+            if (trackInfoYear != null && trackInfoYear.length() > 0)
+            {
+                if (heading != null)
+                    heading.setVisibility(View.VISIBLE);
+                if (underline != null)
+                    underline.setVisibility(View.VISIBLE);
+                if (textView != null)
+                {
+                    textView.setText(trackInfoYear);
+                    textView.setVisibility(View.VISIBLE);
+                }
+            }
+            else
+            {
+                if (heading != null)
+                    heading.setVisibility(View.GONE);
+                if (underline != null)
+                    underline.setVisibility(View.GONE);
+                if (textView != null)
+                    textView.setVisibility(View.GONE);
+            }
+
+            heading = trackInfoView.findViewById(R.id.shoutcast_heading);
+            underline = trackInfoView.findViewById(R.id.shoutcast_line);
+            textView = (TextView) trackInfoView.findViewById(R.id.shoutcast_text);
+            if (trackInfoShoutcast != null && trackInfoShoutcast.length() > 0)
+            {
+                if (heading != null)
+                    heading.setVisibility(View.VISIBLE);
+                if (underline != null)
+                    underline.setVisibility(View.VISIBLE);
+                if (textView != null)
+                {
+                    textView.setText(trackInfoShoutcast);
+                    textView.setVisibility(View.VISIBLE);
+                }
+            }
+            else
+            {
+                if (heading != null)
+                    heading.setVisibility(View.GONE);
+                if (underline != null)
+                    underline.setVisibility(View.GONE);
+                if (textView != null)
+                    textView.setVisibility(View.GONE);
+            }
+
+            heading = trackInfoView.findViewById(R.id.description_heading);
+            underline = trackInfoView.findViewById(R.id.description_line);
+            textView = (TextView) trackInfoView.findViewById(R.id.description_text);
+            if (trackInfoDescription != null && trackInfoDescription.length() > 0)
+            {
+                if (heading != null)
+                    heading.setVisibility(View.VISIBLE);
+                if (underline != null)
+                    underline.setVisibility(View.VISIBLE);
+                if (textView != null)
+                {
+                    textView.setText(trackInfoDescription);
+                    textView.setVisibility(View.VISIBLE);
+                    final ScrollView scrollView = (ScrollView) trackInfoView.findViewById(R.id.scrollview);
+                    if (scrollView != null)
+                    {
+                        // Posted so the scroll runs after the text is laid out.
+                        // trackInfoScrollY is 0 unless it was restored from the bundle.
+                        scrollView.post(new Runnable()
+                        {
+                            public void run()
+                            {
+                                scrollView.scrollTo(0, trackInfoScrollY);
+                            }
+                        });
+                    }
+                }
+            }
+            else
+            {
+                if (heading != null)
+                    heading.setVisibility(View.GONE);
+                if (underline != null)
+                    underline.setVisibility(View.GONE);
+                if (textView != null)
+                    textView.setVisibility(View.GONE);
+            }
         }
     }
 
@@ -2680,13 +2628,13 @@ public class Radio175427 extends AndromoActivity implements
         // Only show status when the current song is in this playlist
         if (audioService != null && isPlayingCurrentPlaylist())
         {
-            if (audioService.hasCurrentTrack())
+            if (audioService.isActive())
             {
                 // The title comes from the service only when the view is not cached, as after
                 // onStop or playTrack nulled it.
                 if (trackTitleView == null)
                     setTrackTitle(audioService.getNowPlayingText());
-                int millis = audioService.getCurrentPosition();
+                int millis = audioService.getPosition();
                 String text;
                 if (millis != -1)
                     text = TimeFormat.format(millis);
@@ -2759,7 +2707,7 @@ public class Radio175427 extends AndromoActivity implements
             audioService.setPlaylist(playlist);
             audioService.playerType = PLAYER_TYPE_STREAMING_AUDIO;
 
-            audioService.setAutoAdvance(false);
+            audioService.setAutoPlay(false);
 
             Intent intent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
             intent.putExtra("com.ixlevan.banjarmasinradios.extra.TRACK_INDEX", trackNumber);
@@ -2985,7 +2933,7 @@ public class Radio175427 extends AndromoActivity implements
         // The flag also survives recreation through the bundle.
         if (refreshMenuItem != null)
         {
-            android.support.v4.view.g.b(refreshMenuItem);
+            android.support.v4.view.MenuItemCompat.expandActionView(refreshMenuItem);
             startProgressWhenReady = false;
         }
         else
@@ -2995,7 +2943,7 @@ public class Radio175427 extends AndromoActivity implements
     private void stopRefreshSpinner()
     {
         if (refreshMenuItem != null)
-            android.support.v4.view.g.a(refreshMenuItem);
+            android.support.v4.view.MenuItemCompat.collapseActionView(refreshMenuItem);
         // The deferred request is cleared even when there is no menu item.
         startProgressWhenReady = false;
     }

@@ -5,7 +5,6 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-import android.app.Dialog;
 import android.content.Context;
 import android.content.Intent;
 import android.content.SharedPreferences;
@@ -130,34 +129,15 @@ public class Radio175428Test
 		assertEquals(ONE, s.audio.getCurrentItem().uri);
 	}
 
-	private Dialog openTrackInfo()
-	{
-		assertTrue(s.clickContextItem(0, 6));
-		s.waitFor(() -> s.activity().showingTrackInfo && ScreenTestSupport.latestDialog() != null
-				&& ScreenTestSupport.latestDialog().findViewById(R.id.shoutcast_text) != null
-				&& ScreenTestSupport.latestDialog().isShowing());
-		return ScreenTestSupport.latestDialog();
-	}
-
-	private void assertStationInfo(Dialog dialog)
-	{
-		Context c = s.activity();
-		String info = ((TextView) dialog.findViewById(R.id.shoutcast_text)).getText().toString();
-		assertTrue(info, info.contains(c.getString(R.string.metadata_max_listeners, 100)));
-		assertTrue(info, info.contains(c.getString(R.string.metadata_bitrate, 128)));
-		String title = ((TextView) dialog.findViewById(R.id.title_text)).getText().toString();
-		assertTrue(title, title.startsWith("Station One") && title.endsWith("Song One"));
-	}
-
 	@Test
 	public void trackInfoShowsTheServersListenersAndBitrateAndSurvivesRecreation()
 	{
 		launch();
-		assertStationInfo(openTrackInfo());
+		ScreenTestSupport.assertStationOneInfo(s.openTrackInfo(0));
 
 		s.controller.recreate();
 		s.waitFor(() -> ScreenTestSupport.latestDialog().isShowing());
-		assertStationInfo(ScreenTestSupport.latestDialog());
+		ScreenTestSupport.assertStationOneInfo(ScreenTestSupport.latestDialog());
 	}
 
 	@Test

@@ -1,5 +1,6 @@
 package com.ixlevan.banjarmasinradios;
 
+import static org.junit.Assert.assertTrue;
 import static org.junit.Assert.fail;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -8,6 +9,7 @@ import android.app.Application;
 import android.app.Dialog;
 import android.app.Service;
 import android.content.ComponentName;
+import android.content.Context;
 import android.content.Intent;
 import android.os.Looper;
 import android.support.v7.widget.RecyclerView;
@@ -15,6 +17,7 @@ import android.view.MenuItem;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.ListView;
+import android.widget.TextView;
 
 import com.android.internal.view.menu.ContextMenuBuilder;
 
@@ -246,6 +249,33 @@ final class ScreenTestSupport<A extends Activity>
 		throw new AssertionError("no context entry in group " + group);
 	}
 
+	/**
+	 * Selects the row's "Track info" entry (group 6) and waits until the info dialog shows.
+	 */
+	Dialog openTrackInfo(int position)
+	{
+		if(!clickContextItem(position, 6))
+		{
+			fail("track info not handled");
+		}
+		waitFor(() -> latestDialog() != null && latestDialog().findViewById(R.id.shoutcast_text) != null
+				&& latestDialog().isShowing());
+		return latestDialog();
+	}
+
+	/**
+	 * Asserts that the info dialog shows station one's status: its max listeners, bitrate and song.
+	 */
+	static void assertStationOneInfo(Dialog dialog)
+	{
+		Context c = dialog.getContext();
+		String info = ((TextView) dialog.findViewById(R.id.shoutcast_text)).getText().toString();
+		assertTrue(info, info.contains(c.getString(R.string.metadata_max_listeners, 100)));
+		assertTrue(info, info.contains(c.getString(R.string.metadata_bitrate, 128)));
+		String title = ((TextView) dialog.findViewById(R.id.title_text)).getText().toString();
+		assertTrue(title, title.startsWith("Station One") && title.endsWith("Song One"));
+	}
+
 	static CharSequence latestToast()
 	{
 		return ShadowToast.getTextOfLatestToast();
@@ -254,6 +284,12 @@ final class ScreenTestSupport<A extends Activity>
 	static Dialog latestDialog()
 	{
 		return ShadowDialog.getLatestDialog();
+	}
+
+	/** Takes the station at the index (0 for port 8000) off the air, so lookups on it fail. */
+	void closeStation(int index)
+	{
+		stations.get(index).close();
 	}
 
 	/**

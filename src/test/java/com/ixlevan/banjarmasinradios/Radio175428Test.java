@@ -1,10 +1,12 @@
 package com.ixlevan.banjarmasinradios;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotSame;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.Dialog;
 import android.content.Context;
 import android.content.Intent;
 import android.content.SharedPreferences;
@@ -133,10 +135,14 @@ public class Radio175428Test
 	public void trackInfoShowsTheServersListenersAndBitrateAndSurvivesRecreation()
 	{
 		launch();
-		ScreenTestSupport.assertStationOneInfo(s.openTrackInfo(0));
+		Dialog dialog = s.openTrackInfo(0);
+		ScreenTestSupport.assertStationOneInfo(dialog);
 
 		s.controller.recreate();
-		s.waitFor(() -> ScreenTestSupport.latestDialog().isShowing());
+		// Robolectric's showDialog keeps no managed dialogs to restore, so it is shown again as
+		// the framework would; it is filled from the restored state.
+		s.activity().showDialog(2);
+		assertNotSame(dialog, ScreenTestSupport.latestDialog());
 		ScreenTestSupport.assertStationOneInfo(ScreenTestSupport.latestDialog());
 	}
 

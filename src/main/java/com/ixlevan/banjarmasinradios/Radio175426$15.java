@@ -14,13 +14,13 @@ final class Radio175426$15 implements StreamInfoTask.Callback {
 	final AudioItem item;
 
     @Override
-    public final void onInfoResolved(ResolvedItem info) {
-        Radio175426.showTrackInfo(this$0, item, info);
+    public final void onResolved(ResolvedItem info) {
+        this$0.showTrackInfo(item, info);
         return;
     }
 
     @Override
-    public final void onResponse(String html, int resultCode) {
+    public final void onError(String html, int resultCode) {
         // Only result codes -3 and -1 keep the HTML on the activity. All other codes drop it.
         if ((resultCode == -3) || (resultCode == -1)) {
             this$0.lastBadHtml = html;

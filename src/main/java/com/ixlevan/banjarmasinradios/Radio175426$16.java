@@ -15,9 +15,9 @@ final class Radio175426$16 implements InfoCallback {
 	final AudioItem item;
 
     @Override
-    public final void onTrackInfo(TrackInfo info) {
+    public final void onInfoLoaded(TrackInfo info) {
         this$0.removeDialog(3);
-        Radio175426.resetTrackInfo(this$0);
+        this$0.cancelTrackInfoRequest();
         this$0.trackInfoTitle = item.title;
         if (info != null) {
             this$0.trackInfoArtist = info.artist;
@@ -34,9 +34,9 @@ final class Radio175426$16 implements InfoCallback {
         this$0.trackInfoDescription = item.description;
         // Runs only after every field is set. showingTrackInfo is set before the UI refresh, so
         // the refresh sees it.
-        Radio175426.prepareTrackInfo(this$0);
+        this$0.updateTrackInfoViews();
         this$0.showingTrackInfo = true;
-        Radio175426.updateNowPlayingUi(this$0);
+        this$0.refreshTrackInfoViews();
         this$0.showDialog(2);
         return;
     }

@@ -17,15 +17,15 @@ final class Radio175426$17 implements Runnable {
     @Override
     public final void run() {
         this$0.removeDialog(3);
-        Radio175426.resetTrackInfo(this$0);
-        Radio175426.updateNowPlayingUi(this$0);
+        this$0.cancelTrackInfoRequest();
+        this$0.refreshTrackInfoViews();
         this$0.trackInfoTitle = item.title;
         this$0.trackInfoArtist = "";
         this$0.trackInfoAlbum = "";
         this$0.trackInfoYear = "";
         this$0.trackInfoShoutcast = "";
         this$0.trackInfoDescription = item.description;
-        Radio175426.prepareTrackInfo(this$0);
+        this$0.updateTrackInfoViews();
         this$0.showingTrackInfo = true;
         this$0.showDialog(2);
         return;

@@ -51,10 +51,10 @@ import android.widget.Toast;
 import java.io.File;
 import java.io.IOException;
 
-public class Radio175426 extends AndromoActivity implements View.OnClickListener, PlaylistAdapter.ItemClickListener, PlaylistAdapter.ContextMenuListener {
+public class Radio175426 extends AndromoActivity implements View.OnClickListener, PlaylistAdapter.OnItemClickListener, PlaylistAdapter.OnContextMenuListener {
 
     private static boolean enabled = true;
-    private static AndromoActivity.ParentNavigation sharedNotifier = new AndromoActivity.ParentNavigation();
+    private static AndromoActivity.ParentChecker sharedNotifier = new AndromoActivity.ParentChecker();
 
     /**
      * Gives "radio_event", because "Radio".toLowerCase() is "radio".
@@ -64,21 +64,21 @@ public class Radio175426 extends AndromoActivity implements View.OnClickListener
     }
 
     /**
-     * With a non-empty base text c, the filled-in values among album, artist and year follow it in
+     * With a non-empty title, the filled-in values among album, artist and year follow it in
      * brackets, in that order. For example, base "T", no album, artist "A" and year "Y" give "T
      * (A, Y)". A shareable URI is appended after a space.
      */
     private String describeNowPlaying(AudioItem audioItem) {
         String trackName = "";
         if (audioItem != null) {
-            if (audioItem.c != null && audioItem.c.length() > 0) {
-                String album = audioItem.f;
-                String artist = audioItem.g;
-                String year = audioItem.h;
+            if (audioItem.title != null && audioItem.title.length() > 0) {
+                String album = audioItem.album;
+                String artist = audioItem.artist;
+                String year = audioItem.year;
                 boolean hasAlbum = (album != null && album.length() > 0) ? true : false;
                 boolean hasArtist = (artist != null && artist.length() > 0) ? true : false;
                 boolean hasYear = (year != null && year.length() > 0) ? true : false;
-                trackName = audioItem.c;
+                trackName = audioItem.title;
                 if (hasAlbum || hasArtist || hasYear) {
                     trackName += " (";
                     if (hasAlbum) {
@@ -99,7 +99,7 @@ public class Radio175426 extends AndromoActivity implements View.OnClickListener
                     }
                     trackName += ")";
                 }
-                if (audioItem.hasShareableUrl()) {
+                if (audioItem.isRemote()) {
                     String streamName = audioItem.uri;
                     if (trackName.length() > 0) {
                         trackName += " ";
@@ -274,7 +274,7 @@ public class Radio175426 extends AndromoActivity implements View.OnClickListener
 
         boolean pendingTrackInfo = false;
         if (accentIndex == -1) {
-            accentIndex = AppUtils.getDefaultIndex(this);
+            accentIndex = AppUtils.getDefaultStationId(this);
         }
 
         if (savedInstanceState != null) {
@@ -326,10 +326,10 @@ public class Radio175426 extends AndromoActivity implements View.OnClickListener
             } else {
                 // A playlist that cannot be expanded is built directly from the track resource
                 // arrays, with no manager involved.
-                Playlist.PlaylistBuilder _builder = new Playlist.PlaylistBuilder(this);
-                _builder.assetPath = "Radio175426/radio_playlist_3";
-                Playlist.PlaylistBuilder builder = _builder
-                        .addTracks(this, R.array.Radio175426_track_files, R.array.Radio175426_track_titles, R.array.Radio175426_track_descriptions, R.array.Radio175426_track_types);
+                Playlist.Builder _builder = new Playlist.Builder(this);
+                _builder.name = "Radio175426/radio_playlist_3";
+                Playlist.Builder builder = _builder
+                        .fromResources(this, R.array.Radio175426_track_files, R.array.Radio175426_track_titles, R.array.Radio175426_track_descriptions, R.array.Radio175426_track_types);
                 builder.loadMode = Playlist.LoadMode.AUTOMATIC;
                 builder.shuffleMode = getPlaylistMode();
                 builder.repeatMode = Playlist.RepeatMode.OFF;
@@ -464,7 +464,7 @@ public class Radio175426 extends AndromoActivity implements View.OnClickListener
             // the current playlist item, then the app name.
             case R.id.share: {
                 String shareText = "";
-                if (audioService != null && audioService.hasCurrentTrack()) {
+                if (audioService != null && audioService.isActive()) {
                     String nowPlaying = audioService.getNowPlayingText();
                     // The no-track placeholder is never shared as a title.
                     if (nowPlaying != null && nowPlaying.length() > 0
@@ -472,7 +472,7 @@ public class Radio175426 extends AndromoActivity implements View.OnClickListener
                         shareText = getString(R.string.listening_to, nowPlaying);
                     }
                     AudioItem audioItem = audioService.getCurrentItem();
-                    if (audioItem != null && audioItem.hasShareableUrl()) {
+                    if (audioItem != null && audioItem.isRemote()) {
                         if (shareText.length() > 0) {
                             shareText = shareText + " ";
                         }
@@ -482,7 +482,7 @@ public class Radio175426 extends AndromoActivity implements View.OnClickListener
                     shareText = describeNowPlaying(playlist.getCurrentItem());
                 }
                 String text = shareText.length() == 0
-                        ? getString(R.string.listening_to, AppUtils.getAppName(this, accentIndex)) : shareText;
+                        ? getString(R.string.listening_to, AppUtils.getStationName(this, accentIndex)) : shareText;
                 Intent sendIntent = new Intent(Intent.ACTION_SEND);
                 sendIntent.setType("text/plain");
                 sendIntent.putExtra(Intent.EXTRA_TEXT, text);
@@ -524,10 +524,10 @@ public class Radio175426 extends AndromoActivity implements View.OnClickListener
         switch (id) {
             case 2:
                 trackInfoView = LayoutInflater.from(Radio175426.this).inflate(R.layout.audio_track_info, null);
-                dialog = new android.support.v7.app.c.a(this)
-                        .a()
-                        .a(trackInfoView)
-                        .a(new DialogInterface.OnClickListener() {
+                dialog = new android.support.v7.app.AlertDialog.Builder(this)
+                        .setCancelable(true)
+                        .setView(trackInfoView)
+                        .setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
                             // Dismissing or cancelling clears showingTrackInfo, so the dialog is
                             // not restored after a configuration change.
                             @Override
@@ -535,12 +535,12 @@ public class Radio175426 extends AndromoActivity implements View.OnClickListener
                                 showingTrackInfo = false;
                             }
                         })
-                        .a(new DialogInterface.OnCancelListener() {
+                        .setOnCancelListener(new DialogInterface.OnCancelListener() {
                             @Override
                             public void onCancel(DialogInterface dialogInterface) {
                                 showingTrackInfo = false;
                             }
-                        }).b();
+                        }).create();
                 break;
             case 3:
                 ProgressDialog progressDialog = new ProgressDialog(this);
@@ -571,7 +571,7 @@ public class Radio175426 extends AndromoActivity implements View.OnClickListener
      * This is the completion path for every info task. It always runs its UI work through the
      * handler, so it may be called from any thread.
      */
-    private void showTrackInfo(final AudioItem item, final ResolvedItem info) {
+    void showTrackInfo(final AudioItem item, final ResolvedItem info) {
         // The pending state is cleared first, so a state save from now on no longer records a
         // fetch in progress.
         pendingInfoTask = null;
@@ -589,8 +589,8 @@ public class Radio175426 extends AndromoActivity implements View.OnClickListener
                         // A non-empty song title is appended after a blank line. Base text
                         // "Station" and song "Tune" give "Station", two line separators, then
                         // "Tune".
-                        trackInfoTitle = info.getSongTitle().length() > 0 ? (item.c + lineBreak + lineBreak + info.getSongTitle()) : item.c;
-                        shoutcastInfo = getString(info.status != 0 ? R.string.metadata_status_online : R.string.metadata_status_offline);
+                        trackInfoTitle = info.getDescription().length() > 0 ? (item.title + lineBreak + lineBreak + info.getDescription()) : item.title;
+                        shoutcastInfo = getString(info.online != 0 ? R.string.metadata_status_online : R.string.metadata_status_offline);
                         shoutcastInfo += lineBreak;
                         shoutcastInfo += getString(R.string.metadata_current_listeners, info.currentListeners, info.uniqueListeners);
                         shoutcastInfo += lineBreak;
@@ -600,7 +600,7 @@ public class Radio175426 extends AndromoActivity implements View.OnClickListener
                         shoutcastInfo += lineBreak;
                         shoutcastInfo += getString(R.string.metadata_bitrate, info.bitrate);
                     } else {
-                        trackInfoTitle = item.c;
+                        trackInfoTitle = item.title;
                     }
 
                     trackInfoShoutcast = shoutcastInfo;
@@ -609,7 +609,7 @@ public class Radio175426 extends AndromoActivity implements View.OnClickListener
                     trackInfoArtist = "";
                     trackInfoAlbum = "";
                     trackInfoYear = "";
-                    trackInfoDescription = item.d;
+                    trackInfoDescription = item.description;
                     // A new result always opens scrolled to the top. Only a restored dialog reuses
                     // a saved offset.
                     trackInfoScrollY = 0;
@@ -622,162 +622,175 @@ public class Radio175426 extends AndromoActivity implements View.OnClickListener
         }
     }
 
+    void cancelTrackInfoRequest() {
+        pendingInfoTask = null;
+        pendingItem = null;
+    }
+
+    void updateTrackInfoViews() {
+        trackInfoScrollY = 0;
+    }
+
+    void refreshTrackInfoViews() {
+        if (showingTrackInfo && trackInfoView != null) {
+            TextView trackInfoTitleView = (TextView) trackInfoView.findViewById(R.id.title_text);
+            if (trackInfoTitleView != null) {
+                // An empty or null title shows the "no title" text instead.
+                String s = trackInfoTitle != null && trackInfoTitle.length() > 0 ? trackInfoTitle : getString(R.string.track_has_no_title);
+                trackInfoTitleView.setText(s);
+            }
+
+            View trackInfoArtistHeading = trackInfoView.findViewById(R.id.artist_heading);
+            View trackInfoArtistLine = trackInfoView.findViewById(R.id.artist_line);
+            TextView trackInfoArtistText = (TextView) trackInfoView.findViewById(R.id.artist_text);
+            // Each section (heading, divider and text) is shown only when its field is
+            // non-empty. Otherwise all three are hidden.
+            if (trackInfoArtist != null && trackInfoArtist.length() > 0) {
+                if (trackInfoArtistHeading != null) {
+                    trackInfoArtistHeading.setVisibility(View.VISIBLE);
+                }
+                if (trackInfoArtistLine != null) {
+                    trackInfoArtistLine.setVisibility(View.VISIBLE);
+                }
+                if (trackInfoArtistText != null) {
+                    trackInfoArtistText.setText(trackInfoArtist);
+                    trackInfoArtistText.setVisibility(View.VISIBLE);
+                }
+            } else {
+                if (trackInfoArtistHeading != null) {
+                    trackInfoArtistHeading.setVisibility(View.GONE);
+                }
+                if (trackInfoArtistLine != null) {
+                    trackInfoArtistLine.setVisibility(View.GONE);
+                }
+                if (trackInfoArtistText != null) {
+                    trackInfoArtistText.setVisibility(View.GONE);
+                }
+            }
+
+            View trackInfoAlbumHeading = trackInfoView.findViewById(R.id.album_heading);
+            View trackInfoAlbumLine = trackInfoView.findViewById(R.id.album_line);
+            TextView trackInfoAlbumText = (TextView) trackInfoView.findViewById(R.id.album_text);
+            if (trackInfoAlbum != null && trackInfoAlbum.length() > 0) {
+                if (trackInfoAlbumHeading != null) {
+                    trackInfoAlbumHeading.setVisibility(View.VISIBLE);
+                }
+                if (trackInfoAlbumLine != null) {
+                    trackInfoAlbumLine.setVisibility(View.VISIBLE);
+                }
+                if (trackInfoAlbumText != null) {
+                    trackInfoAlbumText.setText(trackInfoAlbum);
+                    trackInfoAlbumText.setVisibility(View.VISIBLE);
+                }
+            } else {
+                if (trackInfoAlbumHeading != null) {
+                    trackInfoAlbumHeading.setVisibility(View.GONE);
+                }
+                if (trackInfoAlbumLine != null) {
+                    trackInfoAlbumLine.setVisibility(View.GONE);
+                }
+                if (trackInfoAlbumText != null) {
+                    trackInfoAlbumText.setVisibility(View.GONE);
+                }
+            }
+
+            View trackInfoYearHeading = trackInfoView.findViewById(R.id.year_heading);
+            View trackInfoYearLine = trackInfoView.findViewById(R.id.year_line);
+            TextView trackInfoYearText = (TextView) trackInfoView.findViewById(R.id.year_text);
+            if (trackInfoYear != null && trackInfoYear.length() > 0) {
+                if (trackInfoYearHeading != null) {
+                    trackInfoYearHeading.setVisibility(View.VISIBLE);
+                }
+                if (trackInfoYearLine != null) {
+                    trackInfoYearLine.setVisibility(View.VISIBLE);
+                }
+                if (trackInfoYearText != null) {
+                    trackInfoYearText.setText(trackInfoYear);
+                    trackInfoYearText.setVisibility(View.VISIBLE);
+                }
+            } else {
+                if (trackInfoYearHeading != null) {
+                    trackInfoYearHeading.setVisibility(View.GONE);
+                }
+                if (trackInfoYearLine != null) {
+                    trackInfoYearLine.setVisibility(View.GONE);
+                }
+                if (trackInfoYearText != null) {
+                    trackInfoYearText.setVisibility(View.GONE);
+                }
+            }
+
+            View trackInfoShoutcastHeading = trackInfoView.findViewById(R.id.shoutcast_heading);
+            View trackInfoShoutcastLine = trackInfoView.findViewById(R.id.shoutcast_line);
+            TextView trackInfoShoutcastText = (TextView) trackInfoView.findViewById(R.id.shoutcast_text);
+            if (trackInfoShoutcast != null && trackInfoShoutcast.length() > 0) {
+                if (trackInfoShoutcastHeading != null) {
+                    trackInfoShoutcastHeading.setVisibility(View.VISIBLE);
+                }
+                if (trackInfoShoutcastLine != null) {
+                    trackInfoShoutcastLine.setVisibility(View.VISIBLE);
+                }
+                if (trackInfoShoutcastText != null) {
+                    trackInfoShoutcastText.setText(trackInfoShoutcast);
+                    trackInfoShoutcastText.setVisibility(View.VISIBLE);
+                }
+            } else {
+                if (trackInfoShoutcastHeading != null) {
+                    trackInfoShoutcastHeading.setVisibility(View.GONE);
+                }
+                if (trackInfoShoutcastLine != null) {
+                    trackInfoShoutcastLine.setVisibility(View.GONE);
+                }
+                if (trackInfoShoutcastText != null) {
+                    trackInfoShoutcastText.setVisibility(View.GONE);
+                }
+            }
+
+            View trackInfoDescriptionHeading = trackInfoView.findViewById(R.id.description_heading);
+            View trackInfoDescriptionLine = trackInfoView.findViewById(R.id.description_line);
+            TextView trackInfoDescriptionText = (TextView) trackInfoView.findViewById(R.id.description_text);
+            if (trackInfoDescription != null && trackInfoDescription.length() > 0) {
+                if (trackInfoDescriptionHeading != null) {
+                    trackInfoDescriptionHeading.setVisibility(View.VISIBLE);
+                }
+                if (trackInfoDescriptionLine != null) {
+                    trackInfoDescriptionLine.setVisibility(View.VISIBLE);
+                }
+                if (trackInfoDescriptionText != null) {
+                    trackInfoDescriptionText.setText(trackInfoDescription);
+                    trackInfoDescriptionText.setVisibility(View.VISIBLE);
+
+                    final ScrollView scrollView = (ScrollView) trackInfoView.findViewById(R.id.scrollview);
+                    if (scrollView != null) {
+                        // The scroll is posted so that it runs after the dialog has laid out
+                        // its text. Scrolling earlier would not reach the saved offset.
+                        scrollView.post(new Runnable() {
+                            @Override
+                            public void run() {
+                                scrollView.scrollTo(0, trackInfoScrollY);
+                            }
+                        });
+                    }
+                }
+            } else {
+                if (trackInfoDescriptionHeading != null) {
+                    trackInfoDescriptionHeading.setVisibility(View.GONE);
+                }
+                if (trackInfoDescriptionLine != null) {
+                    trackInfoDescriptionLine.setVisibility(View.GONE);
+                }
+                if (trackInfoDescriptionText != null) {
+                    trackInfoDescriptionText.setVisibility(View.GONE);
+                }
+            }
+        }
+    }
+
     @Override
     protected void onPrepareDialog(int id, final Dialog dialog) {
         super.onPrepareDialog(id, dialog);
         if (id == 2) {
-            if (showingTrackInfo && trackInfoView != null) {
-                TextView trackInfoTitleView = (TextView) trackInfoView.findViewById(R.id.title_text);
-                if (trackInfoTitleView != null) {
-                    // An empty or null title shows the "no title" text instead.
-                    String s = trackInfoTitle != null && trackInfoTitle.length() > 0 ? trackInfoTitle : getString(R.string.track_has_no_title);
-                    trackInfoTitleView.setText(s);
-                }
-
-                View trackInfoArtistHeading = trackInfoView.findViewById(R.id.artist_heading);
-                View trackInfoArtistLine = trackInfoView.findViewById(R.id.artist_line);
-                TextView trackInfoArtistText = (TextView) trackInfoView.findViewById(R.id.artist_text);
-                // Each section (heading, divider and text) is shown only when its field is
-                // non-empty. Otherwise all three are hidden.
-                if (trackInfoArtist != null && trackInfoArtist.length() > 0) {
-                    if (trackInfoArtistHeading != null) {
-                        trackInfoArtistHeading.setVisibility(View.VISIBLE);
-                    }
-                    if (trackInfoArtistLine != null) {
-                        trackInfoArtistLine.setVisibility(View.VISIBLE);
-                    }
-                    if (trackInfoArtistText != null) {
-                        trackInfoArtistText.setText(trackInfoArtist);
-                        trackInfoArtistText.setVisibility(View.VISIBLE);
-                    }
-                } else {
-                    if (trackInfoArtistHeading != null) {
-                        trackInfoArtistHeading.setVisibility(View.GONE);
-                    }
-                    if (trackInfoArtistLine != null) {
-                        trackInfoArtistLine.setVisibility(View.GONE);
-                    }
-                    if (trackInfoArtistText != null) {
-                        trackInfoArtistText.setVisibility(View.GONE);
-                    }
-                }
-
-                View trackInfoAlbumHeading = trackInfoView.findViewById(R.id.album_heading);
-                View trackInfoAlbumLine = trackInfoView.findViewById(R.id.album_line);
-                TextView trackInfoAlbumText = (TextView) trackInfoView.findViewById(R.id.album_text);
-                if (trackInfoAlbum != null && trackInfoAlbum.length() > 0) {
-                    if (trackInfoAlbumHeading != null) {
-                        trackInfoAlbumHeading.setVisibility(View.VISIBLE);
-                    }
-                    if (trackInfoAlbumLine != null) {
-                        trackInfoAlbumLine.setVisibility(View.VISIBLE);
-                    }
-                    if (trackInfoAlbumText != null) {
-                        trackInfoAlbumText.setText(trackInfoAlbum);
-                        trackInfoAlbumText.setVisibility(View.VISIBLE);
-                    }
-                } else {
-                    if (trackInfoAlbumHeading != null) {
-                        trackInfoAlbumHeading.setVisibility(View.GONE);
-                    }
-                    if (trackInfoAlbumLine != null) {
-                        trackInfoAlbumLine.setVisibility(View.GONE);
-                    }
-                    if (trackInfoAlbumText != null) {
-                        trackInfoAlbumText.setVisibility(View.GONE);
-                    }
-                }
-
-                View trackInfoYearHeading = trackInfoView.findViewById(R.id.year_heading);
-                View trackInfoYearLine = trackInfoView.findViewById(R.id.year_line);
-                TextView trackInfoYearText = (TextView) trackInfoView.findViewById(R.id.year_text);
-                if (trackInfoYear != null && trackInfoYear.length() > 0) {
-                    if (trackInfoYearHeading != null) {
-                        trackInfoYearHeading.setVisibility(View.VISIBLE);
-                    }
-                    if (trackInfoYearLine != null) {
-                        trackInfoYearLine.setVisibility(View.VISIBLE);
-                    }
-                    if (trackInfoYearText != null) {
-                        trackInfoYearText.setText(trackInfoYear);
-                        trackInfoYearText.setVisibility(View.VISIBLE);
-                    }
-                } else {
-                    if (trackInfoYearHeading != null) {
-                        trackInfoYearHeading.setVisibility(View.GONE);
-                    }
-                    if (trackInfoYearLine != null) {
-                        trackInfoYearLine.setVisibility(View.GONE);
-                    }
-                    if (trackInfoYearText != null) {
-                        trackInfoYearText.setVisibility(View.GONE);
-                    }
-                }
-
-                View trackInfoShoutcastHeading = trackInfoView.findViewById(R.id.shoutcast_heading);
-                View trackInfoShoutcastLine = trackInfoView.findViewById(R.id.shoutcast_line);
-                TextView trackInfoShoutcastText = (TextView) trackInfoView.findViewById(R.id.shoutcast_text);
-                if (trackInfoShoutcast != null && trackInfoShoutcast.length() > 0) {
-                    if (trackInfoShoutcastHeading != null) {
-                        trackInfoShoutcastHeading.setVisibility(View.VISIBLE);
-                    }
-                    if (trackInfoShoutcastLine != null) {
-                        trackInfoShoutcastLine.setVisibility(View.VISIBLE);
-                    }
-                    if (trackInfoShoutcastText != null) {
-                        trackInfoShoutcastText.setText(trackInfoShoutcast);
-                        trackInfoShoutcastText.setVisibility(View.VISIBLE);
-                    }
-                } else {
-                    if (trackInfoShoutcastHeading != null) {
-                        trackInfoShoutcastHeading.setVisibility(View.GONE);
-                    }
-                    if (trackInfoShoutcastLine != null) {
-                        trackInfoShoutcastLine.setVisibility(View.GONE);
-                    }
-                    if (trackInfoShoutcastText != null) {
-                        trackInfoShoutcastText.setVisibility(View.GONE);
-                    }
-                }
-
-                View trackInfoDescriptionHeading = trackInfoView.findViewById(R.id.description_heading);
-                View trackInfoDescriptionLine = trackInfoView.findViewById(R.id.description_line);
-                TextView trackInfoDescriptionText = (TextView) trackInfoView.findViewById(R.id.description_text);
-                if (trackInfoDescription != null && trackInfoDescription.length() > 0) {
-                    if (trackInfoDescriptionHeading != null) {
-                        trackInfoDescriptionHeading.setVisibility(View.VISIBLE);
-                    }
-                    if (trackInfoDescriptionLine != null) {
-                        trackInfoDescriptionLine.setVisibility(View.VISIBLE);
-                    }
-                    if (trackInfoDescriptionText != null) {
-                        trackInfoDescriptionText.setText(trackInfoDescription);
-                        trackInfoDescriptionText.setVisibility(View.VISIBLE);
-
-                        final ScrollView scrollView = (ScrollView) trackInfoView.findViewById(R.id.scrollview);
-                        if (scrollView != null) {
-                            // The scroll is posted so that it runs after the dialog has laid out
-                            // its text. Scrolling earlier would not reach the saved offset.
-                            scrollView.post(new Runnable() {
-                                @Override
-                                public void run() {
-                                    scrollView.scrollTo(0, trackInfoScrollY);
-                                }
-                            });
-                        }
-                    }
-                } else {
-                    if (trackInfoDescriptionHeading != null) {
-                        trackInfoDescriptionHeading.setVisibility(View.GONE);
-                    }
-                    if (trackInfoDescriptionLine != null) {
-                        trackInfoDescriptionLine.setVisibility(View.GONE);
-                    }
-                    if (trackInfoDescriptionText != null) {
-                        trackInfoDescriptionText.setVisibility(View.GONE);
-                    }
-                }
-            }
+            refreshTrackInfoViews();
         } else if (id == 3) {
             // Showing dialog 3 is what starts the metadata fetch. A re-show after a configuration
             // change therefore restarts the fetch for the pendingItem restored from the bundle.
@@ -789,12 +802,7 @@ public class Radio175426 extends AndromoActivity implements View.OnClickListener
                     // fetched again. An empty result is shown at once instead.
                     if (isNewHtml(html)) {
                         pendingItem = item;
-                        InfoTask.OnCompleteListener onCompleteListener = new InfoTask.OnCompleteListener() {
-                            @Override
-                            public void onComplete(ResolvedItem info) {
-                                showTrackInfo(item, info);
-                            }
-                        };
+                        StreamInfoTask.Callback onCompleteListener = new Radio175426$15(this, item);
 
                         StreamInfoTask streamInfoTask = new StreamInfoTask(onCompleteListener);
                         pendingInfoTask = streamInfoTask;
@@ -808,17 +816,12 @@ public class Radio175426 extends AndromoActivity implements View.OnClickListener
                 } else {
                     pendingItem = item;
 
-                    InfoTask.OnCompleteListener onCompleteListener = new InfoTask.OnCompleteListener() {
-                        @Override
-                        public void onComplete(ResolvedItem info) {
-                            showTrackInfo(item, info);
-                        }
-                    };
+                    InfoCallback onCompleteListener = new Radio175426$16(this, item);
 
                     // Asset items are read through an AssetFileDescriptor. All other non-stream
                     // items go to the cache task by URI.
                     if (item.isAsset()) {
-                        AssetMetadataTask audioFileInfoTask = new AssetMetadataTask(onCompleteListener);
+                        AssetInfoTask audioFileInfoTask = new AssetInfoTask(onCompleteListener);
                         pendingInfoTask = audioFileInfoTask;
 
                         try {
@@ -842,13 +845,7 @@ public class Radio175426 extends AndromoActivity implements View.OnClickListener
                             pendingInfoTask = null;
                             pendingItem = null;
                             if (handler != null) {
-                                handler.post(new Runnable() {
-                                    @Override
-                                    public void run() {
-                                        ResolvedItem info = ResolvedItem.empty();
-                                        showTrackInfo(item, info);
-                                    }
-                                });
+                                handler.post(new Radio175426$17(this, item));
                             }
                         }
                     } else {
@@ -861,12 +858,7 @@ public class Radio175426 extends AndromoActivity implements View.OnClickListener
                 // With no pending item there is nothing to fetch. The progress dialog is removed
                 // on a later message rather than while it is being prepared.
                 if (handler != null) {
-                    handler.post(new Runnable() {
-                        @Override
-                        public void run() {
-                            removeDialog(3);
-                        }
-                    });
+                    handler.post(new Radio175426$18(this));
                 }
             }
         }
@@ -923,7 +915,7 @@ public class Radio175426 extends AndromoActivity implements View.OnClickListener
         if (playlist != null && audioService != null) {
             if (autoPlayTrack >= 0) {
                 Playlist serviceList = audioService.getPlaylist();
-                boolean playlistsMatch = playlist.matches(serviceList);
+                boolean playlistsMatch = playlist.isSame(serviceList);
                 // Playback is never interrupted. It starts only if the service is stopped, or
                 // paused on a different playlist.
                 if (audioService.isStopped() || (audioService.isPaused() && !playlistsMatch)) {
@@ -936,7 +928,7 @@ public class Radio175426 extends AndromoActivity implements View.OnClickListener
                     return;
                 }
                 Playlist serviceList = audioService.getPlaylist();
-                boolean playlistsMatch = playlist.matches(serviceList);
+                boolean playlistsMatch = playlist.isSame(serviceList);
                 if (audioService.isStopped() || (audioService.isPaused() && !playlistsMatch)) {
                     playTrack(0);
                 }
@@ -1102,7 +1094,7 @@ public class Radio175426 extends AndromoActivity implements View.OnClickListener
      */
     private void showRefreshAction() {
         if (refreshMenuItem != null) {
-            android.support.v4.view.g.b(refreshMenuItem);
+            android.support.v4.view.MenuItemCompat.expandActionView(refreshMenuItem);
             startProgressWhenReady = false;
         } else {
             startProgressWhenReady = true;
@@ -1111,7 +1103,7 @@ public class Radio175426 extends AndromoActivity implements View.OnClickListener
 
     private void hideRefreshAction() {
         if (refreshMenuItem != null) {
-            android.support.v4.view.g.a(refreshMenuItem);
+            android.support.v4.view.MenuItemCompat.collapseActionView(refreshMenuItem);
         }
         // The flag is cleared even when there is no menu item, so a later menu creation does not
         // show progress again.
@@ -1137,18 +1129,18 @@ public class Radio175426 extends AndromoActivity implements View.OnClickListener
      */
     private void applyToolbarColor(int textColor) {
         if (textColor == -1) {
-            int themeId = ThemeUtils.getThemeResId(this, R.attr.toolbar_theme);
+            int themeId = ThemeAttrs.getThemeResId(this, R.attr.toolbar_theme);
             if (themeId != 0) {
-                normalTextColor = ThemeUtils.getTextColor(ThemeUtils.wrap(this, themeId));
+                normalTextColor = ThemeAttrs.getIconColor(ThemeAttrs.obtainAttributes(this, themeId));
             }
         } else {
             normalTextColor = textColor;
         }
         themeTextColor = normalTextColor;
 
-        int themeId = ThemeUtils.getThemeResId(this, R.attr.toolbar_theme);
+        int themeId = ThemeAttrs.getThemeResId(this, R.attr.toolbar_theme);
         if (themeId != 0) {
-            themeTextColor = ThemeUtils.getThemedTextColor(ThemeUtils.wrap(this, themeId), normalTextColor);
+            themeTextColor = ThemeAttrs.getSecondaryColor(ThemeAttrs.obtainAttributes(this, themeId), normalTextColor);
         }
 
         ImageView playIV = (ImageView) findViewById(R.id.play);
@@ -1180,7 +1172,7 @@ public class Radio175426 extends AndromoActivity implements View.OnClickListener
     private void updateNowPlayingUi() {
         // Nothing is shown unless the service is playing this activity's playlist.
         if (audioService != null && isPlayingThisPlaylist()) {
-            if (audioService.hasCurrentTrack()) {
+            if (audioService.isActive()) {
                 // The title is fetched from the service only when the cached view is null.
                 // playTrack and onStop clear it to force a refresh.
                 if (trackTitleView == null) {
@@ -1190,7 +1182,7 @@ public class Radio175426 extends AndromoActivity implements View.OnClickListener
 
                 int seekPosition = audioService.getPosition();
                 // A position of -1 is shown as "0:00".
-                String seekPositionStr = seekPosition != -1 ? TimeFormatter.format(seekPosition) : "0:00";
+                String seekPositionStr = seekPosition != -1 ? TimeFormat.format(seekPosition) : "0:00";
                 setCurrentTimeText(seekPositionStr);
                 // The once-a-second progress loop is started only while playing.
                 if (audioService.isPlaying()) {
@@ -1215,7 +1207,7 @@ public class Radio175426 extends AndromoActivity implements View.OnClickListener
                     int seekPosition = audioService.getPosition();
                     if (seekPosition != -1) {
                         seekBar.setProgress(seekPosition);
-                        setCurrentTimeText(TimeFormatter.format(seekPosition));
+                        setCurrentTimeText(TimeFormat.format(seekPosition));
                     } else {
                         seekBar.setProgress(seekPosition);
                         setCurrentTimeText("0:00");
@@ -1229,7 +1221,7 @@ public class Radio175426 extends AndromoActivity implements View.OnClickListener
                 } else {
                     int seekPosition = audioService.getPosition();
                     if (seekPosition != -1) {
-                        setCurrentTimeText(TimeFormatter.format(seekPosition));
+                        setCurrentTimeText(TimeFormat.format(seekPosition));
                     } else {
                         setCurrentTimeText("0:00");
                     }
@@ -1254,7 +1246,7 @@ public class Radio175426 extends AndromoActivity implements View.OnClickListener
             // Binding and starting are asynchronous, so this callback is where the activity first
             // learns the service state. Everything below must cope with the playlist being loaded
             // before or after this point.
-            audioService = (AudioService) ((ServiceBinder) iBinder).serviceReference.get();
+            audioService = (AudioService) ((ServiceBinder) iBinder).serviceRef.get();
             serviceBound = true;
             updateNowPlayingUi();
 
@@ -1267,7 +1259,7 @@ public class Radio175426 extends AndromoActivity implements View.OnClickListener
             if (playlist != null && audioService != null) {
                 Playlist serviceList = audioService.getPlaylist();
                 if (serviceList != null && serviceList.size() != 0) {
-                    boolean playlistsEqual = playlist.matches(serviceList);
+                    boolean playlistsEqual = playlist.isSame(serviceList);
                     // The service's playlist is adopted only when it matches ours, and matching is
                     // looser than identity. From here on the activity and the service share one
                     // Playlist object, so index and shuffle changes made on either side are seen
@@ -1275,7 +1267,7 @@ public class Radio175426 extends AndromoActivity implements View.OnClickListener
                     if (playlistsEqual) {
                         playlist = serviceList;
                         audioService.playerType = 3;
-                        audioService.setResuming(false);
+                        audioService.setAutoPlay(false);
 
                         PlaylistAdapter adapter = (PlaylistAdapter) recyclerView.getAdapter();
                         if (adapter != null) {
@@ -1286,7 +1278,7 @@ public class Radio175426 extends AndromoActivity implements View.OnClickListener
                     // The service has no playlist yet, so hand it ours.
                     audioService.setPlaylist(playlist);
                     audioService.playerType = 3;
-                    audioService.setResuming(false);
+                    audioService.setAutoPlay(false);
                 }
                 // An explicit AutoPlayTrack from the launching intent beats the default of track
                 // 0. Both flags are consumed here so refreshPlaylistAdapter will not start
@@ -1315,12 +1307,12 @@ public class Radio175426 extends AndromoActivity implements View.OnClickListener
     private ServiceConnection cacheConnection = new ServiceConnection() {
         @Override
         public void onServiceConnected(ComponentName componentName, IBinder iBinder) {
-            audioCacheService = (AudioCacheService) ((ServiceBinder) iBinder).serviceReference.get();
+            audioCacheService = (AudioCacheService) ((ServiceBinder) iBinder).serviceRef.get();
             cacheBound = true;
             // The shared and per-activity cache file names are set as soon as the service
             // connects.
-            audioCacheService.setSharedCacheFile("audio_cache.dat");
-            audioCacheService.setCacheFile("Radio175426_cache.dat");
+            audioCacheService.setCurrentFile("audio_cache.dat");
+            audioCacheService.startMergeAndDelete("Radio175426_cache.dat");
         }
 
         @Override
@@ -1351,7 +1343,7 @@ public class Radio175426 extends AndromoActivity implements View.OnClickListener
     private boolean ringtoneAllowed = false;
     private boolean shareAllowed = true;
     private boolean shareActionVisible = true;
-    private PlaybackType playerMode = PlaybackType.STREAM;
+    private PlayerMode playerMode = PlayerMode.STREAM;
     private AudioService audioService;
 
     /**
@@ -1369,7 +1361,7 @@ public class Radio175426 extends AndromoActivity implements View.OnClickListener
         if (playlist != null && playlist.isValidIndex(position)) {
             AudioItem audioItem = playlist.getItem(position);
             if (audioItem != null) {
-                menu.setHeaderTitle(audioItem.c);
+                menu.setHeaderTitle(audioItem.title);
                 menu.add(6, position, 0, R.string.audio_context_menu_track_info);
             } else {
                 menu.setHeaderTitle(R.string.audio_context_menu_title);
@@ -1450,7 +1442,7 @@ public class Radio175426 extends AndromoActivity implements View.OnClickListener
                                 if (audioItem != null) {
                                     String streamName = describeNowPlaying(audioItem);
                                     if (streamName.length() == 0) {
-                                        streamName = getString(R.string.listening_to, AppUtils.getAppName(this, accentIndex));
+                                        streamName = getString(R.string.listening_to, AppUtils.getStationName(this, accentIndex));
                                     }
                                     sendIntent = new Intent(Intent.ACTION_SEND);
                                     sendIntent.setType("text/plain");
@@ -1470,13 +1462,13 @@ public class Radio175426 extends AndromoActivity implements View.OnClickListener
                         // Download and play when cached
                         if (playlist != null) {
                             AudioItem audioItem = playlist.getItem(index);
-                            if (audioItem != null && audioItem.isCacheable() && !audioItem.type.isLiveStream()) {
+                            if (audioItem != null && audioItem.isDownloadable() && !audioItem.type.isLiveStream()) {
                                 // Each PendingIntent gets its own request code. Intents that
                                 // differ only in extras would otherwise be merged into one
                                 // PendingIntent.
-                                int jobId = IdGenerator.nextId();
+                                int jobId = IdGenerator.next();
                                 Playlist currentPlaylist = playlist;
-                                String title = audioItem.c;
+                                String title = audioItem.title;
                                 Intent playIntent = new Intent("com.ixlevan.banjarmasinradios.audio.action.PLAY", null, this, AudioService.class);
                                 playIntent.putExtra("com.ixlevan.banjarmasinradios.extra.TRACK_INDEX", index);
                                 playIntent.putExtra("com.ixlevan.banjarmasinradios.extra.PLAYER_TYPE", 3);
@@ -1485,20 +1477,20 @@ public class Radio175426 extends AndromoActivity implements View.OnClickListener
                                 }
                                 // The prefix and the load intent let the service reload this
                                 // playlist by itself when the download finishes.
-                                playIntent.putExtra("com.ixlevan.banjarmasinradios.extra.PLAYLIST_MANAGER_PREFIX", Radio175426_PlaylistManager.getPrefix());
+                                playIntent.putExtra("com.ixlevan.banjarmasinradios.extra.PLAYLIST_MANAGER_PREFIX", Radio175426_PlaylistManager.getActionPrefix());
                                 if (title != null && !title.isEmpty()) {
                                     playIntent.putExtra("com.ixlevan.banjarmasinradios.extra.TITLE", title);
                                 }
                                 Intent loadIntent = Radio175426_PlaylistManager.createLoadIntent(this, "Radio175426_playlist.json");
                                 playIntent.putExtra("com.ixlevan.banjarmasinradios.extra.PLAYLIST_LOAD_INTENT",
-                                        PendingIntent.getService(this, IdGenerator.nextId(), loadIntent, 0));
+                                        PendingIntent.getService(this, IdGenerator.next(), loadIntent, 0));
                                 PendingIntent pendingIntent = PendingIntent.getService(this, jobId, playIntent, 0);
                                 if (pendingIntent != null) {
                                     // A bound cache service is called directly. Otherwise the same
                                     // request is sent as a DOWNLOAD intent, which starts the
                                     // service.
                                     if (audioCacheService != null) {
-                                        audioCacheService.download(audioItem.uri, false, true, pendingIntent);
+                                        audioCacheService.enqueueDownload(audioItem.uri, false, true, pendingIntent);
                                     } else {
                                         Intent serviceIntent = new Intent("com.ixlevan.banjarmasinradios.AudioCache.action.DOWNLOAD", null, getApplicationContext(), AudioCacheService.class);
                                         serviceIntent.putExtra("com.ixlevan.banjarmasinradios.extra.FROM_URI", audioItem.uri);
@@ -1517,14 +1509,14 @@ public class Radio175426 extends AndromoActivity implements View.OnClickListener
                         // Download
                         if (playlist != null) {
                             AudioItem audioItem = playlist.getItem(index);
-                            if (audioItem != null && audioItem.isCacheable() && !audioItem.type.isLiveStream()) {
+                            if (audioItem != null && audioItem.isDownloadable() && !audioItem.type.isLiveStream()) {
                                 if (audioCacheService == null) {
                                     Intent downloadIntent = new Intent("com.ixlevan.banjarmasinradios.AudioCache.action.DOWNLOAD", null, getApplicationContext(), AudioCacheService.class);
                                     downloadIntent.putExtra("com.ixlevan.banjarmasinradios.extra.FROM_URI", audioItem.uri);
                                     downloadIntent.putExtra("com.ixlevan.banjarmasinradios.extra.AUTOPLAY", false);
                                     startService(downloadIntent);
                                 } else {
-                                    audioCacheService.startDownload(audioItem.uri);
+                                    audioCacheService.download(audioItem.uri);
                                 }
                             }
                         }
@@ -1545,13 +1537,13 @@ public class Radio175426 extends AndromoActivity implements View.OnClickListener
                     case 16:
                         // Pause
                         if (audioService != null && playlist != null) {
-                            boolean playlistsMatch = playlist.matches(audioService.getPlaylist());
+                            boolean playlistsMatch = playlist.isSame(audioService.getPlaylist());
                             // Pause and stop act only when the row is the current track of the
                             // playlist the service is playing.
                             boolean isSelected = playlistsMatch && playlist.isCurrentIndex(index);
                             if (isSelected) {
                                 audioService.playerType = 3;
-                                audioService.setResuming(false);
+                                audioService.setAutoPlay(false);
                                 Intent intent2 = new Intent(audioService.getPauseAction(), null, this, audioService.getClass());
                                 startService(intent2);
                             }
@@ -1560,11 +1552,11 @@ public class Radio175426 extends AndromoActivity implements View.OnClickListener
                     case 17:
                         // Stop
                         if (audioService != null && playlist != null) {
-                            boolean playlistsMatch = playlist.matches(audioService.getPlaylist());
+                            boolean playlistsMatch = playlist.isSame(audioService.getPlaylist());
                             boolean isSelected = playlistsMatch && playlist.isCurrentIndex(index);
                             if (isSelected) {
                                 audioService.playerType = 3;
-                                audioService.setResuming(false);
+                                audioService.setAutoPlay(false);
                                 Intent intent2 = new Intent(audioService.getStopAction(), null, this, audioService.getClass());
                                 startService(intent2);
                             }
@@ -1572,20 +1564,20 @@ public class Radio175426 extends AndromoActivity implements View.OnClickListener
                         break;
                     case 18:
                         if (audioService != null && playlist != null) {
-                            boolean playlistsMatch = playlist.matches(audioService.getPlaylist());
+                            boolean playlistsMatch = playlist.isSame(audioService.getPlaylist());
                             boolean isSelected = playlistsMatch && playlist.isCurrentIndex(index);
                             boolean dataChanged = false;
                             // Removing the entry for the row being played stops playback first.
                             if (isSelected) {
                                 audioService.playerType = 3;
-                                audioService.setResuming(false);
+                                audioService.setAutoPlay(false);
                                 audioService.stopPlayback();
                                 if (audioCacheService != null) {
-                                    audioCacheService.removeEntry(playlist.getItemKey(index), 0);
+                                    audioCacheService.setItemSize(playlist.getItemUri(index), 0);
                                 }
                                 dataChanged = true;
                             } else if (audioCacheService != null) {
-                                audioCacheService.removeEntry(playlist.getItemKey(index), 0);
+                                audioCacheService.setItemSize(playlist.getItemUri(index), 0);
                                 dataChanged = true;
                             }
                             // The rows are redrawn only when the cache actually changed.
@@ -1607,7 +1599,7 @@ public class Radio175426 extends AndromoActivity implements View.OnClickListener
                                     deleteIntent.putExtra("com.ixlevan.banjarmasinradios.extra.FROM_URI", audioItem.uri);
                                     startService(deleteIntent);
                                 } else {
-                                    audioCacheService.deleteDownload(audioItem.uri);
+                                    audioCacheService.deleteCache(audioItem.uri);
                                 }
                             }
                         }
@@ -1645,7 +1637,7 @@ public class Radio175426 extends AndromoActivity implements View.OnClickListener
             // index in it.
             audioService.setPlaylist(playlist);
             audioService.playerType = 3;
-            audioService.setResuming(false);
+            audioService.setAutoPlay(false);
 
             Intent startIntent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
             startIntent.putExtra("com.ixlevan.banjarmasinradios.extra.TRACK_INDEX", position);
@@ -1731,7 +1723,7 @@ public class Radio175426 extends AndromoActivity implements View.OnClickListener
     @Override
     public void onStart() {
         super.onStart();
-        playerMode = PodcastPreferences.getPlaybackType(this);
+        playerMode = PodcastPreferences.getPlayerMode(this);
         // serviceStarting stops a second bind while the first one is still connecting. It is reset
         // in onStop after unbinding.
         if (!serviceBound && !serviceStarting) {
@@ -1791,7 +1783,7 @@ public class Radio175426 extends AndromoActivity implements View.OnClickListener
     protected void onRestart() {
         super.onRestart();
         if (playlistExpandable) {
-            AdManager.reset();
+            AdManager.refresh();
             PlaylistStatus status = Radio175426_PlaylistManager.readStatus(this);
             if (status == PlaylistStatus.EXPANDED) {
                 expandAndLoadPlaylist();
@@ -1834,7 +1826,7 @@ public class Radio175426 extends AndromoActivity implements View.OnClickListener
      * counts as this playlist.
      */
     private boolean isPlayingThisPlaylist() {
-        return audioService != null && playlist != null && playlist.matches(audioService.getPlaylist());
+        return audioService != null && playlist != null && playlist.isSame(audioService.getPlaylist());
     }
 
     @Override
@@ -1893,7 +1885,7 @@ public class Radio175426 extends AndromoActivity implements View.OnClickListener
                     serviceIntent = new Intent(audioService.getNextAction(), null, this, audioService.getClass());
                     startService(serviceIntent);
                 } else if (playlist != null) {
-                    playlist.next(Playlist.AdvanceReason.MANUAL);
+                    playlist.advance(Playlist.AdvanceReason.MANUAL);
                     RecyclerView.Adapter adapter = recyclerView.getAdapter();
                     if (adapter != null) {
                         adapter.notifyDataSetChanged();
@@ -2153,12 +2145,12 @@ public class Radio175426 extends AndromoActivity implements View.OnClickListener
      * to the separate cancel listener.
      */
     private void showConfirmDialog(String msg, DialogInterface.OnClickListener listener, DialogInterface.OnCancelListener cancelListener) {
-        new android.support.v7.app.c.a(this)
-                .b(msg)
-                .a(listener)
-                .b(listener)
-                .a(cancelListener)
-                .b().show();
+        new android.support.v7.app.AlertDialog.Builder(this)
+                .setMessage(msg)
+                .setPositiveButton(android.R.string.ok, listener)
+                .setNegativeButton(android.R.string.cancel, listener)
+                .setOnCancelListener(cancelListener)
+                .create().show();
     }
 
     /**
@@ -2189,8 +2181,8 @@ public class Radio175426 extends AndromoActivity implements View.OnClickListener
     private void expandAndLoadPlaylist() {
         Intent pmIntent = new Intent("com.ixlevan.banjarmasinradios.Radio175426.PlaylistManager.action.EXPAND", null, getApplicationContext(), Radio175426_PlaylistManager.class);
 
-        Playlist.PlaylistBuilder builder = new Playlist.PlaylistBuilder(this);
-        builder.assetPath = "Radio175426/radio_playlist_3";
+        Playlist.Builder builder = new Playlist.Builder(this);
+        builder.name = "Radio175426/radio_playlist_3";
         builder.loadMode = Playlist.LoadMode.AUTOMATIC;
         builder.shuffleMode = getPlaylistMode();
         builder.repeatMode = Playlist.RepeatMode.OFF;
@@ -2214,19 +2206,19 @@ public class Radio175426 extends AndromoActivity implements View.OnClickListener
         if (audioService != null && newPlaylist != null) {
             Playlist serviceList = audioService.getPlaylist();
             if (serviceList != null) {
-                Playlist.prepare();
+                Playlist.ensureInitialized();
                 // If the service is not playing our current playlist, it is left alone unless its
                 // playlist matches the new one. This stops a refresh from taking over playback
                 // that belongs to another screen.
-                if (!serviceList.sameAs(playlist)) {
-                    if (!serviceList.matches(newPlaylist)) {
+                if (!serviceList.matches(playlist)) {
+                    if (!serviceList.isSame(newPlaylist)) {
                         return;
                     }
                     int currentTrackIndex = serviceList.getCurrentIndex();
                     // The service's own index is kept only while it still points at the item the
                     // service is actually playing. Otherwise the playing item is searched for in
                     // the new list, first as an item and then by URI.
-                    if (currentTrackIndex == -1 || !AudioItem.same(serviceList.getItem(currentTrackIndex), audioService.getCurrentItem())) {
+                    if (currentTrackIndex == -1 || !AudioItem.isSameItem(serviceList.getItem(currentTrackIndex), audioService.getCurrentItem())) {
                         AudioItem audioItem = audioService.getCurrentItem();
                         if (audioItem != null) {
                             currentTrackIndex = newPlaylist.indexOf(audioItem);
@@ -2257,7 +2249,7 @@ public class Radio175426 extends AndromoActivity implements View.OnClickListener
      */
     private boolean isCachedFileAvailable(String fileName) {
         return audioCacheService != null && fileName != null && fileName.length() > 0
-                && new File(audioCacheService.getCacheFilePath(fileName)).exists();
+                && new File(audioCacheService.getFilePath(fileName)).exists();
     }
 
     /**
@@ -2332,7 +2324,7 @@ public class Radio175426 extends AndromoActivity implements View.OnClickListener
                 boolean cacheAllowed = ConnectivityChecker.isCacheAllowed();
                 boolean queueAllowed = ConnectivityChecker.isDownloadAllowed();
                 if (audioService != null) {
-                    boolean playlistsMatch = playlist.matches(audioService.getPlaylist());
+                    boolean playlistsMatch = playlist.isSame(audioService.getPlaylist());
                     // When the service is playing another playlist, AudioItem.empty() is used as
                     // the player item, so no row here is treated as the one playing.
                     AudioItem playerItem = playlistsMatch ? audioService.getCurrentItem() : AudioItem.empty();
@@ -2341,14 +2333,14 @@ public class Radio175426 extends AndromoActivity implements View.OnClickListener
                         AudioItem item = playlist.getItem(i);
                         if (item != null) {
                             String itemUri = item.uri;
-                            boolean itemIsPlayerItem = item.isSameAs(playerItem);
-                            if (audioCacheService.hasEntry(itemUri)) {
-                                CacheItem cacheItem = audioCacheService.getEntry(itemUri);
+                            boolean itemIsPlayerItem = item.matches(playerItem);
+                            if (audioCacheService.hasItem(itemUri)) {
+                                CacheItem cacheItem = audioCacheService.getCacheItem(itemUri);
                                 // A cached flag is kept only while caching is allowed and the file
                                 // still exists on disk.
                                 if (cacheItem.cached) {
                                     if (!(cacheAllowed && isCachedFileAvailable(cacheItem.fileName))) {
-                                        audioCacheService.setCached(itemUri, false);
+                                        audioCacheService.setItemFlag(itemUri, false);
                                         changed = true;
                                     }
                                 } else if (cacheItem.state == CacheItem.CacheState.DOWNLOADED) {
@@ -2356,9 +2348,9 @@ public class Radio175426 extends AndromoActivity implements View.OnClickListener
                                     // Otherwise it goes back to NONE so it can be downloaded
                                     // again.
                                     if (cacheAllowed && isCachedFileAvailable(cacheItem.fileName)) {
-                                        audioCacheService.setCached(itemUri, true);
+                                        audioCacheService.setItemFlag(itemUri, true);
                                     } else {
-                                        audioCacheService.setState(itemUri, CacheItem.CacheState.NONE);
+                                        audioCacheService.setItemState(itemUri, CacheItem.CacheState.NONE);
                                     }
                                     changed = true;
                                 }
@@ -2366,14 +2358,14 @@ public class Radio175426 extends AndromoActivity implements View.OnClickListener
                                 // Queued entries start downloading only when downloads are
                                 // currently allowed, and never for live streams.
                                 if (queueAllowed && cacheState == CacheItem.CacheState.QUEUED) {
-                                    if (item.isCacheable() && !item.type.isLiveStream()) {
-                                        audioCacheService.startDownload(item.uri);
+                                    if (item.isDownloadable() && !item.type.isLiveStream()) {
+                                        audioCacheService.download(item.uri);
                                     }
                                 } else if ((cacheState == CacheItem.CacheState.PLAYING || cacheState == CacheItem.CacheState.STREAMING)
                                         && (!playlistsMatch || !itemIsPlayerItem)) {
                                     // A PLAYING or STREAMING mark left on a row that is no longer
                                     // the player's item is reset to STOPPED.
-                                    audioCacheService.setState(itemUri, CacheItem.CacheState.STOPPED);
+                                    audioCacheService.setItemState(itemUri, CacheItem.CacheState.STOPPED);
                                     changed = true;
                                 }
                             }
@@ -2393,7 +2385,7 @@ public class Radio175426 extends AndromoActivity implements View.OnClickListener
                                     }
                                     cacheState = CacheItem.CacheState.PAUSED;
                                 }
-                                audioCacheService.setState(itemUri, cacheState);
+                                audioCacheService.setItemState(itemUri, cacheState);
                                 changed = true;
                             }
                         }
@@ -2406,21 +2398,21 @@ public class Radio175426 extends AndromoActivity implements View.OnClickListener
                         AudioItem item = playlist.getItem(i);
                         if (item != null) {
                             String itemUri = item.uri;
-                            if (audioCacheService.hasEntry(itemUri)) {
-                                CacheItem cacheItem = audioCacheService.getEntry(itemUri);
+                            if (audioCacheService.hasItem(itemUri)) {
+                                CacheItem cacheItem = audioCacheService.getCacheItem(itemUri);
                                 if (cacheItem.cached) {
                                     if (cacheAllowed && isCachedFileAvailable(cacheItem.fileName)) {
                                         continue;
                                     }
-                                    audioCacheService.setCached(itemUri, false);
+                                    audioCacheService.setItemFlag(itemUri, false);
                                 } else {
                                     if (cacheItem.state != CacheItem.CacheState.DOWNLOADED) {
                                         continue;
                                     }
                                     if (cacheAllowed && isCachedFileAvailable(cacheItem.fileName)) {
-                                        audioCacheService.setCached(itemUri, true);
+                                        audioCacheService.setItemFlag(itemUri, true);
                                     } else {
-                                        audioCacheService.setState(itemUri, CacheItem.CacheState.NONE);
+                                        audioCacheService.setItemState(itemUri, CacheItem.CacheState.NONE);
                                     }
                                 }
                                 changed = true;
@@ -2541,10 +2533,10 @@ public class Radio175426 extends AndromoActivity implements View.OnClickListener
                 int seekPosition = intent.getIntExtra("com.ixlevan.banjarmasinradios.extra.SEEK_POSITION", 0);
                 if (seekBar == null) {
                     int progress = seekPosition;
-                    setCurrentTimeText(TimeFormatter.format(progress));
+                    setCurrentTimeText(TimeFormat.format(progress));
                 } else {
                     seekBar.setProgress(seekPosition);
-                    setCurrentTimeText(TimeFormatter.format(seekPosition));
+                    setCurrentTimeText(TimeFormat.format(seekPosition));
                 }
             } else if ("com.ixlevan.banjarmasinradios.broadcast.NOW_PLAYING_TEXT_CHANGED".equals(action)) {
                 String nowPlaying =
@@ -2616,7 +2608,7 @@ public class Radio175426 extends AndromoActivity implements View.OnClickListener
                 // This must be computed before the field is replaced, because it compares the
                 // service's list with the old playlist. It is true when there is no service, when
                 // the service has no playlist, or when the service's playlist matches the old one.
-                boolean playlistsMatch = !(audioService == null || serviceList != null && !serviceList.matches(playlist));
+                boolean playlistsMatch = !(audioService == null || serviceList != null && !serviceList.isSame(playlist));
 
                 // A loaded playlist always starts with repeat off and the current shuffle setting.
                 // Any modes stored with it are overwritten.
@@ -2653,7 +2645,7 @@ public class Radio175426 extends AndromoActivity implements View.OnClickListener
             } else if ("com.ixlevan.banjarmasinradios.Radio175426.PlaylistManager.broadcast.PLAYLIST_EXPANDED".equals(action)) {
 
                 Playlist serviceList = audioService != null ? audioService.getPlaylist() : null;
-                boolean playlistsMatch = !(audioService == null || serviceList != null && !serviceList.matches(playlist));
+                boolean playlistsMatch = !(audioService == null || serviceList != null && !serviceList.isSame(playlist));
 
                 Playlist.RepeatMode repeatMode = Playlist.RepeatMode.OFF;
                 Playlist.ShuffleMode shuffleMode = getPlaylistMode();

@@ -1,53 +1,32 @@
 package com.ixlevan.banjarmasinradios;
 
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-import android.app.Application;
 import android.app.Dialog;
-import android.content.ComponentName;
+import android.content.Context;
 import android.content.Intent;
 import android.content.SharedPreferences;
 import android.os.Looper;
-import android.view.MenuItem;
 import android.view.View;
-import android.view.ViewGroup;
-import android.widget.ListView;
 import android.widget.TextView;
-
-import com.android.internal.view.menu.ContextMenuBuilder;
 
 import java.io.IOException;
 import java.io.InputStream;
 import java.net.ServerSocket;
 import java.net.Socket;
 import java.nio.charset.StandardCharsets;
-import java.time.Duration;
-import java.util.ArrayList;
-import java.util.List;
-import java.util.function.BooleanSupplier;
 
 import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.RuntimeEnvironment;
-import org.robolectric.android.controller.ActivityController;
-import org.robolectric.android.controller.ServiceController;
-import org.robolectric.shadows.ShadowDialog;
-import org.robolectric.shadows.ShadowMediaPlayer;
-import org.robolectric.shadows.ShadowToast;
-import org.robolectric.shadows.util.DataSource;
-
-import stubs.RadioServer;
 
 /**
- * Radio175426 as the app joins it: its two stations on the stand-in server (ports 8000, 8001),
- * AudioService bound for real and fed the intents the screen starts.
+ * Radio175426 as the app runs it: its two streams on the stand-in stations, played through the
+ * bound AudioService.
  */
 @RunWith(RobolectricTestRunner.class)
 public class Radio175426Test
@@ -55,64 +34,70 @@ public class Radio175426Test
 	private static final String ONE = "http://localhost:8000/stream";
 	private static final String TWO = "http://localhost:8001/stream";
 
-	private final Application app = RuntimeEnvironment.getApplication();
-	private final List<RadioServer> stations = new ArrayList<RadioServer>();
-	private ServiceController<AudioService> service;
-	private AudioService audio;
-	private ActivityController<Radio175426> controller;
+	private ScreenTestSupport<Radio175426> s;
 
 	@Before
-	public void setUp() throws IOException
+	public void setUp() throws Exception
 	{
-		stations.add(RadioServer.start(8000, "Station One", 128, "Song One", 100));
-		stations.add(RadioServer.start(8001, "Station Two", 64, "Song Two", 50));
-		ShadowMediaPlayer.addMediaInfo(DataSource.toDataSource(ONE), new ShadowMediaPlayer.MediaInfo(3600000, 0));
-		ShadowMediaPlayer.addMediaInfo(DataSource.toDataSource(TWO), new ShadowMediaPlayer.MediaInfo(3600000, 0));
-		service = Robolectric.buildService(AudioService.class).create();
-		audio = service.get();
-		shadowOf(app).setComponentNameAndServiceForBindService(new ComponentName(app, AudioService.class),
-				audio.onBind(new Intent(app, AudioService.class)));
+		s = new ScreenTestSupport<Radio175426>(Radio175426.class, R.array.Radio175426_track_files);
 	}
 
 	@After
 	public void tearDown()
 	{
-		try
-		{
-			// The screen's receivers must leave LocalBroadcastManager, which outlives the test.
-			if(controller != null)
-			{
-				controller.pause().stop().destroy();
-			}
-			service.destroy();
-		}
-		finally
-		{
-			for(RadioServer station : stations)
-			{
-				station.close();
-			}
-		}
+		s.close();
+	}
+
+	/** Launches the screen as from the player's notification, so nothing plays by itself. */
+	private Radio175426 launchQuietly()
+	{
+		Radio175426 screen = s.launch(new Intent(s.app, Radio175426.class).putExtra("fromNotification", true),
+				() -> s.audio.getPlaylist() != null);
+		assertTrue(s.audio.isStopped());
+		return screen;
+	}
+
+	private static String text(View view)
+	{
+		return ((TextView) view).getText().toString();
+	}
+
+	private String title()
+	{
+		return text(s.activity().findViewById(R.id.track_title));
+	}
+
+	private static boolean trackInfoShown()
+	{
+		Dialog dialog = ScreenTestSupport.latestDialog();
+		return dialog != null && dialog.isShowing() && dialog.findViewById(R.id.title_text) != null;
+	}
+
+	private static String dialogText(int id)
+	{
+		return text(ScreenTestSupport.latestDialog().findViewById(id));
+	}
+
+	private String sharedText()
+	{
+		Intent share = shadowOf(s.app).getNextStartedActivity();
+		assertEquals(Intent.ACTION_SEND, share.getAction());
+		return share.getStringExtra(Intent.EXTRA_TEXT);
 	}
 
 	@Test
 	public void launcherOpensTheScreenWhichListsAndPlaysItsStationsAndUpReturns()
 	{
-		MainActivity main = Robolectric.setupActivity(MainActivity.class);
-		ListView screens = (ListView) ((ViewGroup) main.findViewById(android.R.id.content)).getChildAt(0);
-		screens.performItemClick(null, 3, 3);
-		Radio175426 screen = launch(shadowOf(main).getNextStartedActivity());
 		// A fresh launch plays the first station.
-		waitFor(() -> audio.isPlaying());
+		Radio175426 screen = s.launch(s.openFromLauncher(3), () -> s.audio.isPlaying());
+		assertEquals(2, s.list().getAdapter().getItemCount());
+		assertEquals("Station One", text(s.row(0).findViewById(android.R.id.text1)));
+		assertEquals("Station Two", text(s.row(1).findViewById(android.R.id.text1)));
+		assertEquals(ONE, s.audio.getCurrentItem().uri);
+		assertEquals("Station One", title());
 
-		assertEquals(2, screen.recyclerView.getAdapter().getItemCount());
-		assertEquals("Station One", rowText(0));
-		assertEquals("Station Two", rowText(1));
-		assertEquals(ONE, audio.getCurrentItem().uri);
-		assertEquals("Station One", titleText());
-
-		assertTrue(shadowOf(screen).clickMenuItem(android.R.id.home));
-		assertEquals(MainActivity.class.getName(), shadowOf(screen).getNextStartedActivity().getComponent().getClassName());
+		assertTrue(s.clickMenu(android.R.id.home));
+		assertEquals(MainActivity.class.getName(), shadowOf(s.app).getNextStartedActivity().getComponent().getClassName());
 		assertTrue(screen.isFinishing());
 	}
 
@@ -124,40 +109,40 @@ public class Radio175426Test
 		View pause = screen.findViewById(R.id.pause);
 
 		play.performClick();
-		waitFor(() -> audio.isPlaying());
-		assertEquals("Station One", titleText());
+		s.waitFor(() -> s.audio.isPlaying());
+		assertEquals("Station One", title());
 		assertEquals(View.GONE, play.getVisibility());
 		assertEquals(View.VISIBLE, pause.getVisibility());
 
 		pause.performClick();
-		waitFor(() -> audio.isPaused());
+		s.waitFor(() -> s.audio.isPaused());
 		assertEquals(View.VISIBLE, play.getVisibility());
 		assertEquals(View.GONE, pause.getVisibility());
 
 		play.performClick();
-		waitFor(() -> audio.isPlaying());
+		s.waitFor(() -> s.audio.isPlaying());
 		screen.findViewById(R.id.stop).performClick();
-		waitFor(() -> audio.isStopped());
+		s.waitFor(() -> s.audio.isStopped());
 		assertEquals(View.VISIBLE, play.getVisibility());
-		assertEquals(screen.getString(R.string.no_track), titleText());
+		assertEquals(screen.getString(R.string.no_track), title());
 	}
 
 	@Test
 	public void rowTapPlaysThatRow()
 	{
 		launchQuietly();
-		row(1).performClick();
-		waitFor(() -> audio.isPlaying());
-		assertEquals(TWO, audio.getCurrentItem().uri);
-		assertEquals("Station Two", titleText());
+		s.row(1).performClick();
+		s.waitFor(() -> s.audio.isPlaying());
+		assertEquals(TWO, s.audio.getCurrentItem().uri);
+		assertEquals("Station Two", title());
 	}
 
 	@Test
 	public void trackInfoShowsTheServersStatusAndSurvivesARecreation()
 	{
 		Radio175426 screen = launchQuietly();
-		selectContextEntry(1, 6);
-		waitFor(() -> trackInfoShown());
+		assertTrue(s.clickContextItem(1, 6));
+		s.waitFor(() -> trackInfoShown());
 		String lineBreak = System.getProperty("line.separator");
 		String status = screen.getString(R.string.metadata_status_online) + lineBreak
 				+ screen.getString(R.string.metadata_current_listeners, 0, 0) + lineBreak
@@ -167,22 +152,21 @@ public class Radio175426Test
 		assertEquals("Station Two" + lineBreak + lineBreak + "Song Two", dialogText(R.id.title_text));
 		assertEquals(status, dialogText(R.id.shoutcast_text));
 
-		controller.recreate();
+		s.controller.recreate();
 		// Robolectric's ShadowActivity keeps the managed dialogs itself and does not restore them,
 		// so the framework's re-show of the saved dialog 2 is done here.
-		controller.get().showDialog(2);
+		s.activity().showDialog(2);
 		assertTrue(trackInfoShown());
 		assertEquals(status, dialogText(R.id.shoutcast_text));
 		assertEquals("Live from port 8001", dialogText(R.id.description_text));
 	}
 
 	@Test
-	public void failedLookupShowsTheStationOnlyAndIsNotRepeated() throws Exception
+	public void failedLookupsShowTheStationOnlyOrTheFailureMessage() throws Exception
 	{
-		// Station Two's server answers with an audio stream (ICY), not its status page.
-		stations.get(1).close();
-		try(ServerSocket icy = new ServerSocket(8001))
+		try(ServerSocket icy = new ServerSocket(0))
 		{
+			// It answers with an audio stream (ICY), as a Shoutcast server does to a player.
 			new Thread(() -> {
 				try(Socket socket = icy.accept())
 				{
@@ -198,138 +182,51 @@ public class Radio175426Test
 					// The test fails on what the screen shows instead.
 				}
 			}).start();
-			launchQuietly();
-			selectContextEntry(1, 6);
-			waitFor(() -> trackInfoShown());
+			Radio175426 screen = launchQuietly();
+			((PlaylistAdapter) s.list().getAdapter()).getItem(1).uri = "http://localhost:" + icy.getLocalPort() + "/stream";
+			assertTrue(s.clickContextItem(1, 6));
+			s.waitFor(() -> trackInfoShown());
 			assertEquals("Station Two", dialogText(R.id.title_text));
-			assertEquals(View.GONE, ShadowDialog.getLatestDialog().findViewById(R.id.shoutcast_text).getVisibility());
+			assertEquals(View.GONE, ScreenTestSupport.latestDialog().findViewById(R.id.shoutcast_text).getVisibility());
 
 			// The bad address is remembered: the next lookup shows the station at once, unfetched.
-			ShadowDialog.getLatestDialog().dismiss();
-			selectContextEntry(1, 6);
+			ScreenTestSupport.latestDialog().dismiss();
+			assertTrue(s.clickContextItem(1, 6));
 			shadowOf(Looper.getMainLooper()).idle();
 			assertTrue(trackInfoShown());
 			assertEquals("Station Two", dialogText(R.id.title_text));
+
+			// The progress dialog with no lookup pending shows the failure message.
+			screen.showDialog(3);
+			s.waitFor(() -> ScreenTestSupport.latestToast() != null);
+			assertEquals(screen.getString(R.string.unable_to_get_track_info), ScreenTestSupport.latestToast());
 		}
 	}
 
 	@Test
 	public void shareFromTheMenuAndTheRowSendsTheStation()
 	{
-		Radio175426 screen = launch(null);
-		waitFor(() -> audio.isPlaying());
-
-		assertTrue(shadowOf(screen).clickMenuItem(R.id.share));
-		assertEquals("Listening to Station One " + ONE, sentText(screen));
-		selectContextEntry(1, 4);
-		assertEquals("Listening to Station Two " + TWO, sentText(screen));
+		s.launch(null, () -> s.audio.isPlaying());
+		assertTrue(s.clickMenu(R.id.share));
+		assertEquals("Listening to Station One " + ONE, sharedText());
+		assertTrue(s.clickContextItem(1, 4));
+		assertEquals("Listening to Station Two " + TWO, sharedText());
 	}
 
 	@Test
 	public void shuffleAndRepeatAreStoredAndGoToCurrentTrackAnswers()
 	{
-		Radio175426 screen = launch(null);
-		waitFor(() -> audio.isPlaying());
+		Radio175426 screen = s.launch(null, () -> s.audio.isPlaying());
+		SharedPreferences prefs = s.app.getSharedPreferences("com.ixlevan.banjarmasinradios.AudioActivity",
+				Context.MODE_PRIVATE);
+		s.clickMenu(R.id.shuffle_mode_on);
+		assertTrue(s.clickMenu(R.id.repeat_mode_all));
+		assertEquals(Playlist.ShuffleMode.SHUFFLE, s.audio.getPlaylist().shuffleMode);
+		assertEquals(Playlist.RepeatMode.ALL_TRACKS, s.audio.getPlaylist().repeatMode);
+		assertEquals("SHUFFLE", prefs.getString("PLAYLIST_MODE", null));
+		assertEquals("ALL_TRACKS", prefs.getString("REPEAT_MODE", null));
 
-		shadowOf(screen).clickMenuItem(R.id.shuffle_mode_on);
-		shadowOf(screen).clickMenuItem(R.id.repeat_mode_all);
-		assertEquals(Playlist.ShuffleMode.SHUFFLE, audio.getPlaylist().shuffleMode);
-		assertEquals(Playlist.RepeatMode.ALL_TRACKS, audio.getPlaylist().repeatMode);
-		assertEquals("SHUFFLE", modes().getString("PLAYLIST_MODE", null));
-		assertEquals("ALL_TRACKS", modes().getString("REPEAT_MODE", null));
-
-		shadowOf(screen).clickMenuItem(R.id.goto_current_track);
-		assertEquals(screen.getString(R.string.no_current_track), ShadowToast.getTextOfLatestToast());
-	}
-
-	private SharedPreferences modes()
-	{
-		return app.getSharedPreferences("com.ixlevan.banjarmasinradios.AudioActivity", 0);
-	}
-
-	private Radio175426 launch(Intent intent)
-	{
-		controller = Robolectric.buildActivity(Radio175426.class, intent).setup();
-		waitFor(() -> audio.getPlaylist() != null);
-		return controller.get();
-	}
-
-	// Opened as from the player's notification, so nothing starts playing by itself.
-	private Radio175426 launchQuietly()
-	{
-		Radio175426 screen = launch(new Intent(app, Radio175426.class).putExtra("fromNotification", true));
-		assertTrue(audio.isStopped());
-		return screen;
-	}
-
-	/**
-	 * Delivers the service intents the screen started to AudioService and runs the main looper,
-	 * until the condition holds (at most 20 s).
-	 */
-	private void waitFor(BooleanSupplier condition)
-	{
-		long end = System.currentTimeMillis() + 20000;
-		while(!condition.getAsBoolean())
-		{
-			assertTrue("timed out waiting", System.currentTimeMillis() < end);
-			Intent intent;
-			while((intent = shadowOf(app).getNextStartedService()) != null)
-			{
-				assertEquals(AudioService.class.getName(), intent.getComponent().getClassName());
-				audio.onStartCommand(intent, 0, 1);
-			}
-			shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(20));
-		}
-	}
-
-	private View row(int position)
-	{
-		waitFor(() -> controller.get().layoutManager.findViewByPosition(position) != null);
-		return controller.get().layoutManager.findViewByPosition(position);
-	}
-
-	private String rowText(int position)
-	{
-		return ((TextView) row(position).findViewById(android.R.id.text1)).getText().toString();
-	}
-
-	private String titleText()
-	{
-		return ((TextView) controller.get().findViewById(R.id.track_title)).getText().toString();
-	}
-
-	// Opens the row's context menu, as a long press does, and selects the entry of the group.
-	private void selectContextEntry(int position, int group)
-	{
-		ContextMenuBuilder menu = new ContextMenuBuilder(controller.get());
-		row(position).createContextMenu(menu);
-		for(int i = 0; i < menu.size(); i++)
-		{
-			MenuItem item = menu.getItem(i);
-			if(item.getGroupId() == group)
-			{
-				assertTrue(controller.get().onContextItemSelected(item));
-				return;
-			}
-		}
-		throw new AssertionError("no context entry in group " + group);
-	}
-
-	private static boolean trackInfoShown()
-	{
-		Dialog dialog = ShadowDialog.getLatestDialog();
-		return dialog != null && dialog.isShowing() && dialog.findViewById(R.id.title_text) != null;
-	}
-
-	private static String dialogText(int id)
-	{
-		return ((TextView) ShadowDialog.getLatestDialog().findViewById(id)).getText().toString();
-	}
-
-	private static String sentText(Radio175426 screen)
-	{
-		Intent sent = shadowOf(screen).getNextStartedActivity();
-		assertEquals(Intent.ACTION_SEND, sent.getAction());
-		return sent.getStringExtra(Intent.EXTRA_TEXT);
+		assertTrue(s.clickMenu(R.id.goto_current_track));
+		assertEquals(screen.getString(R.string.no_current_track), ScreenTestSupport.latestToast());
 	}
 }

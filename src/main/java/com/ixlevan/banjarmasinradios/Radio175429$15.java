@@ -8,7 +8,7 @@ final class Radio175429$15 implements StreamInfoTask.Callback
 {
 
     @Override
-    public final void onResult(ResolvedItem r) {
+    public final void onResolved(ResolvedItem r) {
         radio.showTrackInfo(item, r);
     }
 

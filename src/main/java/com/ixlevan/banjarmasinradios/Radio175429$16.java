@@ -13,7 +13,7 @@ final class Radio175429$16
         // Dialog 3 is removed and the state reset before the fields are refilled. That way no
         // values from a previous track remain when dialog 2 opens.
         radio.removeDialog(3);
-        radio.resetTrackInfoState();
+        radio.cancelTrackInfoRequest();
         radio.trackInfoTitle = item.title;
         if (info != null) {
             radio.trackInfoArtist = info.artist;
@@ -30,7 +30,7 @@ final class Radio175429$16
         // The fields and the flag are set before showDialog so the dialog is built from current
         // values.
         radio.showingTrackInfo = true;
-        Radio175429.hideProgressDialog(radio);
+        radio.refreshTrackInfoViews();
         radio.showDialog(2);
     }
 

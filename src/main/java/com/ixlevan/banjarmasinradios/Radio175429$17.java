@@ -10,8 +10,8 @@ final class Radio175429$17
     @Override
     public final void run() {
         radio.removeDialog(3);
-        radio.resetTrackInfoState();
-        Radio175429.hideProgressDialog(radio);
+        radio.cancelTrackInfoRequest();
+        radio.refreshTrackInfoViews();
         radio.trackInfoTitle = item.title;
         radio.trackInfoArtist = "";
         radio.trackInfoAlbum = "";

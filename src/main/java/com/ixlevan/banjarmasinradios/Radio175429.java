@@ -54,7 +54,7 @@ import java.io.IOException;
 public class Radio175429
     extends AndromoActivity
     implements
-        View.OnClickListener, AudioListAdapter.OnContextMenuListener, AudioListAdapter.OnItemClickListener
+        View.OnClickListener, PlaylistAdapter.OnContextMenuListener, PlaylistAdapter.OnItemClickListener
 {
 
     // |||||  Constants  |||||
@@ -201,7 +201,7 @@ public class Radio175429
                         playlist = servicePlaylist;
                         audioService.playerType = 3;
                         audioService.setAutoPlay(false);
-                        AudioListAdapter adapter = (AudioListAdapter) recyclerView.getAdapter();
+                        PlaylistAdapter adapter = (PlaylistAdapter) recyclerView.getAdapter();
                         if (adapter != null) {
                             adapter.setPlaylist(servicePlaylist);
                         }
@@ -250,8 +250,8 @@ public class Radio175429
 
             audioCacheService = (AudioCacheService) ((ServiceBinder) binder).serviceRef.get();
             cacheBound = true;
-            audioCacheService.loadCacheIndex("audio_cache.dat");
-            audioCacheService.loadPlaylistCache("Radio175429_cache.dat");
+            audioCacheService.setCurrentFile("audio_cache.dat");
+            audioCacheService.startMergeAndDelete("Radio175429_cache.dat");
         }
 
 
@@ -386,7 +386,7 @@ public class Radio175429
         recyclerView.setLayoutManager(layoutManager);
 
         if (defaultArtResId == -1) {
-            defaultArtResId = AppUtils.getAppNameResId(this);
+            defaultArtResId = AppUtils.getDefaultStationId(this);
         }
 
         // Restore from saved instance state
@@ -439,7 +439,7 @@ public class Radio175429
 
         // While the playlist manager is running, nothing is loaded or built here. The list is
         // taken from its PLAYLIST_LOADED or PLAYLIST_EXPANDED broadcast.
-        if (!Radio175429_PlaylistManager.isRunning(this)) {
+        if (!Radio175429_PlaylistManager.isLoadingOrExpanding(this)) {
 
             // Check if playlist is expandable
             playlistExpandable = Playlist.isExpandable(this, R.array.Radio175429_track_types,
@@ -462,14 +462,14 @@ public class Radio175429
                 // Build playlist
                 Playlist.Builder builder = new Playlist.Builder(this);
                 // Same name as the playlist built in expandPlaylist. Keep both in step.
-                builder.playlistName = "Radio175429/radio_playlist_6";
-                builder = builder.addTracks(this, R.array.Radio175429_track_files,
+                builder.name = "Radio175429/radio_playlist_6";
+                builder = builder.fromResources(this, R.array.Radio175429_track_files,
                     R.array.Radio175429_track_titles, R.array.Radio175429_track_descriptions,
                     R.array.Radio175429_track_types);
                 builder.loadMode = Playlist.LoadMode.AUTOMATIC;
                 builder.shuffleMode = getPlaylistMode();
                 builder.repeatMode = Playlist.RepeatMode.OFF;
-                builder.className = Radio175429.this.getClass().getName();
+                builder.ownerClassName = Radio175429.this.getClass().getName();
                 playlist = builder.build();
                 refreshPlaylistView();
             }
@@ -493,7 +493,7 @@ public class Radio175429
         setVolumeControlStream(AudioManager.STREAM_MUSIC);
 
         //Advert
-        ItemDialogs.loadContentAd(this, (LinearLayout) findViewById(R.id.contentAdLayout));
+        AdManager.loadAd(this, (LinearLayout) findViewById(R.id.contentAdLayout));
 
         // Keep track of screen rotation
         Display display = ((WindowManager) getSystemService(Context.WINDOW_SERVICE)).getDefaultDisplay();
@@ -621,7 +621,7 @@ public class Radio175429
         if (playlistExpandable) {
             // The save is skipped while the playlist manager reports busy, so no save is queued
             // behind work it is still doing.
-            if (!Radio175429_PlaylistManager.isBusy(this)) {
+            if (!Radio175429_PlaylistManager.isSavingOrExpanding(this)) {
                 savePlaylist();
             }
         }
@@ -732,7 +732,7 @@ public class Radio175429
         super.onRestart();
 
         if (playlistExpandable) {
-            ItemDialogs.refresh();
+            AdManager.refresh();
             // After returning, an EXPANDED status starts a new expansion, and a SAVED status
             // reloads the file, accepting a copy up to 24 hours old.
             PlaylistStatus status = Radio175429_PlaylistManager.getStatus(this);
@@ -864,10 +864,10 @@ public class Radio175429
                 // The view is kept so onPrepareDialog and onSaveInstanceState can reach its fields
                 // and scroll view.
                 trackInfoView = LayoutInflater.from(this).inflate(R.layout.audio_track_info, null);
-                dialog = new android.support.v7.app.c.a(this)
-                    .a()
-                    .a(trackInfoView)
-                    .a(new DialogInterface.OnClickListener() {
+                dialog = new android.support.v7.app.AlertDialog.Builder(this)
+                    .setCancelable(true)
+                    .setView(trackInfoView)
+                    .setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
 
                         @Override
                         public final void onClick(
@@ -881,7 +881,7 @@ public class Radio175429
                             showingTrackInfo = false;
                         }
                     })
-                    .a(new DialogInterface.OnCancelListener() {
+                    .setOnCancelListener(new DialogInterface.OnCancelListener() {
 
                         @Override
                         public final void onCancel(
@@ -892,7 +892,7 @@ public class Radio175429
                             showingTrackInfo = false;
                         }
                     })
-                    .b();
+                    .create();
                 break;
             }
 
@@ -942,182 +942,7 @@ public class Radio175429
 
         if (id == DIALOG_SHOWTRACKINFO) {
 
-            if (!showingTrackInfo) {
-                return;
-            }
-
-            if (trackInfoView == null) {
-                return;
-            }
-
-            TextView t = (TextView) trackInfoView.findViewById(R.id.title_text);
-            if (t != null) {
-                if ((trackInfoTitle != null) &&
-                    (trackInfoTitle.length() > 0)) {
-
-                    t.setText(trackInfoTitle);
-                } else {
-                    t.setText(getString(R.string.track_has_no_title));
-                }
-            }
-
-            // Each section below follows one rule. Null or empty text sets its heading, divider
-            // line and text to GONE; otherwise all three are shown.
-            View heading = trackInfoView.findViewById(R.id.artist_heading);
-            View line = trackInfoView.findViewById(R.id.artist_line);
-            t = (TextView) trackInfoView.findViewById(R.id.artist_text);
-            if ((trackInfoArtist != null) &&
-                (trackInfoArtist.length() > 0)) {
-
-                if (heading != null) {
-                    heading.setVisibility(View.VISIBLE);
-                }
-                if (line != null) {
-                    line.setVisibility(View.VISIBLE);
-                }
-                if (t != null) {
-                    t.setText(trackInfoArtist);
-                    t.setVisibility(View.VISIBLE);
-                }
-            } else {
-                if (heading != null) {
-                    heading.setVisibility(View.GONE);
-                }
-                if (line != null) {
-                    line.setVisibility(View.GONE);
-                }
-                if (t != null) {
-                    t.setVisibility(View.GONE);
-                }
-            }
-
-            heading = trackInfoView.findViewById(R.id.album_heading);
-            line = trackInfoView.findViewById(R.id.album_line);
-            t = (TextView) trackInfoView.findViewById(R.id.album_text);
-            if ((trackInfoAlbum != null) &&
-                (trackInfoAlbum.length() > 0)) {
-
-                if (heading != null) {
-                    heading.setVisibility(View.VISIBLE);
-                }
-                if (line != null) {
-                    line.setVisibility(View.VISIBLE);
-                }
-                if (t != null) {
-                    t.setText(trackInfoAlbum);
-                    t.setVisibility(View.VISIBLE);
-                }
-            } else {
-                if (heading != null) {
-                    heading.setVisibility(View.GONE);
-                }
-                if (line != null) {
-                    line.setVisibility(View.GONE);
-                }
-                if (t != null) {
-                    t.setVisibility(View.GONE);
-                }
-            }
-
-            heading = trackInfoView.findViewById(R.id.year_heading);
-            line = trackInfoView.findViewById(R.id.year_line);
-            t = (TextView) trackInfoView.findViewById(R.id.year_text);
-            if ((trackInfoYear != null) &&
-                (trackInfoYear.length() > 0)) {
-
-                if (heading != null) {
-                    heading.setVisibility(View.VISIBLE);
-                }
-                if (line != null) {
-                    line.setVisibility(View.VISIBLE);
-                }
-                if (t != null) {
-                    t.setText(trackInfoYear);
-                    t.setVisibility(View.VISIBLE);
-                }
-            } else {
-                if (heading != null) {
-                    heading.setVisibility(View.GONE);
-                }
-                if (line != null) {
-                    line.setVisibility(View.GONE);
-                }
-                if (t != null) {
-                    t.setVisibility(View.GONE);
-                }
-            }
-
-            heading = trackInfoView.findViewById(R.id.shoutcast_heading);
-            line = trackInfoView.findViewById(R.id.shoutcast_line);
-            t = (TextView) trackInfoView.findViewById(R.id.shoutcast_text);
-            if ((trackInfoShoutcast != null) &&
-                (trackInfoShoutcast.length() > 0)) {
-
-                if (heading != null) {
-                    heading.setVisibility(View.VISIBLE);
-                }
-                if (line != null) {
-                    line.setVisibility(View.VISIBLE);
-                }
-                if (t != null) {
-                    t.setText(trackInfoShoutcast);
-                    t.setVisibility(View.VISIBLE);
-                }
-            } else {
-                if (heading != null) {
-                    heading.setVisibility(View.GONE);
-                }
-                if (line != null) {
-                    line.setVisibility(View.GONE);
-                }
-                if (t != null) {
-                    t.setVisibility(View.GONE);
-                }
-            }
-
-            heading = trackInfoView.findViewById(R.id.description_heading);
-            line = trackInfoView.findViewById(R.id.description_line);
-            t = (TextView) trackInfoView.findViewById(R.id.description_text);
-            if ((trackInfoDescription != null) &&
-                (trackInfoDescription.length() > 0)) {
-
-                if (heading != null) {
-                    heading.setVisibility(View.VISIBLE);
-                }
-                if (line != null) {
-                    line.setVisibility(View.VISIBLE);
-                }
-                if (t != null) {
-                    t.setText(trackInfoDescription);
-                    t.setVisibility(View.VISIBLE);
-
-                    // The scroll is posted so it runs after layout, once the text has its height.
-                    // It restores the offset saved in onSaveInstanceState.
-                    final ScrollView scrollView = (ScrollView) trackInfoView.findViewById(R.id.scrollview);
-                    if (scrollView != null) {
-                        scrollView.post(new Runnable() {
-
-                            @Override
-                            public final void run(
-                            )
-                            {
-
-                                scrollView.scrollTo(0, trackInfoScrollY);
-                            }
-                        });
-                    }
-                }
-            } else {
-                if (heading != null) {
-                    heading.setVisibility(View.GONE);
-                }
-                if (line != null) {
-                    line.setVisibility(View.GONE);
-                }
-                if (t != null) {
-                    t.setVisibility(View.GONE);
-                }
-            }
+            refreshTrackInfoViews();
         } else if (id == DIALOG_GETTINGTRACKINFO) {
 
             // With no pending item there is nothing to look up. The removal is posted so it runs
@@ -1125,16 +950,7 @@ public class Radio175429
             final AudioItem item = pendingTrackInfoItem;
             if (item == null) {
                 if (mainHandler != null) {
-                    mainHandler.post(new Runnable() {
-
-                        @Override
-                        public void run(
-                        )
-                        {
-
-                            removeDialog(DIALOG_GETTINGTRACKINFO);
-                        }
-                    });
+                    mainHandler.post(new Radio175429$18(this));
                 }
                 return;
             }
@@ -1147,50 +963,7 @@ public class Radio175429
                 final String urlIn = item.uri;
                 if (isDifferentFromLastBad(urlIn)) {
                     pendingTrackInfoItem = item;
-                    LiveInfoTask task = new LiveInfoTask(new InfoTask.Listener() {
-
-                        @Override
-                        public void onInfoError(
-                            String url
-                        )
-                        {
-
-                        }
-
-
-                        @Override
-                        public void onInfoTaskFinished(
-                        )
-                        {
-
-                        }
-
-
-                        @Override
-                        public void onInfoTaskStarted(
-                        )
-                        {
-
-                        }
-
-
-                        @Override
-                        public void onTrackInfoAvailable(
-                            String url,
-                            TrackInfo trackInfo
-                        )
-                        {
-
-                            // Remember the stream that gave no info
-                            if (trackInfo == null) {
-                                // Only a null result marks the URL. The dialog still opens, with
-                                // no server details.
-                                lastBadHtml = url;
-                            }
-
-                            showTrackInfo(item, trackInfo);
-                        }
-                    });
+                    StreamInfoTask task = new StreamInfoTask(new Radio175429$15(this, item));
                     // Keeping the task lets the progress dialog's cancel and onDestroy stop it.
                     trackInfoTask = task;
                     task.execute(urlIn);
@@ -1198,74 +971,14 @@ public class Radio175429
                 }
 
                 // The last stream that gave no info is not asked again
-                showTrackInfo(item, TrackInfo.empty());
+                showTrackInfo(item, ResolvedItem.empty());
                 return;
             }
 
             pendingTrackInfoItem = item;
 
             final String urlIn = item.uri;
-            InfoTask.Listener listener = new InfoTask.Listener() {
-
-                @Override
-                public void onInfoError(
-                    final String uri
-                )
-                {
-
-                    // Reset instance variables
-                    trackInfoTask = null;
-                    pendingTrackInfoItem = null;
-
-                    // The task and item are cleared before posting, so a rotation does not restart
-                    // a failed lookup.
-                    if (mainHandler != null) {
-                        mainHandler.post(new Runnable() {
-
-                            @Override
-                            public void run(
-                            )
-                            {
-
-                                removeDialog(DIALOG_GETTINGTRACKINFO);
-                                Toast.makeText(Radio175429.this,
-                                    getString(R.string.metadata_unable_to_load_track, uri),
-                                    Toast.LENGTH_LONG).show();
-                            }
-                        });
-                    }
-                }
-
-
-                @Override
-                public void onInfoTaskFinished(
-                )
-                {
-                    // Do nothing
-
-                }
-
-
-                @Override
-                public void onInfoTaskStarted(
-                )
-                {
-
-                    // Do nothing
-
-                }
-
-
-                @Override
-                public void onTrackInfoAvailable(
-                    String url,
-                    TrackInfo trackInfo
-                )
-                {
-
-                    showTrackInfo(item, trackInfo);
-                }
-            };
+            InfoCallback listener = new Radio175429$16(this, item);
             if (item.isAsset()) {
                 AssetInfoTask task = new AssetInfoTask(listener);
                 trackInfoTask = task;
@@ -1287,8 +1000,8 @@ public class Radio175429
                     task.execute(afd);
                     return;
                 } catch (IOException e) {
-                    // The task never started, so its state is reset here and the same message as
-                    // onInfoError is shown.
+                    // The task never started, so its state is reset here and the dialog shows the
+                    // title and description only.
                     e.printStackTrace();
 
                     // Reset instance variables
@@ -1296,25 +1009,13 @@ public class Radio175429
                     pendingTrackInfoItem = null;
 
                     if (mainHandler != null) {
-                        mainHandler.post(new Runnable() {
-
-                            @Override
-                            public void run(
-                            )
-                            {
-
-                                removeDialog(DIALOG_GETTINGTRACKINFO);
-                                Toast.makeText(Radio175429.this,
-                                    getString(R.string.metadata_unable_to_load_track,
-                                        item.uri), Toast.LENGTH_LONG).show();
-                            }
-                        });
+                        mainHandler.post(new Radio175429$17(this, item));
                     }
                     return;
                 }
             }
 
-            StreamInfoTask task = new StreamInfoTask(listener);
+            CacheInfoTask task = new CacheInfoTask(listener);
             trackInfoTask = task;
 
             task.execute(urlIn);
@@ -1333,7 +1034,7 @@ public class Radio175429
     {
 
         if ((playlist != null) && playlist.isValidIndex(position)) {
-            AudioItem item = playlist.get(position);
+            AudioItem item = playlist.getItem(position);
             if (item != null) {
                 menu.setHeaderTitle(item.title);
                 // The item id carries the track position and the group id carries the action: 6
@@ -1450,7 +1151,7 @@ public class Radio175429
     {
 
         super.onDelayedAdLoad();
-        ItemDialogs.loadContentAd(this, (LinearLayout) findViewById(R.id.contentAdLayout));
+        AdManager.loadAd(this, (LinearLayout) findViewById(R.id.contentAdLayout));
     }
 
 
@@ -1543,7 +1244,7 @@ public class Radio175429
         // An index outside the playlist leaves item null and ends with the same toast as a missing
         // item.
         if (playlist.isValidIndex(trackIndex)) {
-            item = playlist.get(trackIndex);
+            item = playlist.getItem(trackIndex);
         }
         if (item == null) {
             Toast.makeText(this, R.string.error_could_not_get_selected_item, Toast.LENGTH_LONG).show();
@@ -1865,39 +1566,39 @@ public class Radio175429
         DialogInterface.OnCancelListener cancelListener
     )
     {
-        new android.support.v7.app.c.a(this)
-            .b(message)
-            .a(listener)
-            .b(listener)
-            .a(cancelListener)
-            .b()
+        new android.support.v7.app.AlertDialog.Builder(this)
+            .setMessage(message)
+            .setPositiveButton(android.R.string.ok, listener)
+            .setNegativeButton(android.R.string.cancel, listener)
+            .setOnCancelListener(cancelListener)
+            .create()
             .show();
     }
 
 
     private void fillTrackInfo(
         AudioItem item,
-        TrackInfo trackInfo
+        ResolvedItem trackInfo
     )
     {
 
         String shoutcast;
         // This is a reference comparison. The shared TrackInfo.empty() instance counts as no info,
         // the same as null.
-        if ((trackInfo != null) && (trackInfo != TrackInfo.empty())) {
+        if ((trackInfo != null) && (trackInfo != ResolvedItem.empty())) {
             String eol = System.getProperty("line.separator");
 
-            if (trackInfo.getStreamTitle().length() > 0) {
+            if (trackInfo.getDescription().length() > 0) {
                 // Example: title "City FM" and stream title "Song A" give "City FM", a blank line,
                 // then "Song A".
-                trackInfoTitle = item.title + eol + eol + trackInfo.getStreamTitle();
+                trackInfoTitle = item.title + eol + eol + trackInfo.getDescription();
             } else {
                 trackInfoTitle = item.title;
             }
 
             StringBuilder sb = new StringBuilder();
             // A serverStatus of 0 shows offline. Any other value shows online.
-            sb.append(getString(trackInfo.serverStatus != 0 ?
+            sb.append(getString(trackInfo.online != 0 ?
                 R.string.metadata_status_online : R.string.metadata_status_offline)).append(eol);
             sb.append(getString(R.string.metadata_current_listeners,
                 trackInfo.currentListeners, trackInfo.uniqueListeners)).append(eol);
@@ -1920,9 +1621,9 @@ public class Radio175429
     }
 
 
-    private void showTrackInfo(
+    void showTrackInfo(
         final AudioItem item,
-        final TrackInfo trackInfo
+        final ResolvedItem trackInfo
     )
     {
 
@@ -1952,6 +1653,206 @@ public class Radio175429
                     isDifferentFromLastBad(item.uri);
                 }
             });
+        }
+    }
+
+
+    void cancelTrackInfoRequest(
+    )
+    {
+
+        trackInfoTask = null;
+        pendingTrackInfoItem = null;
+    }
+
+
+    void updateTrackInfoViews(
+    )
+    {
+
+        trackInfoScrollY = 0;
+    }
+
+
+    void refreshTrackInfoViews(
+    )
+    {
+
+        if (!showingTrackInfo) {
+            return;
+        }
+
+        if (trackInfoView == null) {
+            return;
+        }
+
+        TextView t = (TextView) trackInfoView.findViewById(R.id.title_text);
+        if (t != null) {
+            if ((trackInfoTitle != null) &&
+                (trackInfoTitle.length() > 0)) {
+
+                t.setText(trackInfoTitle);
+            } else {
+                t.setText(getString(R.string.track_has_no_title));
+            }
+        }
+
+        // Each section below follows one rule. Null or empty text sets its heading, divider
+        // line and text to GONE; otherwise all three are shown.
+        View heading = trackInfoView.findViewById(R.id.artist_heading);
+        View line = trackInfoView.findViewById(R.id.artist_line);
+        t = (TextView) trackInfoView.findViewById(R.id.artist_text);
+        if ((trackInfoArtist != null) &&
+            (trackInfoArtist.length() > 0)) {
+
+            if (heading != null) {
+                heading.setVisibility(View.VISIBLE);
+            }
+            if (line != null) {
+                line.setVisibility(View.VISIBLE);
+            }
+            if (t != null) {
+                t.setText(trackInfoArtist);
+                t.setVisibility(View.VISIBLE);
+            }
+        } else {
+            if (heading != null) {
+                heading.setVisibility(View.GONE);
+            }
+            if (line != null) {
+                line.setVisibility(View.GONE);
+            }
+            if (t != null) {
+                t.setVisibility(View.GONE);
+            }
+        }
+
+        heading = trackInfoView.findViewById(R.id.album_heading);
+        line = trackInfoView.findViewById(R.id.album_line);
+        t = (TextView) trackInfoView.findViewById(R.id.album_text);
+        if ((trackInfoAlbum != null) &&
+            (trackInfoAlbum.length() > 0)) {
+
+            if (heading != null) {
+                heading.setVisibility(View.VISIBLE);
+            }
+            if (line != null) {
+                line.setVisibility(View.VISIBLE);
+            }
+            if (t != null) {
+                t.setText(trackInfoAlbum);
+                t.setVisibility(View.VISIBLE);
+            }
+        } else {
+            if (heading != null) {
+                heading.setVisibility(View.GONE);
+            }
+            if (line != null) {
+                line.setVisibility(View.GONE);
+            }
+            if (t != null) {
+                t.setVisibility(View.GONE);
+            }
+        }
+
+        heading = trackInfoView.findViewById(R.id.year_heading);
+        line = trackInfoView.findViewById(R.id.year_line);
+        t = (TextView) trackInfoView.findViewById(R.id.year_text);
+        if ((trackInfoYear != null) &&
+            (trackInfoYear.length() > 0)) {
+
+            if (heading != null) {
+                heading.setVisibility(View.VISIBLE);
+            }
+            if (line != null) {
+                line.setVisibility(View.VISIBLE);
+            }
+            if (t != null) {
+                t.setText(trackInfoYear);
+                t.setVisibility(View.VISIBLE);
+            }
+        } else {
+            if (heading != null) {
+                heading.setVisibility(View.GONE);
+            }
+            if (line != null) {
+                line.setVisibility(View.GONE);
+            }
+            if (t != null) {
+                t.setVisibility(View.GONE);
+            }
+        }
+
+        heading = trackInfoView.findViewById(R.id.shoutcast_heading);
+        line = trackInfoView.findViewById(R.id.shoutcast_line);
+        t = (TextView) trackInfoView.findViewById(R.id.shoutcast_text);
+        if ((trackInfoShoutcast != null) &&
+            (trackInfoShoutcast.length() > 0)) {
+
+            if (heading != null) {
+                heading.setVisibility(View.VISIBLE);
+            }
+            if (line != null) {
+                line.setVisibility(View.VISIBLE);
+            }
+            if (t != null) {
+                t.setText(trackInfoShoutcast);
+                t.setVisibility(View.VISIBLE);
+            }
+        } else {
+            if (heading != null) {
+                heading.setVisibility(View.GONE);
+            }
+            if (line != null) {
+                line.setVisibility(View.GONE);
+            }
+            if (t != null) {
+                t.setVisibility(View.GONE);
+            }
+        }
+
+        heading = trackInfoView.findViewById(R.id.description_heading);
+        line = trackInfoView.findViewById(R.id.description_line);
+        t = (TextView) trackInfoView.findViewById(R.id.description_text);
+        if ((trackInfoDescription != null) &&
+            (trackInfoDescription.length() > 0)) {
+
+            if (heading != null) {
+                heading.setVisibility(View.VISIBLE);
+            }
+            if (line != null) {
+                line.setVisibility(View.VISIBLE);
+            }
+            if (t != null) {
+                t.setText(trackInfoDescription);
+                t.setVisibility(View.VISIBLE);
+
+                // The scroll is posted so it runs after layout, once the text has its height.
+                // It restores the offset saved in onSaveInstanceState.
+                final ScrollView scrollView = (ScrollView) trackInfoView.findViewById(R.id.scrollview);
+                if (scrollView != null) {
+                    scrollView.post(new Runnable() {
+
+                        @Override
+                        public final void run(
+                        )
+                        {
+
+                            scrollView.scrollTo(0, trackInfoScrollY);
+                        }
+                    });
+                }
+            }
+        } else {
+            if (heading != null) {
+                heading.setVisibility(View.GONE);
+            }
+            if (line != null) {
+                line.setVisibility(View.GONE);
+            }
+            if (t != null) {
+                t.setVisibility(View.GONE);
+            }
         }
     }
 
@@ -2014,9 +1915,9 @@ public class Radio175429
         // iconColor keeps its last value, initially 0xdfffffff. -1 is also opaque white
         // (0xFFFFFFFF), so that colour always falls back to the theme.
         if (toolbarColor == -1) {
-            int resId = ThemeAttrs.resolveThemeResId(this, R.attr.toolbar_theme);
+            int resId = ThemeAttrs.getThemeResId(this, R.attr.toolbar_theme);
             if (resId != 0) {
-                toolbarColor = ThemeAttrs.getIconColor(ThemeAttrs.loadTheme(this, resId));
+                toolbarColor = ThemeAttrs.getIconColor(ThemeAttrs.obtainAttributes(this, resId));
                 iconColor = toolbarColor;
             }
         } else {
@@ -2024,9 +1925,9 @@ public class Radio175429
         }
 
         themeColor = iconColor;
-        int resId = ThemeAttrs.resolveThemeResId(this, R.attr.toolbar_theme);
+        int resId = ThemeAttrs.getThemeResId(this, R.attr.toolbar_theme);
         if (resId != 0) {
-            themeColor = ThemeAttrs.getTitleColor(ThemeAttrs.loadTheme(this, resId), iconColor);
+            themeColor = ThemeAttrs.getSecondaryColor(ThemeAttrs.obtainAttributes(this, resId), iconColor);
         }
 
         // Buttons
@@ -2111,15 +2012,15 @@ public class Radio175429
             getApplicationContext(), Radio175429_PlaylistManager.class);
 
         Playlist.Builder builder = new Playlist.Builder(this);
-        builder.playlistName = "Radio175429/radio_playlist_6";
+        builder.name = "Radio175429/radio_playlist_6";
         builder.loadMode = Playlist.LoadMode.AUTOMATIC;
         builder.shuffleMode = getPlaylistMode();
         builder.repeatMode = Playlist.RepeatMode.OFF;
-        builder.className = this.getClass().getName();
+        builder.ownerClassName = this.getClass().getName();
         // The manager receives a playlist built without tracks, with the same name and modes as in
         // onCreate. The extras name the resource arrays it is filled from, and
         // SAVE_AFTER_EXPANDING asks for a save afterwards.
-        Radio175429_PlaylistManager.setPlaylist(builder.build());
+        Radio175429_PlaylistManager.setCurrentPlaylist(builder.build());
         intent.putExtra("com.ixlevan.banjarmasinradios.PlaylistManager.extra.FILES_RES_ID",
             R.array.Radio175429_track_files);
         intent.putExtra("com.ixlevan.banjarmasinradios.PlaylistManager.extra.TITLES_RES_ID",
@@ -2145,10 +2046,10 @@ public class Radio175429
         }
 
         if (recyclerView.getAdapter() == null) {
-            recyclerView.setAdapter(new AudioListAdapter(this, this, this, playlist,
+            recyclerView.setAdapter(new PlaylistAdapter(this, this, this, playlist,
                 R.layout.audio_list_row_radio175429));
         } else {
-            AudioListAdapter adapter = (AudioListAdapter) recyclerView.getAdapter();
+            PlaylistAdapter adapter = (PlaylistAdapter) recyclerView.getAdapter();
             if (adapter != null) {
                 adapter.setPlaylist(playlist);
             }
@@ -2212,7 +2113,7 @@ public class Radio175429
             playlist.setCurrentIndex(trackIndex);
         }
 
-        AudioListAdapter adapter = (AudioListAdapter) recyclerView.getAdapter();
+        PlaylistAdapter adapter = (PlaylistAdapter) recyclerView.getAdapter();
         AudioItem item = null;
         if (adapter != null) {
             item = (AudioItem) adapter.getItem(trackIndex);
@@ -2255,7 +2156,7 @@ public class Radio175429
         if ((audioService != null) && (newPlaylist != null)) {
             Playlist servicePlaylist = audioService.getPlaylist();
             if (servicePlaylist != null) {
-                Playlist.syncDefaults();
+                Playlist.ensureInitialized();
                 // Nothing is carried over when the service plays a playlist that is neither the
                 // current one nor the new one.
                 if (!servicePlaylist.matches(playlist)) {
@@ -2270,10 +2171,10 @@ public class Radio175429
                     // list, first as an item and then by uri. An index not found leaves the new
                     // list's index unchanged.
                     if ((index == -1) ||
-                        !AudioItem.areSame(servicePlaylist.get(index), audioService.getCurrentItem())) {
+                        !AudioItem.isSameItem(servicePlaylist.getItem(index), audioService.getCurrentItem())) {
                         AudioItem currentItem = audioService.getCurrentItem();
                         if (currentItem != null) {
-                            index = newPlaylist.indexOfItem(currentItem);
+                            index = newPlaylist.indexOf(currentItem);
                             if (index == -1) {
                                 index = newPlaylist.indexOfUri(currentItem.uri);
                             }
@@ -2304,7 +2205,7 @@ public class Radio175429
         intent.putExtra("com.ixlevan.banjarmasinradios.PlaylistManager.extra.FILENAME", "Radio175429_playlist.json");
         // The playlist reaches the manager through its static setter. The intent carries only the
         // file name.
-        Radio175429_PlaylistManager.setPlaylist(playlist);
+        Radio175429_PlaylistManager.setCurrentPlaylist(playlist);
         startService(intent);
     }
 
@@ -2403,7 +2304,7 @@ public class Radio175429
         // applies it once the menu exists.
         boolean startOnResume = true;
         if (refreshMenuItem != null) {
-            android.support.v4.view.g.b(refreshMenuItem);
+            android.support.v4.view.MenuItemCompat.expandActionView(refreshMenuItem);
             startOnResume = false;
         }
         progressWhenReady = startOnResume;
@@ -2415,7 +2316,7 @@ public class Radio175429
     {
 
         if (refreshMenuItem != null) {
-            android.support.v4.view.g.a(refreshMenuItem);
+            android.support.v4.view.MenuItemCompat.collapseActionView(refreshMenuItem);
         }
         progressWhenReady = false;
     }
@@ -2594,12 +2495,12 @@ public class Radio175429
                         if (shareEnabled) {
                             Intent sendIntent = null;
                             if (playlist != null) {
-                                AudioItem selectedItem = playlist.get(position);
+                                AudioItem selectedItem = playlist.getItem(position);
                                 if (selectedItem != null) {
                                     String message = describeItem(selectedItem);
                                     if (message.length() == 0) {
                                         message = getString(R.string.listening_to,
-                                            AppUtils.getAppName(this, defaultArtResId));
+                                            AppUtils.getStationName(this, defaultArtResId));
                                     }
                                     sendIntent = new Intent(Intent.ACTION_SEND);
                                     sendIntent.setType("text/plain");
@@ -2622,13 +2523,13 @@ public class Radio175429
 
                         // Download the item and play it when done
                         if (playlist != null) {
-                            AudioItem selectedItem = playlist.get(position);
+                            AudioItem selectedItem = playlist.getItem(position);
                             // Downloads apply only to downloadable items that are not live
                             // streams.
                             if ((selectedItem != null) && selectedItem.isDownloadable() &&
                                 !selectedItem.type.isLiveStream()) {
 
-                                int requestCode = RequestCodes.next();
+                                int requestCode = IdGenerator.next();
                                 Playlist currentPlaylist = playlist;
                                 String title = selectedItem.title;
                                 Intent playIntent = new Intent("com.ixlevan.banjarmasinradios.audio.action.PLAY",
@@ -2640,7 +2541,7 @@ public class Radio175429
                                         currentPlaylist.id);
                                 }
                                 playIntent.putExtra("com.ixlevan.banjarmasinradios.extra.PLAYLIST_MANAGER_PREFIX",
-                                    Radio175429_PlaylistManager.getPrefix());
+                                    Radio175429_PlaylistManager.getActionPrefix());
                                 if ((title != null) && !title.isEmpty()) {
                                     playIntent.putExtra("com.ixlevan.banjarmasinradios.extra.TITLE", title);
                                 }
@@ -2649,9 +2550,9 @@ public class Radio175429
                                 Intent loadIntent = Radio175429_PlaylistManager.createLoadIntent(this,
                                     "Radio175429_playlist.json");
                                 playIntent.putExtra("com.ixlevan.banjarmasinradios.extra.PLAYLIST_LOAD_INTENT",
-                                    PendingIntent.getService(this, RequestCodes.next(), loadIntent, 0));
+                                    PendingIntent.getService(this, IdGenerator.next(), loadIntent, 0));
                                 // Each play PendingIntent gets a fresh request code from
-                                // RequestCodes.next(). PendingIntent matching ignores extras and
+                                // IdGenerator.next(). PendingIntent matching ignores extras and
                                 // flags 0 returns any existing match, so with a shared code a
                                 // second download would keep the first one's TRACK_INDEX and
                                 // PLAYLIST_ID.
@@ -2661,7 +2562,7 @@ public class Radio175429
                                         // The bound cache service is used directly. When it is
                                         // unbound, the same download is requested through a
                                         // DOWNLOAD intent that carries the play PendingIntent.
-                                        audioCacheService.downloadAndPlay(selectedItem.uri, false, true, service);
+                                        audioCacheService.enqueueDownload(selectedItem.uri, false, true, service);
                                     } else {
                                         Intent downloadIntent = new Intent(
                                             "com.ixlevan.banjarmasinradios.AudioCache.action.DOWNLOAD",
@@ -2688,7 +2589,7 @@ public class Radio175429
 
                         // Download the item
                         if (playlist != null) {
-                            AudioItem selectedItem = playlist.get(position);
+                            AudioItem selectedItem = playlist.getItem(position);
                             if ((selectedItem != null) && selectedItem.isDownloadable() &&
                                 !selectedItem.type.isLiveStream()) {
                                 if (audioCacheService == null) {
@@ -2700,7 +2601,7 @@ public class Radio175429
                                     downloadIntent.putExtra("com.ixlevan.banjarmasinradios.extra.AUTOPLAY", false);
                                     startService(downloadIntent);
                                 } else {
-                                    audioCacheService.startDownload(selectedItem.uri);
+                                    audioCacheService.download(selectedItem.uri);
                                 }
                             }
                         }
@@ -2711,7 +2612,7 @@ public class Radio175429
 
                         // Cancel the download
                         if ((playlist != null) && (audioCacheService != null)) {
-                            AudioItem selectedItem = playlist.get(position);
+                            AudioItem selectedItem = playlist.getItem(position);
                             if (selectedItem != null) {
                                 audioCacheService.cancelDownload(selectedItem.uri);
                             }
@@ -2768,14 +2669,14 @@ public class Radio175429
                                 // Cancel playback
                                 audioService.playerType = 3;
                                 audioService.setAutoPlay(false);
-                                audioService.cancelPlayback();
+                                audioService.stopPlayback();
                                 if (audioCacheService != null) {
-                                    audioCacheService.stop(playlist.getItemKey(position), 0);
+                                    audioCacheService.setItemSize(playlist.getItemUri(position), 0);
                                 }
                                 toRefresh = true;
 
                             } else if (audioCacheService != null) {
-                                audioCacheService.stop(playlist.getItemKey(position), 0);
+                                audioCacheService.setItemSize(playlist.getItemUri(position), 0);
                                 toRefresh = true;
                             }
 
@@ -2794,7 +2695,7 @@ public class Radio175429
 
                         // Delete the cached file
                         if (playlist != null) {
-                            AudioItem selectedItem = playlist.get(position);
+                            AudioItem selectedItem = playlist.getItem(position);
                             if (selectedItem != null) {
                                 if (audioCacheService == null) {
                                     Intent deleteIntent = new Intent(
@@ -2804,7 +2705,7 @@ public class Radio175429
                                         selectedItem.uri);
                                     startService(deleteIntent);
                                 } else {
-                                    audioCacheService.delete(selectedItem.uri);
+                                    audioCacheService.deleteCache(selectedItem.uri);
                                 }
                             }
                         }
@@ -2818,7 +2719,7 @@ public class Radio175429
             } else if (playlist != null) {
 
                 // Get track info
-                AudioItem song = playlist.get(position);
+                AudioItem song = playlist.getItem(position);
                 if (song != null) {
                     pendingTrackInfoItem = song;
                     showDialog(DIALOG_GETTINGTRACKINFO);
@@ -2978,7 +2879,7 @@ public class Radio175429
                 // Use the app name, if necessary
                 if (message.length() == 0) {
                     // When there is nothing to describe, the app name is shared instead.
-                    message = getString(R.string.listening_to, AppUtils.getAppName(this, defaultArtResId));
+                    message = getString(R.string.listening_to, AppUtils.getStationName(this, defaultArtResId));
                 }
 
                 // Share the info for this stream
@@ -3047,7 +2948,7 @@ public class Radio175429
                 Playlist.RepeatMode repeatMode = Playlist.RepeatMode.OFF;
                 Playlist.ShuffleMode playlistType = getPlaylistMode();
 
-                Playlist newPlaylist = Radio175429_PlaylistManager.getPlaylist();
+                Playlist newPlaylist = Radio175429_PlaylistManager.getCurrentPlaylist();
                 if (newPlaylist != null) {
                     playlist = newPlaylist;
                     // The received playlist always starts with repeat off and the stored shuffle
@@ -3094,7 +2995,7 @@ public class Radio175429
                 Playlist.RepeatMode repeatMode = Playlist.RepeatMode.OFF;
                 Playlist.ShuffleMode playlistType = getPlaylistMode();
 
-                Playlist newPlaylist = Radio175429_PlaylistManager.getPlaylist();
+                Playlist newPlaylist = Radio175429_PlaylistManager.getCurrentPlaylist();
                 if (newPlaylist != null) {
                     playlist = newPlaylist;
                     playlist.repeatMode = repeatMode;
@@ -3333,8 +3234,8 @@ public class Radio175429
             if ((currentPlaylist != null) && (activity.audioCacheService != null)) {
 
                 // Get the cache settings
-                boolean autoCache = CacheSettings.isCachingEnabled();
-                boolean queueDownloads = CacheSettings.isQueueingEnabled();
+                boolean autoCache = ConnectivityChecker.isCacheAllowed();
+                boolean queueDownloads = ConnectivityChecker.isDownloadAllowed();
 
                 if (activity.audioService != null) {
                     boolean canPlayCurrentItem = activity.playlist.isSame(activity.audioService.getPlaylist());
@@ -3345,38 +3246,38 @@ public class Radio175429
                     // The loop stops early once the task is cancelled.
                     for (int i = 0; (i < count) && !isCancelled(); i++) {
 
-                        AudioItem item = activity.playlist.get(i);
+                        AudioItem item = activity.playlist.getItem(i);
                         if (item != null) {
                             String itemUri = item.uri;
-                            boolean isCurrentItem = item.isSame(currentItem);
+                            boolean isCurrentItem = item.matches(currentItem);
 
                             // Sync cache state
-                            if (activity.audioCacheService.hasCacheItem(itemUri)) {
+                            if (activity.audioCacheService.hasItem(itemUri)) {
                                 CacheItem cacheItem = activity.audioCacheService.getCacheItem(itemUri);
 
                                 // Update flag
-                                if (cacheItem.flagged) {
+                                if (cacheItem.cached) {
 
                                     // Files can be flagged, but unavailable
-                                    if (!(autoCache && activity.isCachedFileAvailable(cacheItem.filePath))) {
+                                    if (!(autoCache && activity.isCachedFileAvailable(cacheItem.fileName))) {
 
                                         // Remove flag
-                                        activity.audioCacheService.setFlagged(itemUri, false);
+                                        activity.audioCacheService.setItemFlag(itemUri, false);
                                         isChanged = true;
                                     }
 
                                 } else if (cacheItem.state == CacheItem.CacheState.DOWNLOADED) {
 
                                     // Files can be downloaded, but deleted / unavailable
-                                    if (autoCache && activity.isCachedFileAvailable(cacheItem.filePath)) {
+                                    if (autoCache && activity.isCachedFileAvailable(cacheItem.fileName)) {
 
                                         // Add flag
-                                        activity.audioCacheService.setFlagged(itemUri, true);
+                                        activity.audioCacheService.setItemFlag(itemUri, true);
 
                                     } else {
 
                                         // Delete / unavailable
-                                        activity.audioCacheService.setState(itemUri, CacheItem.CacheState.NONE);
+                                        activity.audioCacheService.setItemState(itemUri, CacheItem.CacheState.NONE);
                                     }
                                     isChanged = true;
                                 }
@@ -3391,7 +3292,7 @@ public class Radio175429
                                     if (item.isDownloadable() && !item.type.isLiveStream()) {
 
                                         // Make sure a queued item is in the download queue
-                                        activity.audioCacheService.startDownload(item.uri);
+                                        activity.audioCacheService.download(item.uri);
                                     }
 
                                 } else if ((state == CacheItem.CacheState.PLAYING) ||
@@ -3402,7 +3303,7 @@ public class Radio175429
                                     if (!canPlayCurrentItem || !isCurrentItem) {
 
                                         // Update state
-                                        activity.audioCacheService.setState(itemUri, CacheItem.CacheState.STOPPED);
+                                        activity.audioCacheService.setItemState(itemUri, CacheItem.CacheState.STOPPED);
                                         isChanged = true;
                                     }
                                 }
@@ -3412,17 +3313,17 @@ public class Radio175429
                             if (canPlayCurrentItem && isCurrentItem) {
                                 if (activity.audioService.isPlaying()) {
                                     if (activity.audioService.isStreaming()) {
-                                        activity.audioCacheService.setState(itemUri,
+                                        activity.audioCacheService.setItemState(itemUri,
                                             CacheItem.CacheState.STREAMING);
                                     } else {
-                                        activity.audioCacheService.setState(itemUri,
+                                        activity.audioCacheService.setItemState(itemUri,
                                             CacheItem.CacheState.PLAYING);
                                     }
                                 } else {
                                     if (!activity.audioService.isPaused()) {
                                         continue;
                                     }
-                                    activity.audioCacheService.setState(itemUri,
+                                    activity.audioCacheService.setItemState(itemUri,
                                         CacheItem.CacheState.PAUSED);
                                 }
                                 isChanged = true;
@@ -3436,37 +3337,37 @@ public class Radio175429
                     int count = activity.playlist.size();
                     for (int i = 0; (i < count) && !isCancelled(); i++) {
 
-                        AudioItem item = activity.playlist.get(i);
+                        AudioItem item = activity.playlist.getItem(i);
                         if (item != null) {
                             String itemUri = item.uri;
 
                             // Sync cache state
-                            if (activity.audioCacheService.hasCacheItem(itemUri)) {
+                            if (activity.audioCacheService.hasItem(itemUri)) {
                                 CacheItem cacheItem = activity.audioCacheService.getCacheItem(itemUri);
 
                                 // Update flag
-                                if (cacheItem.flagged) {
+                                if (cacheItem.cached) {
 
                                     // Files can be flagged, but unavailable
-                                    if (!(autoCache && activity.isCachedFileAvailable(cacheItem.filePath))) {
+                                    if (!(autoCache && activity.isCachedFileAvailable(cacheItem.fileName))) {
 
                                         // Remove flag
-                                        activity.audioCacheService.setFlagged(itemUri, false);
+                                        activity.audioCacheService.setItemFlag(itemUri, false);
                                         isChanged = true;
                                     }
 
                                 } else if (cacheItem.state == CacheItem.CacheState.DOWNLOADED) {
 
                                     // Files can be downloaded, but deleted / unavailable
-                                    if (autoCache && activity.isCachedFileAvailable(cacheItem.filePath)) {
+                                    if (autoCache && activity.isCachedFileAvailable(cacheItem.fileName)) {
 
                                         // Add flag
-                                        activity.audioCacheService.setFlagged(itemUri, true);
+                                        activity.audioCacheService.setItemFlag(itemUri, true);
 
                                     } else {
 
                                         // Delete / unavailable
-                                        activity.audioCacheService.setState(itemUri, CacheItem.CacheState.NONE);
+                                        activity.audioCacheService.setItemState(itemUri, CacheItem.CacheState.NONE);
                                     }
                                     isChanged = true;
                                 }
@@ -3590,7 +3491,7 @@ public class Radio175429
 
                     // Move the cursor down
                     if (playlist != null) {
-                        playlist.next(Playlist.AdvanceType.MANUAL);
+                        playlist.advance(Playlist.AdvanceReason.MANUAL);
 
                         RecyclerView.Adapter adapter = recyclerView.getAdapter();
                         if (adapter != null) {

@@ -1583,7 +1583,7 @@ public class Radio175429
     {
 
         String shoutcast;
-        // This is a reference comparison. The shared TrackInfo.empty() instance counts as no info,
+        // This is a reference comparison. The shared ResolvedItem.empty() instance counts as no info,
         // the same as null.
         if ((trackInfo != null) && (trackInfo != ResolvedItem.empty())) {
             String eol = System.getProperty("line.separator");
@@ -1597,7 +1597,7 @@ public class Radio175429
             }
 
             StringBuilder sb = new StringBuilder();
-            // A serverStatus of 0 shows offline. Any other value shows online.
+            // An online value of 0 shows offline. Any other value shows online.
             sb.append(getString(trackInfo.online != 0 ?
                 R.string.metadata_status_online : R.string.metadata_status_offline)).append(eol);
             sb.append(getString(R.string.metadata_current_listeners,

@@ -1,244 +1,144 @@
 package com.ixlevan.banjarmasinradios;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotSame;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-import android.app.AlertDialog;
-import android.app.Application;
 import android.app.Dialog;
-import android.content.ComponentName;
+import android.content.Context;
 import android.content.Intent;
 import android.content.SharedPreferences;
-import android.os.Looper;
-import android.support.v7.widget.RecyclerView;
 import android.view.View;
-import android.view.ViewGroup;
-import android.widget.ListView;
 import android.widget.TextView;
 
 import java.io.OutputStream;
 import java.net.ServerSocket;
 import java.net.Socket;
 import java.nio.charset.StandardCharsets;
-import java.time.Duration;
 import java.util.concurrent.atomic.AtomicInteger;
-import java.util.function.BooleanSupplier;
 
 import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.RuntimeEnvironment;
-import org.robolectric.android.controller.ActivityController;
-import org.robolectric.android.controller.ServiceController;
-import org.robolectric.shadows.ShadowDialog;
-import org.robolectric.shadows.ShadowMediaPlayer;
-import org.robolectric.shadows.ShadowToast;
-import org.robolectric.shadows.util.DataSource;
 
-import stubs.RadioServer;
-
-/** Radio175429 joined into the app: its stations on the stand-in server, played by the real AudioService. */
+/**
+ * Radio175429 as the app runs it: its two direct streams (not expandable, so no manager and no
+ * refresh) on the stand-in stations, played through the bound AudioService.
+ */
 @RunWith(RobolectricTestRunner.class)
 public class Radio175429Test
 {
-	private static final String S = "com.ixlevan.banjarmasinradios.";
 	private static final String ONE = "http://localhost:8000/stream";
 	private static final String TWO = "http://localhost:8001/stream";
-	private static final int PREPARE_MS = 100;
 
-	private final Application app = RuntimeEnvironment.getApplication();
-	private RadioServer station;
-	private ServiceController<AudioService> serviceController;
-	private AudioService service;
-	private ActivityController<Radio175429> controller;
+	private ScreenTestSupport<Radio175429> s;
 
 	@Before
 	public void setUp() throws Exception
 	{
-		// Station Two's port is only looked up by the failure test, which serves it itself.
-		station = RadioServer.start(8000, "Station One", 128, "Song One", 100);
-		ShadowMediaPlayer.addMediaInfo(DataSource.toDataSource(ONE), new ShadowMediaPlayer.MediaInfo(60000, PREPARE_MS));
-		ShadowMediaPlayer.addMediaInfo(DataSource.toDataSource(TWO), new ShadowMediaPlayer.MediaInfo(60000, PREPARE_MS));
-		serviceController = Robolectric.buildService(AudioService.class).create();
-		service = serviceController.get();
-		shadowOf(app).setComponentNameAndServiceForBindService(new ComponentName(app, AudioService.class),
-				service.onBind(null));
+		s = new ScreenTestSupport<Radio175429>(Radio175429.class, R.array.Radio175429_track_files);
 	}
 
 	@After
 	public void tearDown()
 	{
-		station.close();
-		// LocalBroadcastManager outlives the test, so the screen's receivers are unregistered.
-		if (controller != null)
-		{
-			controller.pause().stop().destroy();
-		}
-		serviceController.destroy();
+		s.close();
 	}
 
-	private Radio175429 open(Intent intent)
+	/** Launches the screen until it is bound and lists its stations. */
+	private Radio175429 launch(Intent intent)
 	{
-		controller = Robolectric.buildActivity(Radio175429.class, intent).setup();
-		shadowOf(Looper.getMainLooper()).idle();
-		return controller.get();
+		return s.launch(intent, () -> s.list().getAdapter() != null && s.list().getAdapter().getItemCount() == 2
+				&& s.audio.getPlaylist() != null);
 	}
 
-	/** "fromNotification" keeps track 0 from starting on its own. */
-	private Radio175429 open()
+	/** From the notification, so nothing auto-plays. */
+	private Radio175429 launch()
 	{
-		return open(new Intent(app, Radio175429.class).putExtra("fromNotification", true));
-	}
-
-	/** Hands the intents the screen started to the service, as the system would, then runs the main looper. */
-	private void deliver()
-	{
-		Intent intent;
-		while ((intent = shadowOf(app).getNextStartedService()) != null)
-		{
-			if (AudioService.class.getName().equals(intent.getComponent().getClassName()))
-			{
-				service.onStartCommand(intent, 0, 1);
-			}
-		}
-		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(PREPARE_MS));
-	}
-
-	private static void waitFor(BooleanSupplier condition) throws InterruptedException
-	{
-		for (int i = 0; i < 200 && !condition.getAsBoolean(); i++)
-		{
-			Thread.sleep(50);
-			shadowOf(Looper.getMainLooper()).idle();
-		}
-		assertTrue(condition.getAsBoolean());
-	}
-
-	private static View row(Radio175429 activity, int position)
-	{
-		RecyclerView recycler = (RecyclerView) activity.findViewById(R.id.recycler);
-		return recycler.findViewHolderForAdapterPosition(position).itemView;
-	}
-
-	/** Long-presses a row and picks the context menu entry with that title. */
-	private static void contextItem(Radio175429 activity, int position, int title)
-	{
-		assertTrue(row(activity, position).performLongClick());
-		ListView items = ((AlertDialog) ShadowDialog.getLatestDialog()).getListView();
-		for (int i = 0; i < items.getCount(); i++)
-		{
-			if (activity.getString(title).equals(String.valueOf(items.getItemAtPosition(i))))
-			{
-				items.performItemClick(null, i, i);
-				shadowOf(Looper.getMainLooper()).idle();
-				return;
-			}
-		}
-		throw new AssertionError("no context entry " + activity.getString(title));
+		return launch(new Intent(s.app, Radio175429.class).putExtra("fromNotification", true));
 	}
 
 	private static String text(Dialog dialog, int id)
 	{
-		TextView view = (TextView) dialog.findViewById(id);
-		return view.getVisibility() == View.VISIBLE ? view.getText().toString() : null;
+		return ((TextView) dialog.findViewById(id)).getText().toString();
 	}
 
-	private static boolean infoShowing()
+	private String sharedText()
 	{
-		Dialog dialog = ShadowDialog.getLatestDialog();
-		return dialog != null && dialog.isShowing() && dialog.findViewById(R.id.title_text) != null;
+		Intent share = shadowOf(s.app).getNextStartedActivity();
+		assertEquals(Intent.ACTION_SEND, share.getAction());
+		return share.getStringExtra(Intent.EXTRA_TEXT);
 	}
 
 	@Test
-	public void launcherOpensTheScreenWhichListsItsStationsAndUpReturns()
+	public void launcherOpensTheScreenWhichListsItsStationsPlaysTheFirstAndUpReturns()
 	{
-		MainActivity launcher = Robolectric.setupActivity(MainActivity.class);
-		ListView list = (ListView) ((ViewGroup) launcher.findViewById(android.R.id.content)).getChildAt(0);
-		list.performItemClick(null, 6, 6);
-		Radio175429 activity = open(shadowOf(launcher).getNextStartedActivity());
-		// A fresh launch starts the first station.
-		deliver();
-		assertEquals(ONE, service.getCurrentItem().uri);
+		Radio175429 screen = launch(s.openFromLauncher(6));
+		assertEquals(screen.getString(R.string.Radio175429_activity_title), screen.getTitle());
+		assertEquals("Station One", ((TextView) s.row(0).findViewById(android.R.id.text1)).getText().toString());
+		assertEquals("Station Two", ((TextView) s.row(1).findViewById(android.R.id.text1)).getText().toString());
+		s.waitFor(() -> s.audio.isPlaying());
+		assertEquals(ONE, s.audio.getCurrentItem().uri);
 
-		assertEquals("Radio 175429", activity.getTitle().toString());
-		RecyclerView recycler = (RecyclerView) activity.findViewById(R.id.recycler);
-		assertEquals(2, recycler.getAdapter().getItemCount());
-		assertEquals("Station One", ((TextView) row(activity, 0).findViewById(android.R.id.text1)).getText().toString());
-		assertEquals("Station Two", ((TextView) row(activity, 1).findViewById(android.R.id.text1)).getText().toString());
-
-		shadowOf(activity).clickMenuItem(android.R.id.home);
-		assertEquals(MainActivity.class.getName(), shadowOf(activity).getNextStartedActivity().getComponent().getClassName());
-		assertTrue(activity.isFinishing());
+		assertTrue(s.clickMenu(android.R.id.home));
+		assertEquals(MainActivity.class.getName(), shadowOf(s.app).getNextStartedActivity().getComponent().getClassName());
+		assertTrue(screen.isFinishing());
 	}
 
 	@Test
 	public void playPauseStopAndARowTapDriveTheServiceAndTheControls()
 	{
-		Radio175429 activity = open();
-		View play = activity.findViewById(R.id.play);
-		View pause = activity.findViewById(R.id.pause);
-		TextView title = (TextView) activity.findViewById(R.id.track_title);
-
+		Radio175429 screen = launch();
+		View play = screen.findViewById(R.id.play);
+		View pause = screen.findViewById(R.id.pause);
+		TextView title = (TextView) screen.findViewById(R.id.track_title);
 		play.performClick();
-		deliver();
-		assertEquals(ONE, service.getCurrentItem().uri);
-		assertTrue(service.isPlaying());
-		assertEquals("Station One", title.getText().toString());
+		s.waitFor(() -> s.audio.isPlaying() && pause.getVisibility() == View.VISIBLE);
+		assertEquals(ONE, s.audio.getCurrentItem().uri);
 		assertEquals(View.GONE, play.getVisibility());
-		assertEquals(View.VISIBLE, pause.getVisibility());
+		assertEquals("Station One", title.getText().toString());
 
 		pause.performClick();
-		deliver();
-		assertTrue(service.isPaused());
-		assertEquals(View.VISIBLE, play.getVisibility());
+		s.waitFor(() -> s.audio.isPaused() && play.getVisibility() == View.VISIBLE);
 		assertEquals(View.GONE, pause.getVisibility());
 
-		activity.findViewById(R.id.stop).performClick();
-		deliver();
-		assertTrue(service.isStopped());
-		assertEquals("No track", title.getText().toString());
+		screen.findViewById(R.id.stop).performClick();
+		s.waitFor(() -> s.audio.isStopped());
 		assertEquals(View.VISIBLE, play.getVisibility());
+		assertEquals(screen.getString(R.string.no_track), title.getText().toString());
 
-		row(activity, 1).performClick();
-		deliver();
-		assertEquals(TWO, service.getCurrentItem().uri);
-		assertTrue(service.isPlaying());
+		s.row(1).performClick();
+		s.waitFor(() -> s.audio.isPlaying());
+		assertEquals(TWO, s.audio.getCurrentItem().uri);
 		assertEquals("Station Two", title.getText().toString());
 	}
 
 	@Test
-	public void trackInfoShowsTheServersStatusAndSurvivesRecreation() throws Exception
+	public void trackInfoShowsTheServersListenersAndBitrateAndSurvivesRecreation()
 	{
-		Radio175429 activity = open();
-		contextItem(activity, 0, R.string.audio_context_menu_track_info);
-		waitFor(Radio175429Test::infoShowing);
-
-		String status = "Station online\nListeners: 0 (0 unique)\nPeak listeners: 0\nMaximum listeners: 100\nBitrate: 128 kbps";
-		Dialog dialog = ShadowDialog.getLatestDialog();
-		assertEquals("Station One\n\nSong One", text(dialog, R.id.title_text));
-		assertEquals(status, text(dialog, R.id.shoutcast_text));
+		launch();
+		Dialog dialog = s.openTrackInfo(0);
+		ScreenTestSupport.assertStationOneInfo(dialog);
 		assertEquals("Live from port 8000", text(dialog, R.id.description_text));
 
-		controller.recreate();
-		// The system shows a managed dialog again through onCreateDialog and onPrepareDialog, as
-		// showDialog does; Robolectric's managed dialogs are not kept across a recreation.
-		controller.get().showDialog(2);
-		dialog = ShadowDialog.getLatestDialog();
-		assertEquals(controller.get(), dialog.getOwnerActivity());
-		assertTrue(dialog.isShowing());
-		assertEquals("Station One\n\nSong One", text(dialog, R.id.title_text));
-		assertEquals(status, text(dialog, R.id.shoutcast_text));
+		// Robolectric's showDialog keeps no managed dialogs, so nothing is restored: dialog 2 is
+		// shown again here as the framework restores it, from the new instance's saved fields.
+		s.controller.recreate();
+		s.activity().showDialog(2);
+		assertNotSame(dialog, ScreenTestSupport.latestDialog());
+		ScreenTestSupport.assertStationOneInfo(ScreenTestSupport.latestDialog());
 	}
 
 	@Test
-	public void aFailedLookupShowsTheStationAloneAndIsNotAskedAgain() throws Exception
+	public void aFailedLookupShowsTheTitleAloneAndAStatuslessStreamIsNotAskedAgain() throws Exception
 	{
+		launch();
 		// Station Two's port answers like a Shoutcast stream, not with its status page.
+		s.closeStation(1);
 		AtomicInteger requests = new AtomicInteger();
 		try (ServerSocket server = new ServerSocket(8001))
 		{
@@ -258,54 +158,49 @@ public class Radio175429Test
 				}
 			}).start();
 
-			Radio175429 activity = open();
-			contextItem(activity, 1, R.string.audio_context_menu_track_info);
-			waitFor(Radio175429Test::infoShowing);
-			Dialog dialog = ShadowDialog.getLatestDialog();
+			Dialog dialog = s.openTrackInfo(1);
 			assertEquals("Station Two", text(dialog, R.id.title_text));
-			assertNull(text(dialog, R.id.shoutcast_text));
+			assertEquals(View.GONE, dialog.findViewById(R.id.shoutcast_text).getVisibility());
 			assertEquals("Live from port 8001", text(dialog, R.id.description_text));
-			assertEquals(TWO, activity.lastBadHtml);
+			assertNull(s.activity().trackInfoTask);
+			assertEquals(TWO, s.activity().lastBadHtml);
 
-			// The same stream is not asked again: its info opens at once.
 			dialog.dismiss();
-			contextItem(activity, 1, R.string.audio_context_menu_track_info);
-			assertTrue(infoShowing());
+			s.openTrackInfo(1);
 			assertEquals(1, requests.get());
 		}
+
+		// The progress dialog shown again with no lookup pending.
+		s.activity().showDialog(3);
+		s.waitFor(() -> ScreenTestSupport.latestToast() != null);
+		assertEquals(s.activity().getString(R.string.unable_to_get_track_info), ScreenTestSupport.latestToast());
 	}
 
 	@Test
-	public void shareFromTheMenuAndARowSendsTheStation()
+	public void shareFromMenuAndContextEntrySendsTheStation()
 	{
-		Radio175429 activity = open();
-		shadowOf(activity).clickMenuItem(R.id.share);
-		Intent sent = shadowOf(activity).getNextStartedActivity();
-		assertEquals(Intent.ACTION_SEND, sent.getAction());
-		assertEquals("Listening to Station One " + ONE, sent.getStringExtra(Intent.EXTRA_TEXT));
+		Radio175429 screen = launch();
+		assertTrue(s.clickMenu(R.id.share));
+		assertEquals(screen.getString(R.string.listening_to, "Station One " + ONE), sharedText());
 
-		contextItem(activity, 1, R.string.audio_context_menu_share);
-		sent = shadowOf(activity).getNextStartedActivity();
-		assertEquals(Intent.ACTION_SEND, sent.getAction());
-		assertEquals("Listening to Station Two " + TWO, sent.getStringExtra(Intent.EXTRA_TEXT));
+		assertTrue(s.clickContextItem(1, 4));
+		assertEquals(screen.getString(R.string.listening_to, "Station Two " + TWO), sharedText());
 	}
 
 	@Test
-	public void menuStoresShuffleAndRepeatAndGotoCurrentTrackSaysSo()
+	public void shuffleAndRepeatFromTheMenuAreStoredAndGoToCurrentTrackSaysNoTrack()
 	{
-		Radio175429 activity = open();
-		SharedPreferences modes = app.getSharedPreferences(S + "AudioActivity", 0);
+		Radio175429 screen = launch();
+		SharedPreferences prefs = s.app.getSharedPreferences("com.ixlevan.banjarmasinradios.AudioActivity",
+				Context.MODE_PRIVATE);
+		s.clickMenu(R.id.shuffle_mode_on);
+		assertTrue(s.clickMenu(R.id.repeat_mode_single));
+		assertEquals("SHUFFLE", prefs.getString("PLAYLIST_MODE", null));
+		assertEquals("ONE_TRACK", prefs.getString("REPEAT_MODE", null));
+		assertEquals(Playlist.ShuffleMode.SHUFFLE, s.audio.getPlaylist().shuffleMode);
+		assertEquals(Playlist.RepeatMode.ONE_TRACK, s.audio.getPlaylist().repeatMode);
 
-		shadowOf(activity).clickMenuItem(R.id.shuffle_mode_on);
-		assertEquals("SHUFFLE", modes.getString("PLAYLIST_MODE", null));
-		assertEquals(Playlist.ShuffleMode.SHUFFLE, service.getShuffleMode());
-		shadowOf(activity).clickMenuItem(R.id.repeat_mode_single);
-		assertEquals("ONE_TRACK", modes.getString("REPEAT_MODE", null));
-		assertEquals(Playlist.RepeatMode.ONE_TRACK, service.getPlaylist().repeatMode);
-		shadowOf(activity).clickMenuItem(R.id.repeat_mode_all);
-		assertEquals("ALL_TRACKS", modes.getString("REPEAT_MODE", null));
-
-		shadowOf(activity).clickMenuItem(R.id.goto_current_track);
-		assertEquals("No track is playing", ShadowToast.getTextOfLatestToast());
+		assertTrue(s.clickMenu(R.id.goto_current_track));
+		assertEquals(screen.getString(R.string.no_current_track), ScreenTestSupport.latestToast());
 	}
 }

@@ -103,9 +103,9 @@ public class Radio175423 extends AndromoActivity implements View.OnClickListener
     String trackInfoShoutcast;
     String trackInfoDescription;
     AudioItem pendingTrackInfoItem;
-    TrackInfoTask trackInfoTask;
+    InfoTask trackInfoTask;
     /**
-     * This is volatile because the ArtisdTrackTask listener's onError writes it directly instead
+     * This is volatile because the StreamInfoTask callback's onError writes it directly instead
      * of posting to handler. It is also saved in the instance state.
      */
     volatile String lastFailedHtml;
@@ -167,7 +167,7 @@ public class Radio175423 extends AndromoActivity implements View.OnClickListener
                 // that instance only if it matches its own, so the list shows the service's
                 // current index and state. An empty service receives this playlist.
                 if (playlist != null && playlist.size() != 0) {
-                    if (Radio175423.this.playlist.matches(playlist)) {
+                    if (Radio175423.this.playlist.isSame(playlist)) {
                         Radio175423.this.playlist = playlist;
                         Radio175423.this.audioService.playerType = 3;
                         Radio175423.this.audioService.setAutoPlay(false);
@@ -217,7 +217,7 @@ public class Radio175423 extends AndromoActivity implements View.OnClickListener
         }
     };
     // Toggles the elapsed time view on and off while playback is paused.
-    private BlinkTimer blinkTask = new BlinkTimer(new Runnable() {
+    private BlinkTask blinkTask = new BlinkTask(new Runnable() {
         @Override
         public final void run() {
             // Visibility 0 is VISIBLE and 4 is INVISIBLE. INVISIBLE keeps the view's space, so the
@@ -313,7 +313,7 @@ public class Radio175423 extends AndromoActivity implements View.OnClickListener
                     }
                     title = text + ")";
                 }
-                str = item.isPlayable() ? (title.length() > 0 ? title + " " : title) + item.uri : title;
+                str = item.isRemote() ? (title.length() > 0 ? title + " " : title) + item.uri : title;
             } else {
                 String uri = item.uri;
                 if (uri != null && uri.length() > 0) {
@@ -398,7 +398,7 @@ public class Radio175423 extends AndromoActivity implements View.OnClickListener
      * request. The dialog work is posted to handler. Artist, album and year are blanked so
      * onPrepareDialog hides their rows.
      */
-    private void showTrackInfo(final AudioItem audioItem, final TrackInfo trackInfo) {
+    private void showTrackInfo(final AudioItem audioItem, final ResolvedItem trackInfo) {
         this.trackInfoTask = null;
         this.pendingTrackInfoItem = null;
         if (this.handler != null) {
@@ -409,7 +409,7 @@ public class Radio175423 extends AndromoActivity implements View.OnClickListener
                     String stringBuilder;
                     // A null result and TrackInfo.empty() (compared by reference) both give the
                     // title-only view with no listener statistics.
-                    if (trackInfo == null || trackInfo == TrackInfo.empty()) {
+                    if (trackInfo == null || trackInfo == ResolvedItem.empty()) {
                         Radio175423.this.trackInfoTitle = audioItem.title;
                         stringBuilder = "";
                     } else {
@@ -504,7 +504,7 @@ public class Radio175423 extends AndromoActivity implements View.OnClickListener
     }
 
     private void showConfirmDialog(String str, DialogInterface.OnClickListener onClickListener, DialogInterface.OnCancelListener onCancelListener) {
-        new android.support.v7.app.c.a(this).b(str).a((DialogInterface.OnClickListener) onClickListener).b((DialogInterface.OnClickListener) onClickListener).a(onCancelListener).b().show();
+        new android.support.v7.app.AlertDialog.Builder(this).setMessage(str).setPositiveButton(android.R.string.ok, (DialogInterface.OnClickListener) onClickListener).setNegativeButton(android.R.string.cancel, (DialogInterface.OnClickListener) onClickListener).setOnCancelListener(onCancelListener).create().show();
     }
 
     /**
@@ -591,35 +591,35 @@ public class Radio175423 extends AndromoActivity implements View.OnClickListener
         if (this.audioService != null && newPlaylist != null) {
             Playlist current = this.audioService.getPlaylist();
             if (current != null) {
-                Playlist.ensureLoaded();
+                Playlist.ensureInitialized();
                 // Callers assign this.playlist before calling, so here it is normally the same
                 // object as newPlaylist. The index carry-over runs only when the service holds a
                 // different playlist object that still matches the new one.
-                if (!current.sameAs((Object) this.playlist)) {
-                    if (!current.matches(newPlaylist)) {
+                if (!current.matches((Object) this.playlist)) {
+                    if (!current.isSame(newPlaylist)) {
                         return;
                     }
-                    int index = current.currentIndex();
+                    int index = current.getCurrentIndex();
                     // The service's own index is trusted only if it still points at the item the
                     // service is playing. Otherwise the playing item is looked up in the new list,
                     // first as an item and then by uri. If neither is found the index is -1,
-                    // isValid rejects it, and newPlaylist keeps its own index.
+                    // isValidIndex rejects it, and newPlaylist keeps its own index.
                     if (index == -1 || !AudioItem.isSameItem(current.getItem(index), this.audioService.getCurrentItem())) {
                         AudioItem currentItem = this.audioService.getCurrentItem();
                         if (currentItem != null) {
                             index = newPlaylist.indexOf(currentItem);
                             if (index == -1) {
-                                index = newPlaylist.indexOf(currentItem.uri);
+                                index = newPlaylist.indexOfUri(currentItem.uri);
                             }
                         } else {
                             index = -1;
                         }
                     }
-                    if (newPlaylist.isValid(index)) {
+                    if (newPlaylist.isValidIndex(index)) {
                         newPlaylist.setCurrentIndex(index);
                     }
                 }
-                newPlaylist.playbackState = this.audioService.getState();
+                newPlaylist.playerState = this.audioService.getState();
             }
             this.audioService.setPlaylist(newPlaylist);
             this.audioService.playerType = 3;
@@ -649,18 +649,18 @@ public class Radio175423 extends AndromoActivity implements View.OnClickListener
      */
     private void applyThemeColors(int i) {
         if (i == -1) {
-            int theme = ThemeAttrs.resolveAttr(this, R.attr.toolbar_theme);
+            int theme = ThemeAttrs.getThemeResId(this, R.attr.toolbar_theme);
             if (theme != 0) {
-                i = ThemeAttrs.contrastColor(ThemeAttrs.resolveStyle(this, theme));
+                i = ThemeAttrs.getIconColor(ThemeAttrs.obtainAttributes(this, theme));
                 this.textColor = i;
             }
         } else {
             this.textColor = i;
         }
         this.secondaryColor = this.textColor;
-        int theme = ThemeAttrs.resolveAttr(this, R.attr.toolbar_theme);
+        int theme = ThemeAttrs.getThemeResId(this, R.attr.toolbar_theme);
         if (theme != 0) {
-            this.secondaryColor = ThemeAttrs.secondaryColor(ThemeAttrs.resolveStyle(this, theme), this.textColor);
+            this.secondaryColor = ThemeAttrs.getSecondaryColor(ThemeAttrs.obtainAttributes(this, theme), this.textColor);
         }
         ImageView playView = (ImageView) findViewById(R.id.play);
         if (playView != null) {
@@ -694,14 +694,14 @@ public class Radio175423 extends AndromoActivity implements View.OnClickListener
         if (isExternalStorageMounted()) {
             AudioItem item;
             if (this.playlist != null) {
-                if (this.playlist.isValid(i)) {
+                if (this.playlist.isValidIndex(i)) {
                     item = this.playlist.getItem(i);
                 } else {
                     item = null;
                 }
                 if (item != null) {
                     // A live stream has no file to copy, so it cannot become a system sound.
-                    if (item.type.isLive()) {
+                    if (item.type.isLiveStream()) {
                         Toast.makeText(this, getString(R.string.unable_to_set_live_stream, new Object[]{getRingtoneTypeName(i2)}), 1).show();
                         return;
                     } else if (hasTelephony() || i2 != 1) {
@@ -812,12 +812,12 @@ public class Radio175423 extends AndromoActivity implements View.OnClickListener
     private void expandPlaylist() {
         Intent intent = new Intent("com.ixlevan.banjarmasinradios.Radio175423.PlaylistManager.action.EXPAND", null, getApplicationContext(), Radio175423_PlaylistManager.class);
         Playlist.Builder builder = new Playlist.Builder(this);
-        builder.key = EXPANDED_PLAYLIST_KEY;
+        builder.name = EXPANDED_PLAYLIST_KEY;
         builder.loadMode = Playlist.LoadMode.AUTOMATIC;
         builder.shuffleMode = getCurrentShuffleMode();
         builder.repeatMode = Playlist.RepeatMode.OFF;
-        builder.ownerName = getClass().getName();
-        Radio175423_PlaylistManager.setPendingPlaylist(builder.build());
+        builder.ownerClassName = getClass().getName();
+        Radio175423_PlaylistManager.setCurrentPlaylist(builder.build());
         intent.putExtra("com.ixlevan.banjarmasinradios.PlaylistManager.extra.FILES_RES_ID", R.array.Radio175423_track_files);
         intent.putExtra("com.ixlevan.banjarmasinradios.PlaylistManager.extra.TITLES_RES_ID", R.array.Radio175423_track_titles);
         intent.putExtra("com.ixlevan.banjarmasinradios.PlaylistManager.extra.DESCRIPTIONS_RES_ID", R.array.Radio175423_track_descriptions);
@@ -830,7 +830,7 @@ public class Radio175423 extends AndromoActivity implements View.OnClickListener
 
     /**
      * The adapter is created once and afterwards only gets the new playlist. Auto-play starts only
-     * when the service is still loading, or is paused on a different playlist, so a station
+     * when the service is stopped, or is paused on a different playlist, so a station
      * already playing is not interrupted.
      */
     private void refreshPlaylistAdapter() {
@@ -852,8 +852,8 @@ public class Radio175423 extends AndromoActivity implements View.OnClickListener
             // the playlist or the service is still missing, and onServiceConnected then consumes
             // them.
             if (this.autoPlayTrack >= 0) {
-                matches = this.playlist.matches(this.audioService.getPlaylist());
-                if (this.audioService.isLoading() || (this.audioService.isPaused() && !matches)) {
+                matches = this.playlist.isSame(this.audioService.getPlaylist());
+                if (this.audioService.isStopped() || (this.audioService.isPaused() && !matches)) {
                     playTrack(this.autoPlayTrack);
                 }
                 this.autoPlayTrack = -1;
@@ -861,8 +861,8 @@ public class Radio175423 extends AndromoActivity implements View.OnClickListener
                 if (!this.autoPlayOnStart) {
                     return;
                 }
-                matches = this.playlist.matches(this.audioService.getPlaylist());
-                if (this.audioService.isLoading() || (this.audioService.isPaused() && !matches)) {
+                matches = this.playlist.isSame(this.audioService.getPlaylist());
+                if (this.audioService.isStopped() || (this.audioService.isPaused() && !matches)) {
                     playTrack(0);
                 }
             }
@@ -909,8 +909,8 @@ public class Radio175423 extends AndromoActivity implements View.OnClickListener
                 if (edit != null) {
                     edit.putInt("listIndex", findFirstCompletelyVisibleItemPosition);
                     if (this.playlist != null) {
-                        edit.putString("playerState", this.playlist.playbackState.name());
-                        edit.putInt("currentTrack", this.playlist.currentIndex());
+                        edit.putString("playerState", this.playlist.playerState.name());
+                        edit.putInt("currentTrack", this.playlist.getCurrentIndex());
                     }
                     edit.commit();
                 }
@@ -931,7 +931,7 @@ public class Radio175423 extends AndromoActivity implements View.OnClickListener
      * is ignored.
      */
     private boolean isPlayingCurrentPlaylist() {
-        return (this.audioService == null || this.playlist == null || !this.playlist.matches(this.audioService.getPlaylist())) ? false : true;
+        return (this.audioService == null || this.playlist == null || !this.playlist.isSame(this.audioService.getPlaylist())) ? false : true;
     }
 
     /**
@@ -975,14 +975,14 @@ public class Radio175423 extends AndromoActivity implements View.OnClickListener
      */
     private void showRefreshButton() {
         if (this.refreshMenuItem != null) {
-            android.support.v4.view.g.b(this.refreshMenuItem);
+            android.support.v4.view.MenuItemCompat.expandActionView(this.refreshMenuItem);
         }
         this.startProgressWhenReady = this.refreshMenuItem == null;
     }
 
     private void hideRefreshButton() {
         if (this.refreshMenuItem != null) {
-            android.support.v4.view.g.a(this.refreshMenuItem);
+            android.support.v4.view.MenuItemCompat.collapseActionView(this.refreshMenuItem);
         }
         this.startProgressWhenReady = false;
     }
@@ -999,9 +999,9 @@ public class Radio175423 extends AndromoActivity implements View.OnClickListener
      */
     private void updatePlaybackUi() {
         if (this.audioService != null && isPlayingCurrentPlaylist()) {
-            if (this.audioService.hasTrack()) {
+            if (this.audioService.isActive()) {
                 if (this.trackTitleView == null) {
-                    setTrackTitle(this.audioService.getNowPlayingTitle());
+                    setTrackTitle(this.audioService.getNowPlayingText());
                 }
                 int position = this.audioService.getPosition();
                 if (position != -1) {
@@ -1026,7 +1026,7 @@ public class Radio175423 extends AndromoActivity implements View.OnClickListener
     private void savePlaylist() {
         Intent intent = new Intent("com.ixlevan.banjarmasinradios.Radio175423.PlaylistManager.action.SAVE", null, this, Radio175423_PlaylistManager.class);
         intent.putExtra("com.ixlevan.banjarmasinradios.PlaylistManager.extra.FILENAME", LAST_SAVED_PLAYLIST_FILENAME);
-        Radio175423_PlaylistManager.setPendingPlaylist(this.playlist);
+        Radio175423_PlaylistManager.setCurrentPlaylist(this.playlist);
         startService(intent);
     }
 
@@ -1047,7 +1047,7 @@ public class Radio175423 extends AndromoActivity implements View.OnClickListener
      */
     @Override
     public final void onCreateContextMenu(ContextMenu contextMenu, int i) {
-        if (this.playlist != null && this.playlist.isValid(i)) {
+        if (this.playlist != null && this.playlist.isValidIndex(i)) {
             AudioItem item = this.playlist.getItem(i);
             if (item != null) {
                 contextMenu.setHeaderTitle(item.title);
@@ -1139,7 +1139,7 @@ public class Radio175423 extends AndromoActivity implements View.OnClickListener
                     this.audioService.playerType = 3;
                     intent = new Intent(this.audioService.getPlayAction(), null, this, this.audioService.getClass());
                     // With no playlist, track 0 is requested.
-                    intent.putExtra(EXTRA_TRACK_INDEX, this.playlist != null ? this.playlist.currentIndex() : 0);
+                    intent.putExtra(EXTRA_TRACK_INDEX, this.playlist != null ? this.playlist.getCurrentIndex() : 0);
                     intent.putExtra(EXTRA_PLAYER_TYPE, 3);
                     startService(intent);
                     getAnalyticsEventName();
@@ -1157,7 +1157,7 @@ public class Radio175423 extends AndromoActivity implements View.OnClickListener
                 // If the service plays this playlist it moves the track. Otherwise only the local
                 // index moves and the list is redrawn, without starting playback.
                 if (isPlayingCurrentPlaylist()) {
-                    startService(new Intent(this.audioService.getPrevAction(), null, this, this.audioService.getClass()));
+                    startService(new Intent(this.audioService.getPreviousAction(), null, this, this.audioService.getClass()));
                 } else if (this.playlist != null) {
                     this.playlist.previous();
                     RecyclerView.Adapter adapter = this.playlistView.getAdapter();
@@ -1279,8 +1279,8 @@ public class Radio175423 extends AndromoActivity implements View.OnClickListener
                         // Live or non-downloadable items are ignored. Without a bound cache
                         // service, the download is sent as a DOWNLOAD intent carrying the same
                         // pending play request.
-                        if (item != null && item.isDownloadable() && !item.type.isLive()) {
-                            int requestCode = RequestCodes.next();
+                        if (item != null && item.isDownloadable() && !item.type.isLiveStream()) {
+                            int requestCode = IdGenerator.next();
                             Playlist currentPlaylist = this.playlist;
                             String title = item.title;
                             // The play request is wrapped for the cache service and fired only
@@ -1292,23 +1292,23 @@ public class Radio175423 extends AndromoActivity implements View.OnClickListener
                             playIntent.putExtra(EXTRA_TRACK_INDEX, itemId);
                             playIntent.putExtra(EXTRA_PLAYER_TYPE, 3);
                             if (currentPlaylist != null) {
-                                playIntent.putExtra(EXTRA_PLAYLIST_ID, currentPlaylist.playlistId);
+                                playIntent.putExtra(EXTRA_PLAYLIST_ID, currentPlaylist.id);
                             }
-                            playIntent.putExtra(EXTRA_PLAYLIST_MANAGER_PREFIX, Radio175423_PlaylistManager.getActionPrefix());
+                            playIntent.putExtra(EXTRA_PLAYLIST_MANAGER_PREFIX, Radio175423_PlaylistManager.getPrefix());
                             if (title != null && !title.isEmpty()) {
                                 playIntent.putExtra(EXTRA_TITLE, title);
                             }
                             Intent loadIntent = Radio175423_PlaylistManager.createLoadIntent(this, LAST_SAVED_PLAYLIST_FILENAME);
-                            // Each PendingIntent gets its own RequestCodes.next() value.
+                            // Each PendingIntent gets its own IdGenerator.next() value.
                             // PendingIntents that differ only in extras count as equal, and with
                             // flags 0 an equal one is handed back with its old extras. Fresh codes
                             // keep this track index, playlist id and nested load intent from being
                             // lost.
-                            playIntent.putExtra(EXTRA_PLAYLIST_LOAD_INTENT, PendingIntent.getService(this, RequestCodes.next(), loadIntent, 0));
+                            playIntent.putExtra(EXTRA_PLAYLIST_LOAD_INTENT, PendingIntent.getService(this, IdGenerator.next(), loadIntent, 0));
                             PendingIntent service = PendingIntent.getService(this, requestCode, playIntent, 0);
                             if (service != null) {
                                 if (this.audioCacheService != null) {
-                                    this.audioCacheService.queueDownload(item.uri, false, true, service);
+                                    this.audioCacheService.enqueueDownload(item.uri, false, true, service);
                                 } else {
                                     Intent downloadIntent = new Intent("com.ixlevan.banjarmasinradios.AudioCache.action.DOWNLOAD", null, getApplicationContext(), AudioCacheService.class);
                                     downloadIntent.putExtra("com.ixlevan.banjarmasinradios.extra.FROM_URI", item.uri);
@@ -1327,7 +1327,7 @@ public class Radio175423 extends AndromoActivity implements View.OnClickListener
                 case 12:
                     if (this.playlist != null) {
                         AudioItem item = this.playlist.getItem(itemId);
-                        if (item != null && item.isDownloadable() && !item.type.isLive()) {
+                        if (item != null && item.isDownloadable() && !item.type.isLiveStream()) {
                             if (this.audioCacheService == null) {
                                 Intent intent = new Intent("com.ixlevan.banjarmasinradios.AudioCache.action.DOWNLOAD", null, getApplicationContext(), AudioCacheService.class);
                                 intent.putExtra("com.ixlevan.banjarmasinradios.extra.FROM_URI", item.uri);
@@ -1358,7 +1358,7 @@ public class Radio175423 extends AndromoActivity implements View.OnClickListener
                     // Pause and stop act only when the item is the current one of the playlist the
                     // service is playing.
                     if (this.audioService != null && this.playlist != null
-                            && this.playlist.matches(this.audioService.getPlaylist()) && this.playlist.isCurrent(itemId)) {
+                            && this.playlist.isSame(this.audioService.getPlaylist()) && this.playlist.isCurrentIndex(itemId)) {
                         this.audioService.playerType = 3;
                         this.audioService.setAutoPlay(false);
                         startService(new Intent(this.audioService.getPauseAction(), null, this, this.audioService.getClass()));
@@ -1366,7 +1366,7 @@ public class Radio175423 extends AndromoActivity implements View.OnClickListener
                     return true;
                 case 17:
                     if (this.audioService != null && this.playlist != null
-                            && this.playlist.matches(this.audioService.getPlaylist()) && this.playlist.isCurrent(itemId)) {
+                            && this.playlist.isSame(this.audioService.getPlaylist()) && this.playlist.isCurrentIndex(itemId)) {
                         this.audioService.playerType = 3;
                         this.audioService.setAutoPlay(false);
                         startService(new Intent(this.audioService.getStopAction(), null, this, this.audioService.getClass()));
@@ -1377,10 +1377,10 @@ public class Radio175423 extends AndromoActivity implements View.OnClickListener
                         boolean changed = false;
                         // The current item is also reset in the player before its cached size goes
                         // to 0. The list is redrawn only if something changed.
-                        if (this.playlist.matches(this.audioService.getPlaylist()) && this.playlist.isCurrent(itemId)) {
+                        if (this.playlist.isSame(this.audioService.getPlaylist()) && this.playlist.isCurrentIndex(itemId)) {
                             this.audioService.playerType = 3;
                             this.audioService.setAutoPlay(false);
-                            this.audioService.reset();
+                            this.audioService.stopPlayback();
                             if (this.audioCacheService != null) {
                                 this.audioCacheService.setItemSize(this.playlist.getItemUri(itemId), 0);
                             }
@@ -1499,7 +1499,7 @@ public class Radio175423 extends AndromoActivity implements View.OnClickListener
         this.autoPlayOnStart = bundle == null && !fromNotification;
         // While the manager is already loading, no second request is sent. The flags are worked
         // out again only on a fresh start, since a bundle already holds them.
-        if (!Radio175423_PlaylistManager.isLoading(this)) {
+        if (!Radio175423_PlaylistManager.isLoadingOrExpanding(this)) {
             this.playlistExpandable = Playlist.isExpandable(this, R.array.Radio175423_track_types, R.array.Radio175423_track_files);
             if (this.playlistExpandable) {
                 this.needRefresh = true;
@@ -1508,14 +1508,14 @@ public class Radio175423 extends AndromoActivity implements View.OnClickListener
                 loadPlaylist(!this.showingTrackInfo && !restoringTrackInfo ? 86400000L : 0L);
             } else {
                 Playlist.Builder builder = new Playlist.Builder(this);
-                builder.key = EXPANDED_PLAYLIST_KEY;
+                builder.name = EXPANDED_PLAYLIST_KEY;
                 Playlist.Builder resourceBuilder = builder.fromResources(this, R.array.Radio175423_track_files,
                         R.array.Radio175423_track_titles, R.array.Radio175423_track_descriptions,
                         R.array.Radio175423_track_types);
                 resourceBuilder.loadMode = Playlist.LoadMode.AUTOMATIC;
                 resourceBuilder.shuffleMode = getCurrentShuffleMode();
                 resourceBuilder.repeatMode = Playlist.RepeatMode.OFF;
-                resourceBuilder.ownerName = getClass().getName();
+                resourceBuilder.ownerClassName = getClass().getName();
                 this.playlist = resourceBuilder.build();
                 refreshPlaylistAdapter();
             }
@@ -1547,17 +1547,17 @@ public class Radio175423 extends AndromoActivity implements View.OnClickListener
                 // fills it. Dismiss and cancel clear showingTrackInfo so recreation does not
                 // reopen it.
                 this.trackInfoView = LayoutInflater.from(this).inflate(R.layout.audio_track_info, null);
-                dialog = new android.support.v7.app.c.a(this).a().a(this.trackInfoView).a(new DialogInterface.OnClickListener() {
+                dialog = new android.support.v7.app.AlertDialog.Builder(this).setCancelable(true).setView(this.trackInfoView).setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
                     @Override
                     public final void onClick(DialogInterface dialogInterface, int i) {
                         Radio175423.this.showingTrackInfo = false;
                     }
-                }).a(new DialogInterface.OnCancelListener() {
+                }).setOnCancelListener(new DialogInterface.OnCancelListener() {
                     @Override
                     public final void onCancel(DialogInterface dialogInterface) {
                         Radio175423.this.showingTrackInfo = false;
                     }
-                }).b();
+                }).create();
                 break;
             case 3: {
                 ProgressDialog progressDialog = new ProgressDialog(this);
@@ -1679,19 +1679,19 @@ public class Radio175423 extends AndromoActivity implements View.OnClickListener
                 String text = "";
                 // The service's title and uri are shared when it has a track. Otherwise the
                 // playlist's current item is used, and otherwise the station name.
-                if (this.audioService != null && this.audioService.hasTrack()) {
-                    String nowPlayingTitle = this.audioService.getNowPlayingTitle();
+                if (this.audioService != null && this.audioService.isActive()) {
+                    String nowPlayingTitle = this.audioService.getNowPlayingText();
                     if (nowPlayingTitle != null && nowPlayingTitle.length() > 0 && !nowPlayingTitle.equals(getString(R.string.no_track))) {
                         text = getString(R.string.listening_to, nowPlayingTitle);
                     }
                     AudioItem currentItem = this.audioService.getCurrentItem();
-                    if (currentItem != null && currentItem.isPlayable()) {
+                    if (currentItem != null && currentItem.isRemote()) {
                         if (text.length() > 0) {
                             text = text + " ";
                         }
                         text = text + currentItem.uri;
                     }
-                } else if (this.playlist != null && this.playlist.currentIndex() != -1) {
+                } else if (this.playlist != null && this.playlist.getCurrentIndex() != -1) {
                     text = buildNowPlayingText(this.playlist.getCurrentItem());
                 }
                 String shareText = text.length() == 0
@@ -1887,51 +1887,49 @@ public class Radio175423 extends AndromoActivity implements View.OnClickListener
             // fetch.
             final AudioItem audioItem = this.pendingTrackInfoItem;
             if (audioItem != null) {
-                // Live items are queried with ArtisdTrackTask. A uri equal to lastFailedHtml skips
+                // Live items are queried with StreamInfoTask. A uri equal to lastFailedHtml skips
                 // the task and goes straight to the empty info view.
-                if (audioItem.type.isLive()) {
+                if (audioItem.type.isLiveStream()) {
                     if (isNewHtml(audioItem.uri)) {
                         this.pendingTrackInfoItem = audioItem;
-                        ArtisdTrackTask.Listener listener = new ArtisdTrackTask.Listener() {
+                        StreamInfoTask.Callback listener = new StreamInfoTask.Callback() {
                             @Override
-                            public void onTrackInfo(TrackInfo trackInfo) {
+                            public void onResolved(ResolvedItem trackInfo) {
                                 Radio175423.this.showTrackInfo(audioItem, trackInfo);
                             }
 
                             @Override
-                            public void onError(String html) {
-                                Radio175423.this.lastFailedHtml = html;
-                                Radio175423.this.showTrackInfo(audioItem, TrackInfo.empty());
+                            public void onError(String html, int code) {
+                                if (code == -3 || code == -1) Radio175423.this.lastFailedHtml = html;
                             }
                         };
-                        ArtisdTrackTask artisdTrackTask = new ArtisdTrackTask(listener);
+                        StreamInfoTask artisdTrackTask = new StreamInfoTask(listener);
                         this.trackInfoTask = artisdTrackTask;
                         artisdTrackTask.execute(new String[]{audioItem.uri});
                         return;
                     }
-                    showTrackInfo(audioItem, TrackInfo.empty());
+                    showTrackInfo(audioItem, ResolvedItem.empty());
                     return;
                 }
-                // Non-live items use AssetInfoTask when packaged as an asset and StreamInfoTask
+                // Non-live items use AssetInfoTask when packaged as an asset and CacheInfoTask
                 // otherwise. Both report through the same callback, which moves to the main thread
                 // through handler.
                 this.pendingTrackInfoItem = audioItem;
-                OnTaskCompleted callback = new OnTaskCompleted() {
+                InfoCallback callback = new InfoCallback() {
                     @Override
-                    public final void onTrackInfoCompleted(final String title, final String album, final String artist, final String year, final String description, final String shoutcast) {
+                    public final void onInfoLoaded(final TrackInfo info) {
                         Radio175423.this.handler.post(new Runnable() {
                             @Override
                             public final void run() {
                                 Radio175423.this.removeDialog(3);
-                                // An empty or null title from the task falls back to the playlist
-                                // title. The other fields become "" so onPrepareDialog hides their
-                                // rows.
-                                Radio175423.this.trackInfoTitle = title != null && title.length() > 0 ? title : audioItem.title;
-                                Radio175423.this.trackInfoAlbum = album == null ? "" : album;
-                                Radio175423.this.trackInfoArtist = artist == null ? "" : artist;
-                                Radio175423.this.trackInfoYear = year == null ? "" : year;
-                                Radio175423.this.trackInfoShoutcast = shoutcast == null ? "" : shoutcast;
-                                Radio175423.this.trackInfoDescription = description == null ? "" : description;
+                                // The title is the playlist's. Tags that could not be read become
+                                // "" so onPrepareDialog hides their rows.
+                                Radio175423.this.trackInfoTitle = audioItem.title;
+                                Radio175423.this.trackInfoAlbum = info == null ? "" : info.album;
+                                Radio175423.this.trackInfoArtist = info == null ? "" : info.artist;
+                                Radio175423.this.trackInfoYear = info == null ? "" : info.year;
+                                Radio175423.this.trackInfoShoutcast = "";
+                                Radio175423.this.trackInfoDescription = audioItem.description;
                                 Radio175423.this.trackInfoScrollY = 0;
                                 Radio175423.this.trackInfoTask = null;
                                 Radio175423.this.pendingTrackInfoItem = null;
@@ -1939,26 +1937,6 @@ public class Radio175423 extends AndromoActivity implements View.OnClickListener
                                 Radio175423.this.showDialog(2);
                             }
                         });
-                    }
-
-                    @Override
-                    public final void onTrackInfoFailed(final String html, final String message, final String filename) {
-                        Radio175423.this.trackInfoTask = null;
-                        Radio175423.this.pendingTrackInfoItem = null;
-                        if (Radio175423.this.handler != null) {
-                            Radio175423.this.handler.post(new Runnable() {
-                                @Override
-                                public final void run() {
-                                    Radio175423.this.removeDialog(3);
-                                    // A failure without html leaves the previous lastFailedHtml in
-                                    // place.
-                                    if (html != null && html.length() > 0) {
-                                        Radio175423.this.lastFailedHtml = html;
-                                    }
-                                    Radio175423.this.showToast(message);
-                                }
-                            });
-                        }
                     }
                 };
                 if (audioItem.isAsset()) {
@@ -1991,7 +1969,7 @@ public class Radio175423 extends AndromoActivity implements View.OnClickListener
                         return;
                     }
                 }
-                StreamInfoTask streamInfoTask = new StreamInfoTask(callback);
+                CacheInfoTask streamInfoTask = new CacheInfoTask(callback);
                 this.trackInfoTask = streamInfoTask;
                 streamInfoTask.execute(new String[]{audioItem.uri});
                 return;
@@ -2049,8 +2027,8 @@ public class Radio175423 extends AndromoActivity implements View.OnClickListener
         // When returning to an expandable playlist, an EXPANDED manager status triggers a new
         // expand and a SAVED status reloads the file (one-day maximum age).
         if (this.playlistExpandable) {
-            AdManager.resume();
-            PlaylistStatus status = Radio175423_PlaylistManager.getStatus(this);
+            AdManager.refresh();
+            PlaylistStatus status = Radio175423_PlaylistManager.readStatus(this);
             if (status == PlaylistStatus.EXPANDED) {
                 expandPlaylist();
                 return;
@@ -2160,7 +2138,7 @@ public class Radio175423 extends AndromoActivity implements View.OnClickListener
     public void onStop() {
         super.onStop();
         // Skipped while the manager is busy with a load, expand or save.
-        if (this.playlistExpandable && !Radio175423_PlaylistManager.isBusy(this)) {
+        if (this.playlistExpandable && !Radio175423_PlaylistManager.isSavingOrExpanding(this)) {
             savePlaylist();
         }
         if (this.cacheSyncTask != null) {
@@ -2241,12 +2219,12 @@ public class Radio175423 extends AndromoActivity implements View.OnClickListener
                 // it. updateService stays true only if the service is bound and either has no
                 // playlist or one that matches what the list showed before the load.
                 if (Radio175423.this.audioService == null
-                        || Radio175423.this.audioService.getPlaylist() != null && !Radio175423.this.audioService.getPlaylist().matches(Radio175423.this.playlist)) {
+                        || Radio175423.this.audioService.getPlaylist() != null && !Radio175423.this.audioService.getPlaylist().isSame(Radio175423.this.playlist)) {
                     updateService = false;
                 }
                 Playlist.RepeatMode repeatMode = Playlist.RepeatMode.OFF;
                 Playlist.ShuffleMode shuffleMode = Radio175423.this.getCurrentShuffleMode();
-                Playlist loaded = Radio175423_PlaylistManager.takePendingPlaylist();
+                Playlist loaded = Radio175423_PlaylistManager.getCurrentPlaylist();
                 if (loaded != null) {
                     Radio175423.this.playlist = loaded;
                     Radio175423.this.playlist.repeatMode = repeatMode;
@@ -2272,12 +2250,12 @@ public class Radio175423 extends AndromoActivity implements View.OnClickListener
             }
             if ("com.ixlevan.banjarmasinradios.Radio175423.PlaylistManager.broadcast.PLAYLIST_EXPANDED".equals(action)) {
                 if (Radio175423.this.audioService == null
-                        || Radio175423.this.audioService.getPlaylist() != null && !Radio175423.this.audioService.getPlaylist().matches(Radio175423.this.playlist)) {
+                        || Radio175423.this.audioService.getPlaylist() != null && !Radio175423.this.audioService.getPlaylist().isSame(Radio175423.this.playlist)) {
                     updateService = false;
                 }
                 Playlist.RepeatMode repeatMode = Playlist.RepeatMode.OFF;
                 Playlist.ShuffleMode shuffleMode = Radio175423.this.getCurrentShuffleMode();
-                Playlist expanded = Radio175423_PlaylistManager.takePendingPlaylist();
+                Playlist expanded = Radio175423_PlaylistManager.getCurrentPlaylist();
                 if (expanded != null) {
                     Radio175423.this.playlist = expanded;
                     Radio175423.this.playlist.repeatMode = repeatMode;
@@ -2337,7 +2315,7 @@ public class Radio175423 extends AndromoActivity implements View.OnClickListener
                     // Pause shows as soon as preparing begins, before any audio is heard.
                     case Preparing:
                         if (Radio175423.this.audioService != null) {
-                            Radio175423.this.setTrackTitle(Radio175423.this.audioService.getNowPlayingTitle());
+                            Radio175423.this.setTrackTitle(Radio175423.this.audioService.getNowPlayingText());
                         }
                         Radio175423.this.updatePlayPauseButtons(true);
                         Radio175423.this.stopBlinking();
@@ -2426,10 +2404,10 @@ public class Radio175423 extends AndromoActivity implements View.OnClickListener
             boolean changed = false;
             // Without a cache service nothing is checked and the result is false.
             if (playlist != null && activity.audioCacheService != null) {
-                boolean cacheEnabled = CachePreferences.isCacheEnabled();
-                boolean autoDownload = CachePreferences.isAutoDownloadEnabled();
+                boolean cacheEnabled = ConnectivityChecker.isCacheAllowed();
+                boolean autoDownload = ConnectivityChecker.isDownloadAllowed();
                 if (activity.audioService != null) {
-                    boolean isCurrentPlaylist = activity.playlist.matches(activity.audioService.getPlaylist());
+                    boolean isCurrentPlaylist = activity.playlist.isSame(activity.audioService.getPlaylist());
                     AudioItem currentItem = isCurrentPlaylist ? activity.audioService.getCurrentItem() : AudioItem.empty();
                     int size = activity.playlist.size();
                     changed = false;
@@ -2440,15 +2418,15 @@ public class Radio175423 extends AndromoActivity implements View.OnClickListener
                             boolean isCurrentItem = item.matches(currentItem);
                             if (activity.audioCacheService.hasItem(uri)) {
                                 CacheItem cacheItem = activity.audioCacheService.getCacheItem(uri);
-                                if (cacheItem.saved) {
+                                if (cacheItem.cached) {
                                     // A saved entry whose file is gone, or whose cache is
                                     // disabled, loses its saved flag.
-                                    if (!(cacheEnabled && activity.isCachedFileAvailable(cacheItem.filename))) {
+                                    if (!(cacheEnabled && activity.isCachedFileAvailable(cacheItem.fileName))) {
                                         activity.audioCacheService.setItemFlag(uri, false);
                                         changed = true;
                                     }
                                 } else if (cacheItem.state == CacheItem.CacheState.DOWNLOADED) {
-                                    if (cacheEnabled && activity.isCachedFileAvailable(cacheItem.filename)) {
+                                    if (cacheEnabled && activity.isCachedFileAvailable(cacheItem.fileName)) {
                                         activity.audioCacheService.setItemFlag(uri, true);
                                     } else {
                                         activity.audioCacheService.setItemState(uri, CacheItem.CacheState.NONE);
@@ -2459,7 +2437,7 @@ public class Radio175423 extends AndromoActivity implements View.OnClickListener
                                 // Queued items are fetched only when auto-download is on, and
                                 // never when live.
                                 if (autoDownload && state == CacheItem.CacheState.QUEUED) {
-                                    if (item.isDownloadable() && !item.type.isLive()) {
+                                    if (item.isDownloadable() && !item.type.isLiveStream()) {
                                         activity.audioCacheService.download(item.uri);
                                     }
                                 } else if ((state == CacheItem.CacheState.PLAYING || state == CacheItem.CacheState.STREAMING)
@@ -2502,8 +2480,8 @@ public class Radio175423 extends AndromoActivity implements View.OnClickListener
                             String uri = item.uri;
                             if (activity.audioCacheService.hasItem(uri)) {
                                 CacheItem cacheItem = activity.audioCacheService.getCacheItem(uri);
-                                if (cacheItem.saved) {
-                                    if (cacheEnabled && activity.isCachedFileAvailable(cacheItem.filename)) {
+                                if (cacheItem.cached) {
+                                    if (cacheEnabled && activity.isCachedFileAvailable(cacheItem.fileName)) {
                                         continue;
                                     }
                                     activity.audioCacheService.setItemFlag(uri, false);
@@ -2511,7 +2489,7 @@ public class Radio175423 extends AndromoActivity implements View.OnClickListener
                                     if (cacheItem.state != CacheItem.CacheState.DOWNLOADED) {
                                         continue;
                                     }
-                                    if (cacheEnabled && activity.isCachedFileAvailable(cacheItem.filename)) {
+                                    if (cacheEnabled && activity.isCachedFileAvailable(cacheItem.fileName)) {
                                         activity.audioCacheService.setItemFlag(uri, true);
                                     } else {
                                         activity.audioCacheService.setItemState(uri, CacheItem.CacheState.NONE);

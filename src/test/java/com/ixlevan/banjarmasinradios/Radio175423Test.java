@@ -5,220 +5,78 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-import android.app.AlertDialog;
-import android.app.Application;
-import android.app.Dialog;
-import android.content.ComponentName;
+import android.content.Context;
 import android.content.Intent;
 import android.content.SharedPreferences;
-import android.os.Looper;
-import android.support.v7.widget.RecyclerView;
 import android.support.v7.widget.Toolbar;
 import android.view.MenuItem;
 import android.view.View;
 import android.view.ViewGroup;
-import android.widget.ListAdapter;
-import android.widget.ListView;
 import android.widget.TextView;
-
-import java.time.Duration;
-import java.util.ArrayList;
-import java.util.List;
-import java.util.concurrent.TimeUnit;
 
 import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.RuntimeEnvironment;
-import org.robolectric.android.controller.ActivityController;
-import org.robolectric.android.controller.ServiceController;
-import org.robolectric.shadows.ShadowDialog;
-import org.robolectric.shadows.ShadowMediaPlayer;
-import org.robolectric.shadows.ShadowToast;
-import org.robolectric.shadows.util.DataSource;
-
-import stubs.RadioServer;
 
 /**
- * Radio175423 as the app joins it: its playlist manager expands the pls of station one on the
- * stand-in server, AudioService plays through ShadowMediaPlayer.
+ * Radio175423 as the app runs it: its list (a pls station expanded by its manager and a stream) on
+ * the stand-in stations, played through the bound AudioService.
  */
 @RunWith(RobolectricTestRunner.class)
 public class Radio175423Test
 {
 	private static final String ONE = "http://localhost:8000/stream";
 	private static final String TWO = "http://localhost:8001/stream";
-	private static final String PREFIX = "com.ixlevan.banjarmasinradios.Radio175423.PlaylistManager.";
+	private static final String MANAGER = "com.ixlevan.banjarmasinradios.Radio175423.PlaylistManager.action.";
 
-	private final Application app = RuntimeEnvironment.getApplication();
-	private RadioServer one;
-	private RadioServer two;
-	private ServiceController<AudioService> audio;
-	private ServiceController<Radio175423_PlaylistManager> manager;
-	private final List<ActivityController<Radio175423>> screens = new ArrayList<>();
+	private ScreenTestSupport<Radio175423> s;
 
 	@Before
 	public void setUp() throws Exception
 	{
-		one = RadioServer.start(8000, "Station One", 128, "Song One", 100);
-		two = RadioServer.start(8001, "Station Two", 64, "Song Two", 50);
-		ShadowMediaPlayer.addMediaInfo(DataSource.toDataSource(ONE), new ShadowMediaPlayer.MediaInfo(600000, 100));
-		ShadowMediaPlayer.addMediaInfo(DataSource.toDataSource(TWO), new ShadowMediaPlayer.MediaInfo(600000, 100));
-		audio = Robolectric.buildService(AudioService.class).create();
-		shadowOf(app).setComponentNameAndServiceForBindService(new ComponentName(app, AudioService.class),
-				audio.get().onBind(null));
-		manager = Robolectric.buildService(Radio175423_PlaylistManager.class).create();
+		s = new ScreenTestSupport<Radio175423>(Radio175423.class, R.array.Radio175423_track_files);
 	}
 
 	@After
 	public void tearDown()
 	{
-		// Stopping unregisters the screens' receivers from LocalBroadcastManager, which outlives a test.
-		for(ActivityController<Radio175423> screen : screens)
-		{
-			if(!screen.get().isDestroyed())
-			{
-				screen.pause().stop().destroy();
-			}
-		}
-		audio.destroy();
-		manager.destroy();
-		Radio175423_PlaylistManager.setCurrentPlaylist(null);
-		one.close();
-		two.close();
+		s.close();
 	}
 
-	/** Hands each recorded startService to the real service, as the system would, until none is left. */
-	private List<String> deliver()
+	/** Launches the screen (not from the notification, so nothing auto-plays) until its list is saved. */
+	private Radio175423 launch()
 	{
-		List<String> actions = new ArrayList<>();
-		idle(0);
-		for(Intent intent = shadowOf(app).getNextStartedService(); intent != null; intent = shadowOf(app).getNextStartedService())
-		{
-			actions.add(intent.getAction());
-			if(intent.getComponent().getClassName().equals(AudioService.class.getName()))
-			{
-				audio.get().onStartCommand(intent, 0, 1);
-			}
-			else
-			{
-				manager.get().onHandleIntent(intent);
-			}
-			idle(200);
-		}
-		return actions;
+		return s.launch(new Intent(s.app, Radio175423.class).putExtra("fromNotification", true), this::listSaved);
 	}
 
-	private static void idle(int ms)
+	private boolean listSaved()
 	{
-		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(ms));
+		return s.list().getAdapter() != null && s.list().getAdapter().getItemCount() == 2
+				&& Radio175423_PlaylistManager.readStatus(s.app) == PlaylistStatus.SAVED;
 	}
 
-	private ActivityController<Radio175423> launch(Intent intent)
+	private AudioItem row(int position)
 	{
-		ActivityController<Radio175423> controller = Robolectric.buildActivity(Radio175423.class, intent).setup();
-		screens.add(controller);
-		deliver();
-		return controller;
+		return ((PlaylistAdapter) s.list().getAdapter()).getItem(position);
 	}
 
-	private ActivityController<Radio175423> launch()
+	private static String text(View view, int id)
 	{
-		return launch(null);
+		return ((TextView) view.findViewById(id)).getText().toString();
 	}
 
-	private static View row(Radio175423 activity, int position)
+	private String title()
 	{
-		RecyclerView list = (RecyclerView) activity.findViewById(R.id.recycler);
-		list.measure(View.MeasureSpec.makeMeasureSpec(480, View.MeasureSpec.EXACTLY),
-				View.MeasureSpec.makeMeasureSpec(800, View.MeasureSpec.EXACTLY));
-		list.layout(0, 0, 480, 800);
-		return list.findViewHolderForAdapterPosition(position).itemView;
+		return ((TextView) s.activity().findViewById(R.id.track_title)).getText().toString();
 	}
 
-	/** Long-presses the row and picks the context menu entry with this label. */
-	private static void contextEntry(Radio175423 activity, int position, int label)
+	private String sharedText()
 	{
-		assertTrue(row(activity, position).performLongClick());
-		idle(0);
-		AlertDialog menu = (AlertDialog) ShadowDialog.getLatestDialog();
-		ListAdapter items = menu.getListView().getAdapter();
-		for(int i = 0; i < items.getCount(); i++)
-		{
-			if(((MenuItem) items.getItem(i)).getTitle().toString().equals(activity.getString(label)))
-			{
-				shadowOf(menu).clickOnItem(i);
-			}
-		}
-		idle(0);
-	}
-
-	private static String text(Radio175423 activity, int id)
-	{
-		return ((TextView) activity.findViewById(id)).getText().toString();
-	}
-
-	private static boolean shown(Radio175423 activity, int id)
-	{
-		return activity.findViewById(id).getVisibility() == View.VISIBLE;
-	}
-
-	/** Waits for the track-info lookup the screen started and returns its dialog's view. */
-	private static View trackInfo(Radio175423 activity) throws Exception
-	{
-		if(activity.trackInfoTask != null)
-		{
-			activity.trackInfoTask.get(20, TimeUnit.SECONDS);
-		}
-		idle(0);
-		Dialog dialog = ShadowDialog.getLatestDialog();
-		assertTrue(dialog.isShowing());
-		return dialog.findViewById(R.id.scrollview);
-	}
-
-	@Test
-	public void launcherOpensTheScreenAndUpReturnsThere()
-	{
-		MainActivity launcher = Robolectric.setupActivity(MainActivity.class);
-		ListView list = (ListView) ((ViewGroup) launcher.findViewById(android.R.id.content)).getChildAt(0);
-		list.performItemClick(null, 0, 0);
-		Intent started = shadowOf(launcher).getNextStartedActivity();
-		assertEquals(Radio175423.class.getName(), started.getComponent().getClassName());
-
-		Radio175423 activity = launch(started).get();
-		assertEquals(activity.getString(R.string.Radio175423_activity_title), activity.getTitle().toString());
-		assertTrue(shadowOf(activity).clickMenuItem(android.R.id.home));
-		Intent up = shadowOf(activity).getNextStartedActivity();
-		assertEquals(MainActivity.class.getName(), up.getComponent().getClassName());
-		assertTrue(activity.isFinishing());
-	}
-
-	@Test
-	public void listsItsStationsRefreshExpandsAgainAndTheSavedListLoadsBack()
-	{
-		ActivityController<Radio175423> controller = launch();
-		Radio175423 activity = controller.get();
-		assertRows(activity);
-
-		assertTrue(shadowOf(activity).clickMenuItem(R.id.refresh));
-		MenuItem refresh = actionBar(activity.getWindow().getDecorView()).getMenu().findItem(R.id.refresh);
-		assertTrue(refresh.isActionViewExpanded());
-		assertEquals(PREFIX + "action.EXPAND", deliver().get(0));
-		assertFalse(refresh.isActionViewExpanded());
-		assertEquals(PlaylistStatus.SAVED, Radio175423_PlaylistManager.readStatus(activity));
-		assertRows(activity);
-
-		controller.pause().stop().destroy();
-		deliver();
-		ActivityController<Radio175423> again = Robolectric.buildActivity(Radio175423.class).setup();
-		screens.add(again);
-		List<String> actions = deliver();
-		assertEquals(PREFIX + "action.LOAD", actions.get(0));
-		assertFalse(actions.contains(PREFIX + "action.EXPAND"));
-		assertRows(again.get());
+		Intent share = shadowOf(s.app).getNextStartedActivity();
+		assertEquals(Intent.ACTION_SEND, share.getAction());
+		return share.getStringExtra(Intent.EXTRA_TEXT);
 	}
 
 	/** The theme's action bar, which holds the options menu. */
@@ -239,119 +97,145 @@ public class Radio175423Test
 		return null;
 	}
 
-	private static void assertRows(Radio175423 activity)
+	@Test
+	public void launcherOpensTheScreenAndUpReturnsThere()
 	{
-		RecyclerView list = (RecyclerView) activity.findViewById(R.id.recycler);
-		assertEquals(2, list.getAdapter().getItemCount());
-		assertEquals("Station One", ((TextView) row(activity, 0).findViewById(android.R.id.text1)).getText().toString());
-		assertEquals("Station Two", ((TextView) row(activity, 1).findViewById(android.R.id.text1)).getText().toString());
+		Radio175423 screen = s.launch(s.openFromLauncher(0), this::listSaved);
+		assertEquals(screen.getString(R.string.Radio175423_activity_title), screen.getTitle());
+
+		assertTrue(s.clickMenu(android.R.id.home));
+		assertEquals(MainActivity.class.getName(), shadowOf(s.app).getNextStartedActivity().getComponent().getClassName());
+		assertTrue(screen.isFinishing());
 	}
 
 	@Test
-	public void playPauseAndStopDriveTheServiceButtonsAndTitle()
+	public void freshLaunchListsItsStationsWithThePlsExpandedAndPlaysTheFirst()
 	{
-		Radio175423 activity = launch().get();
-		// A fresh launch plays the first station.
-		assertEquals(AudioService.PlaybackState.Playing, audio.get().getState());
-		assertEquals("Station One", text(activity, R.id.track_title));
-		assertTrue(shown(activity, R.id.pause));
-		assertFalse(shown(activity, R.id.play));
+		s.launch(null, () -> listSaved() && s.audio.isPlaying());
+		assertTrue(s.wasDelivered(MANAGER + "LOAD") && s.wasDelivered(MANAGER + "EXPAND"));
+		assertEquals(ONE, row(0).uri);
+		assertEquals("Station One", row(0).title);
+		assertEquals(TWO, row(1).uri);
+		assertEquals("Station Two", row(1).title);
+		assertEquals(ONE, s.audio.getCurrentItem().uri);
+	}
 
-		activity.findViewById(R.id.pause).performClick();
-		deliver();
-		assertEquals(AudioService.PlaybackState.Paused, audio.get().getState());
-		assertTrue(shown(activity, R.id.play));
-		assertFalse(shown(activity, R.id.pause));
+	@Test
+	public void playPlaysTheCurrentStationAndPauseAndStopChangeTheButtons()
+	{
+		Radio175423 screen = launch();
+		View play = screen.findViewById(R.id.play);
+		View pause = screen.findViewById(R.id.pause);
+		play.performClick();
+		s.waitFor(() -> s.audio.isPlaying() && pause.getVisibility() == View.VISIBLE);
+		assertEquals(ONE, s.audio.getCurrentItem().uri);
+		assertEquals(View.GONE, play.getVisibility());
+		assertEquals("Station One", title());
 
-		activity.findViewById(R.id.stop).performClick();
-		deliver();
-		assertEquals(AudioService.PlaybackState.Stopped, audio.get().getState());
-		assertEquals(activity.getString(R.string.no_track), text(activity, R.id.track_title));
-		assertTrue(shown(activity, R.id.play));
+		pause.performClick();
+		s.waitFor(() -> s.audio.isPaused() && play.getVisibility() == View.VISIBLE);
+		assertEquals(View.GONE, pause.getVisibility());
 
-		activity.findViewById(R.id.play).performClick();
-		deliver();
-		assertEquals(AudioService.PlaybackState.Playing, audio.get().getState());
-		assertEquals(ONE, audio.get().getCurrentItem().uri);
-		assertEquals("Station One", text(activity, R.id.track_title));
-		assertTrue(shown(activity, R.id.pause));
+		screen.findViewById(R.id.stop).performClick();
+		s.waitFor(() -> s.audio.isStopped() && play.getVisibility() == View.VISIBLE);
+		assertEquals(View.GONE, pause.getVisibility());
+		assertEquals(screen.getString(R.string.no_track), title());
 	}
 
 	@Test
 	public void rowTapPlaysThatRow()
 	{
-		Radio175423 activity = launch().get();
-		row(activity, 1).performClick();
-		deliver();
-		assertEquals(TWO, audio.get().getCurrentItem().uri);
-		assertEquals(AudioService.PlaybackState.Playing, audio.get().getState());
-		assertEquals("Station Two", text(activity, R.id.track_title));
+		Radio175423 screen = launch();
+		s.row(1).performClick();
+		s.waitFor(() -> s.audio.isPlaying());
+		assertEquals(TWO, s.audio.getCurrentItem().uri);
+		assertEquals("Station Two", title());
 	}
 
 	@Test
-	public void trackInfoShowsTheServersListenersAndBitrateAndSurvivesRecreation() throws Exception
+	public void trackInfoShowsTheServersListenersAndBitrateAndSurvivesRecreation()
 	{
-		ActivityController<Radio175423> controller = launch();
-		Radio175423 activity = controller.get();
-		contextEntry(activity, 0, R.string.audio_context_menu_track_info);
-		View info = trackInfo(activity);
-		assertEquals("Station One\n\nSong One", ((TextView) info.findViewById(R.id.title_text)).getText().toString());
-		String shoutcast = activity.getString(R.string.metadata_status_online) + "\n"
-				+ activity.getString(R.string.metadata_current_listeners, 0, 0) + "\n"
-				+ activity.getString(R.string.metadata_peak_listeners, 0) + "\n"
-				+ activity.getString(R.string.metadata_max_listeners, 100) + "\n"
-				+ activity.getString(R.string.metadata_bitrate, 128);
-		assertEquals(shoutcast, ((TextView) info.findViewById(R.id.shoutcast_text)).getText().toString());
+		launch();
+		ScreenTestSupport.assertStationOneInfo(s.openTrackInfo(0));
 
-		controller.recreate();
-		info = trackInfo(controller.get());
-		assertEquals(shoutcast, ((TextView) info.findViewById(R.id.shoutcast_text)).getText().toString());
+		s.controller.recreate();
+		s.waitFor(() -> ScreenTestSupport.latestDialog().isShowing());
+		ScreenTestSupport.assertStationOneInfo(ScreenTestSupport.latestDialog());
 	}
 
 	@Test
-	public void failedLookupShowsTheStationWithoutStatus() throws Exception
+	public void failedLookupShowsTheStationWithoutItsStatus()
 	{
-		Radio175423 activity = launch().get();
-		two.close();
-		contextEntry(activity, 1, R.string.audio_context_menu_track_info);
-		View info = trackInfo(activity);
-		assertEquals("Station Two", ((TextView) info.findViewById(R.id.title_text)).getText().toString());
+		launch();
+		s.closeStation(1);
+		View info = s.openTrackInfo(1).findViewById(R.id.scrollview);
+		assertEquals("Station Two", text(info, R.id.title_text));
 		assertEquals(View.GONE, info.findViewById(R.id.shoutcast_text).getVisibility());
-		assertEquals("Live from port 8001", ((TextView) info.findViewById(R.id.description_text)).getText().toString());
+		assertEquals("Live from port 8001", text(info, R.id.description_text));
 	}
 
 	@Test
 	public void shareFromMenuAndContextEntrySendsTheStation()
 	{
-		Radio175423 activity = launch().get();
-		assertTrue(shadowOf(activity).clickMenuItem(R.id.share));
-		Intent send = shadowOf(activity).getNextStartedActivity();
-		assertEquals(Intent.ACTION_SEND, send.getAction());
-		assertEquals("Listening to Station One " + ONE, send.getStringExtra(Intent.EXTRA_TEXT));
+		Radio175423 screen = launch();
+		assertTrue(s.clickContextItem(1, 4));
+		assertEquals(screen.getString(R.string.listening_to, "Station Two " + TWO), sharedText());
 
-		contextEntry(activity, 1, R.string.audio_context_menu_share);
-		send = shadowOf(activity).getNextStartedActivity();
-		assertEquals(Intent.ACTION_SEND, send.getAction());
-		assertEquals("Listening to Station Two " + TWO, send.getStringExtra(Intent.EXTRA_TEXT));
+		s.row(1).performClick();
+		s.waitFor(() -> s.audio.isPlaying());
+		assertTrue(s.clickMenu(R.id.share));
+		assertEquals(screen.getString(R.string.listening_to, "Station Two") + " " + TWO, sharedText());
 	}
 
 	@Test
-	public void menuStoresShuffleAndRepeatAndGotoCurrentTrackTellsNone()
+	public void shuffleAndRepeatFromTheMenuAreStored()
 	{
-		Radio175423 activity = launch().get();
-		SharedPreferences prefs = activity.getSharedPreferences("com.ixlevan.banjarmasinradios.AudioActivity", 0);
-		shadowOf(activity).clickMenuItem(R.id.shuffle_mode_on);
+		launch();
+		SharedPreferences prefs = s.app.getSharedPreferences("com.ixlevan.banjarmasinradios.AudioActivity",
+				Context.MODE_PRIVATE);
+		s.clickMenu(R.id.shuffle_mode_on);
 		assertEquals("SHUFFLE", prefs.getString("PLAYLIST_MODE", null));
-		assertEquals(Playlist.ShuffleMode.SHUFFLE, audio.get().getShuffleMode());
-		shadowOf(activity).clickMenuItem(R.id.shuffle_mode_off);
-		assertEquals("SEQUENTIAL", prefs.getString("PLAYLIST_MODE", null));
-		shadowOf(activity).clickMenuItem(R.id.repeat_mode_single);
-		assertEquals("ONE_TRACK", prefs.getString("REPEAT_MODE", null));
-		shadowOf(activity).clickMenuItem(R.id.repeat_mode_all);
+		assertTrue(s.clickMenu(R.id.repeat_mode_all));
 		assertEquals("ALL_TRACKS", prefs.getString("REPEAT_MODE", null));
-		assertEquals(Playlist.RepeatMode.ALL_TRACKS, audio.get().getPlaylist().repeatMode);
 
-		shadowOf(activity).clickMenuItem(R.id.goto_current_track);
-		assertEquals(activity.getString(R.string.no_current_track), ShadowToast.getTextOfLatestToast());
+		s.row(0).performClick();
+		s.waitFor(() -> s.audio.isPlaying());
+		s.clickMenu(R.id.shuffle_mode_off);
+		assertTrue(s.clickMenu(R.id.repeat_mode_single));
+		assertEquals(Playlist.ShuffleMode.SEQUENTIAL, s.audio.getPlaylist().shuffleMode);
+		assertEquals(Playlist.RepeatMode.ONE_TRACK, s.audio.getPlaylist().repeatMode);
+		assertEquals("SEQUENTIAL", prefs.getString("PLAYLIST_MODE", null));
+		assertEquals("ONE_TRACK", prefs.getString("REPEAT_MODE", null));
+	}
+
+	@Test
+	public void goToCurrentTrackSaysNoTrackIsPlaying()
+	{
+		Radio175423 screen = launch();
+		assertTrue(s.clickMenu(R.id.goto_current_track));
+		assertEquals(screen.getString(R.string.no_current_track), ScreenTestSupport.latestToast());
+	}
+
+	@Test
+	public void refreshExpandsAgainWithItsProgressAndTheSavedListLoadsBackOnRestart()
+	{
+		Radio175423 screen = launch();
+		AudioItem first = row(0);
+		s.delivered.clear();
+		assertTrue(s.clickMenu(R.id.refresh));
+		MenuItem refresh = actionBar(screen.getWindow().getDecorView()).getMenu().findItem(R.id.refresh);
+		assertTrue(refresh.isActionViewExpanded());
+		s.waitFor(() -> row(0) != first && listSaved());
+		assertTrue(s.wasDelivered(MANAGER + "EXPAND"));
+		assertFalse(refresh.isActionViewExpanded());
+		assertEquals(ONE, row(0).uri);
+
+		AudioItem expanded = row(0);
+		s.delivered.clear();
+		s.controller.pause().stop().restart().resume();
+		s.waitFor(() -> row(0) != expanded && listSaved());
+		assertTrue(s.wasDelivered(MANAGER + "LOAD"));
+		assertFalse(s.wasDelivered(MANAGER + "EXPAND"));
+		assertEquals(ONE, row(0).uri);
 	}
 }

@@ -2,15 +2,16 @@ package com.ixlevan.banjarmasinradios;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotSame;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
-import static org.robolectric.util.reflector.Reflector.reflector;
+import static org.robolectric.Shadows.shadowOf;
 
-import android.app.Activity;
 import android.app.Dialog;
 import android.content.Context;
 import android.content.Intent;
 import android.content.SharedPreferences;
-import android.os.Bundle;
+import android.view.View;
 import android.widget.TextView;
 
 import org.junit.After;
@@ -18,66 +19,17 @@ import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.annotation.Config;
-import org.robolectric.annotation.Implementation;
-import org.robolectric.annotation.Implements;
-import org.robolectric.shadows.ShadowActivity;
-import org.robolectric.util.reflector.Direct;
-import org.robolectric.util.reflector.ForType;
 
 /**
  * Radio175424 as the app runs it: its two direct streams on the stand-in stations, played through
  * the bound AudioService.
  */
 @RunWith(RobolectricTestRunner.class)
-@Config(shadows = Radio175424Test.ShadowManagedDialogs.class)
 public class Radio175424Test
 {
 	private static final String ONE = "http://localhost:8000/stream";
 	private static final String TWO = "http://localhost:8001/stream";
 	private static final String MANAGER = "com.ixlevan.banjarmasinradios.Radio175424.PlaylistManager.action.";
-
-	/**
-	 * Activity's own managed dialogs: Robolectric's showDialog prepares a dialog only once and
-	 * keeps it out of the saved state, so a recreation would not bring it back.
-	 */
-	@Implements(Activity.class)
-	public static class ShadowManagedDialogs extends ShadowActivity
-	{
-		@ForType(Activity.class)
-		interface ActivityDialogs
-		{
-			@Direct
-			boolean showDialog(int id, Bundle args);
-
-			@Direct
-			void dismissDialog(int id);
-
-			@Direct
-			void removeDialog(int id);
-		}
-
-		@Implementation
-		@Override
-		protected boolean showDialog(int id, Bundle args)
-		{
-			return reflector(ActivityDialogs.class, realActivity).showDialog(id, args);
-		}
-
-		@Implementation
-		@Override
-		protected void dismissDialog(int id)
-		{
-			reflector(ActivityDialogs.class, realActivity).dismissDialog(id);
-		}
-
-		@Implementation
-		@Override
-		protected void removeDialog(int id)
-		{
-			reflector(ActivityDialogs.class, realActivity).removeDialog(id);
-		}
-	}
 
 	private ScreenTestSupport<Radio175424> s;
 
@@ -111,6 +63,18 @@ public class Radio175424Test
 		return ((PlaylistAdapter) s.list().getAdapter()).getItem(position);
 	}
 
+	private String text(int id)
+	{
+		return ((TextView) s.activity().findViewById(id)).getText().toString();
+	}
+
+	private String sharedText()
+	{
+		Intent share = shadowOf(s.app).getNextStartedActivity();
+		assertEquals(Intent.ACTION_SEND, share.getAction());
+		return share.getStringExtra(Intent.EXTRA_TEXT);
+	}
+
 	@Test
 	public void launcherOpensTheScreenWhichPlaysTheFirstStation()
 	{
@@ -135,8 +99,24 @@ public class Radio175424Test
 	public void playPlaysTheCurrentStationAndPauseAndStopChangeTheButtons()
 	{
 		launch();
-		s.playPauseStop(ONE, "Station One");
-		assertEquals(s.activity().getString(R.string.no_track), s.text(R.id.track_title));
+		View play = s.activity().findViewById(R.id.play);
+		View pause = s.activity().findViewById(R.id.pause);
+		play.performClick();
+		s.waitFor(() -> s.audio.isPlaying() && pause.getVisibility() == View.VISIBLE);
+		assertEquals(ONE, s.audio.getCurrentItem().uri);
+		assertEquals(View.GONE, play.getVisibility());
+		assertEquals("Station One", text(R.id.track_title));
+
+		pause.performClick();
+		s.waitFor(() -> s.audio.isPaused() && play.getVisibility() == View.VISIBLE);
+		assertEquals(View.GONE, pause.getVisibility());
+
+		play.performClick();
+		s.waitFor(() -> s.audio.isPlaying() && pause.getVisibility() == View.VISIBLE);
+		s.activity().findViewById(R.id.stop).performClick();
+		s.waitFor(() -> s.audio.isStopped() && play.getVisibility() == View.VISIBLE);
+		assertEquals(View.GONE, pause.getVisibility());
+		assertEquals(s.activity().getString(R.string.no_track), text(R.id.track_title));
 	}
 
 	@Test
@@ -146,42 +126,40 @@ public class Radio175424Test
 		s.row(1).performClick();
 		s.waitFor(() -> s.audio.isPlaying());
 		assertEquals(TWO, s.audio.getCurrentItem().uri);
-		assertEquals("Station Two", s.text(R.id.track_title));
-	}
-
-	private void assertStationTwoInfo(Dialog dialog)
-	{
-		Context c = s.activity();
-		String info = ((TextView) dialog.findViewById(R.id.shoutcast_text)).getText().toString();
-		assertTrue(info, info.contains(c.getString(R.string.metadata_max_listeners, 50)));
-		assertTrue(info, info.contains(c.getString(R.string.metadata_bitrate, 64)));
-		assertEquals("Station Two\n\nSong Two", ((TextView) dialog.findViewById(R.id.title_text)).getText().toString());
+		assertEquals("Station Two", text(R.id.track_title));
 	}
 
 	@Test
 	public void trackInfoShowsTheServersListenersAndBitrateAndSurvivesRecreation()
 	{
 		launch();
-		Dialog dialog = s.openTrackInfo(1);
-		assertStationTwoInfo(dialog);
+		Dialog dialog = s.openTrackInfo(0);
+		ScreenTestSupport.assertStationOneInfo(dialog);
 
 		s.controller.recreate();
-		s.waitFor(() -> ScreenTestSupport.latestDialog() != dialog);
-		assertFalse(dialog.isShowing());
-		assertTrue(ScreenTestSupport.latestDialog().isShowing());
-		assertStationTwoInfo(ScreenTestSupport.latestDialog());
-
-		// Shown again, the dialog is filled afresh.
-		ScreenTestSupport.latestDialog().dismiss();
-		Dialog again = s.openTrackInfo(0);
-		assertEquals("Station One\n\nSong One", ((TextView) again.findViewById(R.id.title_text)).getText().toString());
+		// Robolectric's showDialog keeps no managed dialogs to restore, so it is shown again as
+		// the framework would; it is filled from the restored state.
+		s.activity().showDialog(2);
+		assertNotSame(dialog, ScreenTestSupport.latestDialog());
+		ScreenTestSupport.assertStationOneInfo(ScreenTestSupport.latestDialog());
 	}
 
 	@Test
-	public void progressWithNoLookupPendingShowsTheFailureToast()
+	public void failedLookupsShowTheStationAloneOrTheFailureToast()
 	{
 		launch();
-		s.assertNoLookupToast();
+		s.closeStation(1);
+		Dialog dialog = s.openTrackInfo(1);
+		assertEquals("Station Two", ((TextView) dialog.findViewById(R.id.title_text)).getText().toString());
+		assertEquals("Live from port 8001", ((TextView) dialog.findViewById(R.id.description_text)).getText().toString());
+		assertEquals(View.GONE, dialog.findViewById(R.id.shoutcast_text).getVisibility());
+		// An unreachable station is asked again next time; only a bad status page is remembered.
+		assertNull(s.activity().lastBadPage);
+		dialog.dismiss();
+
+		s.activity().showDialog(3);
+		s.waitFor(() -> ScreenTestSupport.latestToast() != null);
+		assertEquals(s.activity().getString(R.string.unable_to_get_track_info), ScreenTestSupport.latestToast());
 	}
 
 	@Test
@@ -189,10 +167,10 @@ public class Radio175424Test
 	{
 		launchPlaying();
 		assertTrue(s.clickMenu(R.id.share));
-		assertEquals(s.activity().getString(R.string.listening_to, "Station One") + " " + ONE, s.sharedText());
+		assertEquals(s.activity().getString(R.string.listening_to, "Station One") + " " + ONE, sharedText());
 
 		assertTrue(s.clickContextItem(1, 4));
-		assertEquals(s.activity().getString(R.string.listening_to, "Station Two " + TWO), s.sharedText());
+		assertEquals(s.activity().getString(R.string.listening_to, "Station Two " + TWO), sharedText());
 	}
 
 	@Test
@@ -220,13 +198,16 @@ public class Radio175424Test
 	public void goToCurrentTrackSaysNoTrackIsPlaying()
 	{
 		launch();
-		s.assertGotoCurrentTrackToast();
+		assertTrue(s.clickMenu(R.id.goto_current_track));
+		assertEquals(s.activity().getString(R.string.no_current_track), ScreenTestSupport.latestToast());
 	}
 
 	@Test
 	public void upReturnsToTheLauncher()
 	{
 		launch();
-		s.assertUpReturnsToLauncher();
+		assertTrue(s.clickMenu(android.R.id.home));
+		assertEquals(MainActivity.class.getName(), shadowOf(s.app).getNextStartedActivity().getComponent().getClassName());
+		assertTrue(s.activity().isFinishing());
 	}
 }

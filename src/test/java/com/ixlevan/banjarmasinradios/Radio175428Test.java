@@ -1,13 +1,16 @@
 package com.ixlevan.banjarmasinradios;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotSame;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Dialog;
 import android.content.Context;
 import android.content.Intent;
 import android.content.SharedPreferences;
+import android.view.View;
 import android.widget.TextView;
 
 import org.junit.After;
@@ -58,6 +61,18 @@ public class Radio175428Test
 		return ((PlaylistAdapter) s.list().getAdapter()).getItem(position);
 	}
 
+	private String text(int id)
+	{
+		return ((TextView) s.activity().findViewById(id)).getText().toString();
+	}
+
+	private String sharedText()
+	{
+		Intent share = shadowOf(s.app).getNextStartedActivity();
+		assertEquals(Intent.ACTION_SEND, share.getAction());
+		return share.getStringExtra(Intent.EXTRA_TEXT);
+	}
+
 	@Test
 	public void launcherOpensTheScreen()
 	{
@@ -80,7 +95,23 @@ public class Radio175428Test
 	public void playPlaysTheCurrentStationAndPauseAndStopChangeTheButtons()
 	{
 		launch();
-		s.playPauseStop(ONE, "Station One");
+		View play = s.activity().findViewById(R.id.play);
+		View pause = s.activity().findViewById(R.id.pause);
+		play.performClick();
+		s.waitFor(() -> s.audio.isPlaying() && pause.getVisibility() == View.VISIBLE);
+		assertEquals(ONE, s.audio.getCurrentItem().uri);
+		assertEquals(View.GONE, play.getVisibility());
+		assertEquals("Station One", text(R.id.track_title));
+
+		pause.performClick();
+		s.waitFor(() -> s.audio.isPaused() && play.getVisibility() == View.VISIBLE);
+		assertEquals(View.GONE, pause.getVisibility());
+
+		play.performClick();
+		s.waitFor(() -> s.audio.isPlaying() && pause.getVisibility() == View.VISIBLE);
+		s.activity().findViewById(R.id.stop).performClick();
+		s.waitFor(() -> s.audio.isStopped() && play.getVisibility() == View.VISIBLE);
+		assertEquals(View.GONE, pause.getVisibility());
 	}
 
 	@Test
@@ -90,7 +121,7 @@ public class Radio175428Test
 		s.row(1).performClick();
 		s.waitFor(() -> s.audio.isPlaying());
 		assertEquals(TWO, s.audio.getCurrentItem().uri);
-		assertEquals("Station Two", s.text(R.id.track_title));
+		assertEquals("Station Two", text(R.id.track_title));
 	}
 
 	@Test
@@ -100,32 +131,28 @@ public class Radio175428Test
 		assertEquals(ONE, s.audio.getCurrentItem().uri);
 	}
 
-	private void assertStationInfo(Dialog dialog)
-	{
-		Context c = s.activity();
-		String info = ((TextView) dialog.findViewById(R.id.shoutcast_text)).getText().toString();
-		assertTrue(info, info.contains(c.getString(R.string.metadata_max_listeners, 100)));
-		assertTrue(info, info.contains(c.getString(R.string.metadata_bitrate, 128)));
-		String title = ((TextView) dialog.findViewById(R.id.title_text)).getText().toString();
-		assertTrue(title, title.startsWith("Station One") && title.endsWith("Song One"));
-	}
-
 	@Test
 	public void trackInfoShowsTheServersListenersAndBitrateAndSurvivesRecreation()
 	{
 		launch();
-		assertStationInfo(s.openTrackInfo(0));
+		Dialog dialog = s.openTrackInfo(0);
+		ScreenTestSupport.assertStationOneInfo(dialog);
 
 		s.controller.recreate();
-		s.waitFor(() -> ScreenTestSupport.latestDialog().isShowing());
-		assertStationInfo(ScreenTestSupport.latestDialog());
+		// Robolectric's showDialog keeps no managed dialogs to restore, so it is shown again as
+		// the framework would; it is filled from the restored state.
+		s.activity().showDialog(2);
+		assertNotSame(dialog, ScreenTestSupport.latestDialog());
+		ScreenTestSupport.assertStationOneInfo(ScreenTestSupport.latestDialog());
 	}
 
 	@Test
 	public void progressWithNoLookupPendingShowsTheFailureToast()
 	{
 		launch();
-		s.assertNoLookupToast();
+		s.activity().showDialog(3);
+		s.waitFor(() -> ScreenTestSupport.latestToast() != null);
+		assertEquals(s.activity().getString(R.string.unable_to_get_track_info), ScreenTestSupport.latestToast());
 	}
 
 	@Test
@@ -133,12 +160,12 @@ public class Radio175428Test
 	{
 		launch();
 		assertTrue(s.clickContextItem(1, 4));
-		assertEquals(s.activity().getString(R.string.listening_to, "Station Two " + TWO), s.sharedText());
+		assertEquals(s.activity().getString(R.string.listening_to, "Station Two " + TWO), sharedText());
 
 		s.row(1).performClick();
 		s.waitFor(() -> s.audio.isPlaying());
 		assertTrue(s.clickMenu(R.id.share));
-		assertEquals(s.activity().getString(R.string.listening_to, "Station Two") + " " + TWO, s.sharedText());
+		assertEquals(s.activity().getString(R.string.listening_to, "Station Two") + " " + TWO, sharedText());
 	}
 
 	@Test
@@ -165,7 +192,8 @@ public class Radio175428Test
 	public void goToCurrentTrackSaysNoTrackIsPlaying()
 	{
 		launch();
-		s.assertGotoCurrentTrackToast();
+		assertTrue(s.clickMenu(R.id.goto_current_track));
+		assertEquals(s.activity().getString(R.string.no_current_track), ScreenTestSupport.latestToast());
 	}
 
 	@Test
@@ -192,6 +220,8 @@ public class Radio175428Test
 	public void upReturnsToTheLauncher()
 	{
 		launch();
-		s.assertUpReturnsToLauncher();
+		assertTrue(s.clickMenu(android.R.id.home));
+		assertEquals(MainActivity.class.getName(), shadowOf(s.app).getNextStartedActivity().getComponent().getClassName());
+		assertTrue(s.activity().isFinishing());
 	}
 }

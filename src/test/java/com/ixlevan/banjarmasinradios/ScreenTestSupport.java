@@ -1,6 +1,5 @@
 package com.ixlevan.banjarmasinradios;
 
-import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.junit.Assert.fail;
 import static org.robolectric.Shadows.shadowOf;
@@ -10,6 +9,7 @@ import android.app.Application;
 import android.app.Dialog;
 import android.app.Service;
 import android.content.ComponentName;
+import android.content.Context;
 import android.content.Intent;
 import android.os.Looper;
 import android.support.v7.widget.RecyclerView;
@@ -225,86 +225,30 @@ final class ScreenTestSupport<A extends Activity>
 	}
 
 	/**
-	 * The text of the screen's view with the id.
-	 */
-	String text(int id)
-	{
-		return ((TextView) activity().findViewById(id)).getText().toString();
-	}
-
-	/**
-	 * The text of the share intent the screen started last.
-	 */
-	String sharedText()
-	{
-		Intent share = shadowOf(app).getNextStartedActivity();
-		assertEquals(Intent.ACTION_SEND, share.getAction());
-		return share.getStringExtra(Intent.EXTRA_TEXT);
-	}
-
-	/**
-	 * Selects the row's "Track info" entry and waits for the track-info dialog.
+	 * Selects the row's "Track info" entry (group 6) and waits until the info dialog shows.
 	 */
 	Dialog openTrackInfo(int position)
 	{
-		assertTrue(clickContextItem(position, 6));
+		if(!clickContextItem(position, 6))
+		{
+			fail("track info not handled");
+		}
 		waitFor(() -> latestDialog() != null && latestDialog().findViewById(R.id.shoutcast_text) != null
 				&& latestDialog().isShowing());
 		return latestDialog();
 	}
 
 	/**
-	 * Play starts the station at the uri and shows its title; pause and stop swap the play and
-	 * pause buttons.
+	 * Asserts that the info dialog shows station one's status: its max listeners, bitrate and song.
 	 */
-	void playPauseStop(String uri, String title)
+	static void assertStationOneInfo(Dialog dialog)
 	{
-		View play = activity().findViewById(R.id.play);
-		View pause = activity().findViewById(R.id.pause);
-		play.performClick();
-		waitFor(() -> audio.isPlaying() && pause.getVisibility() == View.VISIBLE);
-		assertEquals(uri, audio.getCurrentItem().uri);
-		assertEquals(View.GONE, play.getVisibility());
-		assertEquals(title, text(R.id.track_title));
-
-		pause.performClick();
-		waitFor(() -> audio.isPaused() && play.getVisibility() == View.VISIBLE);
-		assertEquals(View.GONE, pause.getVisibility());
-
-		play.performClick();
-		waitFor(() -> audio.isPlaying() && pause.getVisibility() == View.VISIBLE);
-		activity().findViewById(R.id.stop).performClick();
-		waitFor(() -> audio.isStopped() && play.getVisibility() == View.VISIBLE);
-		assertEquals(View.GONE, pause.getVisibility());
-	}
-
-	/**
-	 * The progress dialog with no lookup pending closes on a "no track info" toast.
-	 */
-	void assertNoLookupToast()
-	{
-		activity().showDialog(3);
-		waitFor(() -> latestToast() != null);
-		assertEquals(activity().getString(R.string.unable_to_get_track_info), latestToast());
-	}
-
-	/**
-	 * "Go to current track" says that no track is playing.
-	 */
-	void assertGotoCurrentTrackToast()
-	{
-		assertTrue(clickMenu(R.id.goto_current_track));
-		assertEquals(activity().getString(R.string.no_current_track), latestToast());
-	}
-
-	/**
-	 * Up finishes the screen and starts the launcher.
-	 */
-	void assertUpReturnsToLauncher()
-	{
-		assertTrue(clickMenu(android.R.id.home));
-		assertEquals(MainActivity.class.getName(), shadowOf(app).getNextStartedActivity().getComponent().getClassName());
-		assertTrue(activity().isFinishing());
+		Context c = dialog.getContext();
+		String info = ((TextView) dialog.findViewById(R.id.shoutcast_text)).getText().toString();
+		assertTrue(info, info.contains(c.getString(R.string.metadata_max_listeners, 100)));
+		assertTrue(info, info.contains(c.getString(R.string.metadata_bitrate, 128)));
+		String title = ((TextView) dialog.findViewById(R.id.title_text)).getText().toString();
+		assertTrue(title, title.startsWith("Station One") && title.endsWith("Song One"));
 	}
 
 	static CharSequence latestToast()
@@ -315,6 +259,12 @@ final class ScreenTestSupport<A extends Activity>
 	static Dialog latestDialog()
 	{
 		return ShadowDialog.getLatestDialog();
+	}
+
+	/** Takes the station at the index (0 for port 8000) off the air, so lookups on it fail. */
+	void closeStation(int index)
+	{
+		stations.get(index).close();
 	}
 
 	/**

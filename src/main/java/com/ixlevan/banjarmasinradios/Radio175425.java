@@ -63,10 +63,10 @@ public class Radio175425 extends AndromoActivity implements View.OnClickListener
     PlaylistAdapter.OnContextMenuListener
 {
     private static boolean initialized = true;
-    private static AndromoActivity.NavigationHelper activityHelper = new AndromoActivity.NavigationHelper();
+    private static AndromoActivity.ParentChecker activityHelper = new AndromoActivity.ParentChecker();
     /**
-     * -1 means not resolved yet. onCreate fills it from AppInfo.getResourceId only while it is
-     * still -1. It is later passed to AppInfo.getName for the fallback share text.
+     * -1 means not resolved yet. onCreate fills it from AppUtils.getDefaultStationId only while it is
+     * still -1. It is later passed to AppUtils.getStationName for the fallback share text.
      */
     int themeColor = -1;
     private int toolbarColor;
@@ -212,7 +212,7 @@ public class Radio175425 extends AndromoActivity implements View.OnClickListener
     String trackInfoYear;
     String trackInfoShoutcast;
     String trackInfoDescription;
-    TrackInfoTask trackInfoTask;
+    InfoTask trackInfoTask;
     int trackInfoScrollY;
     /**
      * Volatile, so a write from any thread is seen by isNewHtml on the UI thread. A stream URI
@@ -315,7 +315,7 @@ public class Radio175425 extends AndromoActivity implements View.OnClickListener
         layoutManager = new LinearLayoutManager(this);
         recyclerView.setLayoutManager(layoutManager);
 
-        if (themeColor == -1) themeColor = AppInfo.getResourceId(this);
+        if (themeColor == -1) themeColor = AppUtils.getDefaultStationId(this);
 
         // True when restoring with the track-info dialog open or a lookup pending. In that case
         // the playlist load uses max age 0 instead of 24 hours.
@@ -373,9 +373,9 @@ public class Radio175425 extends AndromoActivity implements View.OnClickListener
             }
             else
             {
-                Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
+                Playlist.Builder expander = new Playlist.Builder(this);
                 expander.name = DEFAULT_PLAYLIST_NAME;
-                Playlist.PlaylistExpander tracks = expander.addTracks(this,
+                Playlist.Builder tracks = expander.fromResources(this,
                         R.array.Radio175425_track_files, R.array.Radio175425_track_titles,
                         R.array.Radio175425_track_descriptions, R.array.Radio175425_track_types);
                 tracks.loadMode = Playlist.LoadMode.AUTOMATIC;
@@ -404,7 +404,7 @@ public class Radio175425 extends AndromoActivity implements View.OnClickListener
         // Hardware volume keys adjust the music stream on this screen.
         setVolumeControlStream(AudioManager.STREAM_MUSIC);
         LinearLayout adView = (LinearLayout)findViewById((R.id.contentAdLayout));
-        AdManager.loadContentAd(this, adView);
+        AdManager.loadAd(this, adView);
 
         WindowManager wm = (WindowManager)getSystemService(WINDOW_SERVICE);
         Display display = wm.getDefaultDisplay();
@@ -470,7 +470,7 @@ public class Radio175425 extends AndromoActivity implements View.OnClickListener
         // it is.
         if (playlistExpandable)
         {
-            AdManager.reset();
+            AdManager.refresh();
 
             PlaylistStatus playlistStatus = Radio175425_PlaylistManager.getStatus(this);
             if (playlistStatus == PlaylistStatus.EXPANDED)
@@ -659,7 +659,7 @@ public class Radio175425 extends AndromoActivity implements View.OnClickListener
     @Override
     protected boolean isParentReachable()
     {
-        return activityHelper.isParentReachable(this, "material");
+        return activityHelper.isReachable(this, "material");
     }
 
     @Override
@@ -690,7 +690,7 @@ public class Radio175425 extends AndromoActivity implements View.OnClickListener
     public void onDelayedAdLoad()
     {
         super.onDelayedAdLoad();
-        AdManager.loadContentAd(this, (LinearLayout)findViewById(R.id.contentAdLayout));
+        AdManager.loadAd(this, (LinearLayout)findViewById(R.id.contentAdLayout));
     }
 
     /**
@@ -707,7 +707,7 @@ public class Radio175425 extends AndromoActivity implements View.OnClickListener
             {
                 if (seekBar != null)
                 {
-                    int position = audioService.getCurrentPosition();
+                    int position = audioService.getPosition();
                     if (position != -1)
                     {
                         seekBar.setProgress(position);
@@ -727,7 +727,7 @@ public class Radio175425 extends AndromoActivity implements View.OnClickListener
                 }
                 else
                 {
-                    int position = audioService.getCurrentPosition();
+                    int position = audioService.getPosition();
                     if (position != -1)
                     {
                         setCurrentTimeText(TimeFormat.format(position));
@@ -813,7 +813,7 @@ public class Radio175425 extends AndromoActivity implements View.OnClickListener
                 }
                 else if (playlist != null)
                 {
-                    playlist.next(Playlist.AdvanceReason.MANUAL);
+                    playlist.advance(Playlist.AdvanceReason.MANUAL);
                     RecyclerView.Adapter adapter = recyclerView.getAdapter();
                     if (adapter != null) adapter.notifyDataSetChanged();
                 }
@@ -970,7 +970,7 @@ public class Radio175425 extends AndromoActivity implements View.OnClickListener
                     nowPlayingText = getString(R.string.listening_to, title2);
                 }
                 AudioItem currentItem = audioService.getCurrentItem();
-                if (currentItem != null && currentItem.isRemoteUrl())
+                if (currentItem != null && currentItem.isRemote())
                 {
                     if (nowPlayingText.length() > 0) nowPlayingText += " ";
                     nowPlayingText += currentItem.uri;
@@ -981,7 +981,7 @@ public class Radio175425 extends AndromoActivity implements View.OnClickListener
                 nowPlayingText = buildNowPlayingText(playlist.getCurrentItem());
             }
             // With nothing else to share, the text names the app instead.
-            if (nowPlayingText.length() == 0) nowPlayingText = getString(R.string.listening_to, AppInfo.getName(this, themeColor));
+            if (nowPlayingText.length() == 0) nowPlayingText = getString(R.string.listening_to, AppUtils.getStationName(this, themeColor));
             Intent shareIntent = new Intent(android.content.Intent.ACTION_SEND);
             shareIntent.setType("text/plain");
             shareIntent.putExtra(Intent.EXTRA_TEXT, nowPlayingText);
@@ -1039,7 +1039,7 @@ public class Radio175425 extends AndromoActivity implements View.OnClickListener
                     else if (hasYear) text += year;
                     text += ")";
                 }
-                if (item.isRemoteUrl()) text = (text.length() > 0 ? text + " " : "") + item.uri;
+                if (item.isRemote()) text = (text.length() > 0 ? text + " " : "") + item.uri;
             }
         }
         return getString(R.string.listening_to, text);
@@ -1225,8 +1225,8 @@ public class Radio175425 extends AndromoActivity implements View.OnClickListener
     @Override
     public boolean onContextItemSelected(MenuItem item)
     {
-        // The item id is the playlist position set in onContextMenuRequested, and the group id
-        // selects the action. onContextMenuRequested adds groups 6 and 1 to 4. Id -1 carries no
+        // The item id is the playlist position set in onCreateContextMenu, and the group id
+        // selects the action. onCreateContextMenu adds groups 6 and 1 to 4. Id -1 carries no
         // position and goes to super.
         int itemId = item.getItemId();
         if (itemId == -1) return super.onContextItemSelected(item);
@@ -1300,7 +1300,7 @@ public class Radio175425 extends AndromoActivity implements View.OnClickListener
                     if (selectedItem != null)
                     {
                         String nowPlayingText = buildNowPlayingText(selectedItem);
-                        if (nowPlayingText.length() == 0) nowPlayingText = getString(R.string.listening_to, AppInfo.getName(this, themeColor));
+                        if (nowPlayingText.length() == 0) nowPlayingText = getString(R.string.listening_to, AppUtils.getStationName(this, themeColor));
                         shareIntent = new Intent(Intent.ACTION_SEND);
                         shareIntent.setType("text/plain");
                         shareIntent.putExtra(Intent.EXTRA_TEXT, nowPlayingText);
@@ -1324,12 +1324,12 @@ public class Radio175425 extends AndromoActivity implements View.OnClickListener
                 AudioItem item1 = playlist.getItem(itemId);
                 // Live streams have no finite file, so only downloadable non-stream items are
                 // queued.
-                if (item1 != null && item1.isDownloadable() && !item1.source.isLiveStream())
+                if (item1 != null && item1.isDownloadable() && !item1.type.isLiveStream())
                 {
                     // Each PendingIntent gets its own request code from IdGenerator. Intents that
                     // compare equal with the same request code would otherwise resolve to one
                     // shared PendingIntent.
-                    int cacheKey = IdGenerator.nextId();
+                    int cacheKey = IdGenerator.next();
                     Playlist playlist1 = playlist;
                     String title = item1.title;
                     // This play request is wrapped as the download's completion callback. With
@@ -1342,14 +1342,14 @@ public class Radio175425 extends AndromoActivity implements View.OnClickListener
                     playIntent.putExtra("com.ixlevan.banjarmasinradios.extra.PLAYER_TYPE", 3);
                     if (playlist1 != null)
                     {
-                        playIntent.putExtra("com.ixlevan.banjarmasinradios.extra.PLAYLIST_ID", playlist1.playlistId);
+                        playIntent.putExtra("com.ixlevan.banjarmasinradios.extra.PLAYLIST_ID", playlist1.id);
                     }
                     playIntent.putExtra("com.ixlevan.banjarmasinradios.extra.PLAYLIST_MANAGER_PREFIX",
                         Radio175425_PlaylistManager.getPrefix());
                     if (title != null && !title.isEmpty()) playIntent.putExtra("com.ixlevan.banjarmasinradios.extra.TITLE", title);
                     Intent loadIntent = Radio175425_PlaylistManager.createLoadIntent(this, STATION_LIST_FILENAME);
                     playIntent.putExtra("com.ixlevan.banjarmasinradios.extra.PLAYLIST_LOAD_INTENT",
-                        PendingIntent.getService(this, IdGenerator.nextId(),
+                        PendingIntent.getService(this, IdGenerator.next(),
                             loadIntent, 0));
                     PendingIntent callback = PendingIntent.getService(this, cacheKey,
                         playIntent, 0);
@@ -1388,7 +1388,7 @@ public class Radio175425 extends AndromoActivity implements View.OnClickListener
                 AudioItem selectedItem = playlist.getItem(itemId);
                 if (selectedItem != null)
                 {
-                    audioCacheService.removeFromCache(selectedItem.uri);
+                    audioCacheService.cancelDownload(selectedItem.uri);
                 }
             }
             break;
@@ -1396,11 +1396,11 @@ public class Radio175425 extends AndromoActivity implements View.OnClickListener
             if (playlist != null)
             {
                 AudioItem item1 = playlist.getItem(itemId);
-                if (item1 != null && item1.isDownloadable() && !item1.source.isLiveStream())
+                if (item1 != null && item1.isDownloadable() && !item1.type.isLiveStream())
                 {
                     if (audioCacheService != null)
                     {
-                        audioCacheService.startDownload(item1.uri);
+                        audioCacheService.download(item1.uri);
                     }
                     else
                     {
@@ -1421,7 +1421,7 @@ public class Radio175425 extends AndromoActivity implements View.OnClickListener
                 {
                     if (audioCacheService != null)
                     {
-                        audioCacheService.deleteCachedFile(item1.uri);
+                        audioCacheService.deleteCache(item1.uri);
                     }
                     else
                     {
@@ -1437,18 +1437,18 @@ public class Radio175425 extends AndromoActivity implements View.OnClickListener
             if (audioService != null && playlist != null)
             {
                 boolean notifyDataSetChanged = false;
-                boolean onCurrentPlaylist = playlist.isSamePlaylist(audioService.getPlaylist());
+                boolean onCurrentPlaylist = playlist.isSame(audioService.getPlaylist());
                 // Rewinding the track that is currently playing first stops playback with caching
                 // turned off, then stores position 0. For any other track only the stored position
                 // is reset, and only if the cache service is bound.
                 if (onCurrentPlaylist && playlist.isCurrentIndex(itemId))
                 {
                     audioService.playerType = 3;
-                    audioService.setCachingEnabled(false);
+                    audioService.setAutoPlay(false);
                     audioService.stopPlayback();
                     if (audioCacheService != null)
                     {
-                        audioCacheService.setPlayPosition(playlist.getUri(itemId), 0);
+                        audioCacheService.setItemSize(playlist.getItemUri(itemId), 0);
                     }
                     notifyDataSetChanged = true;
                 }
@@ -1456,7 +1456,7 @@ public class Radio175425 extends AndromoActivity implements View.OnClickListener
                 {
                     if (audioCacheService != null)
                     {
-                        audioCacheService.setPlayPosition(playlist.getUri(itemId), 0);
+                        audioCacheService.setItemSize(playlist.getItemUri(itemId), 0);
                         notifyDataSetChanged = true;
                     }
                 }
@@ -1477,13 +1477,13 @@ public class Radio175425 extends AndromoActivity implements View.OnClickListener
         case 16:
             if (audioService != null && playlist != null)
             {
-                boolean onCurrentPlaylist = playlist.isSamePlaylist(audioService.getPlaylist());
+                boolean onCurrentPlaylist = playlist.isSame(audioService.getPlaylist());
                 // Pause and stop apply only when the chosen row is the current track of the list
                 // the service is playing.
                 if (onCurrentPlaylist && playlist.isCurrentIndex(itemId))
                 {
                     audioService.playerType = 3;
-                    audioService.setCachingEnabled(false);
+                    audioService.setAutoPlay(false);
                     Intent intent = new Intent(audioService.getPauseAction(), null, this, audioService.getClass());
                     startService(intent);
                 }
@@ -1492,11 +1492,11 @@ public class Radio175425 extends AndromoActivity implements View.OnClickListener
         case 17:
             if (audioService != null && playlist != null)
             {
-                boolean onCurrentPlaylist = playlist.isSamePlaylist(audioService.getPlaylist());
+                boolean onCurrentPlaylist = playlist.isSame(audioService.getPlaylist());
                 if (onCurrentPlaylist && playlist.isCurrentIndex(itemId))
                 {
                     audioService.playerType = 3;
-                    audioService.setCachingEnabled(false);
+                    audioService.setAutoPlay(false);
                     Intent intent = new Intent(audioService.getStopAction(), null, this, audioService.getClass());
                     startService(intent);
                 }
@@ -1529,7 +1529,7 @@ public class Radio175425 extends AndromoActivity implements View.OnClickListener
                 AudioItem item = playlist.isValidIndex(position) ? playlist.getItem(position) : null;
                 if (item != null)
                 {
-                    if (item.source.isLiveStream())
+                    if (item.type.isLiveStream())
                     {
                         String message = getString(
                             R.string.unable_to_set_live_stream, getRingtoneTypeName(ringtoneType));
@@ -1593,7 +1593,7 @@ public class Radio175425 extends AndromoActivity implements View.OnClickListener
     }
 
     @Override
-    public void onContextMenuRequested(final ContextMenu menu, final int itemPosition)
+    public void onCreateContextMenu(final ContextMenu menu, final int itemPosition)
     {
         // The menu is left empty when no playlist is loaded or the position is out of range. Each
         // entry carries the row position as its item id, which onContextItemSelected reads back.
@@ -1636,7 +1636,7 @@ public class Radio175425 extends AndromoActivity implements View.OnClickListener
     }
 
     @Override
-    public void onItemClicked(int itemPosition)
+    public void onItemClick(int itemPosition)
     {
         // Negative positions such as -1 are ignored.
         if (itemPosition >= 0)
@@ -1740,12 +1740,12 @@ public class Radio175425 extends AndromoActivity implements View.OnClickListener
     private void showConfirmDialog(String message, DialogInterface.OnClickListener listener,
                                   DialogInterface.OnCancelListener cancelListener)
     {
-        new android.support.v7.app.c.a(this)
-            .b(message)
-            .a(listener)
-            .b(listener)
-            .a(cancelListener)
-            .b()
+        new android.support.v7.app.AlertDialog.Builder(this)
+            .setMessage(message)
+            .setPositiveButton(android.R.string.ok, listener)
+            .setNegativeButton(android.R.string.cancel, listener)
+            .setOnCancelListener(cancelListener)
+            .create()
             .show();
     }
 
@@ -1779,7 +1779,7 @@ public class Radio175425 extends AndromoActivity implements View.OnClickListener
     private boolean isPlayingCurrentPlaylist()
     {
         // False until the service is bound and a playlist is loaded.
-        return (audioService != null && playlist != null && playlist.isSamePlaylist(audioService.getPlaylist()));
+        return (audioService != null && playlist != null && playlist.isSame(audioService.getPlaylist()));
     }
 
     private void applyToolbarTheme(int activeColor)
@@ -1808,7 +1808,7 @@ public class Radio175425 extends AndromoActivity implements View.OnClickListener
         if (themeId != 0)
         {
             TypedArray ta = ThemeAttrs.obtainAttributes(this, themeId);
-            activeIconColor = ThemeAttrs.getActiveIconColor(ta, iconColor);
+            activeIconColor = ThemeAttrs.getSecondaryColor(ta, iconColor);
         }
 
         ImageView playImage = (ImageView)findViewById(R.id.play);
@@ -1866,7 +1866,7 @@ public class Radio175425 extends AndromoActivity implements View.OnClickListener
         // asks the manager to write the result to the same file.
         Intent intent = new Intent("com.ixlevan.banjarmasinradios.Radio175425.PlaylistManager.action.EXPAND", null,
             getApplicationContext(), Radio175425_PlaylistManager.class);
-        Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
+        Playlist.Builder expander = new Playlist.Builder(this);
         expander.name = DEFAULT_PLAYLIST_NAME;
         expander.loadMode = Playlist.LoadMode.AUTOMATIC;
         expander.shuffleMode = getPlaylistMode();
@@ -1912,7 +1912,7 @@ public class Radio175425 extends AndromoActivity implements View.OnClickListener
         {
             if (autoPlayTrack >= 0)
             {
-                boolean playlistsAreEqual = playlist.isSamePlaylist(audioService.getPlaylist());
+                boolean playlistsAreEqual = playlist.isSame(audioService.getPlaylist());
                 // Playback starts only when the service is stopped, or paused on a different list.
                 // Audio that is already playing is never interrupted.
                 if (audioService.isStopped() || (audioService.isPaused() && !playlistsAreEqual))
@@ -1929,7 +1929,7 @@ public class Radio175425 extends AndromoActivity implements View.OnClickListener
                     return;
                 }
 
-                boolean playlistsAreEqual = playlist.isSamePlaylist(audioService.getPlaylist());
+                boolean playlistsAreEqual = playlist.isSame(audioService.getPlaylist());
 
                 if (audioService.isStopped() || (audioService.isPaused() && !playlistsAreEqual))
                 {
@@ -1973,7 +1973,7 @@ public class Radio175425 extends AndromoActivity implements View.OnClickListener
                     editor.putInt(STATE_LIST_INDEX, listIndex);
                     if (playlist != null)
                     {
-                        editor.putString(STATE_PLAYER_STATE, playlist.playbackState.name());
+                        editor.putString(STATE_PLAYER_STATE, playlist.playerState.name());
                         editor.putInt(STATE_CURRENT_TRACK, playlist.getCurrentIndex());
                     }
                     editor.commit();
@@ -2010,7 +2010,7 @@ public class Radio175425 extends AndromoActivity implements View.OnClickListener
         // Without a menu item yet, only the request is remembered. onCreateOptionsMenu replays it.
         if (refreshMenuItem != null)
         {
-            android.support.v4.view.g.b(refreshMenuItem);
+            android.support.v4.view.MenuItemCompat.expandActionView(refreshMenuItem);
             startProgressWhenReady = false;
         }
         else
@@ -2021,7 +2021,7 @@ public class Radio175425 extends AndromoActivity implements View.OnClickListener
 
     private void hideRefreshAction()
     {
-        if (refreshMenuItem != null) android.support.v4.view.g.a(refreshMenuItem);
+        if (refreshMenuItem != null) android.support.v4.view.MenuItemCompat.collapseActionView(refreshMenuItem);
         startProgressWhenReady = false;
     }
 
@@ -2039,7 +2039,7 @@ public class Radio175425 extends AndromoActivity implements View.OnClickListener
                     setTrackTitle(audioService.getNowPlayingText());
                 }
 
-                int position = audioService.getCurrentPosition();
+                int position = audioService.getPosition();
                 setCurrentTimeText(position != -1 ? TimeFormat.format(position) : "0:00");
 
                 if (audioService.isPlaying() && currentTimeView != null)
@@ -2069,7 +2069,7 @@ public class Radio175425 extends AndromoActivity implements View.OnClickListener
                 Playlist.ensureInitialized();
                 if (!audioServicePlaylist.matches(playlist))
                 {
-                    if (!audioServicePlaylist.isSamePlaylist(newPlaylist)) return;
+                    if (!audioServicePlaylist.isSame(newPlaylist)) return;
 
                     int currentTrack = audioServicePlaylist.getCurrentIndex();
                     // The service's current index is trusted only if the item at that index is
@@ -2077,7 +2077,7 @@ public class Radio175425 extends AndromoActivity implements View.OnClickListener
                     // new list, first by item and then by URI. If nothing is found, the new list's
                     // cursor is left unchanged.
                     if (currentTrack == -1 ||
-                        !AudioItem.areEqual(
+                        !AudioItem.isSameItem(
                             audioServicePlaylist.getItem(currentTrack),
                             audioService.getCurrentItem()))
                     {
@@ -2093,7 +2093,7 @@ public class Radio175425 extends AndromoActivity implements View.OnClickListener
 
                 // The new list takes over the service's playback state, so its rows show the right
                 // state straight away.
-                newPlaylist.playbackState = audioService.getState();
+                newPlaylist.playerState = audioService.getState();
             }
             audioService.setPlaylist(newPlaylist);
             audioService.playerType = 3;
@@ -2127,11 +2127,11 @@ public class Radio175425 extends AndromoActivity implements View.OnClickListener
                 // it is left alone.
                 if (playlist1 != null && playlist1.size() != 0)
                 {
-                    if (playlist.isSamePlaylist(playlist1))
+                    if (playlist.isSame(playlist1))
                     {
                         playlist = playlist1;
                         audioService.playerType = 3;
-                        audioService.setCachingEnabled(false);
+                        audioService.setAutoPlay(false);
                         PlaylistAdapter adapter = (PlaylistAdapter)recyclerView.getAdapter();
                         if (adapter != null) adapter.setPlaylist(playlist1);
                     }
@@ -2140,7 +2140,7 @@ public class Radio175425 extends AndromoActivity implements View.OnClickListener
                 {
                     audioService.setPlaylist(playlist);
                     audioService.playerType = 3;
-                    audioService.setCachingEnabled(false);
+                    audioService.setAutoPlay(false);
                 }
 
                 // Autoplay runs here when the playlist was ready before the service connected. The
@@ -2199,7 +2199,7 @@ public class Radio175425 extends AndromoActivity implements View.OnClickListener
      * keeps the layout from shifting. Every non-paused state stops the timer and forces the view
      * visible, so the time never stays hidden.
      */
-    private BlinkTimer blinkRunner = new BlinkTimer(new Runnable()
+    private BlinkTask blinkRunner = new BlinkTask(new Runnable()
     {
         @Override
         public void run()
@@ -2233,13 +2233,13 @@ public class Radio175425 extends AndromoActivity implements View.OnClickListener
             boolean changed = false;
             if (activity.playlist != null && activity.audioCacheService != null)
             {
-                boolean filesAreLocked = CacheSettings.isLockingEnabled();
-                boolean isCachingAutomatic = CacheSettings.isAutoDownloadEnabled();
+                boolean filesAreLocked = ConnectivityChecker.isCacheAllowed();
+                boolean isCachingAutomatic = ConnectivityChecker.isDownloadAllowed();
 
                 boolean playingCurrentPlaylist;
                 if (activity.audioService != null)
                 {
-                    playingCurrentPlaylist = activity.playlist.isSamePlaylist(activity.audioService.getPlaylist());
+                    playingCurrentPlaylist = activity.playlist.isSame(activity.audioService.getPlaylist());
                     AudioItem currentItem = playingCurrentPlaylist ? activity.audioService.getCurrentItem() : AudioItem.empty();
                     int trackCount = activity.playlist.size();
                     for (int i = 0; i < trackCount; i++)
@@ -2251,33 +2251,33 @@ public class Radio175425 extends AndromoActivity implements View.OnClickListener
                         if (item != null)
                         {
                             String uri = item.uri;
-                            boolean isCurrentItem = item.isSameItem(currentItem);
+                            boolean isCurrentItem = item.matches(currentItem);
                             if (activity.audioCacheService.hasItem(uri))
                             {
                                 CacheItem cacheItem = activity.audioCacheService.getCacheItem(uri);
 
-                                if (cacheItem.locked)
+                                if (cacheItem.cached)
                                 {
                                     if (!filesAreLocked ||
-                                        !(activity.audioCacheService != null && cacheItem.filePath != null && cacheItem.filePath.length() > 0 &&
-                                        new File(activity.audioCacheService.getFilePath(cacheItem.filePath)).exists()))
+                                        !(activity.audioCacheService != null && cacheItem.fileName != null && cacheItem.fileName.length() > 0 &&
+                                        new File(activity.audioCacheService.getFilePath(cacheItem.fileName)).exists()))
                                     {
-                                        activity.audioCacheService.setLocked(uri, false);
+                                        activity.audioCacheService.setItemFlag(uri, false);
                                         changed = true;
                                     }
                                 }
                                 else if (cacheItem.state == CacheItem.CacheState.DOWNLOADED)
                                 {
                                     boolean fileExists = filesAreLocked &&
-                                        (activity.audioCacheService != null && cacheItem.filePath != null && cacheItem.filePath.length() > 0 &&
-                                        new File(activity.audioCacheService.getFilePath(cacheItem.filePath)).exists());
+                                        (activity.audioCacheService != null && cacheItem.fileName != null && cacheItem.fileName.length() > 0 &&
+                                        new File(activity.audioCacheService.getFilePath(cacheItem.fileName)).exists());
                                     if (fileExists)
                                     {
-                                        activity.audioCacheService.setLocked(uri, true);
+                                        activity.audioCacheService.setItemFlag(uri, true);
                                     }
                                     else
                                     {
-                                        activity.audioCacheService.setState(uri, CacheItem.CacheState.NONE);
+                                        activity.audioCacheService.setItemState(uri, CacheItem.CacheState.NONE);
                                     }
                                     changed = true;
                                 }
@@ -2287,13 +2287,13 @@ public class Radio175425 extends AndromoActivity implements View.OnClickListener
                                 CacheItem.CacheState state = cacheItem.state;
                                 if (isCachingAutomatic && state == CacheItem.CacheState.QUEUED)
                                 {
-                                    if (item.isDownloadable() && !item.source.isLiveStream())
-                                        activity.audioCacheService.startDownload(item.uri);
+                                    if (item.isDownloadable() && !item.type.isLiveStream())
+                                        activity.audioCacheService.download(item.uri);
                                 }
                                 else if ((state == CacheItem.CacheState.PLAYING || state == CacheItem.CacheState.STREAMING) &&
                                     (!playingCurrentPlaylist || !isCurrentItem))
                                 {
-                                    activity.audioCacheService.setState(uri, CacheItem.CacheState.STOPPED);
+                                    activity.audioCacheService.setItemState(uri, CacheItem.CacheState.STOPPED);
                                     changed = true;
                                 }
                             }
@@ -2303,14 +2303,14 @@ public class Radio175425 extends AndromoActivity implements View.OnClickListener
                                 if (activity.audioService.isPlaying())
                                 {
                                     if (activity.audioService.isStreaming())
-                                        activity.audioCacheService.setState(uri, CacheItem.CacheState.STREAMING);
+                                        activity.audioCacheService.setItemState(uri, CacheItem.CacheState.STREAMING);
                                     else
-                                        activity.audioCacheService.setState(uri, CacheItem.CacheState.PLAYING);
+                                        activity.audioCacheService.setItemState(uri, CacheItem.CacheState.PLAYING);
                                     changed = true;
                                 }
                                 else if (activity.audioService.isPaused())
                                 {
-                                    activity.audioCacheService.setState(uri, CacheItem.CacheState.PAUSED);
+                                    activity.audioCacheService.setItemState(uri, CacheItem.CacheState.PAUSED);
                                     changed = true;
                                 }
                             }
@@ -2333,27 +2333,27 @@ public class Radio175425 extends AndromoActivity implements View.OnClickListener
                             if (activity.audioCacheService.hasItem(uri))
                             {
                                 CacheItem cacheItem = activity.audioCacheService.getCacheItem(uri);
-                                if (cacheItem.locked)
+                                if (cacheItem.cached)
                                 {
                                     if (filesAreLocked &&
-                                        (activity.audioCacheService != null && cacheItem.filePath != null && cacheItem.filePath.length() > 0 &&
-                                        new File(activity.audioCacheService.getFilePath(cacheItem.filePath)).exists()))
+                                        (activity.audioCacheService != null && cacheItem.fileName != null && cacheItem.fileName.length() > 0 &&
+                                        new File(activity.audioCacheService.getFilePath(cacheItem.fileName)).exists()))
                                         continue;
-                                    activity.audioCacheService.setLocked(uri, false);
+                                    activity.audioCacheService.setItemFlag(uri, false);
                                     changed = true;
                                 }
                                 else if (cacheItem.state == CacheItem.CacheState.DOWNLOADED)
                                 {
                                     boolean fileExists = filesAreLocked &&
-                                        (activity.audioCacheService != null && cacheItem.filePath != null && cacheItem.filePath.length() > 0 &&
-                                        new File(activity.audioCacheService.getFilePath(cacheItem.filePath)).exists());
+                                        (activity.audioCacheService != null && cacheItem.fileName != null && cacheItem.fileName.length() > 0 &&
+                                        new File(activity.audioCacheService.getFilePath(cacheItem.fileName)).exists());
                                     if (fileExists)
                                     {
-                                        activity.audioCacheService.setLocked(uri, true);
+                                        activity.audioCacheService.setItemFlag(uri, true);
                                     }
                                     else
                                     {
-                                        activity.audioCacheService.setState(uri, CacheItem.CacheState.NONE);
+                                        activity.audioCacheService.setItemState(uri, CacheItem.CacheState.NONE);
                                     }
                                     changed = true;
                                 }
@@ -2557,7 +2557,7 @@ public class Radio175425 extends AndromoActivity implements View.OnClickListener
                 // Checked against the old list before it is replaced. A service with no playlist
                 // counts as playing this one.
                 boolean playingCurrentPlaylist = audioService != null &&
-                    (audioService.getPlaylist() == null || audioService.getPlaylist().isSamePlaylist(playlist));
+                    (audioService.getPlaylist() == null || audioService.getPlaylist().isSame(playlist));
 
                 Playlist.RepeatMode repeatMode = Playlist.RepeatMode.OFF;
                 Playlist.ShuffleMode shuffleMode = getPlaylistMode();
@@ -2601,7 +2601,7 @@ public class Radio175425 extends AndromoActivity implements View.OnClickListener
             else if ("com.ixlevan.banjarmasinradios.Radio175425.PlaylistManager.broadcast.PLAYLIST_EXPANDED".equals(action))
             {
                 boolean playingCurrentPlaylist = audioService != null &&
-                    (audioService.getPlaylist() == null || audioService.getPlaylist().isSamePlaylist(playlist));
+                    (audioService.getPlaylist() == null || audioService.getPlaylist().isSame(playlist));
 
                 Playlist.RepeatMode repeatMode = Playlist.RepeatMode.OFF;
                 Playlist.ShuffleMode shuffleMode = getPlaylistMode();
@@ -2661,7 +2661,7 @@ public class Radio175425 extends AndromoActivity implements View.OnClickListener
         {
             audioService.setPlaylist(playlist);
             audioService.playerType = 3;
-            audioService.setCachingEnabled(false);
+            audioService.setAutoPlay(false);
 
             Intent intent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
             intent.putExtra("com.ixlevan.banjarmasinradios.extra.TRACK_INDEX", trackIndex);
@@ -2712,138 +2712,13 @@ public class Radio175425 extends AndromoActivity implements View.OnClickListener
         switch (dialogId)
         {
         case AUDIO_DIALOG_TRACK_INFO:
-            // Each section (heading, rule and text) is shown only when its value is non-empty and
-            // is hidden otherwise. Missing views are skipped.
-            if (showingTrackInfo && trackInfoView != null)
-            {
-                TextView titleText = (TextView)trackInfoView.findViewById(R.id.title_text);
-                if (titleText != null)
-                {
-                    titleText.setText(trackInfoTitle != null && trackInfoTitle.length() > 0 ? trackInfoTitle :
-                        getString(R.string.track_has_no_title));
-                }
-
-                View artistHeading = trackInfoView.findViewById(R.id.artist_heading);
-                View artistLineView = trackInfoView.findViewById(R.id.artist_line);
-                TextView artistText = (TextView)trackInfoView.findViewById(R.id.artist_text);
-                if (trackInfoArtist != null && trackInfoArtist.length() > 0)
-                {
-                    if (artistHeading != null) artistHeading.setVisibility(View.VISIBLE);
-                    if (artistLineView != null) artistLineView.setVisibility(View.VISIBLE);
-                    if (artistText != null)
-                    {
-                        artistText.setText(trackInfoArtist);
-                        artistText.setVisibility(View.VISIBLE);
-                    }
-                }
-                else
-                {
-                    if (artistHeading != null) artistHeading.setVisibility(View.GONE);
-                    if (artistLineView != null) artistLineView.setVisibility(View.GONE);
-                    if (artistText != null) artistText.setVisibility(View.GONE);
-                }
-
-                View albumHeading = trackInfoView.findViewById(R.id.album_heading);
-                View albumLineView = trackInfoView.findViewById(R.id.album_line);
-                TextView albumText = (TextView)trackInfoView.findViewById(R.id.album_text);
-                if (trackInfoAlbum != null && trackInfoAlbum.length() > 0)
-                {
-                    if (albumHeading != null) albumHeading.setVisibility(View.VISIBLE);
-                    if (albumLineView != null) albumLineView.setVisibility(View.VISIBLE);
-                    if (albumText != null)
-                    {
-                        albumText.setText(trackInfoAlbum);
-                        albumText.setVisibility(View.VISIBLE);
-                    }
-                }
-                else
-                {
-                    if (albumHeading != null) albumHeading.setVisibility(View.GONE);
-                    if (albumLineView != null) albumLineView.setVisibility(View.GONE);
-                    if (albumText != null) albumText.setVisibility(View.GONE);
-                }
-
-                View yearHeading = trackInfoView.findViewById(R.id.year_heading);
-                View yearLineView = trackInfoView.findViewById(R.id.year_line);
-                TextView yearText = (TextView)trackInfoView.findViewById(R.id.year_text);
-                if (trackInfoYear != null && trackInfoYear.length() > 0)
-                {
-                    if (yearHeading != null) yearHeading.setVisibility(View.VISIBLE);
-                    if (yearLineView != null) yearLineView.setVisibility(View.VISIBLE);
-                    if (yearText != null)
-                    {
-                        yearText.setText(trackInfoYear);
-                        yearText.setVisibility(View.VISIBLE);
-                    }
-                }
-                else
-                {
-                    if (yearHeading != null) yearHeading.setVisibility(View.GONE);
-                    if (yearLineView != null) yearLineView.setVisibility(View.GONE);
-                    if (yearText != null) yearText.setVisibility(View.GONE);
-                }
-
-                View shoutcastHeading = trackInfoView.findViewById(R.id.shoutcast_heading);
-                View shoutcastLineView = trackInfoView.findViewById(R.id.shoutcast_line);
-                TextView shoutcastText = (TextView)trackInfoView.findViewById(R.id.shoutcast_text);
-                if (trackInfoShoutcast != null && trackInfoShoutcast.length() > 0)
-                {
-                    if (shoutcastHeading != null) shoutcastHeading.setVisibility(View.VISIBLE);
-                    if (shoutcastLineView != null) shoutcastLineView.setVisibility(View.VISIBLE);
-                    if (shoutcastText != null)
-                    {
-                        shoutcastText.setText(trackInfoShoutcast);
-                        shoutcastText.setVisibility(View.VISIBLE);
-                    }
-                }
-                else
-                {
-                    if (shoutcastHeading != null) shoutcastHeading.setVisibility(View.GONE);
-                    if (shoutcastLineView != null) shoutcastLineView.setVisibility(View.GONE);
-                    if (shoutcastText != null) shoutcastText.setVisibility(View.GONE);
-                }
-
-                View descriptionHeading = trackInfoView.findViewById(R.id.description_heading);
-                View descriptionLineView = trackInfoView.findViewById(R.id.description_line);
-                TextView descriptionText = (TextView)trackInfoView.findViewById(R.id.description_text);
-                if (trackInfoDescription != null && trackInfoDescription.length() > 0)
-                {
-                    if (descriptionHeading != null) descriptionHeading.setVisibility(View.VISIBLE);
-                    if (descriptionLineView != null) descriptionLineView.setVisibility(View.VISIBLE);
-                    if (descriptionText != null)
-                    {
-                        descriptionText.setText(trackInfoDescription);
-                        descriptionText.setVisibility(View.VISIBLE);
-
-                        final ScrollView scrollView = (ScrollView)trackInfoView.findViewById(R.id.scrollview);
-                        if (scrollView != null)
-                        {
-                            // Posted so the scroll runs after the new text has been laid out.
-                            // trackInfoScrollY keeps the offset across recreation.
-                            scrollView.post(new Runnable()
-                            {
-                                @Override
-                                public void run()
-                                {
-                                    scrollView.scrollTo(0, trackInfoScrollY);
-                                }
-                            });
-                        }
-                    }
-                }
-                else
-                {
-                    if (descriptionHeading != null) descriptionHeading.setVisibility(View.GONE);
-                    if (descriptionLineView != null) descriptionLineView.setVisibility(View.GONE);
-                    if (descriptionText != null) descriptionText.setVisibility(View.GONE);
-                }
-            }
+            refreshTrackInfoViews();
             break;
         case AUDIO_DIALOG_GETTING_TRACK_INFO:
             final AudioItem itemToLoad = pendingTrackInfoItem;
             if (itemToLoad != null)
             {
-                if (itemToLoad.source.isLiveStream())
+                if (itemToLoad.type.isLiveStream())
                 {
                     // Live streams get a network lookup unless the URI matches lastBadHtml, in
                     // which case the unknown-info dialog is shown straight away.
@@ -2851,13 +2726,13 @@ public class Radio175425 extends AndromoActivity implements View.OnClickListener
                     {
                         pendingTrackInfoItem = itemToLoad;
                         RadioLoadCallback callback = new RadioLoadCallback(this, itemToLoad);
-                        ItemDialogs dialog2 = new ItemDialogs(callback);
+                        StreamInfoTask dialog2 = new StreamInfoTask(callback);
                         trackInfoTask = dialog2;
                         dialog2.execute(itemToLoad.uri);
                     }
                     else
                     {
-                        showTrackInfoDialog(itemToLoad, TrackInfo.unknown());
+                        showTrackInfoDialog(itemToLoad, ResolvedItem.empty());
                     }
                 }
                 else
@@ -2894,7 +2769,7 @@ public class Radio175425 extends AndromoActivity implements View.OnClickListener
                     }
                     else
                     {
-                        StreamInfoTask task = new StreamInfoTask(callback);
+                        CacheInfoTask task = new CacheInfoTask(callback);
                         trackInfoTask = task;
                         task.execute(itemToLoad.uri);
                     }
@@ -2935,9 +2810,9 @@ public class Radio175425 extends AndromoActivity implements View.OnClickListener
             // shown.
             trackInfoView = inflater.inflate(R.layout.audio_track_info, null);
 
-            dialog = new android.support.v7.app.c.a(this).a()
-                .a(trackInfoView)
-                .a(new DialogInterface.OnClickListener()
+            dialog = new android.support.v7.app.AlertDialog.Builder(this).setCancelable(true)
+                .setView(trackInfoView)
+                .setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener()
                 {
                     @Override
                     public void onClick(DialogInterface dialog, int id)
@@ -2947,7 +2822,7 @@ public class Radio175425 extends AndromoActivity implements View.OnClickListener
                         showingTrackInfo = false;
                     }
                 })
-                .a(new DialogInterface.OnCancelListener()
+                .setOnCancelListener(new DialogInterface.OnCancelListener()
                 {
                     @Override
                     public void onCancel(DialogInterface dialog)
@@ -2955,7 +2830,7 @@ public class Radio175425 extends AndromoActivity implements View.OnClickListener
                         showingTrackInfo = false;
                     }
                 })
-                .b();
+                .create();
             break;
         case AUDIO_DIALOG_GETTING_TRACK_INFO:
             ProgressDialog progressDialog = new ProgressDialog(this);
@@ -2986,7 +2861,7 @@ public class Radio175425 extends AndromoActivity implements View.OnClickListener
         return dialog;
     }
 
-    private void showTrackInfoDialog(final AudioItem item, final TrackInfo trackInfo)
+    void showTrackInfoDialog(final AudioItem item, final ResolvedItem trackInfo)
     {
         // Can be called from a lookup callback. The lookup state is cleared at once, while the
         // view work is posted to the main thread.
@@ -3000,7 +2875,7 @@ public class Radio175425 extends AndromoActivity implements View.OnClickListener
                 public void run()
                 {
                     removeDialog(AUDIO_DIALOG_GETTING_TRACK_INFO);
-                    if (trackInfo == null || trackInfo == TrackInfo.unknown())
+                    if (trackInfo == null || trackInfo == ResolvedItem.empty())
                     {
                         trackInfoTitle = item.title;
                         trackInfoShoutcast = "";
@@ -3010,11 +2885,11 @@ public class Radio175425 extends AndromoActivity implements View.OnClickListener
                         // On Android this is "\n". A title "Station" with song "Song" becomes
                         // "Station\n\nSong".
                         String newLine = System.getProperty("line.separator");
-                        trackInfoTitle = trackInfo.getSongTitle().length() > 0 ?
-                            item.title + newLine + newLine + trackInfo.getSongTitle() :
+                        trackInfoTitle = trackInfo.getDescription().length() > 0 ?
+                            item.title + newLine + newLine + trackInfo.getDescription() :
                             item.title;
                         trackInfoShoutcast = getString(
-                            trackInfo.status != 0 ?
+                            trackInfo.online != 0 ?
                             R.string.metadata_status_online :
                             R.string.metadata_status_offline) + newLine +
                             getString(R.string.metadata_current_listeners, trackInfo.currentListeners, trackInfo.uniqueListeners) + newLine +
@@ -3034,6 +2909,147 @@ public class Radio175425 extends AndromoActivity implements View.OnClickListener
                     isNewHtml(item.uri);
                 }
             });
+        }
+    }
+
+    void cancelTrackInfoRequest()
+    {
+        trackInfoTask = null;
+        pendingTrackInfoItem = null;
+    }
+
+    void updateTrackInfoViews()
+    {
+        trackInfoScrollY = 0;
+    }
+
+    void refreshTrackInfoViews()
+    {
+        // Each section (heading, rule and text) is shown only when its value is non-empty and
+        // is hidden otherwise. Missing views are skipped.
+        if (showingTrackInfo && trackInfoView != null)
+        {
+            TextView titleText = (TextView)trackInfoView.findViewById(R.id.title_text);
+            if (titleText != null)
+            {
+                titleText.setText(trackInfoTitle != null && trackInfoTitle.length() > 0 ? trackInfoTitle :
+                    getString(R.string.track_has_no_title));
+            }
+
+            View artistHeading = trackInfoView.findViewById(R.id.artist_heading);
+            View artistLineView = trackInfoView.findViewById(R.id.artist_line);
+            TextView artistText = (TextView)trackInfoView.findViewById(R.id.artist_text);
+            if (trackInfoArtist != null && trackInfoArtist.length() > 0)
+            {
+                if (artistHeading != null) artistHeading.setVisibility(View.VISIBLE);
+                if (artistLineView != null) artistLineView.setVisibility(View.VISIBLE);
+                if (artistText != null)
+                {
+                    artistText.setText(trackInfoArtist);
+                    artistText.setVisibility(View.VISIBLE);
+                }
+            }
+            else
+            {
+                if (artistHeading != null) artistHeading.setVisibility(View.GONE);
+                if (artistLineView != null) artistLineView.setVisibility(View.GONE);
+                if (artistText != null) artistText.setVisibility(View.GONE);
+            }
+
+            View albumHeading = trackInfoView.findViewById(R.id.album_heading);
+            View albumLineView = trackInfoView.findViewById(R.id.album_line);
+            TextView albumText = (TextView)trackInfoView.findViewById(R.id.album_text);
+            if (trackInfoAlbum != null && trackInfoAlbum.length() > 0)
+            {
+                if (albumHeading != null) albumHeading.setVisibility(View.VISIBLE);
+                if (albumLineView != null) albumLineView.setVisibility(View.VISIBLE);
+                if (albumText != null)
+                {
+                    albumText.setText(trackInfoAlbum);
+                    albumText.setVisibility(View.VISIBLE);
+                }
+            }
+            else
+            {
+                if (albumHeading != null) albumHeading.setVisibility(View.GONE);
+                if (albumLineView != null) albumLineView.setVisibility(View.GONE);
+                if (albumText != null) albumText.setVisibility(View.GONE);
+            }
+
+            View yearHeading = trackInfoView.findViewById(R.id.year_heading);
+            View yearLineView = trackInfoView.findViewById(R.id.year_line);
+            TextView yearText = (TextView)trackInfoView.findViewById(R.id.year_text);
+            if (trackInfoYear != null && trackInfoYear.length() > 0)
+            {
+                if (yearHeading != null) yearHeading.setVisibility(View.VISIBLE);
+                if (yearLineView != null) yearLineView.setVisibility(View.VISIBLE);
+                if (yearText != null)
+                {
+                    yearText.setText(trackInfoYear);
+                    yearText.setVisibility(View.VISIBLE);
+                }
+            }
+            else
+            {
+                if (yearHeading != null) yearHeading.setVisibility(View.GONE);
+                if (yearLineView != null) yearLineView.setVisibility(View.GONE);
+                if (yearText != null) yearText.setVisibility(View.GONE);
+            }
+
+            View shoutcastHeading = trackInfoView.findViewById(R.id.shoutcast_heading);
+            View shoutcastLineView = trackInfoView.findViewById(R.id.shoutcast_line);
+            TextView shoutcastText = (TextView)trackInfoView.findViewById(R.id.shoutcast_text);
+            if (trackInfoShoutcast != null && trackInfoShoutcast.length() > 0)
+            {
+                if (shoutcastHeading != null) shoutcastHeading.setVisibility(View.VISIBLE);
+                if (shoutcastLineView != null) shoutcastLineView.setVisibility(View.VISIBLE);
+                if (shoutcastText != null)
+                {
+                    shoutcastText.setText(trackInfoShoutcast);
+                    shoutcastText.setVisibility(View.VISIBLE);
+                }
+            }
+            else
+            {
+                if (shoutcastHeading != null) shoutcastHeading.setVisibility(View.GONE);
+                if (shoutcastLineView != null) shoutcastLineView.setVisibility(View.GONE);
+                if (shoutcastText != null) shoutcastText.setVisibility(View.GONE);
+            }
+
+            View descriptionHeading = trackInfoView.findViewById(R.id.description_heading);
+            View descriptionLineView = trackInfoView.findViewById(R.id.description_line);
+            TextView descriptionText = (TextView)trackInfoView.findViewById(R.id.description_text);
+            if (trackInfoDescription != null && trackInfoDescription.length() > 0)
+            {
+                if (descriptionHeading != null) descriptionHeading.setVisibility(View.VISIBLE);
+                if (descriptionLineView != null) descriptionLineView.setVisibility(View.VISIBLE);
+                if (descriptionText != null)
+                {
+                    descriptionText.setText(trackInfoDescription);
+                    descriptionText.setVisibility(View.VISIBLE);
+
+                    final ScrollView scrollView = (ScrollView)trackInfoView.findViewById(R.id.scrollview);
+                    if (scrollView != null)
+                    {
+                        // Posted so the scroll runs after the new text has been laid out.
+                        // trackInfoScrollY keeps the offset across recreation.
+                        scrollView.post(new Runnable()
+                        {
+                            @Override
+                            public void run()
+                            {
+                                scrollView.scrollTo(0, trackInfoScrollY);
+                            }
+                        });
+                    }
+                }
+            }
+            else
+            {
+                if (descriptionHeading != null) descriptionHeading.setVisibility(View.GONE);
+                if (descriptionLineView != null) descriptionLineView.setVisibility(View.GONE);
+                if (descriptionText != null) descriptionText.setVisibility(View.GONE);
+            }
         }
     }
 }

@@ -27,7 +27,7 @@ final class RadioInfoFallbackTask implements Runnable {
 		owner.trackInfoYear = "";
 		owner.trackInfoShoutcast = "";
 		owner.trackInfoDescription = item.description;
-		owner.prepareTrackInfoDialog();
+		owner.updateTrackInfoViews();
 
 		owner.showingTrackInfo = true;
 		owner.showDialog(2);

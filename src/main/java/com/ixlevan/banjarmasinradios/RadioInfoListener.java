@@ -15,7 +15,7 @@ final class RadioInfoListener implements InfoCallback {
 	}
 	
 	@Override
-	public final void onTrackInfo(final TrackInfo trackInfo) {
+	public final void onInfoLoaded(final TrackInfo trackInfo) {
 		owner.removeDialog(3);
 		owner.cancelTrackInfoRequest();
         owner.trackInfoTitle = item.title;
@@ -34,7 +34,7 @@ final class RadioInfoListener implements InfoCallback {
 		
 		owner.trackInfoShoutcast = "";
 		owner.trackInfoDescription = item.description;
-		owner.prepareTrackInfoDialog();
+		owner.updateTrackInfoViews();
 
 		owner.showingTrackInfo = true;
 		owner.refreshTrackInfoViews();

@@ -1,6 +1,6 @@
 package com.ixlevan.banjarmasinradios;
 
-final class RadioLoadCallback implements TrackInfoListener {
+final class RadioLoadCallback implements StreamInfoTask.Callback {
 	final Radio175425 owner;
 	final AudioItem item;
 	
@@ -16,8 +16,8 @@ final class RadioLoadCallback implements TrackInfoListener {
 	}
 	
 	@Override
-	public final void onFailure(final String retrievedHtml, final int responseCode) {
-		// Only response codes -3 and -1 keep the returned HTML on the owner; other failures are
+	public final void onError(final String retrievedHtml, final int responseCode) {
+		// Only response codes -3 and -1 keep the queried stream URI on the owner; other failures are
 		// ignored.
 		if(responseCode == -3 || responseCode == -1) {
 			owner.lastBadHtml = retrievedHtml;

@@ -1,16 +1,14 @@
 package com.ixlevan.banjarmasinradios;
 
+import static com.ixlevan.banjarmasinradios.ScreenTestSupport.STATION_ONE_STREAM;
+import static com.ixlevan.banjarmasinradios.ScreenTestSupport.STATION_TWO_STREAM;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Dialog;
-import android.content.Context;
-import android.content.Intent;
-import android.content.SharedPreferences;
 import android.os.Looper;
 import android.view.View;
-import android.widget.TextView;
 
 import java.io.IOException;
 import java.io.InputStream;
@@ -31,9 +29,6 @@ import org.robolectric.RobolectricTestRunner;
 @RunWith(RobolectricTestRunner.class)
 public class Radio175426Test
 {
-	private static final String ONE = "http://localhost:8000/stream";
-	private static final String TWO = "http://localhost:8001/stream";
-
 	private ScreenTestSupport<Radio175426> s;
 
 	@Before
@@ -51,20 +46,9 @@ public class Radio175426Test
 	/** Launches the screen as from the player's notification, so nothing plays by itself. */
 	private Radio175426 launchQuietly()
 	{
-		Radio175426 screen = s.launch(new Intent(s.app, Radio175426.class).putExtra("fromNotification", true),
-				() -> s.audio.getPlaylist() != null);
+		Radio175426 screen = s.launchFromNotification(() -> s.audio.getPlaylist() != null);
 		assertTrue(s.audio.isStopped());
 		return screen;
-	}
-
-	private static String text(View view)
-	{
-		return ((TextView) view).getText().toString();
-	}
-
-	private String title()
-	{
-		return text(s.activity().findViewById(R.id.track_title));
 	}
 
 	private static boolean trackInfoShown()
@@ -75,66 +59,37 @@ public class Radio175426Test
 
 	private static String dialogText(int id)
 	{
-		return text(ScreenTestSupport.latestDialog().findViewById(id));
-	}
-
-	private String sharedText()
-	{
-		Intent share = shadowOf(s.app).getNextStartedActivity();
-		assertEquals(Intent.ACTION_SEND, share.getAction());
-		return share.getStringExtra(Intent.EXTRA_TEXT);
+		return ScreenTestSupport.text(ScreenTestSupport.latestDialog(), id);
 	}
 
 	@Test
 	public void launcherOpensTheScreenWhichListsAndPlaysItsStationsAndUpReturns()
 	{
 		// A fresh launch plays the first station.
-		Radio175426 screen = s.launch(s.openFromLauncher(3), () -> s.audio.isPlaying());
+		s.launch(s.openFromLauncher(3), () -> s.audio.isPlaying());
 		assertEquals(2, s.list().getAdapter().getItemCount());
-		assertEquals("Station One", text(s.row(0).findViewById(android.R.id.text1)));
-		assertEquals("Station Two", text(s.row(1).findViewById(android.R.id.text1)));
-		assertEquals(ONE, s.audio.getCurrentItem().uri);
-		assertEquals("Station One", title());
+		s.assertRowsShowBothStations();
+		assertEquals(STATION_ONE_STREAM, s.audio.getCurrentItem().uri);
+		assertEquals("Station One", s.trackTitle());
 
-		assertTrue(s.clickMenu(android.R.id.home));
-		assertEquals(MainActivity.class.getName(), shadowOf(s.app).getNextStartedActivity().getComponent().getClassName());
-		assertTrue(screen.isFinishing());
+		s.assertUpReturnsToTheLauncher();
 	}
 
 	@Test
 	public void playPlaysTheCurrentStationAndPauseAndStopSwapTheButtons()
 	{
-		Radio175426 screen = launchQuietly();
-		View play = screen.findViewById(R.id.play);
-		View pause = screen.findViewById(R.id.pause);
-
-		play.performClick();
-		s.waitFor(() -> s.audio.isPlaying());
-		assertEquals("Station One", title());
-		assertEquals(View.GONE, play.getVisibility());
-		assertEquals(View.VISIBLE, pause.getVisibility());
-
-		pause.performClick();
-		s.waitFor(() -> s.audio.isPaused());
-		assertEquals(View.VISIBLE, play.getVisibility());
-		assertEquals(View.GONE, pause.getVisibility());
-
-		play.performClick();
-		s.waitFor(() -> s.audio.isPlaying());
-		screen.findViewById(R.id.stop).performClick();
-		s.waitFor(() -> s.audio.isStopped());
-		assertEquals(View.VISIBLE, play.getVisibility());
-		assertEquals(screen.getString(R.string.no_track), title());
+		launchQuietly();
+		s.assertPlayPlaysStationOne();
+		s.assertPauseBringsBackPlay();
+		s.assertPlayPlaysStationOne();
+		s.assertStopBringsBackPlayAndNoTrack();
 	}
 
 	@Test
 	public void rowTapPlaysThatRow()
 	{
 		launchQuietly();
-		s.row(1).performClick();
-		s.waitFor(() -> s.audio.isPlaying());
-		assertEquals(TWO, s.audio.getCurrentItem().uri);
-		assertEquals("Station Two", title());
+		s.assertRowTapPlaysStationTwo();
 	}
 
 	@Test
@@ -182,7 +137,7 @@ public class Radio175426Test
 					// The test fails on what the screen shows instead.
 				}
 			}).start();
-			Radio175426 screen = launchQuietly();
+			launchQuietly();
 			((PlaylistAdapter) s.list().getAdapter()).getItem(1).uri = "http://localhost:" + icy.getLocalPort() + "/stream";
 			assertTrue(s.clickContextItem(1, 6));
 			s.waitFor(() -> trackInfoShown());
@@ -197,9 +152,7 @@ public class Radio175426Test
 			assertEquals("Station Two", dialogText(R.id.title_text));
 
 			// The progress dialog with no lookup pending shows the failure message.
-			screen.showDialog(3);
-			s.waitFor(() -> ScreenTestSupport.latestToast() != null);
-			assertEquals(screen.getString(R.string.unable_to_get_track_info), ScreenTestSupport.latestToast());
+			s.assertProgressWithNoLookupShowsTheFailureToast();
 		}
 	}
 
@@ -207,26 +160,18 @@ public class Radio175426Test
 	public void shareFromTheMenuAndTheRowSendsTheStation()
 	{
 		s.launch(null, () -> s.audio.isPlaying());
-		assertTrue(s.clickMenu(R.id.share));
-		assertEquals("Listening to Station One " + ONE, sharedText());
-		assertTrue(s.clickContextItem(1, 4));
-		assertEquals("Listening to Station Two " + TWO, sharedText());
+		s.assertMenuShareSends("Listening to Station One " + STATION_ONE_STREAM);
+		s.assertRowShareSends(1, "Listening to Station Two " + STATION_TWO_STREAM);
 	}
 
 	@Test
 	public void shuffleAndRepeatAreStoredAndGoToCurrentTrackAnswers()
 	{
-		Radio175426 screen = s.launch(null, () -> s.audio.isPlaying());
-		SharedPreferences prefs = s.app.getSharedPreferences("com.ixlevan.banjarmasinradios.AudioActivity",
-				Context.MODE_PRIVATE);
-		s.clickMenu(R.id.shuffle_mode_on);
-		assertTrue(s.clickMenu(R.id.repeat_mode_all));
-		assertEquals(Playlist.ShuffleMode.SHUFFLE, s.audio.getPlaylist().shuffleMode);
-		assertEquals(Playlist.RepeatMode.ALL_TRACKS, s.audio.getPlaylist().repeatMode);
-		assertEquals("SHUFFLE", prefs.getString("PLAYLIST_MODE", null));
-		assertEquals("ALL_TRACKS", prefs.getString("REPEAT_MODE", null));
+		s.launch(null, () -> s.audio.isPlaying());
+		s.pickModesAndAssertStored(R.id.shuffle_mode_on, R.id.repeat_mode_all, Playlist.ShuffleMode.SHUFFLE,
+				Playlist.RepeatMode.ALL_TRACKS);
+		s.assertPlaylistModes(Playlist.ShuffleMode.SHUFFLE, Playlist.RepeatMode.ALL_TRACKS);
 
-		assertTrue(s.clickMenu(R.id.goto_current_track));
-		assertEquals(screen.getString(R.string.no_current_track), ScreenTestSupport.latestToast());
+		s.assertGoToCurrentTrackSaysThereIsNone();
 	}
 }

@@ -1,17 +1,12 @@
 package com.ixlevan.banjarmasinradios;
 
+import static com.ixlevan.banjarmasinradios.ScreenTestSupport.STATION_ONE_STREAM;
+import static com.ixlevan.banjarmasinradios.ScreenTestSupport.STATION_TWO_STREAM;
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertNotSame;
 import static org.junit.Assert.assertNull;
-import static org.junit.Assert.assertTrue;
-import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Dialog;
-import android.content.Context;
 import android.content.Intent;
-import android.content.SharedPreferences;
-import android.view.View;
-import android.widget.TextView;
 
 import java.io.OutputStream;
 import java.net.ServerSocket;
@@ -32,9 +27,6 @@ import org.robolectric.RobolectricTestRunner;
 @RunWith(RobolectricTestRunner.class)
 public class Radio175429Test
 {
-	private static final String ONE = "http://localhost:8000/stream";
-	private static final String TWO = "http://localhost:8001/stream";
-
 	private ScreenTestSupport<Radio175429> s;
 
 	@Before
@@ -52,26 +44,13 @@ public class Radio175429Test
 	/** Launches the screen until it is bound and lists its stations. */
 	private Radio175429 launch(Intent intent)
 	{
-		return s.launch(intent, () -> s.list().getAdapter() != null && s.list().getAdapter().getItemCount() == 2
-				&& s.audio.getPlaylist() != null);
+		return s.launch(intent, () -> s.listsBothStations() && s.audio.getPlaylist() != null);
 	}
 
 	/** From the notification, so nothing auto-plays. */
 	private Radio175429 launch()
 	{
-		return launch(new Intent(s.app, Radio175429.class).putExtra("fromNotification", true));
-	}
-
-	private static String text(Dialog dialog, int id)
-	{
-		return ((TextView) dialog.findViewById(id)).getText().toString();
-	}
-
-	private String sharedText()
-	{
-		Intent share = shadowOf(s.app).getNextStartedActivity();
-		assertEquals(Intent.ACTION_SEND, share.getAction());
-		return share.getStringExtra(Intent.EXTRA_TEXT);
+		return launch(s.notificationIntent());
 	}
 
 	@Test
@@ -79,58 +58,30 @@ public class Radio175429Test
 	{
 		Radio175429 screen = launch(s.openFromLauncher(6));
 		assertEquals(screen.getString(R.string.Radio175429_activity_title), screen.getTitle());
-		assertEquals("Station One", ((TextView) s.row(0).findViewById(android.R.id.text1)).getText().toString());
-		assertEquals("Station Two", ((TextView) s.row(1).findViewById(android.R.id.text1)).getText().toString());
+		s.assertRowsShowBothStations();
 		s.waitFor(() -> s.audio.isPlaying());
-		assertEquals(ONE, s.audio.getCurrentItem().uri);
+		assertEquals(STATION_ONE_STREAM, s.audio.getCurrentItem().uri);
 
-		assertTrue(s.clickMenu(android.R.id.home));
-		assertEquals(MainActivity.class.getName(), shadowOf(s.app).getNextStartedActivity().getComponent().getClassName());
-		assertTrue(screen.isFinishing());
+		s.assertUpReturnsToTheLauncher();
 	}
 
 	@Test
 	public void playPauseStopAndARowTapDriveTheServiceAndTheControls()
 	{
-		Radio175429 screen = launch();
-		View play = screen.findViewById(R.id.play);
-		View pause = screen.findViewById(R.id.pause);
-		TextView title = (TextView) screen.findViewById(R.id.track_title);
-		play.performClick();
-		s.waitFor(() -> s.audio.isPlaying() && pause.getVisibility() == View.VISIBLE);
-		assertEquals(ONE, s.audio.getCurrentItem().uri);
-		assertEquals(View.GONE, play.getVisibility());
-		assertEquals("Station One", title.getText().toString());
-
-		pause.performClick();
-		s.waitFor(() -> s.audio.isPaused() && play.getVisibility() == View.VISIBLE);
-		assertEquals(View.GONE, pause.getVisibility());
-
-		screen.findViewById(R.id.stop).performClick();
-		s.waitFor(() -> s.audio.isStopped());
-		assertEquals(View.VISIBLE, play.getVisibility());
-		assertEquals(screen.getString(R.string.no_track), title.getText().toString());
-
-		s.row(1).performClick();
-		s.waitFor(() -> s.audio.isPlaying());
-		assertEquals(TWO, s.audio.getCurrentItem().uri);
-		assertEquals("Station Two", title.getText().toString());
+		launch();
+		s.assertPlayPlaysStationOne();
+		s.assertPauseBringsBackPlay();
+		s.assertStopBringsBackPlayAndNoTrack();
+		s.assertRowTapPlaysStationTwo();
 	}
 
 	@Test
 	public void trackInfoShowsTheServersListenersAndBitrateAndSurvivesRecreation()
 	{
 		launch();
-		Dialog dialog = s.openTrackInfo(0);
-		ScreenTestSupport.assertStationOneInfo(dialog);
-		assertEquals("Live from port 8000", text(dialog, R.id.description_text));
-
-		// Robolectric's showDialog keeps no managed dialogs, so nothing is restored: dialog 2 is
-		// shown again here as the framework restores it, from the new instance's saved fields.
-		s.controller.recreate();
-		s.activity().showDialog(2);
-		assertNotSame(dialog, ScreenTestSupport.latestDialog());
-		ScreenTestSupport.assertStationOneInfo(ScreenTestSupport.latestDialog());
+		Dialog dialog = s.openStationOneInfo();
+		assertEquals("Live from port 8000", ScreenTestSupport.text(dialog, R.id.description_text));
+		s.assertStationOneInfoShownAgainAfterRecreation(dialog);
 	}
 
 	@Test
@@ -159,11 +110,9 @@ public class Radio175429Test
 			}).start();
 
 			Dialog dialog = s.openTrackInfo(1);
-			assertEquals("Station Two", text(dialog, R.id.title_text));
-			assertEquals(View.GONE, dialog.findViewById(R.id.shoutcast_text).getVisibility());
-			assertEquals("Live from port 8001", text(dialog, R.id.description_text));
+			ScreenTestSupport.assertStationTwoShownWithoutStatus(dialog);
 			assertNull(s.activity().trackInfoTask);
-			assertEquals(TWO, s.activity().lastBadHtml);
+			assertEquals(STATION_TWO_STREAM, s.activity().lastBadHtml);
 
 			dialog.dismiss();
 			s.openTrackInfo(1);
@@ -171,36 +120,25 @@ public class Radio175429Test
 		}
 
 		// The progress dialog shown again with no lookup pending.
-		s.activity().showDialog(3);
-		s.waitFor(() -> ScreenTestSupport.latestToast() != null);
-		assertEquals(s.activity().getString(R.string.unable_to_get_track_info), ScreenTestSupport.latestToast());
+		s.assertProgressWithNoLookupShowsTheFailureToast();
 	}
 
 	@Test
 	public void shareFromMenuAndContextEntrySendsTheStation()
 	{
 		Radio175429 screen = launch();
-		assertTrue(s.clickMenu(R.id.share));
-		assertEquals(screen.getString(R.string.listening_to, "Station One " + ONE), sharedText());
-
-		assertTrue(s.clickContextItem(1, 4));
-		assertEquals(screen.getString(R.string.listening_to, "Station Two " + TWO), sharedText());
+		s.assertMenuShareSends(screen.getString(R.string.listening_to, "Station One " + STATION_ONE_STREAM));
+		s.assertRowShareSends(1, screen.getString(R.string.listening_to, "Station Two " + STATION_TWO_STREAM));
 	}
 
 	@Test
 	public void shuffleAndRepeatFromTheMenuAreStoredAndGoToCurrentTrackSaysNoTrack()
 	{
-		Radio175429 screen = launch();
-		SharedPreferences prefs = s.app.getSharedPreferences("com.ixlevan.banjarmasinradios.AudioActivity",
-				Context.MODE_PRIVATE);
-		s.clickMenu(R.id.shuffle_mode_on);
-		assertTrue(s.clickMenu(R.id.repeat_mode_single));
-		assertEquals("SHUFFLE", prefs.getString("PLAYLIST_MODE", null));
-		assertEquals("ONE_TRACK", prefs.getString("REPEAT_MODE", null));
-		assertEquals(Playlist.ShuffleMode.SHUFFLE, s.audio.getPlaylist().shuffleMode);
-		assertEquals(Playlist.RepeatMode.ONE_TRACK, s.audio.getPlaylist().repeatMode);
+		launch();
+		s.pickModesAndAssertStored(R.id.shuffle_mode_on, R.id.repeat_mode_single, Playlist.ShuffleMode.SHUFFLE,
+				Playlist.RepeatMode.ONE_TRACK);
+		s.assertPlaylistModes(Playlist.ShuffleMode.SHUFFLE, Playlist.RepeatMode.ONE_TRACK);
 
-		assertTrue(s.clickMenu(R.id.goto_current_track));
-		assertEquals(screen.getString(R.string.no_current_track), ScreenTestSupport.latestToast());
+		s.assertGoToCurrentTrackSaysThereIsNone();
 	}
 }

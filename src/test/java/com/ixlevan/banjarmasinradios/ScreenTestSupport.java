@@ -1,5 +1,8 @@
 package com.ixlevan.banjarmasinradios;
 
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotSame;
 import static org.junit.Assert.assertTrue;
 import static org.junit.Assert.fail;
 import static org.robolectric.Shadows.shadowOf;
@@ -11,6 +14,7 @@ import android.app.Service;
 import android.content.ComponentName;
 import android.content.Context;
 import android.content.Intent;
+import android.content.SharedPreferences;
 import android.os.Looper;
 import android.support.v7.widget.RecyclerView;
 import android.view.MenuItem;
@@ -50,6 +54,9 @@ import stubs.RadioServer;
 final class ScreenTestSupport<A extends Activity>
 {
 	private static final long TIMEOUT_MS = 20000;
+
+	static final String STATION_ONE_STREAM = "http://localhost:8000/stream";
+	static final String STATION_TWO_STREAM = "http://localhost:8001/stream";
 
 	final Application app = RuntimeEnvironment.getApplication();
 	/** Every service intent delivered so far, in order. */
@@ -138,6 +145,18 @@ final class ScreenTestSupport<A extends Activity>
 		return controller.get();
 	}
 
+	/** The intent the player's notification opens the screen with: nothing auto-plays. */
+	Intent notificationIntent()
+	{
+		return new Intent(app, screen).putExtra("fromNotification", true);
+	}
+
+	/** Launches the screen as its notification does and waits until the condition holds. */
+	A launchFromNotification(BooleanSupplier ready)
+	{
+		return launch(notificationIntent(), ready);
+	}
+
 	A activity()
 	{
 		return controller.get();
@@ -189,6 +208,187 @@ final class ScreenTestSupport<A extends Activity>
 	RecyclerView list()
 	{
 		return (RecyclerView) activity().findViewById(R.id.recycler);
+	}
+
+	/** True once the list holds the screen's two stations. */
+	boolean listsBothStations()
+	{
+		return list().getAdapter() != null && list().getAdapter().getItemCount() == 2;
+	}
+
+	/** The station the list holds at the position. */
+	AudioItem listedStation(int position)
+	{
+		return ((PlaylistAdapter) list().getAdapter()).getItem(position);
+	}
+
+	/** Asserts that the list holds station one, then station two, each with its stream and name. */
+	void assertListsBothStations()
+	{
+		assertEquals(STATION_ONE_STREAM, listedStation(0).uri);
+		assertEquals("Station One", listedStation(0).title);
+		assertEquals(STATION_TWO_STREAM, listedStation(1).uri);
+		assertEquals("Station Two", listedStation(1).title);
+	}
+
+	/** Asserts that the first two rows show the names of station one and station two. */
+	void assertRowsShowBothStations()
+	{
+		assertEquals("Station One", text(row(0), android.R.id.text1));
+		assertEquals("Station Two", text(row(1), android.R.id.text1));
+	}
+
+	static String text(View view, int id)
+	{
+		return ((TextView) view.findViewById(id)).getText().toString();
+	}
+
+	static String text(Dialog dialog, int id)
+	{
+		return ((TextView) dialog.findViewById(id)).getText().toString();
+	}
+
+	String trackTitle()
+	{
+		return ((TextView) activity().findViewById(R.id.track_title)).getText().toString();
+	}
+
+	/**
+	 * Taps play: station one plays, pause takes the place of play and the title names the station.
+	 */
+	void assertPlayPlaysStationOne()
+	{
+		View play = activity().findViewById(R.id.play);
+		View pause = activity().findViewById(R.id.pause);
+		play.performClick();
+		waitFor(() -> audio.isPlaying() && pause.getVisibility() == View.VISIBLE);
+		assertEquals(STATION_ONE_STREAM, audio.getCurrentItem().uri);
+		assertEquals(View.GONE, play.getVisibility());
+		assertEquals("Station One", trackTitle());
+	}
+
+	/** Taps pause: the player pauses and play takes the place of pause. */
+	void assertPauseBringsBackPlay()
+	{
+		View play = activity().findViewById(R.id.play);
+		View pause = activity().findViewById(R.id.pause);
+		pause.performClick();
+		waitFor(() -> audio.isPaused() && play.getVisibility() == View.VISIBLE);
+		assertEquals(View.GONE, pause.getVisibility());
+	}
+
+	/** Taps stop: the player stops, play takes the place of pause and the title says no track. */
+	void assertStopBringsBackPlayAndNoTrack()
+	{
+		View play = activity().findViewById(R.id.play);
+		View pause = activity().findViewById(R.id.pause);
+		activity().findViewById(R.id.stop).performClick();
+		waitFor(() -> audio.isStopped() && play.getVisibility() == View.VISIBLE);
+		assertEquals(View.GONE, pause.getVisibility());
+		assertEquals(activity().getString(R.string.no_track), trackTitle());
+	}
+
+	/** Taps the row and waits until the player plays. */
+	void playRow(int position)
+	{
+		row(position).performClick();
+		waitFor(() -> audio.isPlaying());
+	}
+
+	/** Taps the second row: station two plays and the title names it. */
+	void assertRowTapPlaysStationTwo()
+	{
+		row(1).performClick();
+		waitFor(() -> audio.isPlaying() && "Station Two".equals(trackTitle()));
+		assertEquals(STATION_TWO_STREAM, audio.getCurrentItem().uri);
+	}
+
+	/**
+	 * Picks the shuffle and the repeat entry from the menu and asserts that the player's preferences
+	 * store both modes.
+	 */
+	void pickModesAndAssertStored(int shuffleEntry, int repeatEntry, Playlist.ShuffleMode shuffle,
+			Playlist.RepeatMode repeat)
+	{
+		clickMenu(shuffleEntry);
+		assertTrue(clickMenu(repeatEntry));
+		SharedPreferences preferences = app.getSharedPreferences("com.ixlevan.banjarmasinradios.AudioActivity",
+				Context.MODE_PRIVATE);
+		assertEquals(shuffle.name(), preferences.getString("PLAYLIST_MODE", null));
+		assertEquals(repeat.name(), preferences.getString("REPEAT_MODE", null));
+	}
+
+	/** Asserts that the playing list runs in the modes. */
+	void assertPlaylistModes(Playlist.ShuffleMode shuffle, Playlist.RepeatMode repeat)
+	{
+		assertEquals(shuffle, audio.getPlaylist().shuffleMode);
+		assertEquals(repeat, audio.getPlaylist().repeatMode);
+	}
+
+	/** Taps share in the menu and asserts what the share intent sends. */
+	void assertMenuShareSends(String text)
+	{
+		assertTrue(clickMenu(R.id.share));
+		assertEquals(text, sharedText());
+	}
+
+	/** Selects the row's share entry (group 4) and asserts what the share intent sends. */
+	void assertRowShareSends(int position, String text)
+	{
+		assertTrue(clickContextItem(position, 4));
+		assertEquals(text, sharedText());
+	}
+
+	private String sharedText()
+	{
+		Intent share = shadowOf(app).getNextStartedActivity();
+		assertEquals(Intent.ACTION_SEND, share.getAction());
+		return share.getStringExtra(Intent.EXTRA_TEXT);
+	}
+
+	/** Taps "go to current track" with nothing playing and asserts the toast that says so. */
+	void assertGoToCurrentTrackSaysThereIsNone()
+	{
+		assertTrue(clickMenu(R.id.goto_current_track));
+		assertEquals(activity().getString(R.string.no_current_track), latestToast());
+	}
+
+	/**
+	 * Taps Up and asserts that the screen starts the launcher and finishes; returns the launcher's
+	 * intent.
+	 */
+	Intent assertUpReturnsToTheLauncher()
+	{
+		assertTrue(clickMenu(android.R.id.home));
+		Intent up = shadowOf(app).getNextStartedActivity();
+		assertEquals(MainActivity.class.getName(), up.getComponent().getClassName());
+		assertTrue(activity().isFinishing());
+		return up;
+	}
+
+	/**
+	 * Shows the progress dialog (3) with no lookup pending and asserts the failure toast it gives.
+	 */
+	void assertProgressWithNoLookupShowsTheFailureToast()
+	{
+		activity().showDialog(3);
+		waitFor(() -> latestToast() != null);
+		assertEquals(activity().getString(R.string.unable_to_get_track_info), latestToast());
+	}
+
+	/**
+	 * Restarts the screen and asserts that its manager (the actions' prefix) loads the saved list
+	 * anew, without expanding it, until the list is saved again; station one stays first.
+	 */
+	void assertRestartLoadsTheSavedListUnexpanded(String managerActions, BooleanSupplier listSaved)
+	{
+		AudioItem expanded = listedStation(0);
+		delivered.clear();
+		controller.pause().stop().restart().resume();
+		waitFor(() -> listedStation(0) != expanded && listSaved.getAsBoolean());
+		assertTrue(wasDelivered(managerActions + "LOAD"));
+		assertFalse(wasDelivered(managerActions + "EXPAND"));
+		assertEquals(STATION_ONE_STREAM, listedStation(0).uri);
 	}
 
 	/**
@@ -244,11 +444,43 @@ final class ScreenTestSupport<A extends Activity>
 	static void assertStationOneInfo(Dialog dialog)
 	{
 		Context c = dialog.getContext();
-		String info = ((TextView) dialog.findViewById(R.id.shoutcast_text)).getText().toString();
+		String info = text(dialog, R.id.shoutcast_text);
 		assertTrue(info, info.contains(c.getString(R.string.metadata_max_listeners, 100)));
 		assertTrue(info, info.contains(c.getString(R.string.metadata_bitrate, 128)));
-		String title = ((TextView) dialog.findViewById(R.id.title_text)).getText().toString();
+		String title = text(dialog, R.id.title_text);
 		assertTrue(title, title.startsWith("Station One") && title.endsWith("Song One"));
+	}
+
+	/** Opens station one's track info and asserts its status; returns the dialog. */
+	Dialog openStationOneInfo()
+	{
+		Dialog dialog = openTrackInfo(0);
+		assertStationOneInfo(dialog);
+		return dialog;
+	}
+
+	/**
+	 * Recreates the screen and asserts that the track info shows station one's status again, in a
+	 * new dialog. Robolectric's showDialog keeps no managed dialogs to restore, so dialog 2 is shown
+	 * again here as the framework restores it; the new screen fills it from its saved state.
+	 */
+	void assertStationOneInfoShownAgainAfterRecreation(Dialog before)
+	{
+		controller.recreate();
+		activity().showDialog(2);
+		assertNotSame(before, latestDialog());
+		assertStationOneInfo(latestDialog());
+	}
+
+	/**
+	 * Asserts that the info dialog shows station two's name and description without a status, as
+	 * after a failed lookup.
+	 */
+	static void assertStationTwoShownWithoutStatus(Dialog dialog)
+	{
+		assertEquals("Station Two", text(dialog, R.id.title_text));
+		assertEquals(View.GONE, dialog.findViewById(R.id.shoutcast_text).getVisibility());
+		assertEquals("Live from port 8001", text(dialog, R.id.description_text));
 	}
 
 	static CharSequence latestToast()

@@ -223,8 +223,8 @@ public class Radio175427 extends AndromoActivity implements
                 if (loadedPlaylist != null)
                 {
                     // The modes are taken before the swap and written onto the loaded playlist, so
-                    // the modes stored in the file are overridden, with OFF and SEQUENTIAL as the
-                    // shown getters return them. restoreStateFromService then also gives the
+                    // the modes stored in the file are overridden with the saved ones the getters
+                    // return. restoreStateFromService then also gives the
                     // playlist to the bound service, unless the service holds a different
                     // playlist.
                     playlist = loadedPlaylist;
@@ -1283,8 +1283,9 @@ public class Radio175427 extends AndromoActivity implements
 
     private Playlist.RepeatMode getRepeatMode()
     {
-        // Returns OFF, which loaded and expanded playlists take on.
-        Playlist.RepeatMode mode = Playlist.RepeatMode.OFF;
+        // The saved mode, else OFF, which loaded and expanded playlists take on.
+        String savedMode = getPrefs().getString(PREF_REPEAT_MODE, null);
+        Playlist.RepeatMode mode = savedMode != null ? Playlist.RepeatMode.valueOf(savedMode) : Playlist.RepeatMode.OFF;
         return mode;
     }
 
@@ -2811,8 +2812,10 @@ public class Radio175427 extends AndromoActivity implements
 
     private Playlist.ShuffleMode getPlaylistMode()
     {
-        // Returns SEQUENTIAL, which is what expandPlaylist and the playlist handlers apply.
-        Playlist.ShuffleMode mode = Playlist.ShuffleMode.SEQUENTIAL;
+        // The saved mode, else the list's or the service's, which expandPlaylist and the playlist
+        // handlers apply.
+        String savedMode = getPrefs().getString(PREF_PLAYLIST_MODE, null);
+        Playlist.ShuffleMode mode = savedMode != null ? Playlist.ShuffleMode.valueOf(savedMode) : null;
         if (mode == null)
             mode = playlist != null ? playlist.shuffleMode : audioService != null ? audioService.getShuffleMode() : Playlist.ShuffleMode.SEQUENTIAL;
         return mode;

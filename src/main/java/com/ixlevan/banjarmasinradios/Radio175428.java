@@ -609,7 +609,7 @@ public class Radio175428 extends AndromoActivity
 					setShuffleMode(ShuffleMode.SEQUENTIAL, getString(R.string.audio_shuffle_is_off));
 				}
 			} else if (id == R.id.indicator_repeat) {
-				switch (RepeatMode.OFF) {
+				switch (playlist != null ? playlist.repeatMode : RepeatMode.OFF) {
 				case OFF:
 					setRepeatMode(RepeatMode.ONE_TRACK, getString(R.string.repeating_current_song));
 					break;
@@ -1786,8 +1786,8 @@ public class Radio175428 extends AndromoActivity
 	}
 
 	private ShuffleMode getPlaylistMode() {
-		// Our default, if we don't have anything else to go with
-		ShuffleMode result = ShuffleMode.SEQUENTIAL;
+		String savedMode = getAudioPrefs().getString("PLAYLIST_MODE", null);
+		ShuffleMode result = savedMode != null ? ShuffleMode.valueOf(savedMode) : null;
 		if (result == null) {
 			if (playlist != null) {
 				result = playlist.shuffleMode;

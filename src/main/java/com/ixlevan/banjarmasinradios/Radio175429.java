@@ -2264,7 +2264,8 @@ public class Radio175429
     )
     {
 
-        Playlist.ShuffleMode type = Playlist.ShuffleMode.SEQUENTIAL;
+        String savedMode = getPrefs().getString("PLAYLIST_MODE", null);
+        Playlist.ShuffleMode type = savedMode != null ? Playlist.ShuffleMode.valueOf(savedMode) : null;
 
         if (type == null) {
             if (playlist != null) {
@@ -3523,7 +3524,7 @@ public class Radio175429
             } else if (id == R.id.indicator_repeat) {
 
                 // Get the mode
-                Playlist.RepeatMode mode = Playlist.RepeatMode.OFF;
+                Playlist.RepeatMode mode = playlist != null ? playlist.repeatMode : Playlist.RepeatMode.OFF;
                 switch (mode) {
 
                     case OFF: {

@@ -145,6 +145,14 @@ public class Radio175423Test
 	}
 
 	@Test
+	public void savedShuffleHoldsForTheLoadedListAndTheIndicatorsCycleTheModes()
+	{
+		s.saveShuffleOn();
+		launch();
+		s.assertSavedShuffleLoadsAndTheIndicatorsCycle();
+	}
+
+	@Test
 	public void goToCurrentTrackSaysNoTrackIsPlaying()
 	{
 		launch();

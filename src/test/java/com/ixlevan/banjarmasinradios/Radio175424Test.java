@@ -128,6 +128,14 @@ public class Radio175424Test
 	}
 
 	@Test
+	public void savedShuffleHoldsForTheLoadedListAndTheIndicatorsCycleTheModes()
+	{
+		s.saveShuffleOn();
+		launch();
+		s.assertSavedShuffleLoadsAndTheIndicatorsCycle();
+	}
+
+	@Test
 	public void goToCurrentTrackSaysNoTrackIsPlaying()
 	{
 		launch();

@@ -158,6 +158,14 @@ public class Radio175425Test
 	}
 
 	@Test
+	public void savedShuffleHoldsForTheLoadedListAndTheIndicatorsCycleTheModes()
+	{
+		s.saveShuffleOn();
+		launch();
+		s.assertSavedShuffleLoadsAndTheIndicatorsCycle();
+	}
+
+	@Test
 	public void menuStoresShuffleAndRepeatAndGoToCurrentTrackSaysThereIsNone()
 	{
 		launch();

@@ -165,6 +165,14 @@ public class Radio175426Test
 	}
 
 	@Test
+	public void savedShuffleHoldsForTheLoadedListAndTheIndicatorsCycleTheModes()
+	{
+		s.saveShuffleOn();
+		launchQuietly();
+		s.assertSavedShuffleLoadsAndTheIndicatorsCycle();
+	}
+
+	@Test
 	public void shuffleAndRepeatAreStoredAndGoToCurrentTrackAnswers()
 	{
 		s.launch(null, () -> s.audio.isPlaying());

@@ -112,6 +112,14 @@ public class Radio175427Test
 	}
 
 	@Test
+	public void savedShuffleHoldsForTheLoadedListAndTheIndicatorsCycleTheModes()
+	{
+		s.saveShuffleOn();
+		launch();
+		s.assertSavedShuffleLoadsAndTheIndicatorsCycle();
+	}
+
+	@Test
 	public void goToCurrentTrackSaysNoTrackIsPlaying()
 	{
 		launch();

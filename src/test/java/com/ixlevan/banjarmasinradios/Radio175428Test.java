@@ -122,6 +122,14 @@ public class Radio175428Test
 	}
 
 	@Test
+	public void savedShuffleHoldsForTheLoadedListAndTheIndicatorsCycleTheModes()
+	{
+		s.saveShuffleOn();
+		launch();
+		s.assertSavedShuffleLoadsAndTheIndicatorsCycle();
+	}
+
+	@Test
 	public void goToCurrentTrackSaysNoTrackIsPlaying()
 	{
 		launch();

@@ -132,6 +132,14 @@ public class Radio175429Test
 	}
 
 	@Test
+	public void savedShuffleHoldsForTheLoadedListAndTheIndicatorsCycleTheModes()
+	{
+		s.saveShuffleOn();
+		launch();
+		s.assertSavedShuffleLoadsAndTheIndicatorsCycle();
+	}
+
+	@Test
 	public void shuffleAndRepeatFromTheMenuAreStoredAndGoToCurrentTrackSaysNoTrack()
 	{
 		launch();

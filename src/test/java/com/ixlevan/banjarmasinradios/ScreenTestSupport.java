@@ -312,10 +312,51 @@ final class ScreenTestSupport<A extends Activity>
 	{
 		clickMenu(shuffleEntry);
 		assertTrue(clickMenu(repeatEntry));
-		SharedPreferences preferences = app.getSharedPreferences("com.ixlevan.banjarmasinradios.AudioActivity",
-				Context.MODE_PRIVATE);
-		assertEquals(shuffle.name(), preferences.getString("PLAYLIST_MODE", null));
-		assertEquals(repeat.name(), preferences.getString("REPEAT_MODE", null));
+		assertEquals(shuffle.name(), playerPreferences().getString("PLAYLIST_MODE", null));
+		assertEquals(repeat.name(), playerPreferences().getString("REPEAT_MODE", null));
+	}
+
+	private SharedPreferences playerPreferences()
+	{
+		return app.getSharedPreferences("com.ixlevan.banjarmasinradios.AudioActivity", Context.MODE_PRIVATE);
+	}
+
+	/** Stores shuffle as an earlier run's menu did. */
+	void saveShuffleOn()
+	{
+		playerPreferences().edit().putString("PLAYLIST_MODE", Playlist.ShuffleMode.SHUFFLE.name()).commit();
+	}
+
+	/**
+	 * Asserts that the loaded list shuffles as saved, then taps the shuffle indicator twice (off,
+	 * on) and the repeat indicator three times (one track, all tracks, off): each tap stores the
+	 * next mode and the list takes it.
+	 */
+	void assertSavedShuffleLoadsAndTheIndicatorsCycle()
+	{
+		assertEquals(Playlist.ShuffleMode.SHUFFLE, audio.getPlaylist().shuffleMode);
+		Playlist.ShuffleMode[] shuffles = {Playlist.ShuffleMode.SEQUENTIAL, Playlist.ShuffleMode.SHUFFLE};
+		for(Playlist.ShuffleMode shuffle : shuffles)
+		{
+			tapIndicator(R.id.indicator_shuffle);
+			assertEquals(shuffle.name(), playerPreferences().getString("PLAYLIST_MODE", null));
+			assertEquals(shuffle, audio.getPlaylist().shuffleMode);
+		}
+		Playlist.RepeatMode[] repeats = {Playlist.RepeatMode.ONE_TRACK, Playlist.RepeatMode.ALL_TRACKS,
+				Playlist.RepeatMode.OFF};
+		for(Playlist.RepeatMode repeat : repeats)
+		{
+			tapIndicator(R.id.indicator_repeat);
+			assertEquals(repeat.name(), playerPreferences().getString("REPEAT_MODE", null));
+			assertEquals(repeat, audio.getPlaylist().repeatMode);
+		}
+	}
+
+	private void tapIndicator(int id)
+	{
+		View indicator = new View(activity());
+		indicator.setId(id);
+		((View.OnClickListener) activity()).onClick(indicator);
 	}
 
 	/** Asserts that the playing list runs in the modes. */

@@ -182,15 +182,22 @@ public class Radio175423 extends AndromoActivity implements View.OnClickListener
                     Radio175423.this.audioService.setAutoPlay(false);
                 }
                 // A requested track index wins over autoPlayOnStart. Both are cleared so
-                // refreshPlaylistAdapter does not start playback a second time.
+                // refreshPlaylistAdapter does not start playback a second time. As there, playback
+                // starts only if the service is stopped, or paused on another playlist.
+                boolean startPlayback = Radio175423.this.audioService.isStopped() || (Radio175423.this.audioService.isPaused()
+                        && !Radio175423.this.playlist.isSame(Radio175423.this.audioService.getPlaylist()));
                 if (Radio175423.this.autoPlayTrack >= 0) {
-                    Radio175423.this.playTrack(Radio175423.this.autoPlayTrack);
+                    if (startPlayback) {
+                        Radio175423.this.playTrack(Radio175423.this.autoPlayTrack);
+                    }
                     Radio175423.this.autoPlayTrack = -1;
                     Radio175423.this.autoPlayOnStart = false;
                     return;
                 }
                 if (Radio175423.this.autoPlayOnStart) {
-                    Radio175423.this.playTrack(0);
+                    if (startPlayback) {
+                        Radio175423.this.playTrack(0);
+                    }
                     Radio175423.this.autoPlayOnStart = false;
                 }
             }

@@ -169,9 +169,14 @@ public class Radio175424 extends AndromoActivity implements View.OnClickListener
                     audioService.setAutoPlay(false);
                 }
 
+                // Playback is never interrupted: it starts only if the service is stopped, or
+                // paused on another playlist.
+                final boolean startPlayback = audioService.isStopped() || (audioService.isPaused() && !playlist.isSame(audioService.getPlaylist()));
                 // If we should auto-play a specific track
                 if (autoPlayIndex >= 0) {
-                    playTrack(autoPlayIndex);
+                    if (startPlayback) {
+                        playTrack(autoPlayIndex);
+                    }
                     autoPlayIndex = -1;
                     shouldAutoPlay = false;
                     // The early return keeps track 0 from also being started after the requested
@@ -180,7 +185,9 @@ public class Radio175424 extends AndromoActivity implements View.OnClickListener
                 }
                 if (shouldAutoPlay) {
                     // Auto-play first track
-                    playTrack(0);
+                    if (startPlayback) {
+                        playTrack(0);
+                    }
                     shouldAutoPlay = false;
                 }
             }

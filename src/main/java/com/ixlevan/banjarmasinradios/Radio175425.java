@@ -2145,17 +2145,20 @@ public class Radio175425 extends AndromoActivity implements View.OnClickListener
                 }
 
                 // Autoplay runs here when the playlist was ready before the service connected. The
-                // same rule applies as in refreshPlaylistAdapter, but without the stopped or
-                // paused check.
+                // same rule applies as in refreshPlaylistAdapter: playback starts only if the
+                // service is stopped, or paused on another playlist.
+                boolean startPlayback = audioService.isStopped() || (audioService.isPaused() && !playlist.isSame(audioService.getPlaylist()));
                 if (autoPlayTrack >= 0)
                 {
-                    playTrackAt(autoPlayTrack);
+                    if (startPlayback)
+                        playTrackAt(autoPlayTrack);
                     autoPlayTrack = -1;
                     autoPlayPending = false;
                 }
                 else if (autoPlayPending)
                 {
-                    playTrackAt(0);
+                    if (startPlayback)
+                        playTrackAt(0);
                     autoPlayPending = false;
                 }
             }

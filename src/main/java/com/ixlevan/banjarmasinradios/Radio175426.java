@@ -1283,13 +1283,18 @@ public class Radio175426 extends AndromoActivity implements View.OnClickListener
                 }
                 // An explicit AutoPlayTrack from the launching intent beats the default of track
                 // 0. Both flags are consumed here so refreshPlaylistAdapter will not start
-                // playback a second time.
+                // playback a second time. As there, playback is never interrupted.
+                boolean startPlayback = audioService.isStopped() || (audioService.isPaused() && !playlist.isSame(audioService.getPlaylist()));
                 if (autoPlayTrack >= 0) {
-                    playTrack(autoPlayTrack);
+                    if (startPlayback) {
+                        playTrack(autoPlayTrack);
+                    }
                     autoPlayTrack = -1;
                     autoPlayPending = false;
                 } else if (autoPlayPending) {
-                    playTrack(0);
+                    if (startPlayback) {
+                        playTrack(0);
+                    }
                     autoPlayPending = false;
                 }
             }

@@ -705,16 +705,20 @@ public class Radio175427 extends AndromoActivity implements
 
                 // A requested track wins over start-of-activity autoplay. Both are consumed here
                 // so refreshList won't start playback again. If playlist was still null at connect
-                // time, this block is skipped and refreshList handles autoplay later.
+                // time, this block is skipped and refreshList handles autoplay later. As there,
+                // playback starts only when the player is stopped, or paused on another playlist.
+                boolean startPlayback = audioService.isStopped() || (audioService.isPaused() && !playlist.isSame(audioService.getPlaylist()));
                 if (autoPlayTrackIndex >= 0)
                 {
-                    playTrack(autoPlayTrackIndex);
+                    if (startPlayback)
+                        playTrack(autoPlayTrackIndex);
                     autoPlayTrackIndex = -1;
                     autoPlayOnStart = false;
                 }
                 else if (autoPlayOnStart)
                 {
-                    playTrack(0);
+                    if (startPlayback)
+                        playTrack(0);
                     autoPlayOnStart = false;
                 }
             }

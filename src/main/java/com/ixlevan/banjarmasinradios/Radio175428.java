@@ -174,13 +174,19 @@ public class Radio175428 extends AndromoActivity
 					}
 				}
 				// An explicit track from the launching intent wins over autoPlayPending. Both are
-				// cleared so a later reconnection does not start playback again.
+				// cleared so a later reconnection does not start playback again. Playback starts
+				// only if the service is stopped, or paused on another playlist.
+				boolean startPlayback = audioService.isStopped() || (audioService.isPaused() && !playlist.isSame(audioService.getPlaylist()));
 				if (autoPlayTrack >= 0) {
-					playTrack(autoPlayTrack);
+					if (startPlayback) {
+						playTrack(autoPlayTrack);
+					}
 					autoPlayTrack = -1;
 					autoPlayPending = false;
 				} else if (autoPlayPending) {
-					playTrack(0);
+					if (startPlayback) {
+						playTrack(0);
+					}
 					autoPlayPending = false;
 				}
 			}

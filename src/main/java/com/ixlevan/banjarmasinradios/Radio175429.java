@@ -214,15 +214,21 @@ public class Radio175429
 
                 // An explicit AutoPlayTrack from the intent wins over auto-starting track 0. Both
                 // are cleared so the start happens once, here or in refreshPlaylistView, whichever
-                // has both playlist and service first.
+                // has both playlist and service first. Playback starts only if the service is
+                // stopped, or paused on another playlist.
+                boolean startPlayback = audioService.isStopped() || (audioService.isPaused() && !playlist.isSame(audioService.getPlaylist()));
                 if (autoPlayTrack >= 0) {
-                    playTrack(autoPlayTrack);
+                    if (startPlayback) {
+                        playTrack(autoPlayTrack);
+                    }
                     autoPlayTrack = -1;
                     autoStartPending = false;
                     return;
                 }
                 if (autoStartPending) {
-                    playTrack(0);
+                    if (startPlayback) {
+                        playTrack(0);
+                    }
                     autoStartPending = false;
                 }
             }

@@ -128,6 +128,13 @@ public class Radio175424Test
 	}
 
 	@Test
+	public void freshLaunchLeavesTheStationThatPlaysAlone()
+	{
+		launch();
+		s.assertFreshLaunchLeavesThePlayingStationAlone();
+	}
+
+	@Test
 	public void savedShuffleHoldsForTheLoadedListAndTheIndicatorsCycleTheModes()
 	{
 		s.saveShuffleOn();

@@ -165,6 +165,13 @@ public class Radio175426Test
 	}
 
 	@Test
+	public void freshLaunchLeavesTheStationThatPlaysAlone()
+	{
+		launchQuietly();
+		s.assertFreshLaunchLeavesThePlayingStationAlone();
+	}
+
+	@Test
 	public void savedShuffleHoldsForTheLoadedListAndTheIndicatorsCycleTheModes()
 	{
 		s.saveShuffleOn();

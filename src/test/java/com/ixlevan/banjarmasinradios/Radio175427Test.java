@@ -112,6 +112,13 @@ public class Radio175427Test
 	}
 
 	@Test
+	public void freshLaunchLeavesTheStationThatPlaysAlone()
+	{
+		launch();
+		s.assertFreshLaunchLeavesThePlayingStationAlone();
+	}
+
+	@Test
 	public void savedShuffleHoldsForTheLoadedListAndTheIndicatorsCycleTheModes()
 	{
 		s.saveShuffleOn();

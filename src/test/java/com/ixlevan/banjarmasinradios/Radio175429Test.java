@@ -132,6 +132,13 @@ public class Radio175429Test
 	}
 
 	@Test
+	public void freshLaunchLeavesTheStationThatPlaysAlone()
+	{
+		launch();
+		s.assertFreshLaunchLeavesThePlayingStationAlone();
+	}
+
+	@Test
 	public void savedShuffleHoldsForTheLoadedListAndTheIndicatorsCycleTheModes()
 	{
 		s.saveShuffleOn();

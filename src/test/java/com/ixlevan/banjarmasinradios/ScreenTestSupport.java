@@ -304,6 +304,20 @@ final class ScreenTestSupport<A extends Activity>
 	}
 
 	/**
+	 * Plays station two, leaves the screen and launches it afresh: station two plays on, not
+	 * restarted at the first row.
+	 */
+	void assertFreshLaunchLeavesThePlayingStationAlone()
+	{
+		assertRowTapPlaysStationTwo();
+		controller.pause().stop().destroy();
+		launch(null, this::listsBothStations);
+		waitFor(() -> true);
+		assertTrue(audio.isPlaying());
+		assertEquals(STATION_TWO_STREAM, audio.getCurrentItem().uri);
+	}
+
+	/**
 	 * Picks the shuffle and the repeat entry from the menu and asserts that the player's preferences
 	 * store both modes.
 	 */

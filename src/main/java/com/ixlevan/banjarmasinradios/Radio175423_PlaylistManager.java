@@ -136,8 +136,7 @@ public class Radio175423_PlaylistManager extends IntentService {
                             "com.ixlevan.banjarmasinradios.Radio175423.PlaylistManager.broadcast.PLAYLIST_NOT_LOADED");
                     notLoadedIntent
                             .addCategory(android.content.Intent.CATEGORY_DEFAULT);
-                    // Status is whatever loadPlaylist left: STALE, NOT_FOUND, ERROR_LOADING, or
-                    // still LOADING when nothing was built.
+                    // Status is whatever loadPlaylist left: STALE, NOT_FOUND or ERROR_LOADING.
                     notLoadedIntent.putExtra("com.ixlevan.banjarmasinradios.PlaylistManager.extra.STATUS", status.name());
                     notLoadedIntent.putExtra("com.ixlevan.banjarmasinradios.PlaylistManager.extra.FILENAME", filename);
 
@@ -282,6 +281,8 @@ public class Radio175423_PlaylistManager extends IntentService {
                         setStatus(PlaylistStatus.FRESH);
                         AudioService.onPlaylistLoaded(playlist);
                     }
+                } else if (loader.hasFailed()) {
+                    setStatus(PlaylistStatus.ERROR_LOADING);
                 }
             } catch (FileNotFoundException e) {
                 // This catch must stay before the IOException catch, since FileNotFoundException

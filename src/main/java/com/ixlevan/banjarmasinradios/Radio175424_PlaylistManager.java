@@ -313,6 +313,8 @@ public class Radio175424_PlaylistManager extends IntentService {
 					else
 						setStatus(PlaylistStatus.STALE);
 				}
+				else if(loader.hasFailed())
+					setStatus(PlaylistStatus.ERROR_LOADING);
 			} catch(FileNotFoundException e) {
 				// This catch must come before the IOException catch, because FileNotFoundException
 				// is a subclass of IOException.

@@ -111,12 +111,15 @@ public class Radio175426_PlaylistManager extends IntentService {
 						}
 					}
 					
-					// When the loader was cancelled or failed, no status is set here, and the
-					// caller's LOADING stays.
+					// When the loader was cancelled, no status is set here, and the caller's LOADING
+					// stays until it reports CANCELLED_LOADING.
 					pl = loader.readPlaylist(this);
 					setStatus(PlaylistStatus.FRESH);
 					
 					AudioService.onPlaylistLoaded(pl);
+				}
+				else if (loader.hasFailed()) {
+					setStatus(PlaylistStatus.ERROR_LOADING);
 				}
 			}
 			catch (FileNotFoundException e) {
@@ -314,8 +317,7 @@ public class Radio175426_PlaylistManager extends IntentService {
 						Intent playlistLoaded = new Intent();
 						playlistLoaded.setAction(BROADCAST_PLAYLIST_NOT_LOADED);
 						playlistLoaded.addCategory(Intent.CATEGORY_DEFAULT);
-						// Here status is STALE, NOT_FOUND, ERROR_LOADING, or still LOADING if the
-						// loader cancelled or failed without an exception.
+						// Here status is STALE, NOT_FOUND or ERROR_LOADING.
 						playlistLoaded.putExtra(EXTRA_STATUS, status.name());
 						playlistLoaded.putExtra(EXTRA_FILENAME, localFileName);
 						broadcastManager.sendBroadcast(playlistLoaded);

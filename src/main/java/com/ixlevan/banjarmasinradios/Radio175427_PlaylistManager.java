@@ -198,6 +198,8 @@ public class Radio175427_PlaylistManager extends IntentService {
                 rv = loader.readPlaylist(this);
                 setStatus(PlaylistStatus.FRESH);
                 AudioService.onPlaylistLoaded(rv);
+            } else if (loader.hasFailed()) {
+                setStatus(PlaylistStatus.ERROR_LOADING);
             }
         } catch (FileNotFoundException e) {
             // This catch must come before IOException, its superclass, or NOT_FOUND would never be
@@ -348,8 +350,7 @@ public class Radio175427_PlaylistManager extends IntentService {
                 return;
             }
 
-            // status here is whatever loadPlaylist set, or still LOADING if the loader failed
-            // without throwing.
+            // status here is whatever loadPlaylist set.
             if (pl == null) {
                 Intent intent1 = new Intent();
                 String action1 = PREFIX + "broadcast.PLAYLIST_NOT_LOADED";

@@ -193,8 +193,8 @@ public class Radio175428_PlaylistManager extends IntentService {
                 } else if (playlist != null) {
                     broadcastPlaylistLoaded(playlist, filename);
                 } else {
-                    // Covers STALE, NOT_FOUND, ERROR_LOADING, and the case where the loader was
-                    // already done. EXTRA_STATUS tells receivers which one.
+                    // Covers STALE, NOT_FOUND and ERROR_LOADING. EXTRA_STATUS tells receivers
+                    // which one.
                     broadcastPlaylistNotLoaded(filename);
                 }
             } else {
@@ -278,8 +278,8 @@ public class Radio175428_PlaylistManager extends IntentService {
     // INSTANCE HELPER METHODS
 
     private Playlist loadPlaylist(String filename, long maxAgeMilliseconds) {
-        // Returns null when the loader was cancelled or done, in which case the status stays
-        // LOADING. It also returns null when the data is stale, not found or unreadable.
+        // Returns null when the loader was cancelled, in which case the status stays LOADING. It
+        // also returns null when the data is stale, not found or unreadable.
         Playlist playlist = null;
         playlistStore = new Playlist.PlaylistLoader();
         if (playlistStore != null) {
@@ -304,6 +304,8 @@ public class Radio175428_PlaylistManager extends IntentService {
                     playlist = playlistStore.readPlaylist(this);
                     setStatus(FRESH);
                     AudioService.onPlaylistLoaded(playlist);
+                } else if (playlistStore.hasFailed()) {
+                    setStatus(ERROR_LOADING);
                 }
             } catch (FileNotFoundException e) {
                 // If the saved file isn't found, it's not really an error.

@@ -73,7 +73,7 @@ public class Radio175429_PlaylistManager extends IntentService
 
 	/**
 	 * Returns null when the file is missing, unreadable, too old, or the loader failed or was
-	 * cancelled; in the last two cases the status is left unchanged.
+	 * cancelled; in the last case the status is left unchanged.
 	 */
 	private Playlist loadPlaylist(String filename, long maxAgeMillis)
 	{
@@ -106,6 +106,10 @@ public class Radio175429_PlaylistManager extends IntentService
 						setStatus(FRESH);
 						AudioService.onPlaylistLoaded(playlist);
 					}
+				}
+				else if(loader.hasFailed())
+				{
+					setStatus(ERROR_LOADING);
 				}
 			}
 			catch(FileNotFoundException e)
@@ -371,8 +375,8 @@ public class Radio175429_PlaylistManager extends IntentService
 
 							broadcast.setAction(BROADCAST_PREFIX + "PLAYLIST_NOT_LOADED");
 							broadcast.addCategory(Intent.CATEGORY_DEFAULT);
-							// The status tells receivers why loading failed: NOT_FOUND, STALE,
-							// ERROR_LOADING, or LOADING when the loader failed or was cancelled.
+							// The status tells receivers why loading failed: NOT_FOUND, STALE or
+							// ERROR_LOADING.
 							broadcast.putExtra(EXTRA_PREFIX + "STATUS", status.name());
 							broadcast.putExtra(EXTRA_PREFIX + "FILENAME", filename);
 							broadcaster.sendBroadcast(broadcast);

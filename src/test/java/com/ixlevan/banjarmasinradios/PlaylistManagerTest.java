@@ -1,12 +1,14 @@
 package com.ixlevan.banjarmasinradios;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
 
 import android.content.Context;
 import android.content.Intent;
 
 import java.util.List;
+import java.util.function.Consumer;
 
 import org.junit.After;
 import org.junit.Before;
@@ -138,5 +140,29 @@ public class PlaylistManagerTest
 		Intent missing = handle(intent("LOAD").putExtra(EXTRA + "FILENAME", "missing.json"));
 		assertEquals(PREFIX + "broadcast.PLAYLIST_NOT_LOADED", missing.getAction());
 		assertEquals("NOT_FOUND", missing.getStringExtra(EXTRA + "STATUS"));
+	}
+
+	/** An empty file (a save cut off) holds no playlist: every manager ends that load as ERROR_LOADING. */
+	@Test
+	public void aFileWithNoPlaylistInItEndsTheLoadAsErrorLoadingInEveryManager() throws Exception
+	{
+		context.openFileOutput(FILE, Context.MODE_PRIVATE).close();
+		List<Consumer<Intent>> managers = List.of(controller.get()::onHandleIntent,
+				Robolectric.buildService(Radio175424_PlaylistManager.class).create().get()::onHandleIntent,
+				Robolectric.buildService(Radio175425_PlaylistManager.class).create().get()::onHandleIntent,
+				Robolectric.buildService(Radio175426_PlaylistManager.class).create().get()::onHandleIntent,
+				Robolectric.buildService(Radio175427_PlaylistManager.class).create().get()::onHandleIntent,
+				Robolectric.buildService(Radio175428_PlaylistManager.class).create().get()::onHandleIntent,
+				Robolectric.buildService(Radio175429_PlaylistManager.class).create().get()::onHandleIntent);
+		for (int i = 0; i < managers.size(); i++)
+		{
+			String prefix = PREFIX.replace("175423", "17542" + (3 + i));
+			BroadcastLog notLoaded = new BroadcastLog(context, prefix + "broadcast.PLAYLIST_NOT_LOADED");
+			managers.get(i).accept(new Intent(prefix + "action.LOAD").putExtra(EXTRA + "FILENAME", FILE));
+			List<Intent> sent = notLoaded.take();
+			assertEquals(prefix, 1, sent.size());
+			assertEquals(prefix, "ERROR_LOADING", sent.get(0).getStringExtra(EXTRA + "STATUS"));
+		}
+		assertFalse(Radio175423_PlaylistManager.isLoadingOrExpanding(controller.get()));
 	}
 }

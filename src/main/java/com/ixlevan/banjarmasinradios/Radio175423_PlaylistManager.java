@@ -175,6 +175,7 @@ public class Radio175423_PlaylistManager extends IntentService {
                     if (cancelRequested) {
                         setStatus(PlaylistStatus.CANCELLED_EXPANDING);
                         broadcastError(null, currentPlaylist_.id);
+                        return;
                     } else if (currentPlaylist_ != null) {
 
                         Resources playlistRes = getResources();

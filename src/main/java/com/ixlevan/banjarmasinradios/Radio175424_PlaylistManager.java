@@ -194,6 +194,7 @@ public class Radio175424_PlaylistManager extends IntentService {
 					if(cancelled) {
 						setStatus(PlaylistStatus.CANCELLED_EXPANDING);
 						broadcastError(null, basePlaylist.id);
+						return;
 					}
 					else if(basePlaylist != null) {
 						final Resources res = getResources();

@@ -372,6 +372,7 @@ public class Radio175425_PlaylistManager
 				if (cancelled) {
 					setStatus(PlaylistStatus.CANCELLED_EXPANDING);
 					broadcastError(null, (origPlaylist != null) ? origPlaylist.id : null);
+					return;
 				} else if (origPlaylist != null) {
 					Resources resources = getResources();
 					if (resources != null) {

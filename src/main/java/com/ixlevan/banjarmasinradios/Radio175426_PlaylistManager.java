@@ -363,10 +363,11 @@ public class Radio175426_PlaylistManager extends IntentService {
 					saveIfNew = intent.getBooleanExtra(EXTRA_SAVE_AFTER_EXPANDING, false);
 				}
 				
-				// a cancelled expand is reported, then also ends as a failed expand below
+				// a cancelled expand is reported and ends here
 				if (cancelled) {
 					setStatus(PlaylistStatus.CANCELLED_EXPANDING);
 					broadcastError(null, currentPlaylist.id);
+					return;
 				}
 				else if (currentPlaylist != null) {
 					// get resources

@@ -406,6 +406,7 @@ public class Radio175427_PlaylistManager extends IntentService {
                 setStatus(PlaylistStatus.CANCELLED_EXPANDING);
                 broadcastError(null, pl.id);
                 rv = null;
+                return;
             } else {
                 rv = expandList(pl, filesResId, titlesResId, descriptionsResId, trackTypesResId);
             }

@@ -223,6 +223,7 @@ public class Radio175428_PlaylistManager extends IntentService {
             if (cancelled) {
                 setStatus(CANCELLED_EXPANDING);
                 broadcastError(null, inputPlaylist.id);
+                return;
             } else if (inputPlaylist != null) {
                 Resources res = getResources();
                 if (res != null) {

@@ -429,6 +429,7 @@ public class Radio175429_PlaylistManager extends IntentService
 					{
 						setStatus(CANCELLED_EXPANDING);
 						broadcastError(null, playlist.id);
+						return;
 					}
 					else if((resources = getResources()) != null)
 					{

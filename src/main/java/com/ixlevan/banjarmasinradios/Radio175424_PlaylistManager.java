@@ -194,6 +194,7 @@ public class Radio175424_PlaylistManager extends IntentService {
 					if(cancelled) {
 						setStatus(PlaylistStatus.CANCELLED_EXPANDING);
 						broadcastError(null, basePlaylist.id);
+						return;
 					}
 					else if(basePlaylist != null) {
 						final Resources res = getResources();
@@ -313,6 +314,8 @@ public class Radio175424_PlaylistManager extends IntentService {
 					else
 						setStatus(PlaylistStatus.STALE);
 				}
+				else if(loader.hasFailed())
+					setStatus(PlaylistStatus.ERROR_LOADING);
 			} catch(FileNotFoundException e) {
 				// This catch must come before the IOException catch, because FileNotFoundException
 				// is a subclass of IOException.

@@ -51,9 +51,11 @@ public class AudioCacheService extends Service implements AudioCacheApi {
     // every reader must allow for null.
     private Set<String> pendingDownloads;
     // hasUnsavedChanges compares these wall-clock stamps. Any status change or load moves
-    // lastChangeTime; only a SAVED result for savingFilename moves lastSaveTime.
+    // lastChangeTime; only a SAVED result for savingFilename moves lastSaveTime, to the
+    // saveStartTime that startSaving stamped.
     private long lastChangeTime;
     private long lastSaveTime;
+    private long saveStartTime;
 
     private StatusListener statusListener;
     // Raised once per showForegroundNotification call and lowered as tracked downloads finish,
@@ -344,6 +346,7 @@ public class AudioCacheService extends Service implements AudioCacheApi {
             registerCache(filename, cache);
             intent.putExtra("com.ixlevan.banjarmasinradios.extra.FILENAME", filename);
             savingFilename = filename;
+            saveStartTime = System.currentTimeMillis();
             // From Android O this is startForegroundService, which requires AudioCacheSaver to
             // call startForeground promptly.
             ContextCompat.startForegroundService(this, intent);
@@ -383,7 +386,7 @@ public class AudioCacheService extends Service implements AudioCacheApi {
     }
 
     // Saves under currentFilename. It is a no-op when nothing changed since the last confirmed
-    // save, or when no file is selected.
+    // save began, or when no file is selected.
     private void saveIfChanged(){
         if (hasUnsavedChanges()){
             long time = System.currentTimeMillis();
@@ -691,8 +694,9 @@ public class AudioCacheService extends Service implements AudioCacheApi {
             if ("com.ixlevan.banjarmasinradios.AudioCacheSaver.broadcast.SAVED".equals(action)) {
                 String filename = intent.getStringExtra("com.ixlevan.banjarmasinradios.extra.FILENAME");
                 if (filename != null && filename.equals(savingFilename)){
-                    // Stamped on confirmation, not when the save began.
-                    lastSaveTime = System.currentTimeMillis();
+                    // Stamped on confirmation with the time the save began, so changes made
+                    // while it was in flight still count as unsaved.
+                    lastSaveTime = saveStartTime;
                     Intent savedIntent = new Intent();
                     savedIntent.setAction("com.ixlevan.banjarmasinradios.AudioCache.broadcast.SAVED");
                     savedIntent.addCategory(Intent.CATEGORY_DEFAULT);

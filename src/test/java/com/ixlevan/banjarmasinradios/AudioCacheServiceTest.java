@@ -194,6 +194,29 @@ public class AudioCacheServiceTest
 	}
 
 	@Test
+	public void changeWhileSaveIsInFlightStaysUnsaved() throws Exception
+	{
+		AudioCacheService cache = start(AudioCacheService.class, new Intent(S + "AudioCache.action.START"));
+		cache.setItemState(uri, CacheItem.CacheState.READY);
+		Intent save = new Intent(S + "AudioCache.action.SAVE_CACHE").putExtra(X + "FILENAME", "busy.dat");
+		cache.onStartCommand(save, 0, 2);
+		start(AudioCacheSaver.class, shadowOf(app).getNextStartedService());
+		// The saver has written the file once its SAVED waits on the main looper.
+		long end = System.currentTimeMillis() + 10000;
+		do
+		{
+			assertTrue("timed out", System.currentTimeMillis() < end);
+			Thread.sleep(10);
+		}
+		while (shadowOf(Looper.getMainLooper()).isIdle());
+		cache.setItemState(uri, CacheItem.CacheState.QUEUED);
+		await(() -> names().contains("SAVED"));
+
+		cache.onStartCommand(save.putExtra(X + "ONLY_IF_CHANGED", true), 0, 3);
+		assertNotNull(shadowOf(app).getNextStartedService());
+	}
+
+	@Test
 	public void mergeOfOlderScreenFileKeepsDownloadedEntries() throws Exception
 	{
 		String other = uri + "?other";

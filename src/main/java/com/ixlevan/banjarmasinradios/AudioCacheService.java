@@ -520,6 +520,9 @@ public class AudioCacheService extends Service implements AudioCacheApi {
                 String fromUri = intent.getStringExtra("com.ixlevan.banjarmasinradios.extra.FROM_URI");
                 if (fromUri != null && fromUri.length() > 0) {
                     boolean reflectChanges = false;
+                    // A download for another named map is forwarded to AudioCacheUpdater below,
+                    // whose SAVED result fires autoplay and broadcasts DOWNLOADED.
+                    boolean forwarded = !isCurrent && filename != null && !filename.isEmpty();
                     if (isCurrent || currentCache.contains(fromUri)) {
                         String toPath = intent.getStringExtra("com.ixlevan.banjarmasinradios.extra.TO_PATH");
                         currentCache.setDownloaded(fromUri, true);
@@ -527,7 +530,7 @@ public class AudioCacheService extends Service implements AudioCacheApi {
                         boolean autoPlay = intent.getBooleanExtra("com.ixlevan.banjarmasinradios.extra.AUTOPLAY", false);
                         // The autoplay intent travels with the download extras. A cancelled
                         // PendingIntent is ignored.
-                        if (autoPlay){
+                        if (autoPlay && !forwarded){
                             PendingIntent autoPlayIntent =
                                     intent.getParcelableExtra("com.ixlevan.banjarmasinradios.extra.AUTOPLAY_INTENT");
                             if (autoPlayIntent != null){
@@ -552,7 +555,9 @@ public class AudioCacheService extends Service implements AudioCacheApi {
                                 pendingDownloads = null;
                             }
                         }
-                        broadcastDownloaded(fromUri, toPath);
+                        if (!forwarded) {
+                            broadcastDownloaded(fromUri, toPath);
+                        }
                         if (reflectChanges){
                             foregroundCount--;
                             // When the last tracked download ends, the map is saved first and then
@@ -565,7 +570,8 @@ public class AudioCacheService extends Service implements AudioCacheApi {
                             }
                         }
                     }
-                    // A URI the current map also holds reaches both this branch and the one above.
+                    // A URI the current map also holds reaches both this branch and the one above,
+                    // which then leaves autoplay and DOWNLOADED to the updater.
                     if (!isCurrent) {
                         // The download belongs to another cache map; let AudioCacheUpdater record it there.
                         String toPath = intent.getStringExtra("com.ixlevan.banjarmasinradios.extra.TO_PATH");

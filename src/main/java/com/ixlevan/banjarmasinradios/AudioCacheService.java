@@ -51,9 +51,11 @@ public class AudioCacheService extends Service implements AudioCacheApi {
     // every reader must allow for null.
     private Set<String> pendingDownloads;
     // hasUnsavedChanges compares these wall-clock stamps. Any status change or load moves
-    // lastChangeTime; only a SAVED result for savingFilename moves lastSaveTime.
+    // lastChangeTime; only a SAVED result for savingFilename moves lastSaveTime, to the
+    // saveStartTime that startSaving stamped.
     private long lastChangeTime;
     private long lastSaveTime;
+    private long saveStartTime;
 
     private StatusListener statusListener;
     // Raised once per showForegroundNotification call and lowered as tracked downloads finish,
@@ -344,6 +346,7 @@ public class AudioCacheService extends Service implements AudioCacheApi {
             registerCache(filename, cache);
             intent.putExtra("com.ixlevan.banjarmasinradios.extra.FILENAME", filename);
             savingFilename = filename;
+            saveStartTime = System.currentTimeMillis();
             // From Android O this is startForegroundService, which requires AudioCacheSaver to
             // call startForeground promptly.
             ContextCompat.startForegroundService(this, intent);
@@ -383,7 +386,7 @@ public class AudioCacheService extends Service implements AudioCacheApi {
     }
 
     // Saves under currentFilename. It is a no-op when nothing changed since the last confirmed
-    // save, or when no file is selected.
+    // save began, or when no file is selected.
     private void saveIfChanged(){
         if (hasUnsavedChanges()){
             long time = System.currentTimeMillis();
@@ -517,6 +520,9 @@ public class AudioCacheService extends Service implements AudioCacheApi {
                 String fromUri = intent.getStringExtra("com.ixlevan.banjarmasinradios.extra.FROM_URI");
                 if (fromUri != null && fromUri.length() > 0) {
                     boolean reflectChanges = false;
+                    // A download for another named map is forwarded to AudioCacheUpdater below,
+                    // whose SAVED result fires autoplay and broadcasts DOWNLOADED.
+                    boolean forwarded = !isCurrent && filename != null && !filename.isEmpty();
                     if (isCurrent || currentCache.contains(fromUri)) {
                         String toPath = intent.getStringExtra("com.ixlevan.banjarmasinradios.extra.TO_PATH");
                         currentCache.setDownloaded(fromUri, true);
@@ -524,7 +530,7 @@ public class AudioCacheService extends Service implements AudioCacheApi {
                         boolean autoPlay = intent.getBooleanExtra("com.ixlevan.banjarmasinradios.extra.AUTOPLAY", false);
                         // The autoplay intent travels with the download extras. A cancelled
                         // PendingIntent is ignored.
-                        if (autoPlay){
+                        if (autoPlay && !forwarded){
                             PendingIntent autoPlayIntent =
                                     intent.getParcelableExtra("com.ixlevan.banjarmasinradios.extra.AUTOPLAY_INTENT");
                             if (autoPlayIntent != null){
@@ -549,7 +555,9 @@ public class AudioCacheService extends Service implements AudioCacheApi {
                                 pendingDownloads = null;
                             }
                         }
-                        broadcastDownloaded(fromUri, toPath);
+                        if (!forwarded) {
+                            broadcastDownloaded(fromUri, toPath);
+                        }
                         if (reflectChanges){
                             foregroundCount--;
                             // When the last tracked download ends, the map is saved first and then
@@ -562,7 +570,8 @@ public class AudioCacheService extends Service implements AudioCacheApi {
                             }
                         }
                     }
-                    // A URI the current map also holds reaches both this branch and the one above.
+                    // A URI the current map also holds reaches both this branch and the one above,
+                    // which then leaves autoplay and DOWNLOADED to the updater.
                     if (!isCurrent) {
                         // The download belongs to another cache map; let AudioCacheUpdater record it there.
                         String toPath = intent.getStringExtra("com.ixlevan.banjarmasinradios.extra.TO_PATH");
@@ -691,8 +700,9 @@ public class AudioCacheService extends Service implements AudioCacheApi {
             if ("com.ixlevan.banjarmasinradios.AudioCacheSaver.broadcast.SAVED".equals(action)) {
                 String filename = intent.getStringExtra("com.ixlevan.banjarmasinradios.extra.FILENAME");
                 if (filename != null && filename.equals(savingFilename)){
-                    // Stamped on confirmation, not when the save began.
-                    lastSaveTime = System.currentTimeMillis();
+                    // Stamped on confirmation with the time the save began, so changes made
+                    // while it was in flight still count as unsaved.
+                    lastSaveTime = saveStartTime;
                     Intent savedIntent = new Intent();
                     savedIntent.setAction("com.ixlevan.banjarmasinradios.AudioCache.broadcast.SAVED");
                     savedIntent.addCategory(Intent.CATEGORY_DEFAULT);

@@ -278,8 +278,8 @@ public class Radio175423 extends AndromoActivity implements View.OnClickListener
     /**
      * Example: title "Song", artist "A", year "1999" gives "Song (A, 1999)". Album "B" alone gives
      * "Song (B)", and year alone gives "Song (1999)". A playable item adds " " and its uri.
-     * Without a title only the uri is used. The result is always wrapped by R.string.listening_to,
-     * even when nothing was found.
+     * Without a title only the uri is used. The result is wrapped by R.string.listening_to, and is
+     * empty when nothing was found.
      */
     private String buildNowPlayingText(AudioItem item) {
         String str = "";
@@ -328,7 +328,7 @@ public class Radio175423 extends AndromoActivity implements View.OnClickListener
                 }
             }
         }
-        return getString(R.string.listening_to, str);
+        return str.length() > 0 ? getString(R.string.listening_to, str) : str;
     }
 
     /**
@@ -2153,9 +2153,9 @@ public class Radio175423 extends AndromoActivity implements View.OnClickListener
             this.cacheSyncTask.cancel(true);
             this.cacheSyncTask = null;
         }
-        // Unbinds only after a connection arrived. Receivers are unregistered so no callback
-        // reaches a stopped activity.
-        if (this.serviceBound) {
+        // Unbinds a connection that arrived or is still pending. Receivers are unregistered so no
+        // callback reaches a stopped activity.
+        if (this.serviceBound || this.serviceBinding) {
             unbindService(this.audioConnection);
             this.serviceBound = false;
             this.serviceBinding = false;

@@ -298,7 +298,7 @@ public class Radio175424 extends AndromoActivity implements View.OnClickListener
     // Creates a "listening to" message from the given item, suitable for sharing
     // with another app
     private String describeItem(final AudioItem item) {
-        // The result always goes through the listening_to format, even with an empty message.
+        // The result goes through the listening_to format, and stays empty with an empty message.
         // Example: title "Song", artist "A", year "1999", with a source, gives "Song (A, 1999) "
         // followed by the uri.
         String message = "";
@@ -350,7 +350,7 @@ public class Radio175424 extends AndromoActivity implements View.OnClickListener
                 }
             }
         }
-        return getString(R.string.listening_to, message);
+        return message.length() > 0 ? getString(R.string.listening_to, message) : message;
     }
 
     // Checks the storage permission before setting the given item as a sound
@@ -2320,7 +2320,7 @@ public class Radio175424 extends AndromoActivity implements View.OnClickListener
         }
 
         // Unbind, because we can bind again if the activity is restarted.
-        if (audioBound) {
+        if (audioBound || bindRequested) {
             unbindService(audioConnection);
             audioBound = false;
             bindRequested = false;

@@ -113,7 +113,7 @@ public class Radio175425 extends AndromoActivity implements View.OnClickListener
     /**
      * serviceBinding is set before bindService and serviceBound in onServiceConnected. Checking
      * both keeps a repeated onStart from binding a second time before the first connection
-     * arrives. onStop clears both only when the bind had completed.
+     * arrives. onStop unbinds and clears both, whether or not the bind had completed.
      */
     private boolean serviceBound;
     private AudioService audioService;
@@ -595,7 +595,7 @@ public class Radio175425 extends AndromoActivity implements View.OnClickListener
             cacheSyncTask = null;
         }
 
-        if (serviceBound)
+        if (serviceBound || serviceBinding)
         {
             unbindService(playbackConnection);
             serviceBound = false;
@@ -998,7 +998,7 @@ public class Radio175425 extends AndromoActivity implements View.OnClickListener
      * details are added. Otherwise non-empty album, artist and year follow in parentheses,
      * comma-separated, and remote URIs are appended. For example, title "Jazz", no album, artist
      * "DJ", year "1999" gives "Jazz (DJ, 1999)", followed by the URI for a remote item. A null
-     * item yields the template with an empty name.
+     * item, or one with neither title nor URI, yields an empty text.
      */
     private String buildNowPlayingText(AudioItem item)
     {
@@ -1042,7 +1042,7 @@ public class Radio175425 extends AndromoActivity implements View.OnClickListener
                 if (item.isRemote()) text = (text.length() > 0 ? text + " " : "") + item.uri;
             }
         }
-        return getString(R.string.listening_to, text);
+        return text.length() > 0 ? getString(R.string.listening_to, text) : text;
     }
 
     @Override

@@ -1,8 +1,8 @@
 package com.ixlevan.banjarmasinradios;
 
 /**
- * Shows only the item's title and description, with no metadata. Unlike the lookup callback, it
- * refreshes the UI before the fields are filled and the flag is set.
+ * Shows only the item's title and description, with no metadata. As in the lookup callback, the
+ * UI is refreshed once the fields are filled and the flag is set.
  */
 final class Radio175426$17 implements Runnable {
 
@@ -18,7 +18,6 @@ final class Radio175426$17 implements Runnable {
     public final void run() {
         this$0.removeDialog(3);
         this$0.cancelTrackInfoRequest();
-        this$0.refreshTrackInfoViews();
         this$0.trackInfoTitle = item.title;
         this$0.trackInfoArtist = "";
         this$0.trackInfoAlbum = "";
@@ -27,6 +26,7 @@ final class Radio175426$17 implements Runnable {
         this$0.trackInfoDescription = item.description;
         this$0.updateTrackInfoViews();
         this$0.showingTrackInfo = true;
+        this$0.refreshTrackInfoViews();
         this$0.showDialog(2);
         return;
     }

@@ -114,8 +114,8 @@ public class Radio175426 extends AndromoActivity implements View.OnClickListener
                 }
             }
         }
-        // A null item, or one with neither text nor URI, passes an empty string to the format.
-        return getString(R.string.listening_to, trackName);
+        // A null item, or one with neither text nor URI, gives an empty string.
+        return trackName.length() > 0 ? getString(R.string.listening_to, trackName) : trackName;
     }
 
     /**
@@ -2292,7 +2292,7 @@ public class Radio175426 extends AndromoActivity implements View.OnClickListener
         }
 
         // The flags are reset together, so onStart binds again after the activity returns.
-        if (serviceBound) {
+        if (serviceBound || serviceStarting) {
             unbindService(playerConnection);
             serviceBound = false;
             serviceStarting = false;

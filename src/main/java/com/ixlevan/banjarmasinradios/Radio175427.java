@@ -876,7 +876,6 @@ public class Radio175427 extends AndromoActivity implements
                         AudioItem track = playlist.getItem(trackNumber);
                         if (track != null)
                         {
-                            // describeTrack always formats its text through R.string.listening_to.
                             String msg = describeTrack(track);
                             if (msg.length() == 0)
                             {
@@ -1808,10 +1807,9 @@ public class Radio175427 extends AndromoActivity implements
         }
 
         // Unbind from audio service
-        if (serviceBound)
+        if (serviceBound || bindRequested)
         {
-            // Only an established binding is undone. A bind still connecting leaves bindRequested
-            // set.
+            // An established binding and one still connecting are both undone.
             unbindService(playerConnection);
             serviceBound = false;
             bindRequested = false;
@@ -2624,8 +2622,8 @@ public class Radio175427 extends AndromoActivity implements
                     description = track.uri;
             }
         }
-        // Always formatted through R.string.listening_to, even with an empty description.
-        return getString(R.string.listening_to, description);
+        // Formatted through R.string.listening_to; an empty description stays empty.
+        return description.length() > 0 ? getString(R.string.listening_to, description) : description;
     }
 
     private void updateNowPlaying()

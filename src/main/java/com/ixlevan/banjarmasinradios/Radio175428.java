@@ -1519,7 +1519,7 @@ public class Radio175428 extends AndromoActivity
 			cacheSyncTask = null;
 		}
 
-		if (serviceBound) {
+		if (serviceBound || bindRequested) {
 			this.unbindService(audioConnection);
 			serviceBound = false;
 			bindRequested = false;
@@ -2061,8 +2061,8 @@ public class Radio175428 extends AndromoActivity
 
 	/**
 	 * Builds the share text. Title "A", artist "B" and album "C" give "A (B, C)", and a
-	 * displayable item adds " " and its uri. With no title only the uri is used. The result is
-	 * always passed through the listening_to string.
+	 * displayable item adds " " and its uri. With no title only the uri is used. A non-empty result
+	 * is passed through the listening_to string.
 	 */
 	private String getNowPlayingText(AudioItem track) {
 		String result = "";
@@ -2109,7 +2109,9 @@ public class Radio175428 extends AndromoActivity
 				}
 			}
 		}
-		result = getString(R.string.listening_to, result);
+		if (result.length() > 0) {
+			result = getString(R.string.listening_to, result);
+		}
 		return result;
 	}
 

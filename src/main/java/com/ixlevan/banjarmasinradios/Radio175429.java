@@ -641,7 +641,7 @@ public class Radio175429
         }
 
         // Unbind service
-        if (serviceBound) {
+        if (serviceBound || serviceStarting) {
             unbindService(playerConnection);
             serviceBound = false;
             serviceStarting = false;
@@ -1220,8 +1220,8 @@ public class Radio175429
                 }
             }
         }
-        // The text goes through the listening_to format string even when it is empty.
-        return getString(R.string.listening_to, text);
+        // The text goes through the listening_to format string unless it is empty.
+        return text.length() > 0 ? getString(R.string.listening_to, text) : text;
     }
 
 

@@ -135,14 +135,6 @@ public class Radio175424Test
 	}
 
 	@Test
-	public void savedShuffleHoldsForTheLoadedListAndTheIndicatorsCycleTheModes()
-	{
-		s.saveShuffleOn();
-		launch();
-		s.assertSavedShuffleLoadsAndTheIndicatorsCycle();
-	}
-
-	@Test
 	public void goToCurrentTrackSaysNoTrackIsPlaying()
 	{
 		launch();

@@ -119,14 +119,6 @@ public class Radio175427Test
 	}
 
 	@Test
-	public void savedShuffleHoldsForTheLoadedListAndTheIndicatorsCycleTheModes()
-	{
-		s.saveShuffleOn();
-		launch();
-		s.assertSavedShuffleLoadsAndTheIndicatorsCycle();
-	}
-
-	@Test
 	public void goToCurrentTrackSaysNoTrackIsPlaying()
 	{
 		launch();

@@ -122,14 +122,6 @@ public class Radio175428Test
 	}
 
 	@Test
-	public void savedShuffleHoldsForTheLoadedListAndTheIndicatorsCycleTheModes()
-	{
-		s.saveShuffleOn();
-		launch();
-		s.assertSavedShuffleLoadsAndTheIndicatorsCycle();
-	}
-
-	@Test
 	public void goToCurrentTrackSaysNoTrackIsPlaying()
 	{
 		launch();

@@ -32,13 +32,13 @@ public class ScrimInsetsFrameLayout extends FrameLayout
 	{
 		TypedArray typedArray;
 
-		// The drawable is read from index 0 before the array is recycled; it cannot be read after
+		// The drawable is read before the array is recycled; it cannot be read after
 		// recycle.
-		typedArray = context.obtainStyledAttributes(attributeSet, StyleRes.Styleables.ScrimInsetsFrameLayout, defStyle, 0);
+		typedArray = context.obtainStyledAttributes(attributeSet, R.styleable.ScrimInsetsFrameLayout, defStyle, 0);
 
 		if(typedArray != null)
 		{
-			backgroundDrawable = typedArray.getDrawable(0);
+			backgroundDrawable = typedArray.getDrawable(R.styleable.ScrimInsetsFrameLayout_insetForeground);
 			typedArray.recycle();
 			// Nothing extra is drawn until insets arrive; fitSystemWindows turns drawing back on
 			// when a drawable exists.

@@ -16,11 +16,11 @@ final class RadioLoadCallback implements StreamInfoTask.Callback {
 	}
 	
 	@Override
-	public final void onError(final String retrievedHtml, final int responseCode) {
+	public final void onError(final String badUrl, final int responseCode) {
 		// Only response codes -3 and -1 keep the queried stream URI on the owner; other failures are
 		// ignored.
 		if(responseCode == -3 || responseCode == -1) {
-			owner.lastBadHtml = retrievedHtml;
+			owner.lastBadHtml = badUrl;
 		}
 	}
 }

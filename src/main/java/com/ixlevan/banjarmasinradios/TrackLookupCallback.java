@@ -16,10 +16,10 @@ final class TrackLookupCallback implements StreamInfoTask.Callback {
     }
 
     @Override
-    public final void onError(String str, int i) {
-        // Only codes -3 and -1 store the message on the activity; any other error code is dropped.
-        if (i == -3 || i == -1) {
-            this.activity.lastBadHtml = str;
+    public final void onError(String badUrl, int code) {
+        // Only codes -3 and -1 store the queried stream URI on the activity; other codes are dropped.
+        if (code == -3 || code == -1) {
+            this.activity.lastBadHtml = badUrl;
         }
     }
 }

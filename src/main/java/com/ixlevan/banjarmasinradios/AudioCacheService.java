@@ -996,9 +996,9 @@ public class AudioCacheService extends Service implements AudioCacheApi {
         return "";
     }
 
-    public final void setItemFlag(String filename, boolean flag){
+    public final void setItemFlag(String filename, boolean downloaded){
         if (currentCache != null){
-            currentCache.setDownloaded(filename, flag);
+            currentCache.setDownloaded(filename, downloaded);
         }
     }
 
@@ -1024,15 +1024,15 @@ public class AudioCacheService extends Service implements AudioCacheApi {
     // arrives at the loader receiver with MERGE_AND_DELETE set.
     public final void startMergeAndDelete(String filename){
         if (filename.length() > 0 && !filename.equals(currentFilename)){
-            boolean flag = false;
+            boolean notFound = false;
             if (filename.length() > 0) {
                 SharedPreferences sharedPreferences =
                         getSharedPreferences("AudioCacheService", Context.MODE_PRIVATE);
                 if (sharedPreferences != null) {
-                    flag = sharedPreferences.getBoolean("notfound_".concat(filename), false);
+                    notFound = sharedPreferences.getBoolean("notfound_".concat(filename), false);
                 }
             }
-            if (!flag) {
+            if (!notFound) {
                 Intent intent = new Intent(this, AudioCacheLoader.class);
                 intent.putExtra("com.ixlevan.banjarmasinradios.extra.FILENAME", filename);
                 intent.putExtra("com.ixlevan.banjarmasinradios.extra.MERGE_AND_DELETE", true);
@@ -1058,11 +1058,11 @@ public class AudioCacheService extends Service implements AudioCacheApi {
                     // A file is reused only if it is flagged downloaded and still exists. A
                     // flagged but missing file is downloaded again.
                     if (currentCache.isDownloaded(fromUri)) {
-                        String sourceUrl = currentCache.getFilePath(fromUri);
-                        if ((new File(sourceUrl)).exists()) {
+                        String path = currentCache.getFilePath(fromUri);
+                        if (new File(path).exists()) {
                             // Already downloaded
                             currentCache.setState(fromUri, CacheItem.CacheState.READY);
-                            broadcastAlreadyInCache(fromUri, sourceUrl);
+                            broadcastAlreadyInCache(fromUri, path);
                             return true;
                         }
                     }

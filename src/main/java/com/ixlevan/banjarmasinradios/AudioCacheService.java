@@ -389,7 +389,6 @@ public class AudioCacheService extends Service implements AudioCacheApi {
     // save began, or when no file is selected.
     private void saveIfChanged(){
         if (hasUnsavedChanges()){
-            long time = System.currentTimeMillis();
             startSaving(currentFilename, currentCache);
         }
     }
@@ -476,7 +475,7 @@ public class AudioCacheService extends Service implements AudioCacheApi {
         if (notificationBuilder == null){
             notificationBuilder = new NotificationCompat.Builder(getApplicationContext(), "audio_cache")
                     .setContentTitle(getString(R.string.status_downloading))
-                    .setCategory("service")
+                    .setCategory(NotificationCompat.CATEGORY_SERVICE)
                     .setSmallIcon(android.R.drawable.stat_sys_download)
                     .setTicker("")
                     .setOnlyAlertOnce(true)
@@ -543,12 +542,7 @@ public class AudioCacheService extends Service implements AudioCacheApi {
                         }
                         // Must be decided before the URI is removed from pendingDownloads below,
                         // or isPendingDownload would always be false here.
-                        if (!isCurrent && !isPendingDownload(fromUri)){
-                            reflectChanges = false;
-                        }
-                        else {
-                            reflectChanges = true;
-                        }
+                        reflectChanges = isCurrent || isPendingDownload(fromUri);
                         if (pendingDownloads != null) {
                             pendingDownloads.remove(fromUri);
                             if (pendingDownloads.isEmpty()) {

@@ -62,12 +62,12 @@ public class AudioCacheService extends Service implements AudioCacheApi {
     // cancel or fail. It is clamped at 0, and reaching 0 saves and drops foreground.
     private int foregroundCount;
 
-    private AudioCacheMap.CacheDeleteListener deleteListener = (filename, path, result) -> {
+    private AudioCacheMap.CacheDeleteListener deleteListener = (fromUri, path, result) -> {
         if (result) {
-            broadcastDeleted(filename, path);
+            broadcastDeleted(fromUri, path);
         }
         else {
-            broadcastErrorMessage(filename, getString(R.string.unable_to_delete_file, path));
+            broadcastErrorMessage(fromUri, getString(R.string.unable_to_delete_file, path));
         }
     };
 
@@ -76,11 +76,11 @@ public class AudioCacheService extends Service implements AudioCacheApi {
 
     // Stamping lastChangeTime here makes every item status change count as an unsaved change. It
     // happens before the broadcast so listeners already see the new state as unsaved.
-    private StatusListener cacheListener = (filename, status) -> {
+    private StatusListener cacheListener = (fromUri, status) -> {
         lastChangeTime = System.currentTimeMillis();
-        broadcastStatusChange(filename, status);
+        broadcastStatusChange(fromUri, status);
         if (statusListener != null) {
-            statusListener.onStatusChanged(filename, status);
+            statusListener.onStatusChanged(fromUri, status);
         }
     };
 
@@ -445,21 +445,21 @@ public class AudioCacheService extends Service implements AudioCacheApi {
         broadcastManager.sendBroadcast(intent);
     }
 
-    final void broadcastErrorMessage(String filename, String errorMessage){
+    final void broadcastErrorMessage(String fromUri, String errorMessage){
         Intent intent = new Intent();
         intent.setAction("com.ixlevan.banjarmasinradios.AudioCache.broadcast.ERROR");
         intent.addCategory(Intent.CATEGORY_DEFAULT);
         intent.putExtra("com.ixlevan.banjarmasinradios.extra.ERROR_MESSAGE", errorMessage);
-        intent.putExtra("com.ixlevan.banjarmasinradios.extra.FILE", filename);
+        intent.putExtra("com.ixlevan.banjarmasinradios.extra.FILE", fromUri);
         broadcastManager.sendBroadcast(intent);
     }
 
-    private void broadcastStatusChange(String filename, CacheItem.CacheState state){
+    private void broadcastStatusChange(String fromUri, CacheItem.CacheState state){
         Intent intent = new Intent();
         intent.setAction("com.ixlevan.banjarmasinradios.AudioCache.broadcast.STATUS_CHANGE");
         intent.addCategory(Intent.CATEGORY_DEFAULT);
         intent.putExtra("com.ixlevan.banjarmasinradios.extra.STATUS", state.name());
-        intent.putExtra("com.ixlevan.banjarmasinradios.extra.FILE", filename);
+        intent.putExtra("com.ixlevan.banjarmasinradios.extra.FILE", fromUri);
         broadcastManager.sendBroadcast(intent);
     }
 
@@ -955,23 +955,23 @@ public class AudioCacheService extends Service implements AudioCacheApi {
         return "";
     }
 
-    public final CacheItem getCacheItem(String filename){
+    public final CacheItem getCacheItem(String fromUri){
         if (currentCache != null){
-            return currentCache.getItem(filename);
+            return currentCache.getItem(fromUri);
         }
         return CacheItem.empty();
     }
 
-    public final boolean hasItem(String filename){
+    public final boolean hasItem(String fromUri){
         if (currentCache != null){
-            return currentCache.contains(filename);
+            return currentCache.contains(fromUri);
         }
         return false;
     }
 
-    public final boolean isDownloaded(String filename){
+    public final boolean isDownloaded(String fromUri){
         if (currentCache != null){
-            return currentCache.isDownloaded(filename);
+            return currentCache.isDownloaded(fromUri);
         }
         return false;
     }
@@ -983,34 +983,34 @@ public class AudioCacheService extends Service implements AudioCacheApi {
         return "";
     }
 
-    public final String getItemLabel(String filename){
+    public final String getItemLabel(String fromUri){
         if (currentCache != null){
-            return currentCache.getLabel(filename);
+            return currentCache.getLabel(fromUri);
         }
         return "";
     }
 
-    public final void setItemFlag(String filename, boolean downloaded){
+    public final void setItemFlag(String fromUri, boolean downloaded){
         if (currentCache != null){
-            currentCache.setDownloaded(filename, downloaded);
+            currentCache.setDownloaded(fromUri, downloaded);
         }
     }
 
-    public final void setItemSize(String filename, int size){
+    public final void setItemSize(String fromUri, int size){
         if (currentCache != null){
-            currentCache.setSize(filename, size);
+            currentCache.setSize(fromUri, size);
         }
     }
 
-    public final void setItemState(String filename, CacheItem.CacheState state){
+    public final void setItemState(String fromUri, CacheItem.CacheState state){
         if (currentCache != null){
-            currentCache.setState(filename, state);
+            currentCache.setState(fromUri, state);
         }
     }
 
-    public final void setItemSizeAndState(String filename, int size, CacheItem.CacheState state){
+    public final void setItemSizeAndState(String fromUri, int size, CacheItem.CacheState state){
         if (currentCache != null){
-            currentCache.setSizeAndState(filename, size, state);
+            currentCache.setSizeAndState(fromUri, size, state);
         }
     }
 

@@ -406,7 +406,7 @@ public class AudioService extends Service
 	{
 		setState(PlaybackState.Playing);
 		Intent screen = new Intent().setClassName(this, playlist.id).putExtra("fromNotification", true);
-		if (Build.VERSION.SDK_INT >= 26)
+		if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O)
 		{
 			((NotificationManager) getSystemService(NOTIFICATION_SERVICE)).createNotificationChannel(
 					new NotificationChannel(CHANNEL_ID, getString(R.string.audio_service_notification_channel),

@@ -62,12 +62,12 @@ public class AudioCacheService extends Service implements AudioCacheApi {
     // cancel or fail. It is clamped at 0, and reaching 0 saves and drops foreground.
     private int foregroundCount;
 
-    private AudioCacheMap.CacheDeleteListener deleteListener = (filename, path, result) -> {
+    private AudioCacheMap.CacheDeleteListener deleteListener = (fromUri, path, result) -> {
         if (result) {
-            broadcastDeleted(filename, path);
+            broadcastDeleted(fromUri, path);
         }
         else {
-            broadcastErrorMessage(filename, getString(R.string.unable_to_delete_file, path));
+            broadcastErrorMessage(fromUri, getString(R.string.unable_to_delete_file, path));
         }
     };
 
@@ -76,11 +76,11 @@ public class AudioCacheService extends Service implements AudioCacheApi {
 
     // Stamping lastChangeTime here makes every item status change count as an unsaved change. It
     // happens before the broadcast so listeners already see the new state as unsaved.
-    private StatusListener cacheListener = (filename, status) -> {
+    private StatusListener cacheListener = (fromUri, status) -> {
         lastChangeTime = System.currentTimeMillis();
-        broadcastStatusChange(filename, status);
+        broadcastStatusChange(fromUri, status);
         if (statusListener != null) {
-            statusListener.onStatusChanged(filename, status);
+            statusListener.onStatusChanged(fromUri, status);
         }
     };
 
@@ -389,7 +389,6 @@ public class AudioCacheService extends Service implements AudioCacheApi {
     // save began, or when no file is selected.
     private void saveIfChanged(){
         if (hasUnsavedChanges()){
-            long time = System.currentTimeMillis();
             startSaving(currentFilename, currentCache);
         }
     }
@@ -446,21 +445,21 @@ public class AudioCacheService extends Service implements AudioCacheApi {
         broadcastManager.sendBroadcast(intent);
     }
 
-    final void broadcastErrorMessage(String filename, String errorMessage){
+    final void broadcastErrorMessage(String fromUri, String errorMessage){
         Intent intent = new Intent();
         intent.setAction("com.ixlevan.banjarmasinradios.AudioCache.broadcast.ERROR");
         intent.addCategory(Intent.CATEGORY_DEFAULT);
         intent.putExtra("com.ixlevan.banjarmasinradios.extra.ERROR_MESSAGE", errorMessage);
-        intent.putExtra("com.ixlevan.banjarmasinradios.extra.FILE", filename);
+        intent.putExtra("com.ixlevan.banjarmasinradios.extra.FILE", fromUri);
         broadcastManager.sendBroadcast(intent);
     }
 
-    private void broadcastStatusChange(String filename, CacheItem.CacheState state){
+    private void broadcastStatusChange(String fromUri, CacheItem.CacheState state){
         Intent intent = new Intent();
         intent.setAction("com.ixlevan.banjarmasinradios.AudioCache.broadcast.STATUS_CHANGE");
         intent.addCategory(Intent.CATEGORY_DEFAULT);
         intent.putExtra("com.ixlevan.banjarmasinradios.extra.STATUS", state.name());
-        intent.putExtra("com.ixlevan.banjarmasinradios.extra.FILE", filename);
+        intent.putExtra("com.ixlevan.banjarmasinradios.extra.FILE", fromUri);
         broadcastManager.sendBroadcast(intent);
     }
 
@@ -476,7 +475,7 @@ public class AudioCacheService extends Service implements AudioCacheApi {
         if (notificationBuilder == null){
             notificationBuilder = new NotificationCompat.Builder(getApplicationContext(), "audio_cache")
                     .setContentTitle(getString(R.string.status_downloading))
-                    .setCategory("service")
+                    .setCategory(NotificationCompat.CATEGORY_SERVICE)
                     .setSmallIcon(android.R.drawable.stat_sys_download)
                     .setTicker("")
                     .setOnlyAlertOnce(true)
@@ -543,12 +542,7 @@ public class AudioCacheService extends Service implements AudioCacheApi {
                         }
                         // Must be decided before the URI is removed from pendingDownloads below,
                         // or isPendingDownload would always be false here.
-                        if (!isCurrent && !isPendingDownload(fromUri)){
-                            reflectChanges = false;
-                        }
-                        else {
-                            reflectChanges = true;
-                        }
+                        reflectChanges = isCurrent || isPendingDownload(fromUri);
                         if (pendingDownloads != null) {
                             pendingDownloads.remove(fromUri);
                             if (pendingDownloads.isEmpty()) {
@@ -961,23 +955,23 @@ public class AudioCacheService extends Service implements AudioCacheApi {
         return "";
     }
 
-    public final CacheItem getCacheItem(String filename){
+    public final CacheItem getCacheItem(String fromUri){
         if (currentCache != null){
-            return currentCache.getItem(filename);
+            return currentCache.getItem(fromUri);
         }
         return CacheItem.empty();
     }
 
-    public final boolean hasItem(String filename){
+    public final boolean hasItem(String fromUri){
         if (currentCache != null){
-            return currentCache.contains(filename);
+            return currentCache.contains(fromUri);
         }
         return false;
     }
 
-    public final boolean isDownloaded(String filename){
+    public final boolean isDownloaded(String fromUri){
         if (currentCache != null){
-            return currentCache.isDownloaded(filename);
+            return currentCache.isDownloaded(fromUri);
         }
         return false;
     }
@@ -989,34 +983,34 @@ public class AudioCacheService extends Service implements AudioCacheApi {
         return "";
     }
 
-    public final String getItemLabel(String filename){
+    public final String getItemLabel(String fromUri){
         if (currentCache != null){
-            return currentCache.getLabel(filename);
+            return currentCache.getLabel(fromUri);
         }
         return "";
     }
 
-    public final void setItemFlag(String filename, boolean flag){
+    public final void setItemFlag(String fromUri, boolean downloaded){
         if (currentCache != null){
-            currentCache.setDownloaded(filename, flag);
+            currentCache.setDownloaded(fromUri, downloaded);
         }
     }
 
-    public final void setItemSize(String filename, int size){
+    public final void setItemSize(String fromUri, int size){
         if (currentCache != null){
-            currentCache.setSize(filename, size);
+            currentCache.setSize(fromUri, size);
         }
     }
 
-    public final void setItemState(String filename, CacheItem.CacheState state){
+    public final void setItemState(String fromUri, CacheItem.CacheState state){
         if (currentCache != null){
-            currentCache.setState(filename, state);
+            currentCache.setState(fromUri, state);
         }
     }
 
-    public final void setItemSizeAndState(String filename, int size, CacheItem.CacheState state){
+    public final void setItemSizeAndState(String fromUri, int size, CacheItem.CacheState state){
         if (currentCache != null){
-            currentCache.setSizeAndState(filename, size, state);
+            currentCache.setSizeAndState(fromUri, size, state);
         }
     }
 
@@ -1024,15 +1018,15 @@ public class AudioCacheService extends Service implements AudioCacheApi {
     // arrives at the loader receiver with MERGE_AND_DELETE set.
     public final void startMergeAndDelete(String filename){
         if (filename.length() > 0 && !filename.equals(currentFilename)){
-            boolean flag = false;
+            boolean notFound = false;
             if (filename.length() > 0) {
                 SharedPreferences sharedPreferences =
                         getSharedPreferences("AudioCacheService", Context.MODE_PRIVATE);
                 if (sharedPreferences != null) {
-                    flag = sharedPreferences.getBoolean("notfound_".concat(filename), false);
+                    notFound = sharedPreferences.getBoolean("notfound_".concat(filename), false);
                 }
             }
-            if (!flag) {
+            if (!notFound) {
                 Intent intent = new Intent(this, AudioCacheLoader.class);
                 intent.putExtra("com.ixlevan.banjarmasinradios.extra.FILENAME", filename);
                 intent.putExtra("com.ixlevan.banjarmasinradios.extra.MERGE_AND_DELETE", true);
@@ -1058,11 +1052,11 @@ public class AudioCacheService extends Service implements AudioCacheApi {
                     // A file is reused only if it is flagged downloaded and still exists. A
                     // flagged but missing file is downloaded again.
                     if (currentCache.isDownloaded(fromUri)) {
-                        String sourceUrl = currentCache.getFilePath(fromUri);
-                        if ((new File(sourceUrl)).exists()) {
+                        String path = currentCache.getFilePath(fromUri);
+                        if (new File(path).exists()) {
                             // Already downloaded
                             currentCache.setState(fromUri, CacheItem.CacheState.READY);
-                            broadcastAlreadyInCache(fromUri, sourceUrl);
+                            broadcastAlreadyInCache(fromUri, path);
                             return true;
                         }
                     }

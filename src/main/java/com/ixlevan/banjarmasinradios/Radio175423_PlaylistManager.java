@@ -43,11 +43,7 @@ public class Radio175423_PlaylistManager extends IntentService {
                         context,
                         Radio175423_PlaylistManager.class);
         intent.putExtra("com.ixlevan.banjarmasinradios.PlaylistManager.extra.FILENAME", filename);
-        intent.putExtra("com.ixlevan.banjarmasinradios.PlaylistManager.extra.MAX_AGE_MILLISECS", 0L); // 0:
-                                                                                                    // never
-                                                                                                    // treat
-                                                                                                    // as
-                                                                                                    // stale
+        intent.putExtra("com.ixlevan.banjarmasinradios.PlaylistManager.extra.MAX_AGE_MILLISECS", 0L); // 0: never treat as stale
         return intent;
     }
 
@@ -200,12 +196,11 @@ public class Radio175423_PlaylistManager extends IntentService {
                                 builder_.rootPath = currentPlaylist_.rootPath;
                                 builder_.extension = currentPlaylist_.extension;
                                 builder_.trackCount = currentPlaylist_.trackCount;
-                                Playlist.PlaylistBuilder addEntries =
+                                expandedPlaylist =
                                         builder_.addTracks(
                                                 playlistFiles, playlistTitles,
                                                 playlistDescriptions,
-                                                playlistTrackTypes);
-                                expandedPlaylist = addEntries.build();
+                                                playlistTrackTypes).build();
                             }
                         }
                     }
@@ -223,15 +218,15 @@ public class Radio175423_PlaylistManager extends IntentService {
                         AudioService.onPlaylistExpanded(currentPlaylist_);
 
                         if (expandedPlaylist != null) {
-                            Intent intent1 = new Intent();
-                            intent1.setAction(
+                            Intent expandedIntent = new Intent();
+                            expandedIntent.setAction(
                                     "com.ixlevan.banjarmasinradios.Radio175423.PlaylistManager.broadcast.PLAYLIST_EXPANDED");
-                            intent1.addCategory(android.content.Intent.CATEGORY_DEFAULT);
+                            expandedIntent.addCategory(android.content.Intent.CATEGORY_DEFAULT);
                             currentPlaylist = expandedPlaylist;
-                            intent1.putExtra("com.ixlevan.banjarmasinradios.PlaylistManager.extra.PLAYLIST_ID",
+                            expandedIntent.putExtra("com.ixlevan.banjarmasinradios.PlaylistManager.extra.PLAYLIST_ID",
                                     expandedPlaylist.id);
 
-                            broadcastManager.sendBroadcast(intent1);
+                            broadcastManager.sendBroadcast(expandedIntent);
                         }
                         // Saving runs after the EXPANDED broadcast, so status ends as SAVED or
                         // ERROR_SAVING, followed by its own broadcast.

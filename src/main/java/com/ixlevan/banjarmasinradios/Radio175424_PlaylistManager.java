@@ -75,7 +75,7 @@ public class Radio175424_PlaylistManager extends IntentService {
 		final Intent intent =
 			new Intent(ACTION_LOAD, null, context, Radio175424_PlaylistManager.class);
 		intent.putExtra(EXTRA_FILENAME, filename);
-		intent.putExtra(EXTRA_MAX_AGE_MILLISECS, (long)0);
+		intent.putExtra(EXTRA_MAX_AGE_MILLISECS, 0L);
 		return intent;
 	}
 
@@ -152,13 +152,13 @@ public class Radio175424_PlaylistManager extends IntentService {
 				}
 				else if(playlist != null) {
 					//Playlist loaded. Make it the current playlist and announce it.
-					final Intent serviceIntent = new Intent();
-					serviceIntent.setAction(ACTION_PLAYLIST_LOADED);
-					serviceIntent.addCategory(Intent.CATEGORY_DEFAULT);
+					final Intent loadedIntent = new Intent();
+					loadedIntent.setAction(ACTION_PLAYLIST_LOADED);
+					loadedIntent.addCategory(Intent.CATEGORY_DEFAULT);
 					setCurrentPlaylist(playlist);
-					serviceIntent.putExtra(EXTRA_FILENAME, filename);
-					serviceIntent.putExtra(EXTRA_PLAYLIST_ID, playlist.id);
-					broadcastManager.sendBroadcast(serviceIntent);
+					loadedIntent.putExtra(EXTRA_FILENAME, filename);
+					loadedIntent.putExtra(EXTRA_PLAYLIST_ID, playlist.id);
+					broadcastManager.sendBroadcast(loadedIntent);
 				}
 			}
 			else if(ACTION_EXPAND.equals(action)) {

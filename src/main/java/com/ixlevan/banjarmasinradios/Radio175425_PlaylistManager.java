@@ -193,7 +193,6 @@ public class Radio175425_PlaylistManager
 				broadcastError(filename, null);
 			}
 		}
-		return;
 	}
 
 
@@ -203,7 +202,6 @@ public class Radio175425_PlaylistManager
 	private void setStatus(PlaylistStatus status) {
 		this.status = status;
 		saveStatus("STATUS", status);
-		return;
 	}
 
 	private void broadcastPlaylistSaved(String path) {
@@ -212,7 +210,6 @@ public class Radio175425_PlaylistManager
 		intent.addCategory(Intent.CATEGORY_DEFAULT);
 		intent.putExtra(EXTRA_FILENAME, path);
 		broadcastManager.sendBroadcast(intent);
-		return;
 	}
 
 	private void saveStatus(String key, PlaylistStatus status) {
@@ -229,7 +226,6 @@ public class Radio175425_PlaylistManager
 		editor.putString(key, status.name());
 		// commit is synchronous, so a getStatus call right after sees the new value.
 		editor.commit();
-		return;
 	}
 
 
@@ -249,7 +245,6 @@ public class Radio175425_PlaylistManager
 			intent.putExtra(EXTRA_PLAYLIST_ID, playlistId);
 		}
 		broadcastManager.sendBroadcast(intent);
-		return;
 	}
 
 
@@ -277,7 +272,6 @@ public class Radio175425_PlaylistManager
 	public void onCreate() {
 		super.onCreate();
 		broadcastManager = LocalBroadcastManager.getInstance(this);
-		return;
 	}
 
 	/**
@@ -296,7 +290,6 @@ public class Radio175425_PlaylistManager
 			expander.cancel();
 		}
 		super.onDestroy();
-		return;
 	}
 
 	@Override
@@ -356,7 +349,7 @@ public class Radio175425_PlaylistManager
 					broadcastError(null, null);
 					return;
 				}
-				String id = (origPlaylist != null) ? origPlaylist.id : null;
+				String id = origPlaylist.id;
 
 				// A missing extra gives 0. getStringArray throws for an id that is not an array
 				// resource.
@@ -371,23 +364,19 @@ public class Radio175425_PlaylistManager
 
 				if (cancelled) {
 					setStatus(PlaylistStatus.CANCELLED_EXPANDING);
-					broadcastError(null, (origPlaylist != null) ? origPlaylist.id : null);
+					broadcastError(null, origPlaylist.id);
 					return;
 				} else if (origPlaylist != null) {
 					Resources resources = getResources();
 					if (resources != null) {
 
 						expander = new Playlist.PlaylistBuilder(origPlaylist.id, origPlaylist.title);
-						String[] files = null;
-						String[] titles = null;
-						String[] descriptions = null;
-						String[] trackTypes = null;
 						if (expander != null) {
 
-							files = resources.getStringArray(filesResId);
-							titles = resources.getStringArray(titlesResId);
-							descriptions = resources.getStringArray(descriptionsResId);
-							trackTypes = resources.getStringArray(trackTypesResId);
+							String[] files = resources.getStringArray(filesResId);
+							String[] titles = resources.getStringArray(titlesResId);
+							String[] descriptions = resources.getStringArray(descriptionsResId);
+							String[] trackTypes = resources.getStringArray(trackTypesResId);
 
 							expander.description = origPlaylist.description;
 							expander.language = origPlaylist.language;
@@ -431,7 +420,6 @@ public class Radio175425_PlaylistManager
 				// Cancelling is handled in onStartCommand.
 			}
 		}
-		return;
 	}
 
 

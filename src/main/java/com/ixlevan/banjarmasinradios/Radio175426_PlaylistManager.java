@@ -211,12 +211,12 @@ public class Radio175426_PlaylistManager extends IntentService {
 		broadcastManager.sendBroadcast(playlistSaved);
 	}
 
-	private void storeStatus(String var, PlaylistStatus status) {
+	private void storeStatus(String key, PlaylistStatus status) {
 		SharedPreferences prefs = getSharedPreferences(ACTION_PREFIX.substring(0, ACTION_PREFIX.length() - 1), Context.MODE_PRIVATE);
 		if (prefs != null) {
 			SharedPreferences.Editor editor = prefs.edit();
 			if (editor != null) {
-				editor.putString(var, status.name());
+				editor.putString(key, status.name());
 				// commit writes synchronously, so the status is stored before any broadcast that
 				// follows.
 				editor.commit();
@@ -314,13 +314,13 @@ public class Radio175426_PlaylistManager extends IntentService {
 					}
 					else {
 						// playlist was not loaded
-						Intent playlistLoaded = new Intent();
-						playlistLoaded.setAction(BROADCAST_PLAYLIST_NOT_LOADED);
-						playlistLoaded.addCategory(Intent.CATEGORY_DEFAULT);
+						Intent playlistNotLoaded = new Intent();
+						playlistNotLoaded.setAction(BROADCAST_PLAYLIST_NOT_LOADED);
+						playlistNotLoaded.addCategory(Intent.CATEGORY_DEFAULT);
 						// Here status is STALE, NOT_FOUND or ERROR_LOADING.
-						playlistLoaded.putExtra(EXTRA_STATUS, status.name());
-						playlistLoaded.putExtra(EXTRA_FILENAME, localFileName);
-						broadcastManager.sendBroadcast(playlistLoaded);
+						playlistNotLoaded.putExtra(EXTRA_STATUS, status.name());
+						playlistNotLoaded.putExtra(EXTRA_FILENAME, localFileName);
+						broadcastManager.sendBroadcast(playlistNotLoaded);
 						return;
 					}
 				}
@@ -356,11 +356,11 @@ public class Radio175426_PlaylistManager extends IntentService {
 				int descriptionsResId = intent.getIntExtra(EXTRA_DESCRIPTIONS_RES_ID, 0);
 				int trackTypesResId = intent.getIntExtra(EXTRA_TRACK_TYPES_RES_ID, 0);
 				String localFileName = intent.getStringExtra(EXTRA_FILENAME);
-				boolean saveIfNew = false;
+				boolean saveAfterExpanding = false;
 				// A null filename passes this check. savePlaylist then rejects it with
 				// ERROR_SAVING.
 				if (!"".equals(localFileName)) {
-					saveIfNew = intent.getBooleanExtra(EXTRA_SAVE_AFTER_EXPANDING, false);
+					saveAfterExpanding = intent.getBooleanExtra(EXTRA_SAVE_AFTER_EXPANDING, false);
 				}
 				
 				// a cancelled expand is reported and ends here
@@ -416,7 +416,7 @@ public class Radio175426_PlaylistManager extends IntentService {
 					}
 					
 					// automatically save the playlist if requested
-					if (saveIfNew) {
+					if (saveAfterExpanding) {
 						// Runs after the EXPANDED broadcast and replaces the status with SAVED or
 						// ERROR_SAVING.
 						savePlaylist(newPlaylist, localFileName);

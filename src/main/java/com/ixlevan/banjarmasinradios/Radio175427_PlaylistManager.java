@@ -122,12 +122,11 @@ public class Radio175427_PlaylistManager extends IntentService {
         // preferences file is named by CLASSNAME rather than tied to the service instance.
         PlaylistStatus rv = PlaylistStatus.UNKNOWN;
 
-        String key = KEY_STATUS;
         String status_str = PlaylistStatus.UNKNOWN.name();
-        SharedPreferences p = c.getSharedPreferences(CLASSNAME, 0);
+        SharedPreferences p = c.getSharedPreferences(CLASSNAME, Context.MODE_PRIVATE);
         if (p != null) {
-            if (p.contains(key)) {
-                status_str = p.getString(key, status_str);
+            if (p.contains(KEY_STATUS)) {
+                status_str = p.getString(KEY_STATUS, status_str);
                 rv = PlaylistStatus.valueOf(status_str);
             }
         }
@@ -182,12 +181,10 @@ public class Radio175427_PlaylistManager extends IntentService {
             loader.load(this, filename);
 
             if (!loader.isCancelled() && !loader.hasFailed()) {
-                final long timestamp_stop = timestamp_start;
-
                 // The age is measured from the moment loading started. With a max age of
                 // 86,400,000 and a file stamped 90,000,000 ms earlier, the result is STALE; a
                 // negative age, meaning a stamp in the future, is stale as well.
-                final long ageMillisecs = timestamp_stop - loader.timestamp;
+                final long ageMillisecs = timestamp_start - loader.timestamp;
 
                 // STALE
                 if (maxAgeMillisecs > 0 && (ageMillisecs < 0 || ageMillisecs > maxAgeMillisecs)) {
@@ -277,12 +274,11 @@ public class Radio175427_PlaylistManager extends IntentService {
      */
     private void setStatus(PlaylistStatus status) {
         this.status = status;
-        String key = KEY_STATUS;
-        writeStatus(key, status);
+        writeStatus(KEY_STATUS, status);
     }
 
     private void writeStatus(String key, PlaylistStatus value) {
-        SharedPreferences p = getSharedPreferences(CLASSNAME, 0);
+        SharedPreferences p = getSharedPreferences(CLASSNAME, Context.MODE_PRIVATE);
         if (p != null) {
             SharedPreferences.Editor e = p.edit();
             if (e != null) {
@@ -352,26 +348,24 @@ public class Radio175427_PlaylistManager extends IntentService {
 
             // status here is whatever loadPlaylist set.
             if (pl == null) {
-                Intent intent1 = new Intent();
-                String action1 = PREFIX + "broadcast.PLAYLIST_NOT_LOADED";
-                intent1.setAction(action1);
-                intent1.addCategory(Intent.CATEGORY_DEFAULT);
-                intent1.putExtra(EXTRA_PREFIX + "STATUS", status.name());
-                intent1.putExtra(EXTRA_FILENAME, filename);
-                localBroadcastManager.sendBroadcast(intent1);
+                Intent notLoadedIntent = new Intent();
+                notLoadedIntent.setAction(PREFIX + "broadcast.PLAYLIST_NOT_LOADED");
+                notLoadedIntent.addCategory(Intent.CATEGORY_DEFAULT);
+                notLoadedIntent.putExtra(EXTRA_PREFIX + "STATUS", status.name());
+                notLoadedIntent.putExtra(EXTRA_FILENAME, filename);
+                localBroadcastManager.sendBroadcast(notLoadedIntent);
                 return;
             }
             if (pl != null) {
-                Intent intent1 = new Intent();
-                String action1 = PREFIX + "broadcast.PLAYLIST_LOADED";
-                intent1.setAction(action1);
-                intent1.addCategory(Intent.CATEGORY_DEFAULT);
+                Intent loadedIntent = new Intent();
+                loadedIntent.setAction(PREFIX + "broadcast.PLAYLIST_LOADED");
+                loadedIntent.addCategory(Intent.CATEGORY_DEFAULT);
                 // The list is replaced before broadcasting so that receivers calling
                 // getCurrentPlaylist() see the new one.
                 currentPlaylist = pl;
-                intent1.putExtra(EXTRA_FILENAME, filename);
-                intent1.putExtra(EXTRA_PREFIX + "PLAYLIST_ID", pl.id);
-                localBroadcastManager.sendBroadcast(intent1);
+                loadedIntent.putExtra(EXTRA_FILENAME, filename);
+                loadedIntent.putExtra(EXTRA_PREFIX + "PLAYLIST_ID", pl.id);
+                localBroadcastManager.sendBroadcast(loadedIntent);
             }
         } else if (ACTION_EXPAND.equals(action)) {
             setStatus(PlaylistStatus.EXPANDING);
@@ -405,7 +399,6 @@ public class Radio175427_PlaylistManager extends IntentService {
             if (cancelled) {
                 setStatus(PlaylistStatus.CANCELLED_EXPANDING);
                 broadcastError(null, pl.id);
-                rv = null;
                 return;
             } else {
                 rv = expandList(pl, filesResId, titlesResId, descriptionsResId, trackTypesResId);
@@ -428,14 +421,13 @@ public class Radio175427_PlaylistManager extends IntentService {
             AudioService.onPlaylistExpanded(pl);
 
             if (rv != null) {
-                Intent intent1 = new Intent();
-                String action1 = PREFIX + "broadcast.PLAYLIST_EXPANDED";
-                intent1.setAction(action1);
-                intent1.addCategory(Intent.CATEGORY_DEFAULT);
+                Intent expandedIntent = new Intent();
+                expandedIntent.setAction(PREFIX + "broadcast.PLAYLIST_EXPANDED");
+                expandedIntent.addCategory(Intent.CATEGORY_DEFAULT);
                 // Replaced before the broadcast, as in LOAD.
                 currentPlaylist = rv;
-                intent1.putExtra(EXTRA_PREFIX + "PLAYLIST_ID", rv.id);
-                localBroadcastManager.sendBroadcast(intent1);
+                expandedIntent.putExtra(EXTRA_PREFIX + "PLAYLIST_ID", rv.id);
+                localBroadcastManager.sendBroadcast(expandedIntent);
             }
 
             // The save runs after the EXPANDED broadcast, so receivers learn of the expansion

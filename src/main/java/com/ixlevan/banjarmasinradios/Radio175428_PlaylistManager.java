@@ -349,17 +349,17 @@ public class Radio175428_PlaylistManager extends IntentService {
     }
 
     private void broadcastError(String filename, String playlistId) {
-        Intent headlinesIntent = new Intent();
-        headlinesIntent.setAction(BROADCAST_ERROR);
-        headlinesIntent.addCategory(Intent.CATEGORY_DEFAULT);
+        Intent errorIntent = new Intent();
+        errorIntent.setAction(BROADCAST_ERROR);
+        errorIntent.addCategory(Intent.CATEGORY_DEFAULT);
         // Carries the status name so receivers can tell, for example, CANCELLED_LOADING from
         // ERROR_LOADING.
-        headlinesIntent.putExtra(EXTRA_STATUS, status.name());
+        errorIntent.putExtra(EXTRA_STATUS, status.name());
         if (filename != null)
-            headlinesIntent.putExtra(EXTRA_FILENAME, filename);
+            errorIntent.putExtra(EXTRA_FILENAME, filename);
         if (playlistId != null)
-            headlinesIntent.putExtra(EXTRA_PLAYLIST_ID, playlistId);
-        localBroadcastManager.sendBroadcast(headlinesIntent);
+            errorIntent.putExtra(EXTRA_PLAYLIST_ID, playlistId);
+        localBroadcastManager.sendBroadcast(errorIntent);
     }
 
     private void broadcastPlaylistLoaded(Playlist playlist, String filename) {

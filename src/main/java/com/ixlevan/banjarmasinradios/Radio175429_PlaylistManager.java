@@ -137,11 +137,9 @@ public class Radio175429_PlaylistManager extends IntentService
 
 		if(preferences != null)
 		{
-			String statusString = "STATUS";
-
-			if(preferences.contains(statusString))
+			if(preferences.contains("STATUS"))
 			{
-				String statusName = preferences.getString(statusString, UNKNOWN.name());
+				String statusName = preferences.getString("STATUS", UNKNOWN.name());
 
 				currentStatus = PlaylistStatus.valueOf(statusName);
 			}
@@ -211,15 +209,14 @@ public class Radio175429_PlaylistManager extends IntentService
 	private void broadcastPlaylistSaved(String filename)
 	{
 		Intent broadcast = new Intent();
-		String broadcastPrefix = BROADCAST_PREFIX;
 
-		broadcast.setAction(broadcastPrefix + "PLAYLIST_SAVED");
+		broadcast.setAction(BROADCAST_PREFIX + "PLAYLIST_SAVED");
 		broadcast.addCategory(Intent.CATEGORY_DEFAULT);
 		broadcast.putExtra(EXTRA_PREFIX + "FILENAME", filename);
 		broadcaster.sendBroadcast(broadcast);
 	}
 
-	private void saveStatus(String drawerKey, PlaylistStatus status)
+	private void saveStatus(String key, PlaylistStatus status)
 	{
 		SharedPreferences settings;
 
@@ -231,7 +228,7 @@ public class Radio175429_PlaylistManager extends IntentService
 			editor = settings.edit();
 			if(editor != null)
 			{
-				editor.putString(drawerKey, status.name());
+				editor.putString(key, status.name());
 				// commit writes synchronously on the worker thread, so the new status is stored
 				// before any broadcast that follows.
 				editor.commit();
@@ -245,9 +242,8 @@ public class Radio175429_PlaylistManager extends IntentService
 	private void broadcastError(String filename, String id)
 	{
 		Intent broadcast = new Intent();
-		String broadcastPrefix = BROADCAST_PREFIX;
 
-		broadcast.setAction(broadcastPrefix + "ERROR");
+		broadcast.setAction(BROADCAST_PREFIX + "ERROR");
 		broadcast.addCategory(Intent.CATEGORY_DEFAULT);
 		broadcast.putExtra(EXTRA_PREFIX + "STATUS", status.name());
 		if(filename != null)
@@ -356,10 +352,9 @@ public class Radio175429_PlaylistManager extends IntentService
 						{
 							if(playlist != null)
 							{
-								String broadcastPrefix = BROADCAST_PREFIX;
 								Intent broadcast = new Intent();
 
-								broadcast.setAction(broadcastPrefix + "PLAYLIST_LOADED");
+								broadcast.setAction(BROADCAST_PREFIX + "PLAYLIST_LOADED");
 								broadcast.addCategory(Intent.CATEGORY_DEFAULT);
 								// Assigned before sending, so receivers that call
 								// getCurrentPlaylist see the new playlist.
@@ -410,20 +405,20 @@ public class Radio175429_PlaylistManager extends IntentService
 					int fileNamesId;
 					int titlesId;
 					int descriptionsId;
-					int listenLiveId;
+					int trackTypesId;
 					String expandedPlaylistFileName;
-					boolean savePlaylist;
+					boolean saveAfterExpanding;
 
 					// All four resource IDs are required; the default 0 makes getStringArray throw
 					// Resources.NotFoundException.
 					fileNamesId = intent.getIntExtra(EXTRA_PREFIX + "FILES_RES_ID", 0);
 					titlesId = intent.getIntExtra(EXTRA_PREFIX + "TITLES_RES_ID", 0);
 					descriptionsId = intent.getIntExtra(EXTRA_PREFIX + "DESCRIPTIONS_RES_ID", 0);
-					listenLiveId = intent.getIntExtra(EXTRA_PREFIX + "TRACK_TYPES_RES_ID", 0);
+					trackTypesId = intent.getIntExtra(EXTRA_PREFIX + "TRACK_TYPES_RES_ID", 0);
 					expandedPlaylistFileName = intent.getStringExtra(EXTRA_PREFIX + "FILENAME");
 					// A null filename passes this test, and savePlaylist then reports
 					// ERROR_SAVING.
-					savePlaylist = !("".equals(expandedPlaylistFileName)) &&
+					saveAfterExpanding = !("".equals(expandedPlaylistFileName)) &&
 								   intent.getBooleanExtra(EXTRA_PREFIX + "SAVE_AFTER_EXPANDING", false);
 					if(cancelled)
 					{
@@ -439,14 +434,14 @@ public class Radio175429_PlaylistManager extends IntentService
 							String[] fileNames = resources.getStringArray(fileNamesId);
 							String[] titles = resources.getStringArray(titlesId);
 							String[] descriptions = resources.getStringArray(descriptionsId);
-							String[] listenLiveTracks = resources.getStringArray(listenLiveId);
+							String[] trackTypes = resources.getStringArray(trackTypesId);
 
 							expander.description = playlist.description;
 							expander.imageUrl = playlist.imageUrl;
 							expander.author = playlist.author;
 							expander.link = playlist.link;
 
-							expandedPlaylist = expander.addTracks(fileNames, titles, descriptions, listenLiveTracks).build();
+							expandedPlaylist = expander.addTracks(fileNames, titles, descriptions, trackTypes).build();
 						}
 					}
 
@@ -463,10 +458,9 @@ public class Radio175429_PlaylistManager extends IntentService
 						AudioService.onPlaylistExpanded(playlist);
 						if(expandedPlaylist != null)
 						{
-							String broadcastPrefix = BROADCAST_PREFIX;
 							Intent broadcast = new Intent();
 
-							broadcast.setAction(broadcastPrefix + "PLAYLIST_EXPANDED");
+							broadcast.setAction(BROADCAST_PREFIX + "PLAYLIST_EXPANDED");
 							broadcast.addCategory(Intent.CATEGORY_DEFAULT);
 
 							// From here on SAVE and later expansions work on the expanded
@@ -476,7 +470,7 @@ public class Radio175429_PlaylistManager extends IntentService
 							broadcaster.sendBroadcast(broadcast);
 						}
 
-						if(savePlaylist)
+						if(saveAfterExpanding)
 						{
 							// Runs after the EXPANDED broadcast, so the status then moves on to
 							// SAVED or ERROR_SAVING.

@@ -2087,7 +2087,7 @@ public class Radio175424 extends AndromoActivity implements View.OnClickListener
             if (item == null) {
                 // No pending item, nothing to fetch
                 if (handler != null) {
-                    handler.post(new Radio175424$18(this));
+                    handler.post(new Radio175424_ShowInfoFailedRunnable(this));
                 }
                 return;
             }
@@ -2099,7 +2099,7 @@ public class Radio175424 extends AndromoActivity implements View.OnClickListener
                 if (differsFromLastBad(item.uri)) {
                     pendingItem = item;
 
-                    final StreamInfoTask streamTask = new StreamInfoTask(new Radio175424$15(this, item));
+                    final StreamInfoTask streamTask = new StreamInfoTask(new Radio175424_TrackLookupCallback(this, item));
                     pendingTask = streamTask;
                     streamTask.execute(new String[]{item.uri});
                     return;
@@ -2110,7 +2110,7 @@ public class Radio175424 extends AndromoActivity implements View.OnClickListener
             }
 
             pendingItem = item;
-            final InfoCallback listener = new Radio175424$16(this, item);
+            final InfoCallback listener = new Radio175424_TrackInfoLoadedCallback(this, item);
 
             // If the item is an asset, then read its info from its file descriptor
             if (item.isAsset()) {
@@ -2129,7 +2129,7 @@ public class Radio175424 extends AndromoActivity implements View.OnClickListener
                     pendingTask = null;
                     pendingItem = null;
                     if (handler != null) {
-                        handler.post(new Radio175424$17(this, item));
+                        handler.post(new Radio175424_ShowTrackInfoRunnable(this, item));
                     }
                     return;
                 }

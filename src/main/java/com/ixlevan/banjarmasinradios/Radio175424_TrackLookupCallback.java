@@ -1,10 +1,10 @@
 package com.ixlevan.banjarmasinradios;
 
-final class Radio175424$15 implements StreamInfoTask.Callback {
+final class Radio175424_TrackLookupCallback implements StreamInfoTask.Callback {
     final Radio175424 radio;
     final AudioItem item;
 
-    Radio175424$15(Radio175424 radio,
+    Radio175424_TrackLookupCallback(Radio175424 radio,
             AudioItem item) {
         this.radio = radio;
         this.item = item;

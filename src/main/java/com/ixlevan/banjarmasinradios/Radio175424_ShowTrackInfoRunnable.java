@@ -1,10 +1,10 @@
 package com.ixlevan.banjarmasinradios;
 
-final class Radio175424$17 implements Runnable {
+final class Radio175424_ShowTrackInfoRunnable implements Runnable {
     final Radio175424 radio;
     final AudioItem item;
 
-    Radio175424$17(Radio175424 radio, AudioItem item) {
+    Radio175424_ShowTrackInfoRunnable(Radio175424 radio, AudioItem item) {
         this.radio = radio;
         this.item = item;
     }

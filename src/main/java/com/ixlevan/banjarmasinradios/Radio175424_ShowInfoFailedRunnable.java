@@ -2,10 +2,10 @@ package com.ixlevan.banjarmasinradios;
 
 import android.widget.Toast;
 
-final class Radio175424$18 implements Runnable {
+final class Radio175424_ShowInfoFailedRunnable implements Runnable {
     final Radio175424 radio;
 
-    Radio175424$18(Radio175424 radio) {
+    Radio175424_ShowInfoFailedRunnable(Radio175424 radio) {
         this.radio = radio;
     }
 

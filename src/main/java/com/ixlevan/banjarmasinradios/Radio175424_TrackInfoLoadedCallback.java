@@ -1,10 +1,10 @@
 package com.ixlevan.banjarmasinradios;
 
-final class Radio175424$16 implements InfoCallback {
+final class Radio175424_TrackInfoLoadedCallback implements InfoCallback {
     final Radio175424 radio;
     final AudioItem item;
 
-    Radio175424$16(Radio175424 radio, AudioItem item) {
+    Radio175424_TrackInfoLoadedCallback(Radio175424 radio, AudioItem item) {
         this.radio = radio;
         this.item = item;
     }

@@ -130,11 +130,11 @@ public class Radio175423 extends AndromoActivity implements View.OnClickListener
     /**
      * Request code and item pair for the WRITE_SETTINGS and storage permission flows.
      * pendingRequestCode is the context menu group, 1 ringtone, 2 notification or 3 alarm.
-     * pendingPermissionType holds the playlist index of the chosen item. Both go back to -1 when a
+     * pendingItemId holds the playlist index of the chosen item. Both go back to -1 when a
      * flow ends or is refused.
      */
     private int pendingRequestCode = -1;
-    private int pendingPermissionType = -1;
+    private int pendingItemId = -1;
     private PlayerMode playbackType = PlayerMode.STREAM;
     private Toast toast = null;
     private int textColor = -536870913;
@@ -282,7 +282,7 @@ public class Radio175423 extends AndromoActivity implements View.OnClickListener
      * empty when nothing was found.
      */
     private String buildNowPlayingText(AudioItem item) {
-        String str = "";
+        String message = "";
         if (item != null) {
             String title = item.title;
             if (title != null && title.length() > 0) {
@@ -320,52 +320,52 @@ public class Radio175423 extends AndromoActivity implements View.OnClickListener
                     }
                     title = text + ")";
                 }
-                str = item.isRemote() ? (title.length() > 0 ? title + " " : title) + item.uri : title;
+                message = item.isRemote() ? (title.length() > 0 ? title + " " : title) + item.uri : title;
             } else {
                 String uri = item.uri;
                 if (uri != null && uri.length() > 0) {
-                    str = item.uri;
+                    message = item.uri;
                 }
             }
         }
-        return str.length() > 0 ? getString(R.string.listening_to, str) : str;
+        return message.length() > 0 ? getString(R.string.listening_to, message) : message;
     }
 
     /**
-     * i is the menu group 1, 2 or 3, which maps to ringtone type 1, 2 or 4 (RingtoneManager
-     * TYPE_RINGTONE, TYPE_NOTIFICATION, TYPE_ALARM). i2 is the track index. The group number is
+     * requestCode is menu group 1, 2 or 3, mapping to ringtone type 1, 2 or 4 (RingtoneManager
+     * TYPE_RINGTONE, TYPE_NOTIFICATION, TYPE_ALARM). itemId is the track index. The group number is
      * also the permission request code, so onRequestPermissionsResult must decode 1, 2 and 3 the
      * same way.
      */
-    private void saveRingtoneWithPermission(final int i, final int i2) {
-        boolean z = true;
-        this.pendingRequestCode = i;
-        this.pendingPermissionType = i2;
+    private void saveRingtoneWithPermission(final int requestCode, final int itemId) {
+        boolean granted = true;
+        this.pendingRequestCode = requestCode;
+        this.pendingItemId = itemId;
         // 0 is PackageManager.PERMISSION_GRANTED.
         if (ContextCompat.checkSelfPermission(this, "android.permission.WRITE_EXTERNAL_STORAGE") != 0) {
-            z = false;
+            granted = false;
         }
-        if (z) {
-            switch (i) {
+        if (granted) {
+            switch (requestCode) {
                 case 1:
-                    setRingtone(i2, 1);
+                    setRingtone(itemId, 1);
                     break;
                 case 2:
-                    setRingtone(i2, 2);
+                    setRingtone(itemId, 2);
                     break;
                 case 3:
-                    setRingtone(i2, 4);
+                    setRingtone(itemId, 4);
                     break;
                 default:
                     break;
             }
             this.pendingRequestCode = -1;
-            this.pendingPermissionType = -1;
+            this.pendingItemId = -1;
         } else if (ActivityCompat.shouldShowRequestPermissionRationale(this, "android.permission.WRITE_EXTERNAL_STORAGE")) {
             showConfirmDialog(getString(R.string.file_save_permission_request), new DialogInterface.OnClickListener() {
                 @Override
-                public final void onClick(DialogInterface dialogInterface, int i) {
-                    switch (i) {
+                public final void onClick(DialogInterface dialogInterface, int which) {
+                    switch (which) {
                         // -1 is DialogInterface.BUTTON_POSITIVE. Any other button drops the
                         // pending ringtone request.
                         case -1:
@@ -373,7 +373,7 @@ public class Radio175423 extends AndromoActivity implements View.OnClickListener
                             return;
                         default:
                             Radio175423.this.pendingRequestCode = -1;
-                            Radio175423.this.pendingPermissionType = -1;
+                            Radio175423.this.pendingItemId = -1;
                             return;
                     }
                 }
@@ -381,22 +381,22 @@ public class Radio175423 extends AndromoActivity implements View.OnClickListener
                 @Override
                 public final void onCancel(DialogInterface dialogInterface) {
                     Radio175423.this.pendingRequestCode = -1;
-                    Radio175423.this.pendingPermissionType = -1;
+                    Radio175423.this.pendingItemId = -1;
                 }
             });
         } else {
-            ActivityCompat.requestPermissions(this, new String[]{"android.permission.WRITE_EXTERNAL_STORAGE"}, i);
+            ActivityCompat.requestPermissions(this, new String[]{"android.permission.WRITE_EXTERNAL_STORAGE"}, requestCode);
         }
     }
 
     /**
-     * j is the maximum age in milliseconds of the saved file. The manager answers PLAYLIST_LOADED,
+     * maxAgeMillis is the saved file's maximum age. The manager answers PLAYLIST_LOADED,
      * or PLAYLIST_NOT_LOADED, which triggers expandPlaylist.
      */
-    private void loadPlaylist(long j) {
+    private void loadPlaylist(long maxAgeMillis) {
         Intent intent = new Intent("com.ixlevan.banjarmasinradios.Radio175423.PlaylistManager.action.LOAD", null, this, Radio175423_PlaylistManager.class);
         intent.putExtra("com.ixlevan.banjarmasinradios.PlaylistManager.extra.FILENAME", LAST_SAVED_PLAYLIST_FILENAME);
-        intent.putExtra("com.ixlevan.banjarmasinradios.PlaylistManager.extra.MAX_AGE_MILLISECS", j);
+        intent.putExtra("com.ixlevan.banjarmasinradios.PlaylistManager.extra.MAX_AGE_MILLISECS", maxAgeMillis);
         startService(intent);
     }
 
@@ -405,7 +405,7 @@ public class Radio175423 extends AndromoActivity implements View.OnClickListener
      * request. The dialog work is posted to handler. Artist, album and year are blanked so
      * onPrepareDialog hides their rows.
      */
-    private void showTrackInfo(final AudioItem audioItem, final ResolvedItem trackInfo) {
+    private void showTrackInfo(final AudioItem audioItem, final ResolvedItem streamInfo) {
         this.trackInfoTask = null;
         this.pendingTrackInfoItem = null;
         if (this.handler != null) {
@@ -413,34 +413,34 @@ public class Radio175423 extends AndromoActivity implements View.OnClickListener
                 @Override
                 public final void run() {
                     Radio175423.this.removeDialog(3);
-                    String stringBuilder;
-                    // A null result and TrackInfo.empty() (compared by reference) both give the
+                    String shoutcast;
+                    // A null result and ResolvedItem.empty() (compared by reference) both give the
                     // title-only view with no listener statistics.
-                    if (trackInfo == null || trackInfo == ResolvedItem.empty()) {
+                    if (streamInfo == null || streamInfo == ResolvedItem.empty()) {
                         Radio175423.this.trackInfoTitle = audioItem.title;
-                        stringBuilder = "";
+                        shoutcast = "";
                     } else {
                         StringBuilder append;
-                        String str = audioItem.title;
-                        String description = trackInfo.getDescription();
-                        String property = System.getProperty("line.separator");
+                        String title = audioItem.title;
+                        String description = streamInfo.getDescription();
+                        String lineSeparator = System.getProperty("line.separator");
                         if (description.length() > 0) {
                             append = new StringBuilder();
                             // Example: title "T" and description "D" give "T", a blank line, then
                             // "D".
-                            str = append.append(str).append(property).append(property).append(description).toString();
+                            title = append.append(title).append(lineSeparator).append(lineSeparator).append(description).toString();
                         }
-                        Radio175423.this.trackInfoTitle = str;
+                        Radio175423.this.trackInfoTitle = title;
                         append = new StringBuilder();
                         // A non-zero online value selects the online text.
-                        append.append(Radio175423.this.getString(trackInfo.online != 0 ? R.string.metadata_status_online : R.string.metadata_status_offline)).append(property);
-                        append.append(Radio175423.this.getString(R.string.metadata_current_listeners, new Object[]{Integer.valueOf(trackInfo.currentListeners), Integer.valueOf(trackInfo.uniqueListeners)})).append(property);
-                        append.append(Radio175423.this.getString(R.string.metadata_peak_listeners, new Object[]{Integer.valueOf(trackInfo.peakListeners)})).append(property);
-                        append.append(Radio175423.this.getString(R.string.metadata_max_listeners, new Object[]{Integer.valueOf(trackInfo.maxListeners)})).append(property);
-                        append.append(Radio175423.this.getString(R.string.metadata_bitrate, new Object[]{Integer.valueOf(trackInfo.bitrate)}));
-                        stringBuilder = append.toString();
+                        append.append(Radio175423.this.getString(streamInfo.online != 0 ? R.string.metadata_status_online : R.string.metadata_status_offline)).append(lineSeparator);
+                        append.append(Radio175423.this.getString(R.string.metadata_current_listeners, streamInfo.currentListeners, streamInfo.uniqueListeners)).append(lineSeparator);
+                        append.append(Radio175423.this.getString(R.string.metadata_peak_listeners, streamInfo.peakListeners)).append(lineSeparator);
+                        append.append(Radio175423.this.getString(R.string.metadata_max_listeners, streamInfo.maxListeners)).append(lineSeparator);
+                        append.append(Radio175423.this.getString(R.string.metadata_bitrate, streamInfo.bitrate));
+                        shoutcast = append.toString();
                     }
-                    Radio175423.this.trackInfoShoutcast = stringBuilder;
+                    Radio175423.this.trackInfoShoutcast = shoutcast;
                     Radio175423.this.trackInfoArtist = "";
                     Radio175423.this.trackInfoAlbum = "";
                     Radio175423.this.trackInfoYear = "";
@@ -510,8 +510,8 @@ public class Radio175423 extends AndromoActivity implements View.OnClickListener
         }
     }
 
-    private void showConfirmDialog(String str, DialogInterface.OnClickListener onClickListener, DialogInterface.OnCancelListener onCancelListener) {
-        new android.support.v7.app.AlertDialog.Builder(this).setMessage(str).setPositiveButton(android.R.string.ok, (DialogInterface.OnClickListener) onClickListener).setNegativeButton(android.R.string.cancel, (DialogInterface.OnClickListener) onClickListener).setOnCancelListener(onCancelListener).create().show();
+    private void showConfirmDialog(String message, DialogInterface.OnClickListener onClickListener, DialogInterface.OnCancelListener onCancelListener) {
+        new android.support.v7.app.AlertDialog.Builder(this).setMessage(message).setPositiveButton(android.R.string.ok, onClickListener).setNegativeButton(android.R.string.cancel, onClickListener).setOnCancelListener(onCancelListener).create().show();
     }
 
     /**
@@ -519,13 +519,13 @@ public class Radio175423 extends AndromoActivity implements View.OnClickListener
      * buttons is visible, and 8 is GONE. Views are looked up lazily, so a layout without them is
      * tolerated.
      */
-    private void updatePlayPauseButtons(boolean z) {
-        boolean z2 = z && isPlayingCurrentPlaylist();
+    private void updatePlayPauseButtons(boolean isPlaying) {
+        boolean showPause = isPlaying && isPlayingCurrentPlaylist();
         if (this.playButton == null) {
             this.playButton = (ImageButton) findViewById(R.id.play);
         }
         if (this.playButton != null) {
-            if (z2) {
+            if (showPause) {
                 this.playButton.setVisibility(8);
             } else {
                 this.playButton.setVisibility(0);
@@ -535,7 +535,7 @@ public class Radio175423 extends AndromoActivity implements View.OnClickListener
             this.pauseButton = (ImageButton) findViewById(R.id.pause);
         }
         if (this.pauseButton != null) {
-            if (z2) {
+            if (showPause) {
                 this.pauseButton.setVisibility(0);
             } else {
                 this.pauseButton.setVisibility(8);
@@ -555,8 +555,8 @@ public class Radio175423 extends AndromoActivity implements View.OnClickListener
     /**
      * Returns false for null and for a value equal to lastFailedHtml.
      */
-    private boolean isNewHtml(String str) {
-        return str != null && !str.equals(this.lastFailedHtml);
+    private boolean isNewHtml(String uri) {
+        return uri != null && !uri.equals(this.lastFailedHtml);
     }
 
     /**
@@ -564,13 +564,13 @@ public class Radio175423 extends AndromoActivity implements View.OnClickListener
      * the user to the system screen for this package with request code 50, and onActivityResult
      * resumes the flow with the stored pair.
      */
-    private void requestWriteSettingsPermission(final int i, final int i2) {
-        this.pendingRequestCode = i;
-        this.pendingPermissionType = i2;
+    private void requestWriteSettingsPermission(final int requestCode, final int itemId) {
+        this.pendingRequestCode = requestCode;
+        this.pendingItemId = itemId;
         showConfirmDialog(getString(R.string.write_settings_permission_request), new DialogInterface.OnClickListener() {
             @Override
-            public final void onClick(DialogInterface dialogInterface, int i) {
-                switch (i) {
+            public final void onClick(DialogInterface dialogInterface, int which) {
+                switch (which) {
                     case -1:
                         Intent intent = new Intent("android.settings.action.MANAGE_WRITE_SETTINGS");
                         // The data must be "package:" followed by this application's package name,
@@ -580,7 +580,7 @@ public class Radio175423 extends AndromoActivity implements View.OnClickListener
                         return;
                     default:
                         Radio175423.this.pendingRequestCode = -1;
-                        Radio175423.this.pendingPermissionType = -1;
+                        Radio175423.this.pendingItemId = -1;
                         return;
                 }
             }
@@ -588,7 +588,7 @@ public class Radio175423 extends AndromoActivity implements View.OnClickListener
             @Override
             public final void onCancel(DialogInterface dialogInterface) {
                 Radio175423.this.pendingRequestCode = -1;
-                Radio175423.this.pendingPermissionType = -1;
+                Radio175423.this.pendingItemId = -1;
             }
         });
     }
@@ -602,7 +602,7 @@ public class Radio175423 extends AndromoActivity implements View.OnClickListener
                 // Callers assign this.playlist before calling, so here it is normally the same
                 // object as newPlaylist. The index carry-over runs only when the service holds a
                 // different playlist object that still matches the new one.
-                if (!current.matches((Object) this.playlist)) {
+                if (!current.matches(this.playlist)) {
                     if (!current.isSame(newPlaylist)) {
                         return;
                     }
@@ -637,32 +637,32 @@ public class Radio175423 extends AndromoActivity implements View.OnClickListener
      * One Toast is reused, so a quick second message replaces the text instead of queueing behind
      * the first.
      */
-    private void showToast(String str) {
-        if (str != null && str.length() > 0) {
+    private void showToast(String message) {
+        if (message != null && message.length() > 0) {
             if (this.toast == null) {
                 this.toast = Toast.makeText(this, "", 0);
             }
             if (this.toast != null) {
-                this.toast.setText(str);
+                this.toast.setText(message);
                 this.toast.show();
             }
         }
     }
 
     /**
-     * i is the text color, where -1 means derive a contrasting color from the toolbar theme. If
+     * textColor is the color to use, or -1 to derive a contrasting one from the toolbar theme. If
      * that attribute does not resolve, textColor keeps its previous value. secondaryColor starts
      * equal to textColor and is replaced only when the theme resolves.
      */
-    private void applyThemeColors(int i) {
-        if (i == -1) {
+    private void applyThemeColors(int textColor) {
+        if (textColor == -1) {
             int theme = ThemeAttrs.getThemeResId(this, R.attr.toolbar_theme);
             if (theme != 0) {
-                i = ThemeAttrs.getIconColor(ThemeAttrs.obtainAttributes(this, theme));
-                this.textColor = i;
+                textColor = ThemeAttrs.getIconColor(ThemeAttrs.obtainAttributes(this, theme));
+                this.textColor = textColor;
             }
         } else {
-            this.textColor = i;
+            this.textColor = textColor;
         }
         this.secondaryColor = this.textColor;
         int theme = ThemeAttrs.getThemeResId(this, R.attr.toolbar_theme);
@@ -693,29 +693,29 @@ public class Radio175423 extends AndromoActivity implements View.OnClickListener
     }
 
     /**
-     * i is the playlist index and i2 the ringtone type 1, 2 or 4. The checks run in order: storage
+     * trackIndex is the playlist index; ringtoneType is 1, 2 or 4. Checks run in order: storage
      * mounted, playlist present, valid index, not live, telephony for ringtones. The result
      * returns as a RINGTONE_SET or ERROR broadcast.
      */
-    private void setRingtone(int i, int i2) {
+    private void setRingtone(int trackIndex, int ringtoneType) {
         if (isExternalStorageMounted()) {
             AudioItem item;
             if (this.playlist != null) {
-                if (this.playlist.isValidIndex(i)) {
-                    item = this.playlist.getItem(i);
+                if (this.playlist.isValidIndex(trackIndex)) {
+                    item = this.playlist.getItem(trackIndex);
                 } else {
                     item = null;
                 }
                 if (item != null) {
                     // A live stream has no file to copy, so it cannot become a system sound.
                     if (item.type.isLiveStream()) {
-                        Toast.makeText(this, getString(R.string.unable_to_set_live_stream, new Object[]{getRingtoneTypeName(i2)}), 1).show();
+                        Toast.makeText(this, getString(R.string.unable_to_set_live_stream, getRingtoneTypeName(ringtoneType)), 1).show();
                         return;
-                    } else if (hasTelephony() || i2 != 1) {
+                    } else if (hasTelephony() || ringtoneType != 1) {
                         Intent intent = new Intent(this, SetRingtoneService.class);
                         intent.putExtra("com.ixlevan.banjarmasinradios.SetRingtoneService.AUDIO_ITEM", item);
                         intent.putExtra("com.ixlevan.banjarmasinradios.SetRingtoneService.AUDIO_FOLDER", this.playlist.folder);
-                        intent.putExtra("com.ixlevan.banjarmasinradios.SetRingtoneService.RINGTONE_TYPE", i2);
+                        intent.putExtra("com.ixlevan.banjarmasinradios.SetRingtoneService.RINGTONE_TYPE", ringtoneType);
                         startService(intent);
                         return;
                     } else {
@@ -729,15 +729,15 @@ public class Radio175423 extends AndromoActivity implements View.OnClickListener
             Toast.makeText(this, R.string.error_no_playlist, 1).show();
             return;
         }
-        Toast.makeText(this, getString(R.string.unable_to_set_no_external_storage, new Object[]{getRingtoneTypeName(i2)}), 1).show();
+        Toast.makeText(this, getString(R.string.unable_to_set_no_external_storage, getRingtoneTypeName(ringtoneType)), 1).show();
     }
 
-    private void setTimeText(String str) {
+    private void setTimeText(String time) {
         if (this.currentTimeView == null) {
             this.currentTimeView = (TextView) findViewById(R.id.time_current);
         }
         if (this.currentTimeView != null) {
-            this.currentTimeView.setText(str);
+            this.currentTimeView.setText(time);
         }
     }
 
@@ -746,18 +746,18 @@ public class Radio175423 extends AndromoActivity implements View.OnClickListener
      * agree. If not yet bound, it binds with the same intent and sets serviceBinding so onStart
      * does not bind a second time.
      */
-    private void playTrack(int i) {
+    private void playTrack(int trackIndex) {
         if (this.playlist != null) {
-            this.playlist.setCurrentIndex(i);
+            this.playlist.setCurrentIndex(trackIndex);
         }
         PlaylistAdapter playlistAdapter = (PlaylistAdapter) this.playlistView.getAdapter();
-        AudioItem audioItem = playlistAdapter != null ? (AudioItem) playlistAdapter.getItem(i) : null;
+        AudioItem audioItem = playlistAdapter != null ? (AudioItem) playlistAdapter.getItem(trackIndex) : null;
         if (audioItem != null && this.audioService != null) {
             this.audioService.setPlaylist(this.playlist);
             this.audioService.playerType = 3;
             this.audioService.setAutoPlay(false);
             Intent intent = new Intent(this.audioService.getPlayAction(), null, this, this.audioService.getClass());
-            intent.putExtra(EXTRA_TRACK_INDEX, i);
+            intent.putExtra(EXTRA_TRACK_INDEX, trackIndex);
             startService(intent);
             // updatePlaybackUi sets the title only while trackTitleView is null, so clearing the
             // cached view makes the next call show the new track's title. onStop clears it for the
@@ -772,13 +772,13 @@ public class Radio175423 extends AndromoActivity implements View.OnClickListener
         }
     }
 
-    private void setTrackTitle(String str) {
-        this.statusText = str;
+    private void setTrackTitle(String title) {
+        this.statusText = title;
         if (this.trackTitleView == null) {
             this.trackTitleView = (TextView) findViewById(R.id.track_title);
         }
         if (this.trackTitleView != null) {
-            this.trackTitleView.setText(str);
+            this.trackTitleView.setText(title);
         }
     }
 
@@ -907,20 +907,20 @@ public class Radio175423 extends AndromoActivity implements View.OnClickListener
      */
     private void savePlaybackState() {
         if (this.layoutManager != null) {
-            int findFirstCompletelyVisibleItemPosition = this.layoutManager.findFirstCompletelyVisibleItemPosition();
-            if (findFirstCompletelyVisibleItemPosition == -1) {
-                findFirstCompletelyVisibleItemPosition = 0;
+            int listIndex = this.layoutManager.findFirstCompletelyVisibleItemPosition();
+            if (listIndex == -1) {
+                listIndex = 0;
             }
             SharedPreferences preferences = getPreferences(0);
             if (preferences != null) {
-                SharedPreferences.Editor edit = preferences.edit();
-                if (edit != null) {
-                    edit.putInt("listIndex", findFirstCompletelyVisibleItemPosition);
+                SharedPreferences.Editor editor = preferences.edit();
+                if (editor != null) {
+                    editor.putInt("listIndex", listIndex);
                     if (this.playlist != null) {
-                        edit.putString("playerState", this.playlist.playerState.name());
-                        edit.putInt("currentTrack", this.playlist.getCurrentIndex());
+                        editor.putString("playerState", this.playlist.playerState.name());
+                        editor.putInt("currentTrack", this.playlist.getCurrentIndex());
                     }
-                    edit.commit();
+                    editor.commit();
                 }
             }
         }
@@ -939,7 +939,7 @@ public class Radio175423 extends AndromoActivity implements View.OnClickListener
      * is ignored.
      */
     private boolean isPlayingCurrentPlaylist() {
-        return (this.audioService == null || this.playlist == null || !this.playlist.isSame(this.audioService.getPlaylist())) ? false : true;
+        return this.audioService != null && this.playlist != null && this.playlist.isSame(this.audioService.getPlaylist());
     }
 
     /**
@@ -1039,12 +1039,12 @@ public class Radio175423 extends AndromoActivity implements View.OnClickListener
     }
 
     @Override
-    public final void onItemClick(int i) {
+    public final void onItemClick(int position) {
         // Negative positions, such as RecyclerView.NO_POSITION (-1), are ignored.
-        if (i < 0) {
+        if (position < 0) {
             return;
         }
-        playTrack(i);
+        playTrack(position);
         getAnalyticsEventName();
         getActivityTitleForAnalytics();
     }
@@ -1054,26 +1054,26 @@ public class Radio175423 extends AndromoActivity implements View.OnClickListener
      * onContextItemSelected decodes them the same way. A ringtone entry also requires telephony.
      */
     @Override
-    public final void onCreateContextMenu(ContextMenu contextMenu, int i) {
-        if (this.playlist != null && this.playlist.isValidIndex(i)) {
-            AudioItem item = this.playlist.getItem(i);
+    public final void onCreateContextMenu(ContextMenu contextMenu, int position) {
+        if (this.playlist != null && this.playlist.isValidIndex(position)) {
+            AudioItem item = this.playlist.getItem(position);
             if (item != null) {
                 contextMenu.setHeaderTitle(item.title);
-                contextMenu.add(6, i, 0, R.string.audio_context_menu_track_info);
+                contextMenu.add(6, position, 0, R.string.audio_context_menu_track_info);
             } else {
                 contextMenu.setHeaderTitle(R.string.audio_context_menu_title);
             }
             if (this.ringtoneAllowed && hasTelephony()) {
-                contextMenu.add(1, i, 0, R.string.audio_context_menu_ringtone);
+                contextMenu.add(1, position, 0, R.string.audio_context_menu_ringtone);
             }
             if (this.notificationAllowed) {
-                contextMenu.add(2, i, 0, R.string.audio_context_menu_notification_sound);
+                contextMenu.add(2, position, 0, R.string.audio_context_menu_notification_sound);
             }
             if (this.alarmAllowed) {
-                contextMenu.add(3, i, 0, R.string.audio_context_menu_alarm_sound);
+                contextMenu.add(3, position, 0, R.string.audio_context_menu_alarm_sound);
             }
             if (this.shareAllowed) {
-                contextMenu.add(4, i, 0, R.string.audio_context_menu_share);
+                contextMenu.add(4, position, 0, R.string.audio_context_menu_share);
             }
         }
     }
@@ -1114,21 +1114,21 @@ public class Radio175423 extends AndromoActivity implements View.OnClickListener
     }
 
     @Override
-    public void onActivityResult(int i, int i2, Intent intent) {
+    public void onActivityResult(int requestCode, int resultCode, Intent data) {
         // 50 matches requestWriteSettingsPermission. The grant is read again here instead of from
         // the result code. If it was granted and a request is pending, the storage permission step
         // runs next.
-        if (i == 50) {
+        if (requestCode == 50) {
             if (canWriteSettings()) {
-                if (!(this.pendingRequestCode == -1 || this.pendingPermissionType == -1)) {
-                    saveRingtoneWithPermission(this.pendingRequestCode, this.pendingPermissionType);
+                if (!(this.pendingRequestCode == -1 || this.pendingItemId == -1)) {
+                    saveRingtoneWithPermission(this.pendingRequestCode, this.pendingItemId);
                 }
             } else {
                 this.pendingRequestCode = -1;
-                this.pendingPermissionType = -1;
+                this.pendingItemId = -1;
             }
         }
-        super.onActivityResult(i, i2, intent);
+        super.onActivityResult(requestCode, resultCode, data);
     }
 
     @Override
@@ -1254,13 +1254,13 @@ public class Radio175423 extends AndromoActivity implements View.OnClickListener
                         if (this.playlist != null) {
                             AudioItem item = this.playlist.getItem(itemId);
                             if (item != null) {
-                                String str = buildNowPlayingText(item);
-                                if (str.length() == 0) {
-                                    str = getString(R.string.listening_to, AppUtils.getStationName(this, this.stationId));
+                                String text = buildNowPlayingText(item);
+                                if (text.length() == 0) {
+                                    text = getString(R.string.listening_to, AppUtils.getStationName(this, this.stationId));
                                 }
                                 intent = new Intent("android.intent.action.SEND");
                                 intent.setType("text/plain");
-                                intent.putExtra("android.intent.extra.TEXT", str);
+                                intent.putExtra("android.intent.extra.TEXT", text);
                             } else {
                                 Toast.makeText(this, R.string.error_could_not_get_selected_item, 1).show();
                             }
@@ -1547,9 +1547,9 @@ public class Radio175423 extends AndromoActivity implements View.OnClickListener
     }
 
     @Override
-    protected Dialog onCreateDialog(int i) {
+    protected Dialog onCreateDialog(int id) {
         Dialog dialog;
-        switch (i) {
+        switch (id) {
             case 2:
                 // The view is inflated again each time the dialog is created, and onPrepareDialog
                 // fills it. Dismiss and cancel clear showingTrackInfo so recreation does not
@@ -1557,7 +1557,7 @@ public class Radio175423 extends AndromoActivity implements View.OnClickListener
                 this.trackInfoView = LayoutInflater.from(this).inflate(R.layout.audio_track_info, null);
                 dialog = new android.support.v7.app.AlertDialog.Builder(this).setCancelable(true).setView(this.trackInfoView).setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
                     @Override
-                    public final void onClick(DialogInterface dialogInterface, int i) {
+                    public final void onClick(DialogInterface dialogInterface, int which) {
                         Radio175423.this.showingTrackInfo = false;
                     }
                 }).setOnCancelListener(new DialogInterface.OnCancelListener() {
@@ -1588,7 +1588,7 @@ public class Radio175423 extends AndromoActivity implements View.OnClickListener
                 break;
             }
             default:
-                dialog = super.onCreateDialog(i);
+                dialog = super.onCreateDialog(id);
                 break;
         }
         return dialog;
@@ -1741,9 +1741,9 @@ public class Radio175423 extends AndromoActivity implements View.OnClickListener
     }
 
     @Override
-    protected void onPrepareDialog(int i, Dialog dialog) {
-        super.onPrepareDialog(i, dialog);
-        if (i == 2) {
+    protected void onPrepareDialog(int id, Dialog dialog) {
+        super.onPrepareDialog(id, dialog);
+        if (id == 2) {
             // Each section is hidden (GONE) when its text is empty. The scroll restore is posted
             // so it runs after the text has been laid out.
             if (this.showingTrackInfo && this.trackInfoView != null) {
@@ -1889,7 +1889,7 @@ public class Radio175423 extends AndromoActivity implements View.OnClickListener
                 }
                 return;
             }
-        } else if (i == 3) {
+        } else if (id == 3) {
             // This runs on every showDialog(3), including when the dialog is shown again after
             // recreation, where pendingTrackInfoItem comes back from the bundle. That restarts the
             // fetch.
@@ -1902,8 +1902,8 @@ public class Radio175423 extends AndromoActivity implements View.OnClickListener
                         this.pendingTrackInfoItem = audioItem;
                         StreamInfoTask.Callback listener = new StreamInfoTask.Callback() {
                             @Override
-                            public void onResolved(ResolvedItem trackInfo) {
-                                Radio175423.this.showTrackInfo(audioItem, trackInfo);
+                            public void onResolved(ResolvedItem streamInfo) {
+                                Radio175423.this.showTrackInfo(audioItem, streamInfo);
                             }
 
                             @Override
@@ -1911,9 +1911,9 @@ public class Radio175423 extends AndromoActivity implements View.OnClickListener
                                 if (code == -3 || code == -1) Radio175423.this.lastFailedHtml = html;
                             }
                         };
-                        StreamInfoTask artisdTrackTask = new StreamInfoTask(listener);
-                        this.trackInfoTask = artisdTrackTask;
-                        artisdTrackTask.execute(new String[]{audioItem.uri});
+                        StreamInfoTask streamInfoTask = new StreamInfoTask(listener);
+                        this.trackInfoTask = streamInfoTask;
+                        streamInfoTask.execute(audioItem.uri);
                         return;
                     }
                     showTrackInfo(audioItem, ResolvedItem.empty());
@@ -1977,9 +1977,9 @@ public class Radio175423 extends AndromoActivity implements View.OnClickListener
                         return;
                     }
                 }
-                CacheInfoTask streamInfoTask = new CacheInfoTask(callback);
-                this.trackInfoTask = streamInfoTask;
-                streamInfoTask.execute(new String[]{audioItem.uri});
+                CacheInfoTask cacheInfoTask = new CacheInfoTask(callback);
+                this.trackInfoTask = cacheInfoTask;
+                cacheInfoTask.execute(audioItem.uri);
                 return;
             }
             // No item to fetch. Dialog 3 is removed through a post, because it is still being
@@ -2001,32 +2001,32 @@ public class Radio175423 extends AndromoActivity implements View.OnClickListener
     }
 
     @Override
-    public void onRequestPermissionsResult(int i, String[] strArr, int[] iArr) {
+    public void onRequestPermissionsResult(int requestCode, String[] permissions, int[] grantResults) {
         // Codes 1 to 3 come from saveRingtoneWithPermission and map to ringtone types 1, 2 and 4.
         // An empty result array, as when the request is interrupted, counts as a refusal. The
         // pending pair is cleared on every path, including codes passed to super.
-        switch (i) {
+        switch (requestCode) {
             case 1:
-                if (iArr.length > 0 && iArr[0] == 0) {
-                    setRingtone(this.pendingPermissionType, 1);
+                if (grantResults.length > 0 && grantResults[0] == 0) {
+                    setRingtone(this.pendingItemId, 1);
                 }
                 break;
             case 2:
-                if (iArr.length > 0 && iArr[0] == 0) {
-                    setRingtone(this.pendingPermissionType, 2);
+                if (grantResults.length > 0 && grantResults[0] == 0) {
+                    setRingtone(this.pendingItemId, 2);
                 }
                 break;
             case 3:
-                if (iArr.length > 0 && iArr[0] == 0) {
-                    setRingtone(this.pendingPermissionType, 4);
+                if (grantResults.length > 0 && grantResults[0] == 0) {
+                    setRingtone(this.pendingItemId, 4);
                 }
                 break;
             default:
-                super.onRequestPermissionsResult(i, strArr, iArr);
+                super.onRequestPermissionsResult(requestCode, permissions, grantResults);
                 break;
         }
         this.pendingRequestCode = -1;
-        this.pendingPermissionType = -1;
+        this.pendingItemId = -1;
     }
 
     @Override
@@ -2074,9 +2074,9 @@ public class Radio175423 extends AndromoActivity implements View.OnClickListener
         // The scroll offset is read from the live view only while the dialog is showing. Otherwise
         // the bundle keeps no value and onCreate falls back to 0.
         if (this.showingTrackInfo && this.trackInfoView != null) {
-            View findViewById = this.trackInfoView.findViewById(R.id.scrollview);
-            if (findViewById != null) {
-                this.trackInfoScrollY = findViewById.getScrollY();
+            View scrollView = this.trackInfoView.findViewById(R.id.scrollview);
+            if (scrollView != null) {
+                this.trackInfoScrollY = scrollView.getScrollY();
                 bundle.putInt(KEY_TRACK_INFO_SCROLLY, this.trackInfoScrollY);
             }
         }
@@ -2179,17 +2179,17 @@ public class Radio175423 extends AndromoActivity implements View.OnClickListener
     }
 
     @Override
-    protected void onToolbarSwatchReady(int i, int i2) {
-        // i is the toolbar color and -1 means none. i2 is passed on, where -1 asks
+    protected void onToolbarSwatchReady(int primaryColor, int textColor) {
+        // primaryColor is the toolbar color, -1 for none. textColor is passed on, where -1 asks
         // applyThemeColors to derive the text color.
-        if (i != -1) {
-            this.toolbarColor = i;
+        if (primaryColor != -1) {
+            this.toolbarColor = primaryColor;
             LinearLayout controls = (LinearLayout) findViewById(R.id.music_controls);
             if (controls != null) {
                 controls.setBackgroundColor(this.toolbarColor);
             }
         }
-        applyThemeColors(i2);
+        applyThemeColors(textColor);
     }
 
     @Override
@@ -2519,8 +2519,8 @@ public class Radio175423 extends AndromoActivity implements View.OnClickListener
         }
 
         @Override
-        protected final void onPostExecute(Object obj) {
-            Boolean changed = (Boolean) obj;
+        protected final void onPostExecute(Object result) {
+            Boolean changed = (Boolean) result;
             // The list is redrawn only for an uncancelled run that changed an entry.
             if (!isCancelled() && changed && activity.playlistView != null) {
                 RecyclerView.Adapter adapter = activity.playlistView.getAdapter();

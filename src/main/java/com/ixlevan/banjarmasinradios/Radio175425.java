@@ -68,7 +68,7 @@ public class Radio175425 extends AndromoActivity implements View.OnClickListener
      * -1 means not resolved yet. onCreate fills it from AppUtils.getDefaultStationId only while it is
      * still -1. It is later passed to AppUtils.getStationName for the fallback share text.
      */
-    int themeColor = -1;
+    int stationId = -1;
     private int toolbarColor;
 
     /**
@@ -315,18 +315,18 @@ public class Radio175425 extends AndromoActivity implements View.OnClickListener
         layoutManager = new LinearLayoutManager(this);
         recyclerView.setLayoutManager(layoutManager);
 
-        if (themeColor == -1) themeColor = AppUtils.getDefaultStationId(this);
+        if (stationId == -1) stationId = AppUtils.getDefaultStationId(this);
 
         // True when restoring with the track-info dialog open or a lookup pending. In that case
         // the playlist load uses max age 0 instead of 24 hours.
-        boolean isCustomizing = false;
+        boolean restoringTrackInfo = false;
         if (savedInstanceState != null)
         {
             showingTrackInfo = savedInstanceState.getBoolean(STATE_SHOWING_METADATA);
-            isCustomizing = showingTrackInfo;
+            restoringTrackInfo = showingTrackInfo;
             lastBadHtml = savedInstanceState.getString(STATE_BAD7_HTML);
             pendingTrackInfoItem = savedInstanceState.getParcelable(STATE_GETTING_METADATA);
-            if (pendingTrackInfoItem != null) isCustomizing = true;
+            if (pendingTrackInfoItem != null) restoringTrackInfo = true;
             trackInfoTitle = savedInstanceState.getString(STATE_METADATA_TITLE);
             trackInfoAlbum = savedInstanceState.getString(STATE_METADATA_ALBUM);
             trackInfoArtist = savedInstanceState.getString(STATE_METADATA_ARTIST);
@@ -368,7 +368,7 @@ public class Radio175425 extends AndromoActivity implements View.OnClickListener
                 // again.
                 needRefreshAction = true;
 
-                long maxAge = !showingTrackInfo && !isCustomizing ? PLAYLIST_MAX_AGE : 0;
+                long maxAge = !showingTrackInfo && !restoringTrackInfo ? PLAYLIST_MAX_AGE : 0;
                 loadPlaylist(maxAge);
             }
             else
@@ -964,10 +964,10 @@ public class Radio175425 extends AndromoActivity implements View.OnClickListener
             // by a space.
             if (audioService != null && audioService.isActive())
             {
-                String title2 = audioService.getNowPlayingText();
-                if (title2 != null && title2.length() > 0 && !title2.equals(getString(R.string.no_track)))
+                String nowPlayingTitle = audioService.getNowPlayingText();
+                if (nowPlayingTitle != null && nowPlayingTitle.length() > 0 && !nowPlayingTitle.equals(getString(R.string.no_track)))
                 {
-                    nowPlayingText = getString(R.string.listening_to, title2);
+                    nowPlayingText = getString(R.string.listening_to, nowPlayingTitle);
                 }
                 AudioItem currentItem = audioService.getCurrentItem();
                 if (currentItem != null && currentItem.isRemote())
@@ -981,7 +981,7 @@ public class Radio175425 extends AndromoActivity implements View.OnClickListener
                 nowPlayingText = buildNowPlayingText(playlist.getCurrentItem());
             }
             // With nothing else to share, the text names the app instead.
-            if (nowPlayingText.length() == 0) nowPlayingText = getString(R.string.listening_to, AppUtils.getStationName(this, themeColor));
+            if (nowPlayingText.length() == 0) nowPlayingText = getString(R.string.listening_to, AppUtils.getStationName(this, stationId));
             Intent shareIntent = new Intent(android.content.Intent.ACTION_SEND);
             shareIntent.setType("text/plain");
             shareIntent.putExtra(Intent.EXTRA_TEXT, nowPlayingText);
@@ -1053,7 +1053,7 @@ public class Radio175425 extends AndromoActivity implements View.OnClickListener
         // Otherwise the pending request is dropped. super always runs afterwards.
         if (requestCode == SETTINGS_PERMISSION_REQUEST)
         {
-            if (n())
+            if (canWriteSettings())
             {
                 if (pendingPermissionCode != -1 && pendingItemPosition != -1)
                 {
@@ -1254,7 +1254,7 @@ public class Radio175425 extends AndromoActivity implements View.OnClickListener
                 // If system settings may already be written, the flow goes straight to the storage
                 // permission. Otherwise write-settings access is requested first, and that path
                 // resumes from onActivityResult.
-                if (n())
+                if (canWriteSettings())
                 {
                     requestRingtonePermission(1, itemId);
                 }
@@ -1267,7 +1267,7 @@ public class Radio175425 extends AndromoActivity implements View.OnClickListener
         case 2:
             if (notificationMenuEnabled)
             {
-                if (n())
+                if (canWriteSettings())
                 {
                     requestRingtonePermission(2, itemId);
                 }
@@ -1280,7 +1280,7 @@ public class Radio175425 extends AndromoActivity implements View.OnClickListener
         case 3:
             if (alarmMenuEnabled)
             {
-                if (n())
+                if (canWriteSettings())
                 {
                     requestRingtonePermission(3, itemId);
                 }
@@ -1300,7 +1300,7 @@ public class Radio175425 extends AndromoActivity implements View.OnClickListener
                     if (selectedItem != null)
                     {
                         String nowPlayingText = buildNowPlayingText(selectedItem);
-                        if (nowPlayingText.length() == 0) nowPlayingText = getString(R.string.listening_to, AppUtils.getStationName(this, themeColor));
+                        if (nowPlayingText.length() == 0) nowPlayingText = getString(R.string.listening_to, AppUtils.getStationName(this, stationId));
                         shareIntent = new Intent(Intent.ACTION_SEND);
                         shareIntent.setType("text/plain");
                         shareIntent.putExtra(Intent.EXTRA_TEXT, nowPlayingText);
@@ -1321,17 +1321,17 @@ public class Radio175425 extends AndromoActivity implements View.OnClickListener
         {
             if (playlist != null)
             {
-                AudioItem item1 = playlist.getItem(itemId);
+                AudioItem selectedItem = playlist.getItem(itemId);
                 // Live streams have no finite file, so only downloadable non-stream items are
                 // queued.
-                if (item1 != null && item1.isDownloadable() && !item1.type.isLiveStream())
+                if (selectedItem != null && selectedItem.isDownloadable() && !selectedItem.type.isLiveStream())
                 {
                     // Each PendingIntent gets its own request code from IdGenerator. Intents that
                     // compare equal with the same request code would otherwise resolve to one
                     // shared PendingIntent.
-                    int cacheKey = IdGenerator.next();
-                    Playlist playlist1 = playlist;
-                    String title = item1.title;
+                    int requestCode = IdGenerator.next();
+                    Playlist currentPlaylist = playlist;
+                    String title = selectedItem.title;
                     // This play request is wrapped as the download's completion callback. With
                     // AUTOPLAY true it starts the track once the file is cached. It also carries a
                     // PendingIntent that reloads this station list, so the service can rebuild the
@@ -1340,9 +1340,9 @@ public class Radio175425 extends AndromoActivity implements View.OnClickListener
                         null, this, AudioService.class);
                     playIntent.putExtra("com.ixlevan.banjarmasinradios.extra.TRACK_INDEX", itemId);
                     playIntent.putExtra("com.ixlevan.banjarmasinradios.extra.PLAYER_TYPE", 3);
-                    if (playlist1 != null)
+                    if (currentPlaylist != null)
                     {
-                        playIntent.putExtra("com.ixlevan.banjarmasinradios.extra.PLAYLIST_ID", playlist1.id);
+                        playIntent.putExtra("com.ixlevan.banjarmasinradios.extra.PLAYLIST_ID", currentPlaylist.id);
                     }
                     playIntent.putExtra("com.ixlevan.banjarmasinradios.extra.PLAYLIST_MANAGER_PREFIX",
                         Radio175425_PlaylistManager.getPrefix());
@@ -1351,7 +1351,7 @@ public class Radio175425 extends AndromoActivity implements View.OnClickListener
                     playIntent.putExtra("com.ixlevan.banjarmasinradios.extra.PLAYLIST_LOAD_INTENT",
                         PendingIntent.getService(this, IdGenerator.next(),
                             loadIntent, 0));
-                    PendingIntent callback = PendingIntent.getService(this, cacheKey,
+                    PendingIntent callback = PendingIntent.getService(this, requestCode,
                         playIntent, 0);
                     if (callback != null)
                     {
@@ -1360,13 +1360,13 @@ public class Radio175425 extends AndromoActivity implements View.OnClickListener
                         // AudioCacheService.
                         if (audioCacheService != null)
                         {
-                            audioCacheService.enqueueDownload(item1.uri, false, true, callback);
+                            audioCacheService.enqueueDownload(selectedItem.uri, false, true, callback);
                         }
                         else
                         {
                             Intent intent = new Intent("com.ixlevan.banjarmasinradios.AudioCache.action.DOWNLOAD",
                                 null, getApplicationContext(), AudioCacheService.class);
-                            intent.putExtra("com.ixlevan.banjarmasinradios.extra.FROM_URI", item1.uri);
+                            intent.putExtra("com.ixlevan.banjarmasinradios.extra.FROM_URI", selectedItem.uri);
                             intent.putExtra("com.ixlevan.banjarmasinradios.extra.AUTOPLAY", true);
                             intent.putExtra("com.ixlevan.banjarmasinradios.extra.AUTOPLAY_INTENT", callback);
                             startService(intent);
@@ -1395,18 +1395,18 @@ public class Radio175425 extends AndromoActivity implements View.OnClickListener
         case 12:
             if (playlist != null)
             {
-                AudioItem item1 = playlist.getItem(itemId);
-                if (item1 != null && item1.isDownloadable() && !item1.type.isLiveStream())
+                AudioItem selectedItem = playlist.getItem(itemId);
+                if (selectedItem != null && selectedItem.isDownloadable() && !selectedItem.type.isLiveStream())
                 {
                     if (audioCacheService != null)
                     {
-                        audioCacheService.download(item1.uri);
+                        audioCacheService.download(selectedItem.uri);
                     }
                     else
                     {
                         Intent intent = new Intent("com.ixlevan.banjarmasinradios.AudioCache.action.DOWNLOAD",
                             null, getApplicationContext(), AudioCacheService.class);
-                        intent.putExtra("com.ixlevan.banjarmasinradios.extra.FROM_URI", item1.uri);
+                        intent.putExtra("com.ixlevan.banjarmasinradios.extra.FROM_URI", selectedItem.uri);
                         intent.putExtra("com.ixlevan.banjarmasinradios.extra.AUTOPLAY", false);
                         startService(intent);
                     }
@@ -1416,18 +1416,18 @@ public class Radio175425 extends AndromoActivity implements View.OnClickListener
         case 19:
             if (playlist != null)
             {
-                AudioItem item1 = playlist.getItem(itemId);
-                if (item1 != null)
+                AudioItem selectedItem = playlist.getItem(itemId);
+                if (selectedItem != null)
                 {
                     if (audioCacheService != null)
                     {
-                        audioCacheService.deleteCache(item1.uri);
+                        audioCacheService.deleteCache(selectedItem.uri);
                     }
                     else
                     {
                         Intent intent = new Intent("com.ixlevan.banjarmasinradios.AudioCache.action.DELETE",
                             null, getApplicationContext(), AudioCacheService.class);
-                        intent.putExtra("com.ixlevan.banjarmasinradios.extra.FROM_URI", item1.uri);
+                        intent.putExtra("com.ixlevan.banjarmasinradios.extra.FROM_URI", selectedItem.uri);
                         startService(intent);
                     }
                 }
@@ -1522,7 +1522,7 @@ public class Radio175425 extends AndromoActivity implements View.OnClickListener
      */
     private void setRingtoneForItem(int position, int ringtoneType)
     {
-        if (p())
+        if (isExternalStorageMounted())
         {
             if (playlist != null)
             {
@@ -1537,7 +1537,7 @@ public class Radio175425 extends AndromoActivity implements View.OnClickListener
                     }
                     else
                     {
-                        if (!o() && ringtoneType == RingtoneManager.TYPE_RINGTONE)
+                        if (!hasTelephony() && ringtoneType == RingtoneManager.TYPE_RINGTONE)
                         {
                             Toast.makeText(this, R.string.unable_to_set_ringtone_on_wifi, Toast.LENGTH_LONG).show();
                         }
@@ -1612,7 +1612,7 @@ public class Radio175425 extends AndromoActivity implements View.OnClickListener
             }
             // Offered only on devices with a phone radio, matching the check in
             // setRingtoneForItem.
-            if (ringtoneMenuEnabled && o())
+            if (ringtoneMenuEnabled && hasTelephony())
             {
                 menu.add(1, itemPosition, Menu.NONE,
                     R.string.audio_context_menu_ringtone);
@@ -1983,7 +1983,7 @@ public class Radio175425 extends AndromoActivity implements View.OnClickListener
         }
     }
 
-    private static boolean p()
+    private static boolean isExternalStorageMounted()
     {
         // Only MEDIA_MOUNTED counts. Read-only media and removed or unmounted storage return
         // false.
@@ -1991,7 +1991,7 @@ public class Radio175425 extends AndromoActivity implements View.OnClickListener
         return Environment.MEDIA_MOUNTED.equals(state);
     }
 
-    private boolean o()
+    private boolean hasTelephony()
     {
         // True on phone-capable devices. It is also true when the telephony service cannot be
         // obtained.
@@ -1999,7 +1999,7 @@ public class Radio175425 extends AndromoActivity implements View.OnClickListener
         return telephonyManager == null || telephonyManager.getPhoneType() != TelephonyManager.PHONE_TYPE_NONE;
     }
 
-    private boolean n()
+    private boolean canWriteSettings()
     {
         // Android 6.0 (API 23) and later need a per-app grant to write system settings. Earlier
         // versions always allow it.
@@ -2121,20 +2121,20 @@ public class Radio175425 extends AndromoActivity implements View.OnClickListener
 
             if (playlist != null && audioService != null)
             {
-                Playlist playlist1 = audioService.getPlaylist();
+                Playlist servicePlaylist = audioService.getPlaylist();
                 // If the service already plays this same list, its Playlist object is adopted so
                 // both sides share one instance and its cursor. If the service's list is empty or
                 // null, this list is given to it. If the service plays some other non-empty list,
                 // it is left alone.
-                if (playlist1 != null && playlist1.size() != 0)
+                if (servicePlaylist != null && servicePlaylist.size() != 0)
                 {
-                    if (playlist.isSame(playlist1))
+                    if (playlist.isSame(servicePlaylist))
                     {
-                        playlist = playlist1;
+                        playlist = servicePlaylist;
                         audioService.playerType = 3;
                         audioService.setAutoPlay(false);
                         PlaylistAdapter adapter = (PlaylistAdapter)recyclerView.getAdapter();
-                        if (adapter != null) adapter.setPlaylist(playlist1);
+                        if (adapter != null) adapter.setPlaylist(servicePlaylist);
                     }
                 }
                 else
@@ -2237,7 +2237,7 @@ public class Radio175425 extends AndromoActivity implements View.OnClickListener
             boolean changed = false;
             if (activity.playlist != null && activity.audioCacheService != null)
             {
-                boolean filesAreLocked = ConnectivityChecker.isCacheAllowed();
+                boolean cacheEnabled = ConnectivityChecker.isCacheAllowed();
                 boolean isCachingAutomatic = ConnectivityChecker.isDownloadAllowed();
 
                 boolean playingCurrentPlaylist;
@@ -2262,7 +2262,7 @@ public class Radio175425 extends AndromoActivity implements View.OnClickListener
 
                                 if (cacheItem.cached)
                                 {
-                                    if (!filesAreLocked ||
+                                    if (!cacheEnabled ||
                                         !(activity.audioCacheService != null && cacheItem.fileName != null && cacheItem.fileName.length() > 0 &&
                                         new File(activity.audioCacheService.getFilePath(cacheItem.fileName)).exists()))
                                     {
@@ -2272,7 +2272,7 @@ public class Radio175425 extends AndromoActivity implements View.OnClickListener
                                 }
                                 else if (cacheItem.state == CacheItem.CacheState.DOWNLOADED)
                                 {
-                                    boolean fileExists = filesAreLocked &&
+                                    boolean fileExists = cacheEnabled &&
                                         (activity.audioCacheService != null && cacheItem.fileName != null && cacheItem.fileName.length() > 0 &&
                                         new File(activity.audioCacheService.getFilePath(cacheItem.fileName)).exists());
                                     if (fileExists)
@@ -2339,7 +2339,7 @@ public class Radio175425 extends AndromoActivity implements View.OnClickListener
                                 CacheItem cacheItem = activity.audioCacheService.getCacheItem(uri);
                                 if (cacheItem.cached)
                                 {
-                                    if (filesAreLocked &&
+                                    if (cacheEnabled &&
                                         (activity.audioCacheService != null && cacheItem.fileName != null && cacheItem.fileName.length() > 0 &&
                                         new File(activity.audioCacheService.getFilePath(cacheItem.fileName)).exists()))
                                         continue;
@@ -2348,7 +2348,7 @@ public class Radio175425 extends AndromoActivity implements View.OnClickListener
                                 }
                                 else if (cacheItem.state == CacheItem.CacheState.DOWNLOADED)
                                 {
-                                    boolean fileExists = filesAreLocked &&
+                                    boolean fileExists = cacheEnabled &&
                                         (activity.audioCacheService != null && cacheItem.fileName != null && cacheItem.fileName.length() > 0 &&
                                         new File(activity.audioCacheService.getFilePath(cacheItem.fileName)).exists());
                                     if (fileExists)
@@ -2703,10 +2703,10 @@ public class Radio175425 extends AndromoActivity implements View.OnClickListener
         }
     }
 
-    private boolean isNewHtml(String htmlFile)
+    private boolean isNewHtml(String uri)
     {
         // False for null and for the URI saved in lastBadHtml.
-        return htmlFile != null && !htmlFile.equals(lastBadHtml);
+        return uri != null && !uri.equals(lastBadHtml);
     }
 
     @Override
@@ -2730,9 +2730,9 @@ public class Radio175425 extends AndromoActivity implements View.OnClickListener
                     {
                         pendingTrackInfoItem = itemToLoad;
                         RadioLoadCallback callback = new RadioLoadCallback(this, itemToLoad);
-                        StreamInfoTask dialog2 = new StreamInfoTask(callback);
-                        trackInfoTask = dialog2;
-                        dialog2.execute(itemToLoad.uri);
+                        StreamInfoTask streamInfoTask = new StreamInfoTask(callback);
+                        trackInfoTask = streamInfoTask;
+                        streamInfoTask.execute(itemToLoad.uri);
                     }
                     else
                     {

@@ -194,7 +194,7 @@ public class Radio175424 extends AndromoActivity implements View.OnClickListener
         }
 
         @Override
-        public void onServiceDisconnected(ComponentName arg0) {
+        public void onServiceDisconnected(ComponentName className) {
             audioBound = false;
         }
     };
@@ -214,7 +214,7 @@ public class Radio175424 extends AndromoActivity implements View.OnClickListener
         }
 
         @Override
-        public void onServiceDisconnected(ComponentName arg0) {
+        public void onServiceDisconnected(ComponentName className) {
             cacheServiceBound = false;
             // A pending loader is dropped with the connection, because it can't complete without
             // the service.
@@ -753,7 +753,7 @@ public class Radio175424 extends AndromoActivity implements View.OnClickListener
                 // When the service's playlist is not this activity's current one, the new playlist
                 // is handed over only if it is the same list as the service's. Otherwise the
                 // method returns and the service keeps its own playlist.
-                if (!servicePlaylist.matches((Object) this.playlist)) {
+                if (!servicePlaylist.matches(this.playlist)) {
                     if (!servicePlaylist.isSame(newPlaylist)) {
                         return;
                     }
@@ -960,23 +960,23 @@ public class Radio175424 extends AndromoActivity implements View.OnClickListener
 
     // Returns the display name of the given sound type
     private String ringtoneTypeName(final int ringtoneType) {
-        int name;
+        int resId;
         switch (ringtoneType) {
             case 1:
-                name = R.string.ringtone;
+                resId = R.string.ringtone;
                 break;
             case 2:
-                name = R.string.notification_sound;
+                resId = R.string.notification_sound;
                 break;
             case 4:
-                name = R.string.alarm_sound;
+                resId = R.string.alarm_sound;
                 break;
             default:
                 // Only 1, 2 and 4 are valid. Any other value, including the request type 3,
                 // throws.
                 throw new IllegalArgumentException("Invalid type: ".concat(String.valueOf(ringtoneType)));
         }
-        return getString(name);
+        return getString(resId);
     }
 
     private static String getAnalyticsEventName() {
@@ -1862,7 +1862,7 @@ public class Radio175424 extends AndromoActivity implements View.OnClickListener
                         .setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
 
                             @Override
-                            public void onClick(final DialogInterface arg0, final int arg1) {
+                            public void onClick(final DialogInterface dialog, final int which) {
                                 // Both dismissal paths clear the flag, so a recreated activity
                                 // doesn't reopen the dialog.
                                 Radio175424.this.showingTrackInfo = false;
@@ -1871,7 +1871,7 @@ public class Radio175424 extends AndromoActivity implements View.OnClickListener
                         .setOnCancelListener(new DialogInterface.OnCancelListener() {
 
                             @Override
-                            public void onCancel(final DialogInterface arg0) {
+                            public void onCancel(final DialogInterface dialog) {
                                 Radio175424.this.showingTrackInfo = false;
                             }
                         })
@@ -2101,7 +2101,7 @@ public class Radio175424 extends AndromoActivity implements View.OnClickListener
 
                     final StreamInfoTask streamTask = new StreamInfoTask(new Radio175424_TrackLookupCallback(this, item));
                     pendingTask = streamTask;
-                    streamTask.execute(new String[]{item.uri});
+                    streamTask.execute(item.uri);
                     return;
                 }
                 // Show what we have for the item
@@ -2137,7 +2137,7 @@ public class Radio175424 extends AndromoActivity implements View.OnClickListener
 
             final CacheInfoTask cacheInfoTask = new CacheInfoTask(listener);
             pendingTask = cacheInfoTask;
-            cacheInfoTask.execute(new String[]{item.uri});
+            cacheInfoTask.execute(item.uri);
         }
     }
 

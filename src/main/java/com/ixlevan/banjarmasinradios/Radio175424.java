@@ -369,9 +369,8 @@ public class Radio175424 extends AndromoActivity implements View.OnClickListener
                     @Override
                     public void onClick(final DialogInterface dialog, final int button) {
                         switch (button) {
-                            // -1 is DialogInterface.BUTTON_POSITIVE. Any other button counts as
-                            // cancel.
-                            case -1:
+                            // Any other button counts as cancel.
+                            case DialogInterface.BUTTON_POSITIVE:
                                 // OK
                                 // Show the permission prompt
                                 ActivityCompat.requestPermissions(Radio175424.this, new String[]{Manifest.permission.WRITE_EXTERNAL_STORAGE}, pendingPermissionType);
@@ -715,7 +714,7 @@ public class Radio175424 extends AndromoActivity implements View.OnClickListener
             @Override
             public void onClick(final DialogInterface dialog, final int button) {
                 switch (button) {
-                    case -1:
+                    case DialogInterface.BUTTON_POSITIVE:
                         // OK
                         // Show the system settings screen
                         final Intent intent = new Intent(Settings.ACTION_MANAGE_WRITE_SETTINGS);
@@ -1710,9 +1709,8 @@ public class Radio175424 extends AndromoActivity implements View.OnClickListener
         if (playbackControls != null) {
             // Show the appropriate music layout
             playbackControls.setLayoutResource(R.layout.radio_controls);
-            // -1 is View.NO_ID, so the inflated controls keep the ids from their own layout and
-            // findViewById below can find them.
-            playbackControls.setInflatedId(-1); // NO_ID
+            // NO_ID keeps the ids from the controls' own layout, so findViewById below can find them.
+            playbackControls.setInflatedId(View.NO_ID);
             final View controls = playbackControls.inflate();
             if (controls == null) {
                 // Hide the view stub if we aren't using it

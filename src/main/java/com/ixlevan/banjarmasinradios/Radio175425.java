@@ -268,10 +268,10 @@ public class Radio175425 extends AndromoActivity implements View.OnClickListener
         ViewStub stub = (ViewStub)findViewById(R.id.music_controls);
         if (stub != null)
         {
-            // -1 is View.NO_ID. The inflated root keeps the id declared in radio_controls instead
+            // With NO_ID the inflated root keeps the id declared in radio_controls instead
             // of taking the stub's id.
             stub.setLayoutResource(R.layout.radio_controls);
-            stub.setInflatedId(-1);
+            stub.setInflatedId(View.NO_ID);
             View inflated = stub.inflate();
             if (inflated == null)
             {

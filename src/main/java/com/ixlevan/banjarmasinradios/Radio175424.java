@@ -419,10 +419,10 @@ public class Radio175424 extends AndromoActivity implements View.OnClickListener
     // Sends an intent to the playlist manager to load the persisted
     // playlist, passing how recent (in msecs) the saved playlist should be.
     private void loadPlaylistIfStale(final long maxAgeMillis) {
-        final Intent i = new Intent("com.ixlevan.banjarmasinradios.Radio175424.PlaylistManager.action.LOAD", null, this, Radio175424_PlaylistManager.class);
-        i.putExtra("com.ixlevan.banjarmasinradios.PlaylistManager.extra.FILENAME", "Radio175424_playlist.json");
-        i.putExtra("com.ixlevan.banjarmasinradios.PlaylistManager.extra.MAX_AGE_MILLISECS", maxAgeMillis);
-        startService(i);
+        final Intent intent = new Intent("com.ixlevan.banjarmasinradios.Radio175424.PlaylistManager.action.LOAD", null, this, Radio175424_PlaylistManager.class);
+        intent.putExtra("com.ixlevan.banjarmasinradios.PlaylistManager.extra.FILENAME", "Radio175424_playlist.json");
+        intent.putExtra("com.ixlevan.banjarmasinradios.PlaylistManager.extra.MAX_AGE_MILLISECS", maxAgeMillis);
+        startService(intent);
     }
 
     // Displays current track information
@@ -2050,8 +2050,8 @@ public class Radio175424 extends AndromoActivity implements View.OnClickListener
             }
             case R.id.stop: {
                 if (this.audioService != null) {
-                    final Intent i = new Intent(audioService.getStopAction(), null, this, audioService.getClass());
-                    this.startService(i);
+                    final Intent intent = new Intent(audioService.getStopAction(), null, this, audioService.getClass());
+                    this.startService(intent);
                 }
                 success = true;
                 break;

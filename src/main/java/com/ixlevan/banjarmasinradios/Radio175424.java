@@ -194,7 +194,7 @@ public class Radio175424 extends AndromoActivity implements View.OnClickListener
         }
 
         @Override
-        public void onServiceDisconnected(ComponentName arg0) {
+        public void onServiceDisconnected(ComponentName className) {
             audioBound = false;
         }
     };
@@ -214,7 +214,7 @@ public class Radio175424 extends AndromoActivity implements View.OnClickListener
         }
 
         @Override
-        public void onServiceDisconnected(ComponentName arg0) {
+        public void onServiceDisconnected(ComponentName className) {
             cacheServiceBound = false;
             // A pending loader is dropped with the connection, because it can't complete without
             // the service.
@@ -369,9 +369,8 @@ public class Radio175424 extends AndromoActivity implements View.OnClickListener
                     @Override
                     public void onClick(final DialogInterface dialog, final int button) {
                         switch (button) {
-                            // -1 is DialogInterface.BUTTON_POSITIVE. Any other button counts as
-                            // cancel.
-                            case -1:
+                            // Any other button counts as cancel.
+                            case DialogInterface.BUTTON_POSITIVE:
                                 // OK
                                 // Show the permission prompt
                                 ActivityCompat.requestPermissions(Radio175424.this, new String[]{Manifest.permission.WRITE_EXTERNAL_STORAGE}, pendingPermissionType);
@@ -420,10 +419,10 @@ public class Radio175424 extends AndromoActivity implements View.OnClickListener
     // Sends an intent to the playlist manager to load the persisted
     // playlist, passing how recent (in msecs) the saved playlist should be.
     private void loadPlaylistIfStale(final long maxAgeMillis) {
-        final Intent i = new Intent("com.ixlevan.banjarmasinradios.Radio175424.PlaylistManager.action.LOAD", null, this, Radio175424_PlaylistManager.class);
-        i.putExtra("com.ixlevan.banjarmasinradios.PlaylistManager.extra.FILENAME", "Radio175424_playlist.json");
-        i.putExtra("com.ixlevan.banjarmasinradios.PlaylistManager.extra.MAX_AGE_MILLISECS", maxAgeMillis);
-        startService(i);
+        final Intent intent = new Intent("com.ixlevan.banjarmasinradios.Radio175424.PlaylistManager.action.LOAD", null, this, Radio175424_PlaylistManager.class);
+        intent.putExtra("com.ixlevan.banjarmasinradios.PlaylistManager.extra.FILENAME", "Radio175424_playlist.json");
+        intent.putExtra("com.ixlevan.banjarmasinradios.PlaylistManager.extra.MAX_AGE_MILLISECS", maxAgeMillis);
+        startService(intent);
     }
 
     // Displays current track information
@@ -715,7 +714,7 @@ public class Radio175424 extends AndromoActivity implements View.OnClickListener
             @Override
             public void onClick(final DialogInterface dialog, final int button) {
                 switch (button) {
-                    case -1:
+                    case DialogInterface.BUTTON_POSITIVE:
                         // OK
                         // Show the system settings screen
                         final Intent intent = new Intent(Settings.ACTION_MANAGE_WRITE_SETTINGS);
@@ -753,7 +752,7 @@ public class Radio175424 extends AndromoActivity implements View.OnClickListener
                 // When the service's playlist is not this activity's current one, the new playlist
                 // is handed over only if it is the same list as the service's. Otherwise the
                 // method returns and the service keeps its own playlist.
-                if (!servicePlaylist.matches((Object) this.playlist)) {
+                if (!servicePlaylist.matches(this.playlist)) {
                     if (!servicePlaylist.isSame(newPlaylist)) {
                         return;
                     }
@@ -960,23 +959,23 @@ public class Radio175424 extends AndromoActivity implements View.OnClickListener
 
     // Returns the display name of the given sound type
     private String ringtoneTypeName(final int ringtoneType) {
-        int name;
+        int resId;
         switch (ringtoneType) {
             case 1:
-                name = R.string.ringtone;
+                resId = R.string.ringtone;
                 break;
             case 2:
-                name = R.string.notification_sound;
+                resId = R.string.notification_sound;
                 break;
             case 4:
-                name = R.string.alarm_sound;
+                resId = R.string.alarm_sound;
                 break;
             default:
                 // Only 1, 2 and 4 are valid. Any other value, including the request type 3,
                 // throws.
                 throw new IllegalArgumentException("Invalid type: ".concat(String.valueOf(ringtoneType)));
         }
-        return getString(name);
+        return getString(resId);
     }
 
     private static String getAnalyticsEventName() {
@@ -1710,9 +1709,8 @@ public class Radio175424 extends AndromoActivity implements View.OnClickListener
         if (playbackControls != null) {
             // Show the appropriate music layout
             playbackControls.setLayoutResource(R.layout.radio_controls);
-            // -1 is View.NO_ID, so the inflated controls keep the ids from their own layout and
-            // findViewById below can find them.
-            playbackControls.setInflatedId(-1); // NO_ID
+            // NO_ID keeps the ids from the controls' own layout, so findViewById below can find them.
+            playbackControls.setInflatedId(View.NO_ID);
             final View controls = playbackControls.inflate();
             if (controls == null) {
                 // Hide the view stub if we aren't using it
@@ -1862,7 +1860,7 @@ public class Radio175424 extends AndromoActivity implements View.OnClickListener
                         .setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
 
                             @Override
-                            public void onClick(final DialogInterface arg0, final int arg1) {
+                            public void onClick(final DialogInterface dialog, final int which) {
                                 // Both dismissal paths clear the flag, so a recreated activity
                                 // doesn't reopen the dialog.
                                 Radio175424.this.showingTrackInfo = false;
@@ -1871,7 +1869,7 @@ public class Radio175424 extends AndromoActivity implements View.OnClickListener
                         .setOnCancelListener(new DialogInterface.OnCancelListener() {
 
                             @Override
-                            public void onCancel(final DialogInterface arg0) {
+                            public void onCancel(final DialogInterface dialog) {
                                 Radio175424.this.showingTrackInfo = false;
                             }
                         })
@@ -2052,8 +2050,8 @@ public class Radio175424 extends AndromoActivity implements View.OnClickListener
             }
             case R.id.stop: {
                 if (this.audioService != null) {
-                    final Intent i = new Intent(audioService.getStopAction(), null, this, audioService.getClass());
-                    this.startService(i);
+                    final Intent intent = new Intent(audioService.getStopAction(), null, this, audioService.getClass());
+                    this.startService(intent);
                 }
                 success = true;
                 break;
@@ -2087,7 +2085,7 @@ public class Radio175424 extends AndromoActivity implements View.OnClickListener
             if (item == null) {
                 // No pending item, nothing to fetch
                 if (handler != null) {
-                    handler.post(new Radio175424$18(this));
+                    handler.post(new Radio175424_ShowInfoFailedRunnable(this));
                 }
                 return;
             }
@@ -2099,9 +2097,9 @@ public class Radio175424 extends AndromoActivity implements View.OnClickListener
                 if (differsFromLastBad(item.uri)) {
                     pendingItem = item;
 
-                    final StreamInfoTask streamTask = new StreamInfoTask(new Radio175424$15(this, item));
+                    final StreamInfoTask streamTask = new StreamInfoTask(new Radio175424_TrackLookupCallback(this, item));
                     pendingTask = streamTask;
-                    streamTask.execute(new String[]{item.uri});
+                    streamTask.execute(item.uri);
                     return;
                 }
                 // Show what we have for the item
@@ -2110,7 +2108,7 @@ public class Radio175424 extends AndromoActivity implements View.OnClickListener
             }
 
             pendingItem = item;
-            final InfoCallback listener = new Radio175424$16(this, item);
+            final InfoCallback listener = new Radio175424_TrackInfoLoadedCallback(this, item);
 
             // If the item is an asset, then read its info from its file descriptor
             if (item.isAsset()) {
@@ -2129,7 +2127,7 @@ public class Radio175424 extends AndromoActivity implements View.OnClickListener
                     pendingTask = null;
                     pendingItem = null;
                     if (handler != null) {
-                        handler.post(new Radio175424$17(this, item));
+                        handler.post(new Radio175424_ShowTrackInfoRunnable(this, item));
                     }
                     return;
                 }
@@ -2137,7 +2135,7 @@ public class Radio175424 extends AndromoActivity implements View.OnClickListener
 
             final CacheInfoTask cacheInfoTask = new CacheInfoTask(listener);
             pendingTask = cacheInfoTask;
-            cacheInfoTask.execute(new String[]{item.uri});
+            cacheInfoTask.execute(item.uri);
         }
     }
 

@@ -802,7 +802,7 @@ public class Radio175426 extends AndromoActivity implements View.OnClickListener
                     // fetched again. An empty result is shown at once instead.
                     if (isNewHtml(html)) {
                         pendingItem = item;
-                        StreamInfoTask.Callback onCompleteListener = new Radio175426$15(this, item);
+                        StreamInfoTask.Callback onCompleteListener = new Radio175426_TrackLookupCallback(this, item);
 
                         StreamInfoTask streamInfoTask = new StreamInfoTask(onCompleteListener);
                         pendingInfoTask = streamInfoTask;
@@ -816,7 +816,7 @@ public class Radio175426 extends AndromoActivity implements View.OnClickListener
                 } else {
                     pendingItem = item;
 
-                    InfoCallback onCompleteListener = new Radio175426$16(this, item);
+                    InfoCallback onCompleteListener = new Radio175426_TrackInfoLoadedCallback(this, item);
 
                     // Asset items are read through an AssetFileDescriptor. All other non-stream
                     // items go to the cache task by URI.
@@ -845,7 +845,7 @@ public class Radio175426 extends AndromoActivity implements View.OnClickListener
                             pendingInfoTask = null;
                             pendingItem = null;
                             if (handler != null) {
-                                handler.post(new Radio175426$17(this, item));
+                                handler.post(new Radio175426_ShowTrackInfoRunnable(this, item));
                             }
                         }
                     } else {
@@ -858,7 +858,7 @@ public class Radio175426 extends AndromoActivity implements View.OnClickListener
                 // With no pending item there is nothing to fetch. The progress dialog is removed
                 // on a later message rather than while it is being prepared.
                 if (handler != null) {
-                    handler.post(new Radio175426$18(this));
+                    handler.post(new Radio175426_ShowInfoFailedRunnable(this));
                 }
             }
         }

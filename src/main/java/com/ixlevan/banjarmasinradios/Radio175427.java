@@ -1545,7 +1545,7 @@ public class Radio175427 extends AndromoActivity implements
                         final AudioItem item = track2;
                         pendingTrack = track2;
 
-                        StreamInfoTask.Callback callback = new Radio175427$15(this, item);
+                        StreamInfoTask.Callback callback = new Radio175427_TrackLookupCallback(this, item);
 
                         StreamInfoTask task2 = new StreamInfoTask(callback);
                         pendingTask = task2;
@@ -1562,7 +1562,7 @@ public class Radio175427 extends AndromoActivity implements
                     pendingTrack = track2;
 
                     // Track info callback
-                    InfoCallback loadCallback = new Radio175427$16(this, track2);
+                    InfoCallback loadCallback = new Radio175427_TrackInfoLoadedCallback(this, track2);
 
                     if (track2.isAsset())
                     {
@@ -1590,7 +1590,7 @@ public class Radio175427 extends AndromoActivity implements
                             pendingTrack = null;
                             if (handler != null)
                             {
-                                handler.post(new Radio175427$17(this, track2));
+                                handler.post(new Radio175427_ShowTrackInfoRunnable(this, track2));
                             }
                         }
                     }
@@ -1608,7 +1608,7 @@ public class Radio175427 extends AndromoActivity implements
                 // removed on a later turn of the main loop.
                 if (handler != null)
                 {
-                    handler.post(new Radio175427$18(this));
+                    handler.post(new Radio175427_ShowInfoFailedRunnable(this));
                 }
             }
         }

@@ -956,7 +956,7 @@ public class Radio175429
             final AudioItem item = pendingTrackInfoItem;
             if (item == null) {
                 if (mainHandler != null) {
-                    mainHandler.post(new Radio175429$18(this));
+                    mainHandler.post(new Radio175429_ShowInfoFailedRunnable(this));
                 }
                 return;
             }
@@ -969,7 +969,7 @@ public class Radio175429
                 final String urlIn = item.uri;
                 if (isDifferentFromLastBad(urlIn)) {
                     pendingTrackInfoItem = item;
-                    StreamInfoTask task = new StreamInfoTask(new Radio175429$15(this, item));
+                    StreamInfoTask task = new StreamInfoTask(new Radio175429_TrackLookupCallback(this, item));
                     // Keeping the task lets the progress dialog's cancel and onDestroy stop it.
                     trackInfoTask = task;
                     task.execute(urlIn);
@@ -984,7 +984,7 @@ public class Radio175429
             pendingTrackInfoItem = item;
 
             final String urlIn = item.uri;
-            InfoCallback listener = new Radio175429$16(this, item);
+            InfoCallback listener = new Radio175429_TrackInfoLoadedCallback(this, item);
             if (item.isAsset()) {
                 AssetInfoTask task = new AssetInfoTask(listener);
                 trackInfoTask = task;
@@ -1015,7 +1015,7 @@ public class Radio175429
                     pendingTrackInfoItem = null;
 
                     if (mainHandler != null) {
-                        mainHandler.post(new Radio175429$17(this, item));
+                        mainHandler.post(new Radio175429_ShowTrackInfoRunnable(this, item));
                     }
                     return;
                 }

@@ -1,11 +1,11 @@
 package com.ixlevan.banjarmasinradios;
 
-final class Radio175427$15 implements StreamInfoTask.Callback {
+final class Radio175427_TrackLookupCallback implements StreamInfoTask.Callback {
 
 	private final AudioItem item;
 	private final Radio175427 owner;
 	
-	Radio175427$15(Radio175427 owner, AudioItem item) {
+	Radio175427_TrackLookupCallback(Radio175427 owner, AudioItem item) {
 		this.owner = owner;
 		this.item = item;
 	}

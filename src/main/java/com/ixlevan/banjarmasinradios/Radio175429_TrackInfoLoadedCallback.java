@@ -4,7 +4,7 @@ package com.ixlevan.banjarmasinradios;
  * Callback for track info. A null info still shows the dialog, with artist, album and year left
  * blank.
  */
-final class Radio175429$16
+final class Radio175429_TrackInfoLoadedCallback
     implements InfoCallback
 {
 
@@ -37,8 +37,8 @@ final class Radio175429$16
     final Radio175429 radio;
     final AudioItem item;
 
-    Radio175429$16(Radio175429 r, AudioItem item) {
-        this.radio = r;
+    Radio175429_TrackInfoLoadedCallback(Radio175429 radio, AudioItem item) {
+        this.radio = radio;
         this.item = item;
     }
 }

@@ -3,7 +3,7 @@ package com.ixlevan.banjarmasinradios;
 /**
  * Shows dialog 2 with only the item's title and description, leaving every other field blank.
  */
-final class Radio175429$17
+final class Radio175429_ShowTrackInfoRunnable
     implements Runnable
 {
 
@@ -26,8 +26,8 @@ final class Radio175429$17
     final Radio175429 radio;
     final AudioItem item;
 
-    Radio175429$17(Radio175429 r, AudioItem item) {
-        this.radio = r;
+    Radio175429_ShowTrackInfoRunnable(Radio175429 radio, AudioItem item) {
+        this.radio = radio;
         this.item = item;
     }
 }

@@ -4,12 +4,12 @@ package com.ixlevan.banjarmasinradios;
  * Callback that forwards a resolved stream to showTrackInfo together with the item it was
  * requested for.
  */
-final class Radio175429$15 implements StreamInfoTask.Callback
+final class Radio175429_TrackLookupCallback implements StreamInfoTask.Callback
 {
 
     @Override
-    public final void onResolved(ResolvedItem r) {
-        radio.showTrackInfo(item, r);
+    public final void onResolved(ResolvedItem info) {
+        radio.showTrackInfo(item, info);
     }
 
     @Override
@@ -22,7 +22,7 @@ final class Radio175429$15 implements StreamInfoTask.Callback
     final Radio175429 radio;
     final AudioItem item;
 
-    Radio175429$15(Radio175429 radio, AudioItem item) {
+    Radio175429_TrackLookupCallback(Radio175429 radio, AudioItem item) {
         this.radio = radio;
         this.item = item;
     }

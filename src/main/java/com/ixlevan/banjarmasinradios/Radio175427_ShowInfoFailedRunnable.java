@@ -2,11 +2,11 @@ package com.ixlevan.banjarmasinradios;
 
 import android.widget.Toast;
 
-final class Radio175427$18 implements Runnable {
+final class Radio175427_ShowInfoFailedRunnable implements Runnable {
 
 	private final Radio175427 owner;
 	
-	Radio175427$18(Radio175427 owner) {
+	Radio175427_ShowInfoFailedRunnable(Radio175427 owner) {
 		this.owner = owner;
 	}
 

@@ -1,11 +1,11 @@
 package com.ixlevan.banjarmasinradios;
 
-final class Radio175427$16 implements InfoCallback {
+final class Radio175427_TrackInfoLoadedCallback implements InfoCallback {
 
 	private final AudioItem item;
 	private final Radio175427 owner;
 	
-	Radio175427$16(Radio175427 owner, AudioItem item) {
+	Radio175427_TrackInfoLoadedCallback(Radio175427 owner, AudioItem item) {
 		this.owner = owner;
 		this.item = item;
 	}

@@ -1,11 +1,11 @@
 package com.ixlevan.banjarmasinradios;
 
-final class Radio175427$17 implements Runnable {
+final class Radio175427_ShowTrackInfoRunnable implements Runnable {
 
 	private final AudioItem item;
 	private final Radio175427 owner;
 	
-	Radio175427$17(Radio175427 owner, AudioItem item) {
+	Radio175427_ShowTrackInfoRunnable(Radio175427 owner, AudioItem item) {
 		this.owner = owner;
 		this.item = item;
 	}
@@ -14,7 +14,7 @@ final class Radio175427$17 implements Runnable {
 	public void run() {
 		owner.removeDialog(3);
 		owner.cancelTrackInfoRequest();
-		// Here the view is prepared before the fields are set, not after refresh as in $16.
+		// Here the view is prepared before the fields are set, not after refresh as in Radio175427_TrackInfoLoadedCallback.
 		owner.refreshTrackInfoViews();
 
 		owner.trackInfoTitle = item.title;

@@ -75,9 +75,9 @@ public class Radio175426 extends AndromoActivity implements View.OnClickListener
                 String album = audioItem.album;
                 String artist = audioItem.artist;
                 String year = audioItem.year;
-                boolean hasAlbum = (album != null && album.length() > 0) ? true : false;
-                boolean hasArtist = (artist != null && artist.length() > 0) ? true : false;
-                boolean hasYear = (year != null && year.length() > 0) ? true : false;
+                boolean hasAlbum = album != null && album.length() > 0;
+                boolean hasArtist = artist != null && artist.length() > 0;
+                boolean hasYear = year != null && year.length() > 0;
                 trackName = audioItem.title;
                 if (hasAlbum || hasArtist || hasYear) {
                     trackName += " (";
@@ -169,11 +169,10 @@ public class Radio175426 extends AndromoActivity implements View.OnClickListener
     int accentIndex = -1;
 
     /**
-     * -1 in both fields means no permission request is waiting. pendingRequestType holds an item
-     * index.
+     * -1 in both fields means no permission request is waiting.
      */
     private int pendingRequestCode = -1;
-    private int pendingRequestType = -1;
+    private int pendingItemIndex = -1;
 
     AudioItem pendingItem;
     InfoTask pendingInfoTask;
@@ -1550,8 +1549,8 @@ public class Radio175426 extends AndromoActivity implements View.OnClickListener
                             if (isSelected) {
                                 audioService.playerType = 3;
                                 audioService.setAutoPlay(false);
-                                Intent intent2 = new Intent(audioService.getPauseAction(), null, this, audioService.getClass());
-                                startService(intent2);
+                                Intent pauseIntent = new Intent(audioService.getPauseAction(), null, this, audioService.getClass());
+                                startService(pauseIntent);
                             }
                         }
                         break;
@@ -1563,8 +1562,8 @@ public class Radio175426 extends AndromoActivity implements View.OnClickListener
                             if (isSelected) {
                                 audioService.playerType = 3;
                                 audioService.setAutoPlay(false);
-                                Intent intent2 = new Intent(audioService.getStopAction(), null, this, audioService.getClass());
-                                startService(intent2);
+                                Intent stopIntent = new Intent(audioService.getStopAction(), null, this, audioService.getClass());
+                                startService(stopIntent);
                             }
                         }
                         break;
@@ -1636,7 +1635,7 @@ public class Radio175426 extends AndromoActivity implements View.OnClickListener
             playlist.setCurrentIndex(position);
         }
         Object adapter = recyclerView.getAdapter();
-        AudioItem audioItem = adapter != null ? (AudioItem) ((PlaylistAdapter) adapter).getItem(position) : null;
+        AudioItem audioItem = adapter != null ? ((PlaylistAdapter) adapter).getItem(position) : null;
         if (audioItem != null && audioService != null) {
 
             // The service always receives this activity's playlist before it is told to play an
@@ -1654,9 +1653,7 @@ public class Radio175426 extends AndromoActivity implements View.OnClickListener
 
             // When already bound, the UI is refreshed now. Otherwise binding with the same intent
             // leads to onServiceConnected, which does the refresh.
-            Object obj = !serviceBound ? this : null;
-
-            if (obj == null) {
+            if (serviceBound) {
                 updateNowPlayingUi();
             } else {
                 serviceStarting = true;
@@ -2011,7 +2008,7 @@ public class Radio175426 extends AndromoActivity implements View.OnClickListener
      */
     private void saveWithPermission(final int requestCode, int audioItemIndex) {
         pendingRequestCode = requestCode;
-        pendingRequestType = audioItemIndex;
+        pendingItemIndex = audioItemIndex;
         if (ContextCompat.checkSelfPermission(this, Manifest.permission.WRITE_EXTERNAL_STORAGE) != PackageManager.PERMISSION_GRANTED) {
             // After an earlier denial the reason is shown first. The request is made only if the
             // user confirms.
@@ -2023,14 +2020,14 @@ public class Radio175426 extends AndromoActivity implements View.OnClickListener
                         switch (index) {
                             case DialogInterface.BUTTON_NEGATIVE:
                                 pendingRequestCode = -1;
-                                pendingRequestType = -1;
+                                pendingItemIndex = -1;
                                 break;
                             case DialogInterface.BUTTON_POSITIVE:
                                 ActivityCompat.requestPermissions(Radio175426.this, new String[]{Manifest.permission.WRITE_EXTERNAL_STORAGE}, pendingRequestCode);
                                 break;
                             default:
                                 pendingRequestCode = -1;
-                                pendingRequestType = -1;
+                                pendingItemIndex = -1;
                                 break;
                         }
                     }
@@ -2039,7 +2036,7 @@ public class Radio175426 extends AndromoActivity implements View.OnClickListener
                     @Override
                     public void onCancel(DialogInterface di) {
                         pendingRequestCode = -1;
-                        pendingRequestType = -1;
+                        pendingItemIndex = -1;
                     }
                 };
                 showConfirmDialog(msg, listener, cancelListener);
@@ -2064,7 +2061,7 @@ public class Radio175426 extends AndromoActivity implements View.OnClickListener
             }
             // Once the sound has been set directly, nothing is left pending.
             pendingRequestCode = -1;
-            pendingRequestType = -1;
+            pendingItemIndex = -1;
         }
     }
 
@@ -2079,23 +2076,22 @@ public class Radio175426 extends AndromoActivity implements View.OnClickListener
                 // If request is cancelled, the result arrays are empty.
                 if (grantResults.length > 0
                         && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
-                    // pendingRequestType holds the audio item index passed to saveWithPermission,
-                    // not a ringtone type. The ringtone type comes from the request code.
-                    setAsRingtone(pendingRequestType, RingtoneManager.TYPE_RINGTONE);
+                    // The ringtone type comes from the request code.
+                    setAsRingtone(pendingItemIndex, RingtoneManager.TYPE_RINGTONE);
                 }
                 break;
             case 2:
                 // If request is cancelled, the result arrays are empty.
                 if (grantResults.length > 0
                         && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
-                    setAsRingtone(pendingRequestType, RingtoneManager.TYPE_NOTIFICATION);
+                    setAsRingtone(pendingItemIndex, RingtoneManager.TYPE_NOTIFICATION);
                 }
                 break;
             case 3:
                 // If request is cancelled, the result arrays are empty.
                 if (grantResults.length > 0
                         && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
-                    setAsRingtone(pendingRequestType, RingtoneManager.TYPE_ALARM);
+                    setAsRingtone(pendingItemIndex, RingtoneManager.TYPE_ALARM);
                 }
                 break;
             default:
@@ -2105,7 +2101,7 @@ public class Radio175426 extends AndromoActivity implements View.OnClickListener
         // The pending request is cleared on every result, granted or not, so a stale index cannot
         // be reused by a later request.
         pendingRequestCode = -1;
-        pendingRequestType = -1;
+        pendingItemIndex = -1;
     }
 
     /**
@@ -2114,7 +2110,7 @@ public class Radio175426 extends AndromoActivity implements View.OnClickListener
      */
     private void requestWriteSettingsPermission(final int requestCode, int audioItemIndex) {
         pendingRequestCode = requestCode;
-        pendingRequestType = audioItemIndex;
+        pendingItemIndex = audioItemIndex;
         String msg = getString(R.string.write_settings_permission_request);
         DialogInterface.OnClickListener listener = new DialogInterface.OnClickListener() {
             @Override
@@ -2122,7 +2118,7 @@ public class Radio175426 extends AndromoActivity implements View.OnClickListener
                 switch (index) {
                     case DialogInterface.BUTTON_NEGATIVE:
                         pendingRequestCode = -1;
-                        pendingRequestType = -1;
+                        pendingItemIndex = -1;
                         break;
                     case DialogInterface.BUTTON_POSITIVE:
                         Intent intent = new Intent(Settings.ACTION_MANAGE_WRITE_SETTINGS);
@@ -2131,7 +2127,7 @@ public class Radio175426 extends AndromoActivity implements View.OnClickListener
                         break;
                     default:
                         pendingRequestCode = -1;
-                        pendingRequestType = -1;
+                        pendingItemIndex = -1;
                         break;
                 }
             }
@@ -2140,7 +2136,7 @@ public class Radio175426 extends AndromoActivity implements View.OnClickListener
             @Override
             public void onCancel(DialogInterface di) {
                 pendingRequestCode = -1;
-                pendingRequestType = -1;
+                pendingItemIndex = -1;
             }
         };
         showConfirmDialog(msg, listener, cancelListener);
@@ -2167,14 +2163,14 @@ public class Radio175426 extends AndromoActivity implements View.OnClickListener
     public void onActivityResult(int requestCode, int resultCode, Intent data) {
         if (requestCode == 50) {
             if (canWriteSettings()) {
-                if (pendingRequestCode != -1 && pendingRequestType != -1) {
+                if (pendingRequestCode != -1 && pendingItemIndex != -1) {
                     // With write-settings granted, the flow continues into the storage permission
                     // step for the same item and type.
-                    saveWithPermission(pendingRequestCode, pendingRequestType);
+                    saveWithPermission(pendingRequestCode, pendingItemIndex);
                 }
             } else {
                 pendingRequestCode = -1;
-                pendingRequestType = -1;
+                pendingItemIndex = -1;
             }
         }
         super.onActivityResult(requestCode, resultCode, data);
@@ -2538,8 +2534,7 @@ public class Radio175426 extends AndromoActivity implements View.OnClickListener
                 // The seek bar moves only if it has been found. The time text is always updated.
                 int seekPosition = intent.getIntExtra("com.ixlevan.banjarmasinradios.extra.SEEK_POSITION", 0);
                 if (seekBar == null) {
-                    int progress = seekPosition;
-                    setCurrentTimeText(TimeFormat.format(progress));
+                    setCurrentTimeText(TimeFormat.format(seekPosition));
                 } else {
                     seekBar.setProgress(seekPosition);
                     setCurrentTimeText(TimeFormat.format(seekPosition));
@@ -2620,9 +2615,9 @@ public class Radio175426 extends AndromoActivity implements View.OnClickListener
                 // Any modes stored with it are overwritten.
                 Playlist.RepeatMode repeatMode = Playlist.RepeatMode.OFF;
                 Playlist.ShuffleMode shuffleMode = getPlaylistMode();
-                Playlist playlist_ = Radio175426_PlaylistManager.getCurrentPlaylist();
-                if (playlist_ != null) {
-                    playlist = playlist_;
+                Playlist loadedPlaylist = Radio175426_PlaylistManager.getCurrentPlaylist();
+                if (loadedPlaylist != null) {
+                    playlist = loadedPlaylist;
                     playlist.repeatMode = repeatMode;
                     playlist.shuffleMode = shuffleMode;
                     syncServicePlaylist(playlist);
@@ -2655,9 +2650,9 @@ public class Radio175426 extends AndromoActivity implements View.OnClickListener
 
                 Playlist.RepeatMode repeatMode = Playlist.RepeatMode.OFF;
                 Playlist.ShuffleMode shuffleMode = getPlaylistMode();
-                Playlist playlist_ = Radio175426_PlaylistManager.getCurrentPlaylist();
-                if (playlist_ != null) {
-                    playlist = playlist_;
+                Playlist loadedPlaylist = Radio175426_PlaylistManager.getCurrentPlaylist();
+                if (loadedPlaylist != null) {
+                    playlist = loadedPlaylist;
                     playlist.repeatMode = repeatMode;
                     playlist.shuffleMode = shuffleMode;
                     syncServicePlaylist(playlist);

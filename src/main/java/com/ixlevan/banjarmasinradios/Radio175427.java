@@ -13,7 +13,6 @@ import android.content.IntentFilter;
 import android.content.ServiceConnection;
 import android.content.SharedPreferences;
 import android.content.pm.PackageManager;
-import android.content.res.AssetFileDescriptor;
 import android.content.res.Resources;
 import android.graphics.PorterDuff;
 import android.media.AudioManager;
@@ -331,8 +330,6 @@ public class Radio175427 extends AndromoActivity implements
     // Brings the cache service's item states in line with the playlist and the player
     final class CacheSyncTask extends AsyncTask
     {
-        Radio175427 outer = Radio175427.this;
-
         @Override
         protected Object doInBackground(Object[] ignore)
         {
@@ -591,11 +588,10 @@ public class Radio175427 extends AndromoActivity implements
     private static final int REQUEST_SET_ALARM_SOUND = 3;
     private static final int REQUEST_WRITE_SETTINGS = 50;
     /**
-     * Both hold -1 when nothing is pending and are always reset together. pendingRequestCode holds
-     * the track index, and pendingRequestType holds the REQUEST_ code.
+     * Both hold -1 when nothing is pending and are always reset together.
      */
-    private int pendingRequestType = -1;
     private int pendingRequestCode = -1;
+    private int pendingTrackIndex = -1;
 
     // Audio player service and player state:
     private AudioService audioService;
@@ -619,10 +615,10 @@ public class Radio175427 extends AndromoActivity implements
      * With every default at 0, ringtone, notification and alarm sounds are off while share is on,
      * because the share test is inverted.
      */
-    private boolean allowRingtone = ALLOW_RINGTONE_DEFAULT == 0 ? false : true;
-    private boolean allowNotificationSound = ALLOW_NOTIFICATION_SOUND_DEFAULT == 0 ? false : true;
-    private boolean allowAlarmSound = ALLOW_ALARM_SOUND_DEFAULT == 0 ? false : true;
-    private boolean allowShare = ALLOW_SHARE_DEFAULT == 0 ? true : false;
+    private boolean allowRingtone = ALLOW_RINGTONE_DEFAULT != 0;
+    private boolean allowNotificationSound = ALLOW_NOTIFICATION_SOUND_DEFAULT != 0;
+    private boolean allowAlarmSound = ALLOW_ALARM_SOUND_DEFAULT != 0;
+    private boolean allowShare = ALLOW_SHARE_DEFAULT == 0;
     private boolean showShareAction = true;
     private int toolbarColor;
     /**
@@ -725,7 +721,7 @@ public class Radio175427 extends AndromoActivity implements
         }
 
         @Override
-        public void onServiceDisconnected(ComponentName arg0)
+        public void onServiceDisconnected(ComponentName className)
         {
             serviceBound = false;
         }
@@ -745,7 +741,7 @@ public class Radio175427 extends AndromoActivity implements
         }
 
         @Override
-        public void onServiceDisconnected(ComponentName arg0)
+        public void onServiceDisconnected(ComponentName className)
         {
             cacheBound = false;
             pendingLoader = null;
@@ -1534,52 +1530,51 @@ public class Radio175427 extends AndromoActivity implements
         {
             if (pendingTrack != null)
             {
-                final AudioItem track2 = pendingTrack;               // cache in local variable so we don't get null pointer
+                final AudioItem track = pendingTrack;               // cache in local variable so we don't get null pointer
 
                 // Radio track
-                if (track2.type.isLiveStream())
+                if (track.type.isLiveStream())
                 {
                     // A live stream whose uri equals lastBadHtml shows its info without a fetch.
-                    if (track2 != null && isNewHtml(track2.uri))
+                    if (track != null && isNewHtml(track.uri))
                     {
-                        final AudioItem item = track2;
-                        pendingTrack = track2;
+                        pendingTrack = track;
 
-                        StreamInfoTask.Callback callback = new Radio175427_TrackLookupCallback(this, item);
+                        StreamInfoTask.Callback callback = new Radio175427_TrackLookupCallback(this, track);
 
-                        StreamInfoTask task2 = new StreamInfoTask(callback);
-                        pendingTask = task2;
-                        task2.execute(new String[]{track2.uri});
+                        StreamInfoTask streamTask = new StreamInfoTask(callback);
+                        pendingTask = streamTask;
+                        streamTask.execute(track.uri);
                     }
                     else
                     {
-                        showTrackInfo(track2, ResolvedItem.empty());
+                        showTrackInfo(track, ResolvedItem.empty());
                     }
                 }
                 // Local track
                 else
                 {
-                    pendingTrack = track2;
+                    pendingTrack = track;
 
                     // Track info callback
-                    InfoCallback loadCallback = new Radio175427_TrackInfoLoadedCallback(this, track2);
+                    InfoCallback loadCallback = new Radio175427_TrackInfoLoadedCallback(this, track);
 
-                    if (track2.isAsset())
+                    if (track.isAsset())
                     {
-                        AssetInfoTask task2 = new AssetInfoTask(loadCallback);
-                        pendingTask = task2;
+                        AssetInfoTask assetTask = new AssetInfoTask(loadCallback);
+                        pendingTask = assetTask;
 
                         // Use a folder if specified
                         try
                         {
-                            String audioPath = track2.uri;
+                            String audioPath = track.uri;
                             String folder = playlist.folder;
                             // A non-empty playlist folder prefixes the asset path. For example,
                             // folder "music" and uri "a.mp3" open "music/a.mp3".
                             if (folder != null && !"".equals(folder))
                                 audioPath = folder + "/" + audioPath;
 
-                            task2.execute(new AssetFileDescriptor[]{getAssets().openFd(audioPath)});
+                            assetTask.execute(getAssets().openFd(audioPath));
                         }
                         catch (IOException ioe)
                         {
@@ -1590,15 +1585,15 @@ public class Radio175427 extends AndromoActivity implements
                             pendingTrack = null;
                             if (handler != null)
                             {
-                                handler.post(new Radio175427_ShowTrackInfoRunnable(this, track2));
+                                handler.post(new Radio175427_ShowTrackInfoRunnable(this, track));
                             }
                         }
                     }
                     else
                     {
-                        CacheInfoTask task3 = new CacheInfoTask(loadCallback);
-                        pendingTask = task3;
-                        task3.execute(new String[]{track2.uri});
+                        CacheInfoTask cacheInfoTask = new CacheInfoTask(loadCallback);
+                        pendingTask = cacheInfoTask;
+                        cacheInfoTask.execute(track.uri);
                     }
                 }
             }
@@ -1628,21 +1623,20 @@ public class Radio175427 extends AndromoActivity implements
             case REQUEST_SET_RINGTONE:
             {
                 // Only the first result is checked, since one permission is requested.
-                // pendingRequestCode is the track index saved before the request.
                 if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED)
-                    setRingtone(pendingRequestCode, SET_RINGTONE_TYPE);
+                    setRingtone(pendingTrackIndex, SET_RINGTONE_TYPE);
             }
             break;
             case REQUEST_SET_NOTIFICATION_SOUND:
             {
                 if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED)
-                    setRingtone(pendingRequestCode, SET_NOTIFICATION_SOUND_TYPE);
+                    setRingtone(pendingTrackIndex, SET_NOTIFICATION_SOUND_TYPE);
             }
             break;
             case REQUEST_SET_ALARM_SOUND:
             {
                 if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED)
-                    setRingtone(pendingRequestCode, SET_ALARM_SOUND_TYPE);
+                    setRingtone(pendingTrackIndex, SET_ALARM_SOUND_TYPE);
             }
             break;
             default:
@@ -1650,8 +1644,8 @@ public class Radio175427 extends AndromoActivity implements
                 break;
         }
         // Cleared whatever the outcome, including for unknown codes passed to the superclass.
-        pendingRequestType = -1;
         pendingRequestCode = -1;
+        pendingTrackIndex = -1;
     }
 
     @Override
@@ -1894,10 +1888,9 @@ public class Radio175427 extends AndromoActivity implements
         {
             toolbarColor = color;
 
-            // This local shadows the recycler field and holds the playback controls layout.
-            LinearLayout recycler = (LinearLayout) findViewById(R.id.music_controls);
-            if (recycler != null)
-                recycler.setBackgroundColor(toolbarColor);
+            LinearLayout controls = (LinearLayout) findViewById(R.id.music_controls);
+            if (controls != null)
+                controls.setBackgroundColor(toolbarColor);
         }
         applyTheme(accent);
     }
@@ -1994,7 +1987,7 @@ public class Radio175427 extends AndromoActivity implements
                 // serviceList is compared with the field playlist, which both callers have just
                 // set to selected. On a match the index is left as it is and only the player state
                 // is copied.
-                if (!serviceList.matches((Object) playlist))
+                if (!serviceList.matches(playlist))
                 {
                     // The service is on a different playlist. It is left alone and is not handed
                     // this one.
@@ -2095,13 +2088,13 @@ public class Radio175427 extends AndromoActivity implements
             Toast.makeText(this, R.string.error_no_playlist, Toast.LENGTH_LONG).show();
     }
 
-    private void requestWriteSettingsPermission(final int ringtoneType, final int trackNumber)
+    private void requestWriteSettingsPermission(final int requestCode, final int trackNumber)
     {
         // Show alert
-        pendingRequestType = ringtoneType;
+        pendingRequestCode = requestCode;
         // Both values are stored so that onActivityResult can resume the request after the
         // settings screen.
-        pendingRequestCode = trackNumber;
+        pendingTrackIndex = trackNumber;
         showConfirmDialog(getString(R.string.write_settings_permission_request), new DialogInterface.OnClickListener()
             {
                 @Override
@@ -2112,8 +2105,8 @@ public class Radio175427 extends AndromoActivity implements
                         case Dialog.BUTTON_NEGATIVE:
                         {
                             // Declining, or any other button, clears the pending request.
-                            pendingRequestType = -1;
                             pendingRequestCode = -1;
+                            pendingTrackIndex = -1;
                         }
                         break;
                         case Dialog.BUTTON_POSITIVE:
@@ -2127,8 +2120,8 @@ public class Radio175427 extends AndromoActivity implements
                         break;
                         default:
                         {
-                            pendingRequestType = -1;
                             pendingRequestCode = -1;
+                            pendingTrackIndex = -1;
                         }
                     }
                 }
@@ -2138,8 +2131,8 @@ public class Radio175427 extends AndromoActivity implements
                 @Override
                 public void onCancel(DialogInterface dialogInterface)
                 {
-                    pendingRequestType = -1;
                     pendingRequestCode = -1;
+                    pendingTrackIndex = -1;
                 }
             });
     }
@@ -2160,11 +2153,11 @@ public class Radio175427 extends AndromoActivity implements
         return mounted;
     }
 
-    private void requestStoragePermission(final int ringtoneType, final int trackNumber)
+    private void requestStoragePermission(final int requestCode, final int trackNumber)
     {
-        pendingRequestType = ringtoneType;
-        pendingRequestCode = trackNumber;
-        // ringtoneType here is a REQUEST_ code, and it doubles as the permission request code.
+        pendingRequestCode = requestCode;
+        pendingTrackIndex = trackNumber;
+        // requestCode doubles as the permission request code.
         if (ContextCompat.checkSelfPermission(this,
             Manifest.permission.WRITE_EXTERNAL_STORAGE)
             != PackageManager.PERMISSION_GRANTED)
@@ -2184,21 +2177,21 @@ public class Radio175427 extends AndromoActivity implements
                             {
                                 case Dialog.BUTTON_NEGATIVE:
                                 {
-                                    pendingRequestType = -1;
                                     pendingRequestCode = -1;
+                                    pendingTrackIndex = -1;
                                 }
                                 break;
                                 case Dialog.BUTTON_POSITIVE:
                                 {
-                                    // The stored type is used as the request code, so
+                                    // The stored code is used as the permission request code, so
                                     // onRequestPermissionsResult can map it back to a sound type.
-                                    ActivityCompat.requestPermissions(Radio175427.this, new String[]{Manifest.permission.WRITE_EXTERNAL_STORAGE}, pendingRequestType);
+                                    ActivityCompat.requestPermissions(Radio175427.this, new String[]{Manifest.permission.WRITE_EXTERNAL_STORAGE}, pendingRequestCode);
                                 }
                                 break;
                                 default:
                                 {
-                                    pendingRequestType = -1;
                                     pendingRequestCode = -1;
+                                    pendingTrackIndex = -1;
                                 }
                             }
                         }
@@ -2208,8 +2201,8 @@ public class Radio175427 extends AndromoActivity implements
                         @Override
                         public void onCancel(DialogInterface dialogInterface)
                         {
-                            pendingRequestType = -1;
                             pendingRequestCode = -1;
+                            pendingTrackIndex = -1;
                         }
                     });
 
@@ -2217,14 +2210,14 @@ public class Radio175427 extends AndromoActivity implements
             else
             {
                 // No explanation needed, we can request the permission.
-                ActivityCompat.requestPermissions(Radio175427.this, new String[]{Manifest.permission.WRITE_EXTERNAL_STORAGE}, ringtoneType);
+                ActivityCompat.requestPermissions(Radio175427.this, new String[]{Manifest.permission.WRITE_EXTERNAL_STORAGE}, requestCode);
             }
         }
         else
         {
             // The permission is already granted, so the sound is set now and the pending request
             // is cleared. An unknown code does nothing.
-            switch (ringtoneType)
+            switch (requestCode)
             {
                 case REQUEST_SET_RINGTONE:
                 {
@@ -2243,8 +2236,8 @@ public class Radio175427 extends AndromoActivity implements
                 break;
             }
 
-            pendingRequestType = -1;
             pendingRequestCode = -1;
+            pendingTrackIndex = -1;
         }
     }
 
@@ -2258,13 +2251,13 @@ public class Radio175427 extends AndromoActivity implements
             {
                 // The request continues only while one is still pending. If the grant is still
                 // missing, it is cleared.
-                if (pendingRequestType != -1 && pendingRequestCode != -1)
-                    requestStoragePermission(pendingRequestType, pendingRequestCode);
+                if (pendingRequestCode != -1 && pendingTrackIndex != -1)
+                    requestStoragePermission(pendingRequestCode, pendingTrackIndex);
             }
             else
             {
-                pendingRequestType = -1;
                 pendingRequestCode = -1;
+                pendingTrackIndex = -1;
             }
         }
         super.onActivityResult(requestCode, resultCode, data);
@@ -2288,10 +2281,10 @@ public class Radio175427 extends AndromoActivity implements
         if (accent == -1)
         {
             // Use the toolbar theme's contrast color if there is one
-            int themeId2 = ThemeAttrs.getThemeResId(this, R.attr.toolbar_theme);
-            if (themeId2 != 0)
+            int themeId = ThemeAttrs.getThemeResId(this, R.attr.toolbar_theme);
+            if (themeId != 0)
             {
-                int foreground = ThemeAttrs.getIconColor(ThemeAttrs.obtainAttributes(this, themeId2));
+                int foreground = ThemeAttrs.getIconColor(ThemeAttrs.obtainAttributes(this, themeId));
                 accentColor = foreground;
             }
         }
@@ -2302,9 +2295,9 @@ public class Radio175427 extends AndromoActivity implements
         themedAccentColor = accentColor;
 
         // Override with toolbar theme if it exists
-        int themeId3 = ThemeAttrs.getThemeResId(this, R.attr.toolbar_theme);
-        if (themeId3 != 0)
-            themedAccentColor = ThemeAttrs.getSecondaryColor(ThemeAttrs.obtainAttributes(this, themeId3), accentColor);
+        int themeId = ThemeAttrs.getThemeResId(this, R.attr.toolbar_theme);
+        if (themeId != 0)
+            themedAccentColor = ThemeAttrs.getSecondaryColor(ThemeAttrs.obtainAttributes(this, themeId), accentColor);
 
         ImageView img = (ImageView) findViewById(R.id.play);
         // SRC_IN keeps each icon's shape and replaces its color with the accent.
@@ -2340,7 +2333,7 @@ public class Radio175427 extends AndromoActivity implements
     }
 
     // Track information methods:
-    void showTrackInfo(AudioItem track, ResolvedItem info)
+    void showTrackInfo(final AudioItem track, final ResolvedItem info)
     {
         // Cleared first, so a later cancel of the progress dialog finds no task.
         pendingTask = null;
@@ -2348,8 +2341,6 @@ public class Radio175427 extends AndromoActivity implements
 
         if (handler != null)
         {
-            final ResolvedItem info2 = info;
-            final AudioItem track2 = track;
             handler.post(new Runnable()
             {
                 public void run()
@@ -2359,26 +2350,26 @@ public class Radio175427 extends AndromoActivity implements
 
                     // TrackInfo.empty() is compared by reference. An empty result shows the title
                     // alone.
-                    if (info2 != null && info2 != ResolvedItem.empty())
+                    if (info != null && info != ResolvedItem.empty())
                     {
                         String newline = System.getProperty("line.separator");
                         // A non-empty stream title goes under the track title after one blank
                         // line.
-                        if (info2.getDescription().length() > 0)
-                            trackInfoTitle = track2.title + newline + newline + info2.getDescription();
+                        if (info.getDescription().length() > 0)
+                            trackInfoTitle = track.title + newline + newline + info.getDescription();
                         else
-                            trackInfoTitle = track2.title;
+                            trackInfoTitle = track.title;
                         // A status of 0 reads as offline, and any other value as online.
-                        String status = getString((info2.online != 0) ? R.string.metadata_status_online : R.string.metadata_status_offline);
+                        String status = getString((info.online != 0) ? R.string.metadata_status_online : R.string.metadata_status_offline);
                         trackInfoShoutcast = status + newline +
-                            getString(R.string.metadata_current_listeners, Integer.valueOf(info2.currentListeners), Integer.valueOf(info2.uniqueListeners)) + newline +
-                            getString(R.string.metadata_peak_listeners, Integer.valueOf(info2.peakListeners)) + newline +
-                            getString(R.string.metadata_max_listeners, Integer.valueOf(info2.maxListeners)) + newline +
-                            getString(R.string.metadata_bitrate, Integer.valueOf(info2.bitrate));
+                            getString(R.string.metadata_current_listeners, info.currentListeners, info.uniqueListeners) + newline +
+                            getString(R.string.metadata_peak_listeners, info.peakListeners) + newline +
+                            getString(R.string.metadata_max_listeners, info.maxListeners) + newline +
+                            getString(R.string.metadata_bitrate, info.bitrate);
                     }
                     else
                     {
-                        trackInfoTitle = track2.title;
+                        trackInfoTitle = track.title;
                         trackInfoShoutcast = "";
                     }
 
@@ -2386,14 +2377,14 @@ public class Radio175427 extends AndromoActivity implements
                     trackInfoAlbum = "";
                     trackInfoYear = "";
 
-                    trackInfoDescription = track2.description;
+                    trackInfoDescription = track.description;
 
                     trackInfoScrollY = 0;
 
                     showingTrackInfo = true;
                     showDialog(2);
 
-                    isNewHtml(track2.uri);
+                    isNewHtml(track.uri);
                 }
             });
         }
@@ -2703,7 +2694,7 @@ public class Radio175427 extends AndromoActivity implements
         PlaylistAdapter adapter = (PlaylistAdapter) recycler.getAdapter();
         // The track is read from the adapter. Nothing plays unless there is a track at that
         // position and a bound service.
-        AudioItem track = adapter != null ? (AudioItem) adapter.getItem(trackNumber) : null;
+        AudioItem track = adapter != null ? adapter.getItem(trackNumber) : null;
         if (track != null && audioService != null)
         {
             // Play the audio
@@ -2807,9 +2798,9 @@ public class Radio175427 extends AndromoActivity implements
 
     private SharedPreferences getPrefs()
     {
-        // Mode 0 is MODE_PRIVATE. This shared file holds shuffle and repeat, while scroll state
-        // lives in the activity's own getPreferences file.
-        return getSharedPreferences("com.ixlevan.banjarmasinradios.AudioActivity", 0);
+        // This shared file holds shuffle and repeat, while scroll state lives in the activity's
+        // own getPreferences file.
+        return getSharedPreferences("com.ixlevan.banjarmasinradios.AudioActivity", MODE_PRIVATE);
     }
 
     private Playlist.ShuffleMode getPlaylistMode()

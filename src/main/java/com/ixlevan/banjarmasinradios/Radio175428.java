@@ -90,14 +90,14 @@ public class Radio175428 extends AndromoActivity
 	/**
 	 * -1 means not resolved yet; onCreate fills it once.
 	 */
-	int defaultAccentColor = -1;
+	int stationId = -1;
 
 	private boolean configRetained;
 	/**
 	 * -1 in both pending fields means no sound request is in progress.
 	 */
 	private int pendingPermissionRequest = -1;
-	private int pendingRingtoneType = -1;
+	private int pendingTrackIndex = -1;
 	private PlayerMode playerType = PlayerMode.STREAM;
 	private Toast toast = null;
 	private int toolbarSwatchColor;
@@ -192,7 +192,7 @@ public class Radio175428 extends AndromoActivity
 			}
 		}
 
-		@Override public final void onServiceDisconnected(ComponentName arg0) {
+		@Override public final void onServiceDisconnected(ComponentName className) {
 			serviceBound = false;
 		}
 	};
@@ -209,7 +209,7 @@ public class Radio175428 extends AndromoActivity
 			audioCacheService.startMergeAndDelete("Radio175428_cache.dat");
 		}
 
-		@Override public final void onServiceDisconnected(ComponentName arg0) {
+		@Override public final void onServiceDisconnected(ComponentName className) {
 			cacheBound = false;
 			cacheRequest = null;
 		}
@@ -532,12 +532,12 @@ public class Radio175428 extends AndromoActivity
 			if (canWriteSettings()) {
 				// Back from the system write-settings screen, the saved request and track resume
 				// at the storage permission step. If access was refused, both are dropped.
-				if (pendingPermissionRequest != -1 && pendingRingtoneType != -1) {
-					requestStorageForRingtone(pendingPermissionRequest, pendingRingtoneType);
+				if (pendingPermissionRequest != -1 && pendingTrackIndex != -1) {
+					requestStorageForRingtone(pendingPermissionRequest, pendingTrackIndex);
 				}
 			} else {
 				pendingPermissionRequest = -1;
-				pendingRingtoneType = -1;
+				pendingTrackIndex = -1;
 			}
 		}
 		super.onActivityResult(requestCode, resultCode, intent);
@@ -678,7 +678,7 @@ public class Radio175428 extends AndromoActivity
 								String text = getNowPlayingText(currentItem);
 								if (text.length() == 0) {
 									text = getString(R.string.listening_to,
-										AppUtils.getStationName(this, defaultAccentColor));
+										AppUtils.getStationName(this, stationId));
 								}
 								shareIntent = new Intent(android.content.Intent.ACTION_SEND);
 								shareIntent.setType("text/plain");
@@ -927,9 +927,8 @@ public class Radio175428 extends AndromoActivity
 		ViewStub stub = (ViewStub)findViewById(R.id.music_controls);
 		if (stub != null) {
 			stub.setLayoutResource(R.layout.radio_controls);
-			// -1 is View.NO_ID, so the inflated root keeps the id from its own layout instead of
-			// taking one from the stub.
-			stub.setInflatedId(-1);
+			// The inflated root keeps the id from its own layout instead of taking one from the stub.
+			stub.setInflatedId(View.NO_ID);
 			View inflated = stub.inflate();
 			if (inflated == null) {
 				stub.setVisibility(View.GONE);
@@ -960,8 +959,8 @@ public class Radio175428 extends AndromoActivity
 		layoutManager = new LinearLayoutManager(this);
 		playlistView.setLayoutManager(layoutManager);
 
-		if (defaultAccentColor == -1) {
-			defaultAccentColor = AppUtils.getDefaultStationId(this);
+		if (stationId == -1) {
+			stationId = AppUtils.getDefaultStationId(this);
 		}
 
 		boolean needTrackInfo = false;
@@ -972,7 +971,7 @@ public class Radio175428 extends AndromoActivity
 			pendingTrack = savedInstanceState.getParcelable("GettingTrackInfo");
 			// A lookup that was in progress at save time forces a fresh playlist load, with maxAge
 			// 0.
-			needTrackInfo = (pendingTrack != null) ? true : false;
+			needTrackInfo = pendingTrack != null;
 			trackInfoTitle = savedInstanceState.getString("TrackInfoTitle");
 			trackInfoAlbum = savedInstanceState.getString("TrackInfoAlbum");
 			trackInfoArtist = savedInstanceState.getString("TrackInfoArtist");
@@ -1053,8 +1052,8 @@ public class Radio175428 extends AndromoActivity
 		LinearLayout adLayout = (LinearLayout)findViewById(R.id.contentAdLayout);
 		AdManager.loadAd(this, adLayout);
 
-		WindowManager window1 = (WindowManager)getSystemService(Context.WINDOW_SERVICE);
-		Display display = window1.getDefaultDisplay();
+		WindowManager windowManager = (WindowManager)getSystemService(Context.WINDOW_SERVICE);
+		Display display = windowManager.getDefaultDisplay();
 		if (display != null) {
 			screenRotation = display.getRotation();
 		}
@@ -1231,14 +1230,14 @@ public class Radio175428 extends AndromoActivity
 						}
 					} else if (playlist != null) {
 						int currentIndex = playlist.getCurrentIndex();
-						// With no current track, the default accent-based text is used below.
+						// With no current track, the station-name text is used below.
 						if (currentIndex != -1) {
 							text = getNowPlayingText(playlist.getCurrentItem());
 						}
 					}
 					if (text.length() == 0) {
 						text = getString(R.string.listening_to,
-							AppUtils.getStationName(this, defaultAccentColor));
+							AppUtils.getStationName(this, stationId));
 					}
 					Intent shareIntent =
 						new Intent(android.content.Intent.ACTION_SEND);
@@ -1359,19 +1358,19 @@ public class Radio175428 extends AndromoActivity
 			// If request is cancelled, the result arrays are empty.
 			if (grantResults.length > 0
 				&& grantResults[0] == PackageManager.PERMISSION_GRANTED) {
-				setRingtone(pendingRingtoneType, RingtoneManager.TYPE_RINGTONE);
+				setRingtone(pendingTrackIndex, RingtoneManager.TYPE_RINGTONE);
 			}
 			break;
 		case REQUEST_SET_NOTIFICATION:
 			if (grantResults.length > 0
 				&& grantResults[0] == PackageManager.PERMISSION_GRANTED) {
-				setRingtone(pendingRingtoneType, RingtoneManager.TYPE_NOTIFICATION);
+				setRingtone(pendingTrackIndex, RingtoneManager.TYPE_NOTIFICATION);
 			}
 			break;
 		case REQUEST_SET_ALARM:
 			if (grantResults.length > 0
 				&& grantResults[0] == PackageManager.PERMISSION_GRANTED) {
-				setRingtone(pendingRingtoneType, RingtoneManager.TYPE_ALARM);
+				setRingtone(pendingTrackIndex, RingtoneManager.TYPE_ALARM);
 			}
 			break;
 		default:
@@ -1380,7 +1379,7 @@ public class Radio175428 extends AndromoActivity
 		// Pending state is cleared on every result, granted or not, and also for request codes
 		// handled by super.
 		pendingPermissionRequest = -1;
-		pendingRingtoneType = -1;
+		pendingTrackIndex = -1;
 	}
 
 	@Override protected void onRestart() {
@@ -1863,7 +1862,7 @@ public class Radio175428 extends AndromoActivity
 		}
 		PlaylistAdapter adapter = (PlaylistAdapter)playlistView.getAdapter();
 		AudioItem trackToPlay = (adapter != null) ?
-			(AudioItem)adapter.getItem(trackIndex) : null;
+			adapter.getItem(trackIndex) : null;
 		if (trackToPlay == null) {
 			return;
 		}
@@ -2172,9 +2171,7 @@ public class Radio175428 extends AndromoActivity
 
 	private void requestStorageForRingtone(int requestType, int trackIndex) {
 		pendingPermissionRequest = requestType;
-		// The track index is stored in pendingRingtoneType, and setRingtone later reads it back as
-		// the index.
-		pendingRingtoneType = trackIndex;
+		pendingTrackIndex = trackIndex;
 		int permission = ContextCompat.checkSelfPermission(this,
 			Manifest.permission.WRITE_EXTERNAL_STORAGE);
 
@@ -2197,7 +2194,7 @@ public class Radio175428 extends AndromoActivity
 							case DialogInterface.BUTTON_NEGATIVE:
 							default:
 								pendingPermissionRequest = -1;
-								pendingRingtoneType = -1;
+								pendingTrackIndex = -1;
 								break;
 							}
 						}
@@ -2205,7 +2202,7 @@ public class Radio175428 extends AndromoActivity
 					new DialogInterface.OnCancelListener() {
 						@Override public void onCancel(DialogInterface dialog) {
 							pendingPermissionRequest = -1;
-							pendingRingtoneType = -1;
+							pendingTrackIndex = -1;
 						}
 					});
 			} else {
@@ -2217,26 +2214,26 @@ public class Radio175428 extends AndromoActivity
 			// Permission has already been granted
 			switch (requestType) {
 			case REQUEST_SET_RINGTONE:
-				setRingtone(pendingRingtoneType, RingtoneManager.TYPE_RINGTONE);
+				setRingtone(pendingTrackIndex, RingtoneManager.TYPE_RINGTONE);
 				break;
 			case REQUEST_SET_NOTIFICATION:
-				setRingtone(pendingRingtoneType, RingtoneManager.TYPE_NOTIFICATION);
+				setRingtone(pendingTrackIndex, RingtoneManager.TYPE_NOTIFICATION);
 				break;
 			case REQUEST_SET_ALARM:
-				setRingtone(pendingRingtoneType, RingtoneManager.TYPE_ALARM);
+				setRingtone(pendingTrackIndex, RingtoneManager.TYPE_ALARM);
 				break;
 			default:
 				break;
 			}
 
 			pendingPermissionRequest = -1;
-			pendingRingtoneType = -1;
+			pendingTrackIndex = -1;
 		}
 	}
 
 	private void requestWriteSettingsPermission(int requestType, int trackIndex) {
 		pendingPermissionRequest = requestType;
-		pendingRingtoneType = trackIndex;
+		pendingTrackIndex = trackIndex;
 		String message = getString(R.string.write_settings_permission_request);
 		showConfirmDialog(message,
 			new DialogInterface.OnClickListener() {
@@ -2255,7 +2252,7 @@ public class Radio175428 extends AndromoActivity
 					case DialogInterface.BUTTON_NEGATIVE:
 					default:
 						pendingPermissionRequest = -1;
-						pendingRingtoneType = -1;
+						pendingTrackIndex = -1;
 						break;
 					}
 				}
@@ -2263,7 +2260,7 @@ public class Radio175428 extends AndromoActivity
 			new DialogInterface.OnCancelListener() {
 				@Override public void onCancel(DialogInterface dialog) {
 					pendingPermissionRequest = -1;
-					pendingRingtoneType = -1;
+					pendingTrackIndex = -1;
 				}
 			});
 	}

@@ -164,9 +164,9 @@ public class Radio175426 extends AndromoActivity implements View.OnClickListener
     private String statusText;
 
     /**
-     * -1 means the accent index has not been computed yet. onCreate fills it in.
+     * -1 means the station id has not been looked up yet. onCreate fills it in.
      */
-    int accentIndex = -1;
+    int stationId = -1;
 
     /**
      * -1 in both fields means no permission request is waiting.
@@ -272,8 +272,8 @@ public class Radio175426 extends AndromoActivity implements View.OnClickListener
         recyclerView.setLayoutManager(layoutManager);
 
         boolean pendingTrackInfo = false;
-        if (accentIndex == -1) {
-            accentIndex = AppUtils.getDefaultStationId(this);
+        if (stationId == -1) {
+            stationId = AppUtils.getDefaultStationId(this);
         }
 
         if (savedInstanceState != null) {
@@ -481,7 +481,7 @@ public class Radio175426 extends AndromoActivity implements View.OnClickListener
                     shareText = describeNowPlaying(playlist.getCurrentItem());
                 }
                 String text = shareText.length() == 0
-                        ? getString(R.string.listening_to, AppUtils.getStationName(this, accentIndex)) : shareText;
+                        ? getString(R.string.listening_to, AppUtils.getStationName(this, stationId)) : shareText;
                 Intent sendIntent = new Intent(Intent.ACTION_SEND);
                 sendIntent.setType("text/plain");
                 sendIntent.putExtra(Intent.EXTRA_TEXT, text);
@@ -1447,7 +1447,7 @@ public class Radio175426 extends AndromoActivity implements View.OnClickListener
                                 if (audioItem != null) {
                                     String streamName = describeNowPlaying(audioItem);
                                     if (streamName.length() == 0) {
-                                        streamName = getString(R.string.listening_to, AppUtils.getStationName(this, accentIndex));
+                                        streamName = getString(R.string.listening_to, AppUtils.getStationName(this, stationId));
                                     }
                                     sendIntent = new Intent(Intent.ACTION_SEND);
                                     sendIntent.setType("text/plain");

@@ -131,11 +131,11 @@ public class Radio175429
     /**
      * -1 until onCreate resolves the app name resource, which also names the app in share texts.
      */
-    int defaultArtResId = -1;
+    int stationId = -1;
     /**
      * -1 means no ringtone choice is pending. This pair is always set and cleared together.
      */
-    private int pendingRingtoneType = -1;
+    private int pendingRequestCode = -1;
     private int pendingTrackIndex = -1;
 
     private PlayerMode playerType = PlayerMode.STREAM;
@@ -354,8 +354,8 @@ public class Radio175429
         ViewStub stubMusicControls = (ViewStub) this.findViewById(R.id.music_controls);
         if (stubMusicControls != null) {
             stubMusicControls.setLayoutResource(R.layout.radio_controls);
-            // -1 is View.NO_ID, so the inflated root keeps the id given in its own layout.
-            stubMusicControls.setInflatedId(-1);
+            // The inflated root keeps the id given in its own layout.
+            stubMusicControls.setInflatedId(View.NO_ID);
             if (stubMusicControls.inflate() == null) {
                 stubMusicControls.setVisibility(View.GONE);
             }
@@ -391,8 +391,8 @@ public class Radio175429
         layoutManager = new LinearLayoutManager(this);
         recyclerView.setLayoutManager(layoutManager);
 
-        if (defaultArtResId == -1) {
-            defaultArtResId = AppUtils.getDefaultStationId(this);
+        if (stationId == -1) {
+            stationId = AppUtils.getDefaultStationId(this);
         }
 
         // Restore from saved instance state
@@ -567,11 +567,11 @@ public class Radio175429
         if (!serviceBound && !serviceStarting) {
             serviceStarting = true;
 
-            Intent li = new Intent("com.ixlevan.banjarmasinradios.audio.action.START", null, this, AudioService.class);
+            Intent serviceIntent = new Intent("com.ixlevan.banjarmasinradios.audio.action.START", null, this, AudioService.class);
             // The value 3 is used for every PLAYER_TYPE extra and every playerType assignment in
             // this class.
-            li.putExtra("com.ixlevan.banjarmasinradios.extra.PLAYER_TYPE", 3);
-            bindService(li, playerConnection, Context.BIND_AUTO_CREATE);
+            serviceIntent.putExtra("com.ixlevan.banjarmasinradios.extra.PLAYER_TYPE", 3);
+            bindService(serviceIntent, playerConnection, Context.BIND_AUTO_CREATE);
         }
 
         // Register broadcast receivers
@@ -791,11 +791,11 @@ public class Radio175429
             if (canWriteSettings()) {
                 // Returning from the system write-settings screen resumes the choice stored by
                 // requestWriteSettings, but only when both values are still set.
-                if ((pendingRingtoneType != -1) && (pendingTrackIndex != -1)) {
-                    prepareRingtoneSet(pendingRingtoneType, pendingTrackIndex);
+                if ((pendingRequestCode != -1) && (pendingTrackIndex != -1)) {
+                    prepareRingtoneSet(pendingRequestCode, pendingTrackIndex);
                 }
             } else {
-                pendingRingtoneType = -1;
+                pendingRequestCode = -1;
                 pendingTrackIndex = -1;
             }
         }
@@ -843,7 +843,7 @@ public class Radio175429
         }
         // The pending choice is dropped whatever the outcome. After a denial the user has to pick
         // the menu item again.
-        pendingRingtoneType = -1;
+        pendingRequestCode = -1;
         pendingTrackIndex = -1;
     }
 
@@ -1272,13 +1272,13 @@ public class Radio175429
         }
 
         // Start service to set the ringtone
-        Intent i = new Intent(this, SetRingtoneService.class);
+        Intent intent = new Intent(this, SetRingtoneService.class);
         // The service gets the item, the playlist folder for asset paths, and a RINGTONE_TYPE_*
         // value rather than a menu code.
-        i.putExtra("com.ixlevan.banjarmasinradios.SetRingtoneService.AUDIO_ITEM", item);
-        i.putExtra("com.ixlevan.banjarmasinradios.SetRingtoneService.AUDIO_FOLDER", playlist.folder);
-        i.putExtra("com.ixlevan.banjarmasinradios.SetRingtoneService.RINGTONE_TYPE", ringtoneType);
-        startService(i);
+        intent.putExtra("com.ixlevan.banjarmasinradios.SetRingtoneService.AUDIO_ITEM", item);
+        intent.putExtra("com.ixlevan.banjarmasinradios.SetRingtoneService.AUDIO_FOLDER", playlist.folder);
+        intent.putExtra("com.ixlevan.banjarmasinradios.SetRingtoneService.RINGTONE_TYPE", ringtoneType);
+        startService(intent);
     }
 
 
@@ -1337,14 +1337,14 @@ public class Radio175429
 
 
     private void prepareRingtoneSet(
-        int ringtoneType,
+        int requestCode,
         int trackIndex
     )
     {
 
         // Stored first so the permission and settings callbacks know which track and type to
         // apply.
-        pendingRingtoneType = ringtoneType;
+        pendingRequestCode = requestCode;
         pendingTrackIndex = trackIndex;
 
         // Check for SD card permissions (required for ringtones, notification sounds and alarm sounds)
@@ -1371,7 +1371,7 @@ public class Radio175429
                             switch (which) {
 
                                 case DialogInterface.BUTTON_NEGATIVE: {
-                                    pendingRingtoneType = -1;
+                                    pendingRequestCode = -1;
                                     pendingTrackIndex = -1;
                                     return;
                                 }
@@ -1379,12 +1379,12 @@ public class Radio175429
                                 case DialogInterface.BUTTON_POSITIVE: {
                                     ActivityCompat.requestPermissions(Radio175429.this,
                                         new String[]{Manifest.permission.WRITE_EXTERNAL_STORAGE},
-                                        pendingRingtoneType);
+                                        pendingRequestCode);
                                     return;
                                 }
 
                                 default: {
-                                    pendingRingtoneType = -1;
+                                    pendingRequestCode = -1;
                                     pendingTrackIndex = -1;
                                     return;
                                 }
@@ -1398,7 +1398,7 @@ public class Radio175429
                         )
                         {
 
-                            pendingRingtoneType = -1;
+                            pendingRequestCode = -1;
                             pendingTrackIndex = -1;
                         }
                     });
@@ -1408,14 +1408,14 @@ public class Radio175429
             // Request it. View callback onRequestPermissionsResult
             ActivityCompat.requestPermissions(this,
                 new String[]{Manifest.permission.WRITE_EXTERNAL_STORAGE},
-                ringtoneType);
+                requestCode);
             return;
         }
 
         // The permission is already granted, so the choice is applied now. Codes 1, 2 and 3 map to
         // RINGTONE_TYPE_RINGTONE, RINGTONE_TYPE_NOTIFICATION_SOUND and RINGTONE_TYPE_ALARM. Any
         // other code does nothing.
-        switch (ringtoneType) {
+        switch (requestCode) {
 
             case 1: {
                 applyRingtone(trackIndex, RINGTONE_TYPE_RINGTONE);
@@ -1437,18 +1437,18 @@ public class Radio175429
             }
         }
 
-        pendingRingtoneType = -1;
+        pendingRequestCode = -1;
         pendingTrackIndex = -1;
     }
 
 
     private void requestWriteSettings(
-        int ringtoneType,
+        int requestCode,
         int trackIndex
     )
     {
 
-        pendingRingtoneType = ringtoneType;
+        pendingRequestCode = requestCode;
         pendingTrackIndex = trackIndex;
         showConfirmDialog(getString(R.string.write_settings_permission_request),
             new DialogInterface.OnClickListener() {
@@ -1463,7 +1463,7 @@ public class Radio175429
                     switch (which) {
 
                         case DialogInterface.BUTTON_NEGATIVE: {
-                            pendingRingtoneType = -1;
+                            pendingRequestCode = -1;
                             pendingTrackIndex = -1;
                             return;
                         }
@@ -1472,14 +1472,14 @@ public class Radio175429
                             // Opens the system page where the user can let this package write
                             // settings. onActivityResult picks the result up under
                             // REQUEST_ENABLE_SETTINGS.
-                            Intent intent = new Intent("android.settings.action.MANAGE_WRITE_SETTINGS");
+                            Intent intent = new Intent(Settings.ACTION_MANAGE_WRITE_SETTINGS);
                             intent.setData(Uri.parse("package:com.ixlevan.banjarmasinradios"));
                             startActivityForResult(intent, REQUEST_ENABLE_SETTINGS);
                             return;
                         }
 
                         default: {
-                            pendingRingtoneType = -1;
+                            pendingRequestCode = -1;
                             pendingTrackIndex = -1;
                             return;
                         }
@@ -1493,7 +1493,7 @@ public class Radio175429
                 )
                 {
 
-                    pendingRingtoneType = -1;
+                    pendingRequestCode = -1;
                     pendingTrackIndex = -1;
                 }
             });
@@ -2122,7 +2122,7 @@ public class Radio175429
         PlaylistAdapter adapter = (PlaylistAdapter) recyclerView.getAdapter();
         AudioItem item = null;
         if (adapter != null) {
-            item = (AudioItem) adapter.getItem(trackIndex);
+            item = adapter.getItem(trackIndex);
         }
         // A position the adapter cannot resolve plays nothing.
         if (item == null) {
@@ -2507,7 +2507,7 @@ public class Radio175429
                                     String message = describeItem(selectedItem);
                                     if (message.length() == 0) {
                                         message = getString(R.string.listening_to,
-                                            AppUtils.getStationName(this, defaultArtResId));
+                                            AppUtils.getStationName(this, stationId));
                                     }
                                     sendIntent = new Intent(Intent.ACTION_SEND);
                                     sendIntent.setType("text/plain");
@@ -2563,13 +2563,13 @@ public class Radio175429
                                 // flags 0 returns any existing match, so with a shared code a
                                 // second download would keep the first one's TRACK_INDEX and
                                 // PLAYLIST_ID.
-                                PendingIntent service = PendingIntent.getService(this, requestCode, playIntent, 0);
-                                if (service != null) {
+                                PendingIntent pendingIntent = PendingIntent.getService(this, requestCode, playIntent, 0);
+                                if (pendingIntent != null) {
                                     if (audioCacheService != null) {
                                         // The bound cache service is used directly. When it is
                                         // unbound, the same download is requested through a
                                         // DOWNLOAD intent that carries the play PendingIntent.
-                                        audioCacheService.enqueueDownload(selectedItem.uri, false, true, service);
+                                        audioCacheService.enqueueDownload(selectedItem.uri, false, true, pendingIntent);
                                     } else {
                                         Intent downloadIntent = new Intent(
                                             "com.ixlevan.banjarmasinradios.AudioCache.action.DOWNLOAD",
@@ -2578,7 +2578,7 @@ public class Radio175429
                                             selectedItem.uri);
                                         downloadIntent.putExtra("com.ixlevan.banjarmasinradios.extra.AUTOPLAY", true);
                                         downloadIntent.putExtra("com.ixlevan.banjarmasinradios.extra.AUTOPLAY_INTENT",
-                                            service);
+                                            pendingIntent);
                                         startService(downloadIntent);
                                     }
                                     buildAnalyticsEvent();
@@ -2886,7 +2886,7 @@ public class Radio175429
                 // Use the app name, if necessary
                 if (message.length() == 0) {
                     // When there is nothing to describe, the app name is shared instead.
-                    message = getString(R.string.listening_to, AppUtils.getStationName(this, defaultArtResId));
+                    message = getString(R.string.listening_to, AppUtils.getStationName(this, stationId));
                 }
 
                 // Share the info for this stream

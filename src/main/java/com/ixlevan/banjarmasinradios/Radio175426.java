@@ -2016,8 +2016,8 @@ public class Radio175426 extends AndromoActivity implements View.OnClickListener
                 String msg = getString(R.string.file_save_permission_request);
                 DialogInterface.OnClickListener listener = new DialogInterface.OnClickListener() {
                     @Override
-                    public void onClick(DialogInterface dialog, int index) {
-                        switch (index) {
+                    public void onClick(DialogInterface dialog, int which) {
+                        switch (which) {
                             case DialogInterface.BUTTON_NEGATIVE:
                                 pendingRequestCode = -1;
                                 pendingItemIndex = -1;
@@ -2114,8 +2114,8 @@ public class Radio175426 extends AndromoActivity implements View.OnClickListener
         String msg = getString(R.string.write_settings_permission_request);
         DialogInterface.OnClickListener listener = new DialogInterface.OnClickListener() {
             @Override
-            public void onClick(DialogInterface dialog, int index) {
-                switch (index) {
+            public void onClick(DialogInterface dialog, int which) {
+                switch (which) {
                     case DialogInterface.BUTTON_NEGATIVE:
                         pendingRequestCode = -1;
                         pendingItemIndex = -1;

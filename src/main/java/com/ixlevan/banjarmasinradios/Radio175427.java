@@ -344,7 +344,7 @@ public class Radio175427 extends AndromoActivity implements
 
             // The settings are read once per run, so every item is judged against the same values.
             boolean cacheEnabled = ConnectivityChecker.isCacheAllowed();
-            boolean cacheOnWifiOnly = ConnectivityChecker.isDownloadAllowed();
+            boolean downloadAllowed = ConnectivityChecker.isDownloadAllowed();
             // With a player bound, the playing, streaming and paused states are reconciled too.
             // Without one, only the cached flags are.
             if (audioService != null)
@@ -395,9 +395,9 @@ public class Radio175427 extends AndromoActivity implements
                             }
 
                             CacheItem.CacheState cacheState = cacheItem.state;
-                            // With Wi-Fi-only caching, queued items that are downloadable and not
-                            // live are queued again with the service.
-                            if (cacheOnWifiOnly && cacheState == CacheItem.CacheState.QUEUED)
+                            // While downloads are allowed, queued items that are downloadable and
+                            // not live are queued again with the service.
+                            if (downloadAllowed && cacheState == CacheItem.CacheState.QUEUED)
                             {
                                 if (item.isDownloadable() && !item.type.isLiveStream())
                                     audioCacheService.download(item.uri);
@@ -1327,7 +1327,7 @@ public class Radio175427 extends AndromoActivity implements
                     .setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener()
                     {
                         @Override
-                        public void onClick(DialogInterface dialogInterface, int i)
+                        public void onClick(DialogInterface dialogInterface, int which)
                         {
                             // Dismissing or cancelling clears the flag, so onSaveInstanceState no
                             // longer records the dialog as open.
@@ -2098,9 +2098,9 @@ public class Radio175427 extends AndromoActivity implements
         showConfirmDialog(getString(R.string.write_settings_permission_request), new DialogInterface.OnClickListener()
             {
                 @Override
-                public void onClick(DialogInterface dialogInterface, int i)
+                public void onClick(DialogInterface dialogInterface, int which)
                 {
-                    switch (i)
+                    switch (which)
                     {
                         case Dialog.BUTTON_NEGATIVE:
                         {
@@ -2171,9 +2171,9 @@ public class Radio175427 extends AndromoActivity implements
                 showConfirmDialog(getString(R.string.file_save_permission_request), new DialogInterface.OnClickListener()
                     {
                         @Override
-                        public void onClick(DialogInterface dialogInterface, int i)
+                        public void onClick(DialogInterface dialogInterface, int which)
                         {
-                            switch (i)
+                            switch (which)
                             {
                                 case Dialog.BUTTON_NEGATIVE:
                                 {

@@ -2547,8 +2547,8 @@ public class Radio175428 extends AndromoActivity
 			if (activity.playlist != null &&
 				activity.audioCacheService != null) {
 
-				boolean wifi = ConnectivityChecker.isCacheAllowed();
-				boolean mobile = ConnectivityChecker.isDownloadAllowed();
+				boolean cacheAllowed = ConnectivityChecker.isCacheAllowed();
+				boolean downloadAllowed = ConnectivityChecker.isDownloadAllowed();
 				if (activity.audioService != null) {
 					boolean thisPlaylist =
 						activity.playlist.isSame(
@@ -2567,11 +2567,11 @@ public class Radio175428 extends AndromoActivity
 							if (activity.audioCacheService.hasItem(uri)) {
 								CacheItem entry =
 									activity.audioCacheService.getCacheItem(uri);
-								// Kept entries stay flagged only while on Wi-Fi and with the file
+								// Kept entries stay flagged only while caching is allowed and the file is
 								// present; otherwise the flag is cleared.
 								if (entry.cached) {
 									boolean exists =
-										(wifi &&
+										(cacheAllowed &&
 										 activity.audioCacheService != null &&
 										 entry.fileName != null && entry.fileName.length() > 0);
 									exists = exists && new File(
@@ -2587,7 +2587,7 @@ public class Radio175428 extends AndromoActivity
 									// without the file it falls back to NONE.
 									if (entry.state == CacheState.DOWNLOADED) {
 										boolean exists =
-											(wifi &&
+											(cacheAllowed &&
 											 activity.audioCacheService != null &&
 											 entry.fileName != null && entry.fileName.length() > 0);
 										exists = exists && new File(
@@ -2606,7 +2606,7 @@ public class Radio175428 extends AndromoActivity
 								CacheState state = entry.state;
 								// Queued items start downloading only when ConnectivityChecker
 								// allows downloads.
-								if (mobile && state == CacheState.QUEUED) {
+								if (downloadAllowed && state == CacheState.QUEUED) {
 									if (item.isDownloadable() && !item.type.isLiveStream()) {
 										activity.audioCacheService.download(item.uri);
 									}
@@ -2653,7 +2653,7 @@ public class Radio175428 extends AndromoActivity
 									activity.audioCacheService.getCacheItem(uri);
 								if (entry.cached) {
 									boolean exists =
-										(wifi &&
+										(cacheAllowed &&
 										 activity.audioCacheService != null &&
 										 entry.fileName != null && entry.fileName.length() > 0);
 									exists = exists && new File(
@@ -2667,7 +2667,7 @@ public class Radio175428 extends AndromoActivity
 								} else {
 									if (entry.state == CacheState.DOWNLOADED) {
 										boolean exists =
-											(wifi &&
+											(cacheAllowed &&
 											 activity.audioCacheService != null &&
 											 entry.fileName != null && entry.fileName.length() > 0);
 										exists = exists && new File(

@@ -2237,7 +2237,7 @@ public class Radio175425 extends AndromoActivity implements View.OnClickListener
             boolean changed = false;
             if (activity.playlist != null && activity.audioCacheService != null)
             {
-                boolean cacheEnabled = ConnectivityChecker.isCacheAllowed();
+                boolean filesAreLocked = ConnectivityChecker.isCacheAllowed();
                 boolean isCachingAutomatic = ConnectivityChecker.isDownloadAllowed();
 
                 boolean playingCurrentPlaylist;
@@ -2262,7 +2262,7 @@ public class Radio175425 extends AndromoActivity implements View.OnClickListener
 
                                 if (cacheItem.cached)
                                 {
-                                    if (!cacheEnabled ||
+                                    if (!filesAreLocked ||
                                         !(activity.audioCacheService != null && cacheItem.fileName != null && cacheItem.fileName.length() > 0 &&
                                         new File(activity.audioCacheService.getFilePath(cacheItem.fileName)).exists()))
                                     {
@@ -2272,7 +2272,7 @@ public class Radio175425 extends AndromoActivity implements View.OnClickListener
                                 }
                                 else if (cacheItem.state == CacheItem.CacheState.DOWNLOADED)
                                 {
-                                    boolean fileExists = cacheEnabled &&
+                                    boolean fileExists = filesAreLocked &&
                                         (activity.audioCacheService != null && cacheItem.fileName != null && cacheItem.fileName.length() > 0 &&
                                         new File(activity.audioCacheService.getFilePath(cacheItem.fileName)).exists());
                                     if (fileExists)
@@ -2339,7 +2339,7 @@ public class Radio175425 extends AndromoActivity implements View.OnClickListener
                                 CacheItem cacheItem = activity.audioCacheService.getCacheItem(uri);
                                 if (cacheItem.cached)
                                 {
-                                    if (cacheEnabled &&
+                                    if (filesAreLocked &&
                                         (activity.audioCacheService != null && cacheItem.fileName != null && cacheItem.fileName.length() > 0 &&
                                         new File(activity.audioCacheService.getFilePath(cacheItem.fileName)).exists()))
                                         continue;
@@ -2348,7 +2348,7 @@ public class Radio175425 extends AndromoActivity implements View.OnClickListener
                                 }
                                 else if (cacheItem.state == CacheItem.CacheState.DOWNLOADED)
                                 {
-                                    boolean fileExists = cacheEnabled &&
+                                    boolean fileExists = filesAreLocked &&
                                         (activity.audioCacheService != null && cacheItem.fileName != null && cacheItem.fileName.length() > 0 &&
                                         new File(activity.audioCacheService.getFilePath(cacheItem.fileName)).exists());
                                     if (fileExists)
